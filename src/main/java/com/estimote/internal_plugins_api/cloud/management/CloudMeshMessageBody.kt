@@ -1,0 +1,9 @@
+package com.estimote.internal_plugins_api.cloud.management
+
+/**
+ * Data-class equality compares data by array reference, not by content.
+ */
+data class CloudMeshMessageBody(
+		val data: ByteArray,
+		val settingsVersion: Long
+)

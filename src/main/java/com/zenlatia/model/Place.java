@@ -1,0 +1,7 @@
+package com.zenlatia.model;
+
+/**
+ * Has no fields or methods.
+ */
+public class Place {
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Pager showing one full-size image per gallery item, loaded by URL into a new view on each
+ * instantiation.
+ */
+public class ImagePagerAdapter extends PagerAdapter {
+
+    public ImagePagerAdapter(Context context, SparseArray<GalleryItem> items) {
+        this.items = items;
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object o) {
+        return view == o;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // SparseArray.get looks up by key, not index. Keys must cover 0 to size-1, or this returns
+        // null and the URL lookup throws.
+        final GalleryItem item = items.get(position);
+
+        acq imageView = new acq(container.getContext());
+        container.addView(imageView, ViewPager.LayoutParams.MATCH_PARENT, ViewPager.LayoutParams.MATCH_PARENT);
+        st.a(container.getContext()).a(item.getImageUrl()).a(imageView);
+
+        return imageView;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    private SparseArray<GalleryItem> items;
+
+    private static Context context;
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import com.zenlatia.ui.MainActivity;
+
+public abstract class MainActivityBindingModule {
+
+    /**
+     * Per-activity injector. Its builder is seeded with the MainActivity instance before build.
+     */
+    public interface MainActivitySubcomponent extends AndroidInjector<MainActivity> {
+
+        abstract class MainActivitySubcomponentBuilder extends AndroidInjector.Builder<MainActivity> {}
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.zenlatia.Api;
+import com.zenlatia.ui.MainActivity;
+
+import javax.inject.Provider;
+
+/**
+ * Injects luApi from the provider; injectMembers casts, so any non-MainActivity instance throws
+ * ClassCastException.
+ */
+public final class MainActivityMembersInjector implements MembersInjector {
+  private Provider<Api.LuApi> luApiProvider;
+
+  @Override
+  public void injectMembers(Object instance) {
+    injectLuApi((MainActivity) instance);
+  }
+
+  public void injectLuApi(MainActivity instance) {
+    setLuApi(instance, luApiProvider.get());
+  }
+
+  public static void setLuApi(MainActivity instance, Api.LuApi luApi) {
+    instance.luApi = luApi;
+  }
+}

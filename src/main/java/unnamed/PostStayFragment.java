@@ -1,0 +1,87 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zenlatia.MainApp;
+import com.zenlatia.layout.MaxWidthRecyclerView;
+import com.zenlatia.model.User;
+import com.zenlatia.model.UserSite;
+import com.zenlatia.seh.R;
+
+import java.util.List;
+
+public class PostStayFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+
+        // With no container the view will not be shown, so nothing is inflated.
+        if (container == null) {
+            return null;
+        }
+
+        View poststayLayout = inflater.inflate(
+                R.layout.stub_poststay, container, false);
+
+
+        final LinearLayout loginKey = (LinearLayout) poststayLayout.findViewById(R.id.ll_login_key);
+
+        MainApp.getUser();
+        List<UserSite> sitesList = User.sitesVisited;
+        final SiteAdapter sitesAdapter = new SiteAdapter(sitesList);
+
+        // The resource must be exactly "true", and the badge is never shown on tablets.
+        if (this.getString(R.string.show_poweredby).equals("true") && !AppUtils.isTablet()) {
+            poststayLayout.findViewById(R.id.powered_by).setVisibility(View.VISIBLE);
+        }
+
+        final MaxWidthRecyclerView rvVisitedSites = (MaxWidthRecyclerView) poststayLayout.findViewById(R.id.user_sites_visited);
+        rvVisitedSites.setAdapter(sitesAdapter);
+
+        // Taps start a visit only when the list is not in booking mode. The list is disabled
+        // first, so a second tap cannot start another visit.
+        if (!rvVisitedSites.getShowBook()) {
+            sitesAdapter.setItemClickListener(view -> {
+                TextView tvName = (TextView) view.findViewById(R.id.tvName);
+                if (tvName != null && tvName.getTag() != null) {
+                    rvVisitedSites.setEnabled(false);
+                    MainApp.getUser().startVisit(tvName.getTag().toString().trim(), "poststay");
+                }
+            });
+        }
+
+        // If access to Login Key feature is granted then make it available
+        Boolean canLoginToKey = MainApp.getUser().accessFeatures.get("poststay") != null &&
+                MainApp.getUser().accessFeatures.get("poststay").isActive() &&
+                MainApp.getUser().accessFeatures.get("poststay").getExtras().getBoolean("visited+key", false);
+
+        // The key entry needs the "poststay" feature to be present and active, with the
+        // "visited+key" extra set. A missing extra counts as false.
+        if (canLoginToKey) {
+            loginKey.setOnClickListener(v -> {
+                TextValue textEvent = new TextValue("loginKey");
+                EventBus.getDefault().post(textEvent);
+            });
+
+            loginKey.setVisibility(View.VISIBLE);
+
+            // Assumes the host is an AppCompatActivity. The up arrow and the title are cleared
+            // whenever the key entry is shown.
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setTitle("");
+        }
+
+        return poststayLayout;
+    }
+
+}
