@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.graphics.Color;
 
 import com.zenlatia.Api;
@@ -73,11 +74,11 @@ public class ApiMapPathLoader implements MapPathLoader {
         // Prepare request
         JSONObject json = new JSONObject();
         // Without auth nothing is sent, and the caller gets ConnectionException.
-        if(MainApp.getUser().getAuth() == null)
+        if(MainApp.getCurrentUser().getAuth() == null)
             throw new ConnectionException();
 
         try {
-            json.put("auth", MainApp.getUser().getAuth());
+            json.put("auth", MainApp.getCurrentUser().getAuth());
         } catch (JSONException e) {
             e.printStackTrace();
             // If building the request body fails, no PathGroup is posted.
@@ -91,18 +92,18 @@ public class ApiMapPathLoader implements MapPathLoader {
             public void onSuccess(JSONObject json) {
                 try {
                     mapPaths = parseMapPaths(json);
-                    abv.a().c(new PathGroup(title, mapPaths));
+                    EventBus.getDefault().post(new PathGroup(title, mapPaths));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     mapPaths = new ArrayList<MapPath>();
-                    abv.a().c(new PathGroup(null, mapPaths));
+                    EventBus.getDefault().post(new PathGroup(null, mapPaths));
                 }
             }
 
             @Override
             public void onError() {
                 mapPaths = new ArrayList<MapPath>();
-                abv.a().c(new PathGroup(null, mapPaths));
+                EventBus.getDefault().post(new PathGroup(null, mapPaths));
 
             }
         };

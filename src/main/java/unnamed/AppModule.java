@@ -76,8 +76,8 @@ public class AppModule {
         return new KeyValue.Builder(key).setValue(value).build();
     }
 
-    public SettingsStore provideSettingsStore() {
-        return new SettingsStore();
+    public ConnectivityReceiver provideSettingsStore() {
+        return new ConnectivityReceiver();
     }
 
     public ConnectivityManager provideConnectivityManager(Application context) {

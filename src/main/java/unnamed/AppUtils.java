@@ -144,10 +144,10 @@ public class AppUtils {
 
         // LoggerInitializer must run before AppServices.getInstance() is used for the attributes
         // below. HTTP logging is turned off here.
-        AppServices services = new AppServices.AppLoggerBuilder().setHttpLogConfig(
-                new HttpLogConfig.HttpLogConfigBuilder().setEnabled(false).build()
+        AppServices services = new AppServices.AppLoggerBuilder().httpLogConfig(
+                new HttpLogConfig.HttpLogConfigBuilder().enabled(false).build()
         ).build();
-        LoggerInitializer.initialize(MainApp.getInstance(), services);
+        LoggerInitializer.init(MainApp.getInstance(), services);
 
         AppServices.getInstance().logger.setAttribute("Platform", Api.portalUrl);
         AppServices.getInstance().logger.setAttribute("Language", Locale.getDefault().getDisplayLanguage());
@@ -155,8 +155,8 @@ public class AppUtils {
         AppServices.getInstance().logger.setAttribute("Is tablet", String.valueOf(isTablet()));
 
         // User data is logged only when a user is already loaded.
-        if(MainApp.getUser() != null)
-        AppServices.getInstance().logger.log(Log.DEBUG, "user data", " : "+MainApp.getUser().toString());
+        if(MainApp.getCurrentUser() != null)
+        AppServices.getInstance().logger.log(Log.DEBUG, "user data", " : "+MainApp.getCurrentUser().toString());
 	}
 
 	/**
@@ -321,11 +321,11 @@ public class AppUtils {
 
         } catch (FileNotFoundException e) {
             AppServices.getInstance().logger.log(Log.ERROR, "ZenlaTia", "File not found Exception on readInternalStoragePrivate");
-            AppServices.getInstance().logger.log(e);
+            AppServices.getInstance().logger.logException(e);
             e.printStackTrace();
         } catch (IOException e) {
             AppServices.getInstance().logger.log(Log.ERROR, "ZenlaTia", "IOException on readInternalStoragePrivate");
-            AppServices.getInstance().logger.log(e);
+            AppServices.getInstance().logger.logException(e);
             e.printStackTrace();
         }
 
@@ -529,11 +529,11 @@ public class AppUtils {
                 }
             } catch (FileNotFoundException e) {
                 AppServices.getInstance().logger.log(Log.ERROR, "ZenlaTia", "File Not Found Exception on writeInternalStoragePrivate");
-                AppServices.getInstance().logger.log(e);
+                AppServices.getInstance().logger.logException(e);
                 e.printStackTrace();
             } catch (IOException e) {
                 AppServices.getInstance().logger.log(Log.ERROR, "ZenlaTia", "IOException on writeInternalStoragePrivate / folder : /files/ ; params :" + args.toString());
-                AppServices.getInstance().logger.log(e);
+                AppServices.getInstance().logger.logException(e);
                 e.printStackTrace();
             }
 
@@ -792,18 +792,18 @@ public class AppUtils {
                         JSONObject session = result.getJSONObject("_session");
 
                         JSONObject visit = session.getJSONObject("visit");
-                        MainApp.getUser().setRoomNumber(visit.optString("roomnumber"));
-                        MainApp.getUser().getVisit().setId(visit.optInt("id"));
+                        MainApp.getCurrentUser().setRoomNumber(visit.optString("roomnumber"));
+                        MainApp.getCurrentUser().getVisit().setId(visit.optInt("id"));
 
                         JSONObject user = session.getJSONObject("user");
-                        MainApp.getUser().setEmail(user.optString("email"));
-                        MainApp.getUser().setLang(user.optString("lang"));
-                        MainApp.getUser().setFirstName(user.optString("firstname"));
-                        MainApp.getUser().setLastName(user.optString("lastname"));
-                        MainApp.getUser().setLoginName(user.optString("loginname"));
-                        MainApp.getUser().setName(user.optString("name"));
-                        MainApp.getUser().setPhone(user.optString("phone"));
-                        MainApp.getUser().setAvatar(user.optString("avatar"));
+                        MainApp.getCurrentUser().setEmail(user.optString("email"));
+                        MainApp.getCurrentUser().setLang(user.optString("lang"));
+                        MainApp.getCurrentUser().setFirstName(user.optString("firstname"));
+                        MainApp.getCurrentUser().setLastName(user.optString("lastname"));
+                        MainApp.getCurrentUser().setLoginName(user.optString("loginname"));
+                        MainApp.getCurrentUser().setName(user.optString("name"));
+                        MainApp.getCurrentUser().setPhone(user.optString("phone"));
+                        MainApp.getCurrentUser().setAvatar(user.optString("avatar"));
 
                         // User's ID verification methods
                         if(user.has("idMethods") && !user.getString("idMethods").equals("[]")) {
@@ -823,7 +823,7 @@ public class AppUtils {
 
                                     // Entries are added without clearing the map, so methods from
                                     // earlier responses stay and a repeated key is overwritten.
-                                    MainApp.getUser().idMethods.put(key, loginMethod);
+                                    MainApp.getCurrentUser().idMethods.put(key, loginMethod);
                                 }
                             } catch(JSONException e) {
                                 e.printStackTrace();
@@ -1042,7 +1042,7 @@ public class AppUtils {
 
         // duration, defilAuto and panorama are required, or nothing is stored. A gallery with the
         // same id is replaced.
-        MainApp.getUser().getVisit().clientGalleries.put(galleryId, new ClientGallery(galleryId, json.getInt("duration"),
+        MainApp.getCurrentUser().getVisit().clientGalleries.put(galleryId, new ClientGallery(galleryId, json.getInt("duration"),
                 json.getBoolean("defilAuto"), json.getBoolean("panorama"),arrayItems));
     }
 

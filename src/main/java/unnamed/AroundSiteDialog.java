@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.seh.R;
 
@@ -26,7 +27,7 @@ public class AroundSiteDialog extends DialogFragment {
         super.onStart();
         // Tablets get a fixed width from the dialog_width dimension. Phones are set to full width
         // in onCreateView instead.
-        if(UiUtils.isTablet() && getDialog() != null) {
+        if(AppUtils.isTablet() && getDialog() != null) {
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = getResources().getDimensionPixelSize(R.dimen.dialog_width);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -51,22 +52,22 @@ public class AroundSiteDialog extends DialogFragment {
         TextView address = (TextView) v.findViewById(R.id.around_address);
         Button noBorder = (Button) v.findViewById(R.id.outside_hotel);
 
-        String onsite = MainApp.getUser().siteOnSite.getName();
+        String onsite = MainApp.getCurrentUser().siteOnSite.getName();
         // For the bestwestern app code, line breaks in the site name become spaces so it fits on
         // one line.
         if (getString(R.string.app_code).equals("bestwestern")) onsite = onsite.replace("\n", " ");
 
-        ImageLoader.with(getContext()).load(UiUtils.resizeImageUrl(MainApp.getUser().siteOnSite.getImage(), site_img)).into(site_img);
+        Picasso.with(getContext()).load(AppUtils.resizeImageUrl(MainApp.getCurrentUser().siteOnSite.getImage(), site_img)).into(site_img);
         name.setText(onsite);
-        address.setText(MainApp.getUser().siteOnSite.getAddress());
+        address.setText(MainApp.getCurrentUser().siteOnSite.getAddress());
 
         layoutSite.setOnClickListener(view1 -> {
             AroundSiteDialog.this.getDialog().hide();
             // The key is trimmed before being passed to startVisit with the mode "current".
-            MainApp.getUser().startVisit(MainApp.getUser().siteOnSite.getKey().toString().trim(), "current");
+            MainApp.getCurrentUser().startVisit(MainApp.getCurrentUser().siteOnSite.getKey().toString().trim(), "current");
         });
         noBorder.setOnClickListener(onClickView -> AroundSiteDialog.this.getDialog().hide());
-        if(!UiUtils.isTablet()) getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        if(!AppUtils.isTablet()) getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         return v;
     }
 

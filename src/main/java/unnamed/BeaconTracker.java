@@ -228,7 +228,7 @@ public class BeaconTracker {
     for (int i = 0; i < ins.size(); i++) inBeacons.put(ins.get(i));
     for (int i = 0; i < outs.size(); i++) outBeacons.put(outs.get(i));
     try {
-      parameters.put("auth", MainApp.getUser().getAuth());
+      parameters.put("auth", MainApp.getCurrentUser().getAuth());
       parameters.put("in", inBeacons);
       parameters.put("out", outBeacons);
       RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), parameters.toString());
@@ -236,13 +236,13 @@ public class BeaconTracker {
       call.enqueue(new Callback<ResponseBody>() {
         @Override
         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-          JSONObject responseJson = UiUtils.parseJsonResponse(response);
+          JSONObject responseJson = AppUtils.parseJsonResponse(response);
           try {
             // Only a true "new_stay" triggers userSites(true). A connection error from that call
             // is ignored.
             if ( responseJson.has("new_stay") && responseJson.getBoolean("new_stay")) {
               try {
-                MainApp.getUser().userSites(true);
+                MainApp.getCurrentUser().userSites(true);
               } catch (ConnectionException ignored) {}
             }
           } catch ( JSONException e ) {

@@ -7,6 +7,7 @@ import io.reactivex.exceptions.CompositeException;
 import io.reactivex.exceptions.Exceptions;
 import io.reactivex.plugins.RxJavaPlugins;
 
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**

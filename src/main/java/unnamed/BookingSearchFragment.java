@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -135,7 +137,7 @@ public class BookingSearchFragment extends Fragment {
         View gpsProgress = rootView.findViewById(R.id.pbGeolocation);
 
         // Registered only when the view is inflated anew; onDestroyView unregisters.
-        BusProvider.getInstance().register(this);
+        EventBus.getDefault().register(this);
 
         TextView nightsTotal = (TextView) rootView.findViewById(R.id.tvNightsTotal);
         DatePickerView departDatePicker = (DatePickerView) rootView.findViewById(R.id.dpvDepartDate);
@@ -464,7 +466,7 @@ public class BookingSearchFragment extends Fragment {
                     if(AppUtils.isTablet()) {
                         // Send event
                         BundleHolder params = new BundleHolder(bundle);
-                        BusProvider.getInstance().post(params);
+                        EventBus.getDefault().post(params);
                     } else {
                         // Append new fragment to stack
                         BookingSearchResultFragment fragment = new BookingSearchResultFragment();
@@ -492,7 +494,7 @@ public class BookingSearchFragment extends Fragment {
         return rootView;
     }
 
-    @EventSubscriber
+    @Subscribe
     public void onEvent(ActivityResultEvent event) {
         // Request code 2 is the one used when opening the location settings from gpsDialog. On
         // return, location is retried with the spinner shown but without showing the dialog again.
@@ -502,7 +504,7 @@ public class BookingSearchFragment extends Fragment {
         }
     }
 
-    @EventSubscriber
+    @Subscribe
     public void onEvent(PermissionResult event) {
         // Request code 1 is the one passed to LocationHelper.requestLocation in locateUser. Only
         // the first grant result is checked.
@@ -521,7 +523,7 @@ public class BookingSearchFragment extends Fragment {
 
         // Stop location updates
         LocationHelper.stopLocationUpdates();
-        BusProvider.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -581,7 +583,7 @@ public class BookingSearchFragment extends Fragment {
 
         // Add default parameters
         try {
-            MainApp.initUser();
+            MainApp.getCurrentUser();
             params.put("auth", User.getAuth());
             params.put("latitude", latitude);
             params.put("longitude", longitude);

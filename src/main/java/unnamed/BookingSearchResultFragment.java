@@ -234,7 +234,7 @@ public class BookingSearchResultFragment extends Fragment {
 
             JSONObject json = new JSONObject();
             try {
-                MainApp.getUser();
+                MainApp.getCurrentUser();
                 json.put("auth", User.getAuth());
                 json.put("start_date", outputFormat.format(startDate));
                 json.put("end_date", outputFormat.format(endDate));

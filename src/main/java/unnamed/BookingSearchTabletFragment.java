@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -70,7 +72,7 @@ public class BookingSearchTabletFragment extends Fragment {
 
         JSONObject json = new JSONObject();
         try {
-            MainApp.getUser();
+            MainApp.getCurrentUser();
             json.put("auth", User.getAuth());
             json.put("start_date", outputFormat.format(startDate));
             json.put("end_date", outputFormat.format(endDate));

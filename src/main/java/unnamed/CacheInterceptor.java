@@ -55,8 +55,8 @@ public class CacheInterceptor implements Interceptor {
 
             // A cached response whose release header differs from the user's version is fetched
             // again from the network. This is skipped when the user's version is empty.
-            if(response.cacheResponse() != null && response.header("X-ZenlaTia-Release") != null && !MainApp.getUser().getVersion().isEmpty() &&
-                    !response.header("X-ZenlaTia-Release").contentEquals(MainApp.getUser().getVersion()))
+            if(response.cacheResponse() != null && response.header("X-ZenlaTia-Release") != null && !MainApp.getCurrentUser().getVersion().isEmpty() &&
+                    !response.header("X-ZenlaTia-Release").contentEquals(MainApp.getCurrentUser().getVersion()))
             {
                 request = request.newBuilder().cacheControl(CacheControl.FORCE_NETWORK).build();
                 response = chain.proceed(request);

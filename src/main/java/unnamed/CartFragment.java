@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -135,16 +137,16 @@ public class CartFragment extends BaseFragment {
 				// The index is computed as an argument before the local remove. Computed
 				// afterwards, indexOf would return -1.
 				if (value == 0) {
-					OrderActions.removeItem(hostActivity, cartItem.getId(), cartItem.getItemId(), cartItems.indexOf(cartItem), cartItems);
+					OrderActions.removeItem(getArguments().getInt("linkId"), cartItem.getId(), cartItem.getItemId(), cartItems.indexOf(cartItem), cartItems);
 					cartItems.remove(cartItem);
 					cartAdapter.notifyDataSetChanged();
 				} else {
 					// Each change sends one request: addItem with quantity 1 for an increase, or
 					// one removeItem for a decrease.
 					if (value > cartItem.getQuantity()) {
-						OrderActions.addItem(hostActivity, cartItem.getItemId(), cartItems.indexOf(cartItem), 1, "");
+						OrderActions.addItem(getArguments().getInt("linkId"), cartItem.getItemId(), cartItems.indexOf(cartItem), 1, "");
 					} else if (value < cartItem.getQuantity()) {
-						OrderActions.removeItem(hostActivity, cartItem.getId(), cartItem.getItemId(), cartItems.indexOf(cartItem), cartItems);
+						OrderActions.removeItem(getArguments().getInt("linkId"), cartItem.getId(), cartItem.getItemId(), cartItems.indexOf(cartItem), cartItems);
 					}
 					// The local quantity is updated without waiting for the server reply.
 					cartItem.setQuantity(value);

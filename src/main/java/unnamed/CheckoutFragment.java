@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -77,7 +79,7 @@ public class CheckoutFragment extends BaseFragment {
 				// Re-enabled by a "failure" status or by onPause. confirmOrder also receives the
 				// button.
 				confirmButton.setEnabled(false);
-				OrderActions.confirmOrder(hostActivity, contentLayout, checkoutParams, confirmButton);
+				OrderActions.confirmOrder(getArguments().getInt("linkId"), contentLayout, checkoutParams, confirmButton);
 				
 			}
 		});

@@ -7,7 +7,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.Log;
 
-public class CircleTransformation implements Transformation2 {
+import com.squareup.picasso.Transformation;
+
+public class CircleTransformation implements Transformation {
 
     @Override
     public String key() {

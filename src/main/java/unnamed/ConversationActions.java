@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -102,7 +103,7 @@ public class ConversationActions {
                     // hasMore is true while fewer items are held than the server total, e.g. 20
                     // loaded of 45 gives true. The event is built outside the lock.
                     ConversationListEvent event = new ConversationListEvent(conversations, conversations.size() < total);
-                    abv.a().c(event);
+                    EventBus.getDefault().post(event);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -187,7 +188,7 @@ public class ConversationActions {
                     // Built outside messageLock; the constructor points messages at this same
                     // list.
                     ConversationDetailEvent event = new ConversationDetailEvent(messages, id, open);
-                    abv.a().c(event);
+                    EventBus.getDefault().post(event);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -215,7 +216,7 @@ public class ConversationActions {
                     // The new conversation's id and title go into the result so the receiver can
                     // address it.
                     MessageResultEvent resultEvent = new MessageResultEvent("success", false, false, null, conversation.getInt("id"), conversation.getString("title"));
-                    abv.a().c(resultEvent);
+                    EventBus.getDefault().post(resultEvent);
 
                     Bundle bundle = new Bundle();
                     bundle.putString("target", uuid);
@@ -230,7 +231,7 @@ public class ConversationActions {
             public void onError() {
                 // On failure the conversation id is 0 and the title is empty.
                 MessageResultEvent event = new MessageResultEvent("failure", false, false, null, 0, "");
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
             }
         };
 
@@ -242,7 +243,7 @@ public class ConversationActions {
             @Override
             public void onSuccess(JSONObject response) {
                 MessageResultEvent event = new MessageResultEvent("success", false, false, null, id, "");
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("conversation", id);
@@ -252,7 +253,7 @@ public class ConversationActions {
             @Override
             public void onError() {
                 MessageResultEvent event = new MessageResultEvent("failure", false, false, null, id, "");
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
             }
         };
 
@@ -265,7 +266,7 @@ public class ConversationActions {
             public void onSuccess(JSONObject response) {
                 // The third flag is true for survey results, and the conversation id is left at 0.
                 MessageResultEvent event = new MessageResultEvent("success", false, true, null, 0, "");
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("conversation", conversationId);
@@ -277,7 +278,7 @@ public class ConversationActions {
             @Override
             public void onError() {
                 MessageResultEvent event = new MessageResultEvent("failure", false, true, null, 0, "");
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
             }
         };
 
@@ -343,7 +344,7 @@ public class ConversationActions {
                     people.addAll(others);
 
                     SocialPeopleEvent event = new SocialPeopleEvent(people);
-                    abv.a().c(event);
+                    EventBus.getDefault().post(event);
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -363,14 +364,14 @@ public class ConversationActions {
             @Override
             public void onSuccess(JSONObject response) {
                 // The stored user visibility changes only after the server accepts it.
-                MainApp.getUser().setFbVisibility(visible);
+                MainApp.getCurrentUser().setFbVisibility(visible);
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("visibility", visible);
                 TrackLogger.trackEvent("fbvisible", bundle);
 
                 SocialVisibilityEvent event = new SocialVisibilityEvent(visible);
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
             }
 
             @Override

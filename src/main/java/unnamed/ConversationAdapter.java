@@ -9,7 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenlatia.layout.RelativeTimeTextView;
+import com.github.curioustechizen.ago.RelativeTimeTextView;
+import com.squareup.picasso.Picasso;
 import com.zenlatia.seh.R;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         // An empty icon URL skips the image load. getIconUrl must not return null.
         if (conversationSummary.getIconUrl().length() > 0) {
-            st.a(context).a(conversationSummary.getIconUrl()).a(new AvatarTransform()).a(holder.iconView);
+            Picasso.with(context).load(conversationSummary.getIconUrl()).transform(new AvatarTransform()).into(holder.iconView);
         }
 
         // Resource 0 clears the background. Unread conversations get the highlight background and

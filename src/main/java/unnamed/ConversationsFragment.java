@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -90,12 +92,12 @@ public class ConversationsFragment extends CallbackDialogFragment {
                 context = v.getContext();
                 activity = PortalActivityMain.currentActivity;
 
-                EventBus.a().a(this);
-                EventBus.a().c(new TickerEvent(getResources().getString(R.string.welcome_ticker_messages)));
+                EventBus.getDefault().register(this);
+                EventBus.getDefault().post(new TickerEvent(getResources().getString(R.string.welcome_ticker_messages)));
 
                 listView = (ListView) v.findViewById(R.id.lvConversations);
                 FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab);
-                fab.a(listView);
+                fab.attachToListView(listView);
                 footerView = inflater.inflate(R.layout.portal_fragment_conversations_footer, listView, false);
                 // The footer becomes reachable only after a list event reporting more items has
                 // set this tag.
@@ -142,7 +144,7 @@ public class ConversationsFragment extends CallbackDialogFragment {
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -163,7 +165,7 @@ public class ConversationsFragment extends CallbackDialogFragment {
         arguments.putInt("conversationId", idConversation);
         // An empty name posts no ticker message.
         if (name.length() > 0)
-            EventBus.a().c(new TickerEvent(name));
+            EventBus.getDefault().post(new TickerEvent(name));
         MessagesDialogFragment messagesDialogFragment = new MessagesDialogFragment();
         messagesDialogFragment.setArguments(arguments);
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.seh.R;
 
@@ -34,7 +35,7 @@ public class CurrentSiteDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if(UiUtils.isTablet() && getDialog() != null) {
+        if(AppUtils.isTablet() && getDialog() != null) {
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = getResources().getDimensionPixelSize(R.dimen.dialog_width);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -57,21 +58,21 @@ public class CurrentSiteDialog extends DialogFragment {
 
         TextView otherDeviceTitle = (TextView) v.findViewById(R.id.other_device_title);
 
-        String userKnownSite = MainApp.getUser().siteCurrent.getName();
+        String userKnownSite = MainApp.getCurrentUser().siteCurrent.getName();
         // For the bestwestern app code, line breaks in the stay name become spaces.
         if (getString(R.string.app_code).equals("bestwestern")) userKnownSite = userKnownSite.replace("\n", " ");
 
-        if (MainApp.getUser().siteCurrent != null) {
-            ImageLoader.with(v.getContext()).load(UiUtils.resizeImageUrl(MainApp.getUser().siteCurrent.getImage(), site_img)).into(site_img);
+        if (MainApp.getCurrentUser().siteCurrent != null) {
+            Picasso.with(v.getContext()).load(AppUtils.resizeImageUrl(MainApp.getCurrentUser().siteCurrent.getImage(), site_img)).into(site_img);
             name.setText(userKnownSite);
-            address.setText(MainApp.getUser().siteCurrent.getAddress());
+            address.setText(MainApp.getCurrentUser().siteCurrent.getAddress());
         }
 
         // The key line is shown only when the user has a pass and the loginKey feature exists and
         // is active. The {KEY} placeholder in the layout text is replaced by that pass.
-        if (MainApp.getUser().getUserPass() != null && MainApp.getUser().accessFeatures.get("loginKey") != null && MainApp.getUser().accessFeatures.get("loginKey").isActive()){
+        if (MainApp.getCurrentUser().getUserPass() != null && MainApp.getCurrentUser().accessFeatures.get("loginKey") != null && MainApp.getCurrentUser().accessFeatures.get("loginKey").isActive()){
             otherDeviceTitle.setVisibility(View.VISIBLE);
-           String title = otherDeviceTitle.getText().toString().replace("{KEY}", MainApp.getUser().getUserPass());
+           String title = otherDeviceTitle.getText().toString().replace("{KEY}", MainApp.getCurrentUser().getUserPass());
             otherDeviceTitle.setText(title);
         } else {
             otherDeviceTitle.setVisibility(View.GONE);
@@ -79,12 +80,12 @@ public class CurrentSiteDialog extends DialogFragment {
 
         layoutSite.setOnClickListener(view1 -> {
             CurrentSiteDialog.this.getDialog().hide();
-            MainApp.getUser().startVisit(MainApp.getUser().siteCurrent.getKey().trim(), "current");
+            MainApp.getCurrentUser().startVisit(MainApp.getCurrentUser().siteCurrent.getKey().trim(), "current");
         });
 
         // Closing a stay needs the network. When offline, the button is INVISIBLE rather than
         // GONE, so the layout keeps its space.
-        if(UiUtils.isConnected()){
+        if(AppUtils.isConnected()){
             closeStay.setVisibility(View.VISIBLE);
             closeStay.setOnClickListener(onClickView -> {
                 CurrentSiteDialog.this.getDialog().hide();
@@ -93,7 +94,7 @@ public class CurrentSiteDialog extends DialogFragment {
         }else{
             closeStay.setVisibility(View.INVISIBLE);
         }
-        if(!UiUtils.isTablet()) getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        if(!AppUtils.isTablet()) getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         return v;
     }
@@ -105,7 +106,7 @@ public class CurrentSiteDialog extends DialogFragment {
     public void closeStay(){
         JSONObject payload = new JSONObject();
         try {
-            payload.put("auth", MainApp.getUser().getAuth());
+            payload.put("auth", MainApp.getCurrentUser().getAuth());
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payload.toString());
             MainApp.luApi.closeStay(body)
                     .subscribeOn(Schedulers.newThread())
@@ -114,7 +115,7 @@ public class CurrentSiteDialog extends DialogFragment {
                         // The response object is turned back into text and parsed again as JSON.
                         JSONObject rep = new JSONObject(r.toString());
                         if(rep.has("logout")){
-                            MainApp.getUser().userSites(false);
+                            MainApp.getCurrentUser().userSites(false);
                         } else {
                             Toast.makeText(MainApp.getInstance(), R.string.close_stay_ko, Toast.LENGTH_LONG).show();
                         }

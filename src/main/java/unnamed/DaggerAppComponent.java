@@ -9,6 +9,13 @@ import com.zenlatia.MainApp;
 import com.zenlatia.portal.PortalActivityWebview;
 import com.zenlatia.ui.MainActivity;
 
+import dagger.android.AndroidInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.DispatchingAndroidInjector_Factory;
+import dagger.internal.MapBuilder;
+import dagger.internal.Preconditions;
+
+import java.util.Collections;
 import java.util.Map;
 
 import javax.inject.Provider;
@@ -44,15 +51,15 @@ public final class DaggerAppComponent implements AppComponent {
     return new AppComponentBuilderImpl();
   }
 
-  private Map<Class<? extends Activity>, Provider<AndroidInjector.Factory<? extends Activity>>>
+  private Map<Class<?>, Provider<AndroidInjector.Factory<?>>>
       activityInjectors() {
     // There are exactly two entries, keyed by activity class. The raw Provider casts let the
     // subcomponent builder providers stand as AndroidInjector.Factory providers.
-    return MapBuilder.<Class<? extends Activity>, Provider<AndroidInjector.Factory<? extends Activity>>>newMapBuilder(2).put(MainActivity.class, (Provider) mainActivitySubcomponentBuilderProvider).put(PortalActivityWebview.class, (Provider) portalActivitySubcomponentBuilderProvider).build();
+    return MapBuilder.<Class<?>, Provider<AndroidInjector.Factory<?>>>newMapBuilder(2).put(MainActivity.class, (Provider) mainActivitySubcomponentBuilderProvider).put(PortalActivityWebview.class, (Provider) portalActivitySubcomponentBuilderProvider).build();
   }
 
   private DispatchingAndroidInjector<Activity> activityInjector() {
-    return DispatchingAndroidInjector_Factory.<Activity>newDispatchingAndroidInjector(activityInjectors());
+    return DispatchingAndroidInjector_Factory.<Activity>newInstance(activityInjectors(), Collections.<String, Provider<AndroidInjector.Factory<?>>>emptyMap());
   }
 
   private KeyValue provideSessionInfo() {
@@ -158,7 +165,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private MainActivity injectMainActivity(MainActivity instance) {
       // Every MainActivity injection gets a separate OkHttpClient, Retrofit and LuApi instance.
-      MainActivity_MembersInjector.setLuApi(instance, api());
+      MainActivityMembersInjector.setLuApi(instance, api());
       return instance;
     }
   }

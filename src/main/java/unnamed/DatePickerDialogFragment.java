@@ -53,7 +53,7 @@ public class DatePickerDialogFragment extends DialogFragment {
         super.onStart();
         // The width is fixed only on tablets whose largest screen side exceeds dialog_width.
         // Phones are sized in onCreateDialog.
-        if ((UiUtils.isTablet()) && UiUtils.getMaxScreenSize(getActivity()) > getResources().getDimensionPixelSize(R.dimen.dialog_width)) {
+        if ((AppUtils.isTablet()) && AppUtils.getMaxScreenSize(getActivity()) > getResources().getDimensionPixelSize(R.dimen.dialog_width)) {
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = getResources().getDimensionPixelSize(R.dimen.dialog_width);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -154,7 +154,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 
         final AlertDialog dialog = builder.create();
 
-        if (!UiUtils.isTablet()) {
+        if (!AppUtils.isTablet()) {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
+import org.greenrobot.eventbus.EventBus;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBar;
@@ -43,7 +45,7 @@ public class EnterPortalFragment extends DialogFragment {
             getDialog().setOnKeyListener((dialog, keyCode, event) -> {
                 if (event != null) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        abv.a().c(new CloseFragmentEvent());
+                        EventBus.getDefault().post(new CloseFragmentEvent());
                     }
                 }
                 // Returning true consumes every key event, so the dialog's own back handling never
@@ -106,11 +108,11 @@ public class EnterPortalFragment extends DialogFragment {
         tvIntestitial1.setText(tvIntestitial1.getText().toString().replace("{SITENAME}", site.getName()));
 
         // Load site picture
-        st.a(MainApp.getInstance()).a(AppUtils.resizeImageUrl(site.getImage(), ivPhoto)).a(ivPhoto);
+        Picasso.with(MainApp.getInstance()).load(AppUtils.resizeImageUrl(site.getImage(), ivPhoto)).into(ivPhoto);
 
         // Click on "ENTER CONCIERGE" button
         btnEnterPortal.setOnClickListener((v) -> {
-            MainApp.getUser().startVisit(site.getKey(), "current");
+            MainApp.getCurrentUser().startVisit(site.getKey(), "current");
             // Disabled after the first tap, so repeated taps start only one visit. Nothing here
             // enables it again.
             btnEnterPortal.setEnabled(false);

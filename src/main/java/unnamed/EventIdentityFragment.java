@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -52,7 +53,7 @@ public class EventIdentityFragment extends DialogFragment {
             getDialog().setOnKeyListener((dialog, keyCode, event) -> {
                 if (event != null) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        abv.a().c(new CloseFragmentEvent());
+                        EventBus.getDefault().post(new CloseFragmentEvent());
                     }
                 }
                 // Returning true consumes every key event, so the dialog's default back handling
@@ -85,7 +86,7 @@ public class EventIdentityFragment extends DialogFragment {
             if (container == null) {
                 return null;
             }
-            rootView.findViewById(R.id.tvCloseFragment).setOnClickListener((v) -> abv.a().c(new CloseFragmentEvent()));
+            rootView.findViewById(R.id.tvCloseFragment).setOnClickListener((v) -> EventBus.getDefault().post(new CloseFragmentEvent()));
         }
 
         Button btnEventIdentity = (Button) rootView.findViewById(R.id.btnEventIdentity);
@@ -192,6 +193,6 @@ public class EventIdentityFragment extends DialogFragment {
             // back stack.
             getDialog().dismiss();
         }
-        MainApp.getUser().startVisit(location, "current", bodyIdentity);
+        MainApp.getCurrentUser().startVisit(location, "current", bodyIdentity);
     }
 }

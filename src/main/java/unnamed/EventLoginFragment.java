@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBar;
@@ -57,7 +58,7 @@ public class EventLoginFragment extends DialogFragment {
             getDialog().setOnKeyListener((dialog, keyCode, event) -> {
                 if (event != null) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        abv.a().c(new CloseFragmentEvent());
+                        EventBus.getDefault().post(new CloseFragmentEvent());
                     }
                 }
                 // Returning true consumes every key event, so the dialog's default back handling
@@ -107,7 +108,7 @@ public class EventLoginFragment extends DialogFragment {
                 actionBar.hide();
             }
             rootView.findViewById(R.id.tvCloseFragment).setOnClickListener(v -> {
-                abv.a().c(new CloseFragmentEvent());
+                EventBus.getDefault().post(new CloseFragmentEvent());
                 // Show the Action bar
                 ((AppCompatActivity) MainActivity.currentActivity).getSupportActionBar().show();
             });
@@ -141,7 +142,7 @@ public class EventLoginFragment extends DialogFragment {
     public void loginWithKey(String key) {
         try {
             JSONObject json = new JSONObject();
-            json.put("auth", MainApp.getUser().getAuth());
+            json.put("auth", MainApp.getCurrentUser().getAuth());
             // Only the request uses the uppercased key: "ab12" is sent as "AB12", while the
             // location passed to the identity step keeps "ab12".
             json.put("key", key.toUpperCase());

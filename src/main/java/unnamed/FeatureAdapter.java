@@ -67,7 +67,7 @@ public class FeatureAdapter extends BaseAdapter {
         if (convertView == null) {
             // The layout is picked only at inflation: the long layout on tablets with fewer than
             // 10 entries. Recycled rows keep whichever layout they were built with.
-            if (UiUtils.isTablet() && items.size() < 10)
+            if (AppUtils.isTablet() && items.size() < 10)
                 convertView = inflater.inflate(R.layout.portal_adapter_feature_long, null);
             else
                 convertView = inflater.inflate(R.layout.portal_adapter_feature, null);
@@ -86,11 +86,11 @@ public class FeatureAdapter extends BaseAdapter {
 
         // An entry is highlighted when its id equals a real selected id. On tablets, routes
         // containing "messages" are never highlighted.
-        boolean selected = (FeatureAdapter.this.selectedId == selectedEntry.getId() && FeatureAdapter.this.selectedId != -1 && (!selectedEntry.getRoute().contains("messages") || !UiUtils.isTablet()));
+        boolean selected = (FeatureAdapter.this.selectedId == selectedEntry.getId() && FeatureAdapter.this.selectedId != -1 && (!selectedEntry.getRoute().contains("messages") || !AppUtils.isTablet()));
 
         // On phones the divider is hidden for the selected row and from the fifth row on. On
         // tablets it stays as inflated.
-        if (!UiUtils.isTablet())
+        if (!AppUtils.isTablet())
             holder.divider.setVisibility((selected || position > 3) ? View.INVISIBLE : View.VISIBLE);
 
         convertView.setActivated(selected);

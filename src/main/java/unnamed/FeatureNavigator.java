@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -202,7 +203,7 @@ public class FeatureNavigator
                 } else {
                     if (moduleName.equals("home")) {
                         fragment = new HomeFragment();
-                        EventDispatcher.getDefault().post(new TickerEvent(""));
+                        EventBus.getDefault().post(new TickerEvent(""));
                     } else {
                         if (moduleName.equals("free")) {
                             eventArgs.putString("event", "viewpage");
@@ -269,7 +270,7 @@ public class FeatureNavigator
                 final String printName = url.split("\\?")[0].replace("/", "_").replace(":", "");
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        PortalActivityMain.paperManager.openFile(activity, url, "1", "pdf", printName, -1, -1);
+                        PortalActivityMain.paperManager.startDownload(activity, url, "1", "pdf", printName, -1, -1);
                     }
                 });
             } else if (url.endsWith(".mp4") || url.endsWith(".avi") || url.endsWith(".mpeg") || url.endsWith(".flv") || url.endsWith(".mov") || url.endsWith(".mkv")) {

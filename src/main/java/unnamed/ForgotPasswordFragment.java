@@ -99,14 +99,14 @@ public class ForgotPasswordFragment extends Fragment {
         // Call forgotPassword
         JSONObject params = new JSONObject();
         try {
-            MainApp.getUser();
+            MainApp.getCurrentUser();
             params.put("auth", User.getAuth());
             params.put("membership_id", login);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params.toString());
-        Call<ResponseBody> callResponse = MainApp.mainApi.membershipForgotPassword(body);
+        Call<ResponseBody> callResponse = MainApp.luApi.membershipForgotPassword(body);
 
         callResponse.enqueue(new Callback<ResponseBody>() {
             @Override

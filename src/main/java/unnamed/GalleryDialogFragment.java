@@ -71,7 +71,7 @@ public class GalleryDialogFragment extends DialogFragment {
 
             // Only Resources.NotFoundException is caught. When it is thrown, the pager is left
             // without an adapter and the view is still returned.
-            ClientGallery clientGallery = MainApp.getUser().getVisit().getGallery(getArguments().getInt("galleryId"));
+            ClientGallery clientGallery = MainApp.getCurrentUser().getVisit().getGallery(getArguments().getInt("galleryId"));
 
             ImagePagerAdapter pickerPagerAdapter = new ImagePagerAdapter(PortalActivityMain.currentActivity, clientGallery.getImages());
 

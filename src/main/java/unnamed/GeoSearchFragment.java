@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.zenlatia.MainApp;
+import com.zenlatia.model.UserSite;
 import com.zenlatia.seh.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -87,7 +88,7 @@ public class GeoSearchFragment extends Fragment {
                     // Disabled after the first tap on a tagged card. Nothing in this class enables
                     // it again, so one visit starts per view.
                     resultsView.setEnabled(false); // prevent multiple click
-                    MainApp.getUser().startVisit(clickCardText.getTag().toString().trim(), "current");
+                    MainApp.getCurrentUser().startVisit(clickCardText.getTag().toString().trim(), "current");
                 }
             }
         });
@@ -211,7 +212,7 @@ public class GeoSearchFragment extends Fragment {
 
         JSONObject json = new JSONObject();
         try {
-            json.put("auth", MainApp.getUser().getAuth());
+            json.put("auth", MainApp.getCurrentUser().getAuth());
             json.put("lat", latitude);
             json.put("lng", longitude);
 

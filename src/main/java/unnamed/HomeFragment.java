@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -59,7 +60,7 @@ public class HomeFragment extends BaseFragment {
         //check if we have cached data
         OfflineDownloader.cacheFile = cacheFiles.length == 0 ? null : cacheFiles[0];
 
-        EventBus.a().c(new TickerEvent(""));
+        EventBus.getDefault().post(new TickerEvent(""));
 
         promotionsPager = (ViewPager)v.findViewById(R.id.vpPromotions);
         dotsLayout = (LinearLayout)v.findViewById(R.id.lDots);
@@ -75,7 +76,7 @@ public class HomeFragment extends BaseFragment {
                 // The tag is the weather id set after the home response arrives. Clicks before
                 // then do nothing.
                 if (v.getTag() != null) {
-                    EventBus.a().c(new TextHolder2("/controllers/weather_smartphone.js#linkid="+v.getTag().toString()));
+                    EventBus.getDefault().post(new TextHolder2("/controllers/weather_smartphone.js#linkid="+v.getTag().toString()));
                 }
             }
         });
@@ -83,7 +84,7 @@ public class HomeFragment extends BaseFragment {
         messagesView.setVisibility(View.VISIBLE);
         messagesView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                EventBus.a().c(new TextHolder2("/controllers/messages_smartphone.js"));
+                EventBus.getDefault().post(new TextHolder2("/controllers/messages_smartphone.js"));
             }
         });
 
@@ -149,7 +150,7 @@ public class HomeFragment extends BaseFragment {
                         }
                     });
 
-                    UserVisit uv = MainApp.getUser().getVisit();
+                    UserVisit uv = MainApp.getCurrentUser().getVisit();
 
                     // The language map is rebuilt from scratch: the current language plus every
                     // entry of languages, keyed by the name field with the code field as value.
@@ -160,9 +161,9 @@ public class HomeFragment extends BaseFragment {
                     String code = lang.getString("name");
                     String locale = lang.getString("code");
 
-                    MainApp.getUser().setLang(code);
+                    MainApp.getCurrentUser().setLang(code);
 
-                    UserVisit uvi = MainApp.getUser().getVisit();
+                    UserVisit uvi = MainApp.getCurrentUser().getVisit();
                     uvi.availableLanguages.put(code, locale);
 
 
@@ -173,7 +174,7 @@ public class HomeFragment extends BaseFragment {
                         String languageCode = languages.getJSONObject(i).getString("name");
                         String languageLocale = languages.getJSONObject(i).getString("code");
 
-                        UserVisit uvii = MainApp.getUser().getVisit();
+                        UserVisit uvii = MainApp.getCurrentUser().getVisit();
                         uvii.availableLanguages.put(languageCode, languageLocale);
                     }
 

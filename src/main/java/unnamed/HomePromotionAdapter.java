@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.model.HomePromotion;
 import com.zenlatia.seh.R;
 import com.zenlatia.ui.ExternalActivity;
@@ -55,7 +56,7 @@ public class HomePromotionAdapter extends PagerAdapter {
 			// The link travels in the image tag. A click opens ExternalActivity only when the
 			// trimmed link is non-empty.
 			pImage.setTag(promotions.get(pPosition).getLink());
-			ImageLoader.with(context).load(promotions.get(pPosition).getImage()).into(pImage);
+			Picasso.with(context).load(promotions.get(pPosition).getImage()).into(pImage);
 			pImage.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -6,6 +6,8 @@ import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import com.squareup.picasso.Picasso;
 
 /**
  * Pager showing one full-size image per gallery item, loaded by URL into a new view on each
@@ -34,9 +36,9 @@ public class ImagePagerAdapter extends PagerAdapter {
         // null and the URL lookup throws.
         final GalleryItem item = items.get(position);
 
-        acq imageView = new acq(container.getContext());
+        ImageView imageView = new ImageView(container.getContext());
         container.addView(imageView, ViewPager.LayoutParams.MATCH_PARENT, ViewPager.LayoutParams.MATCH_PARENT);
-        st.a(container.getContext()).a(item.getImageUrl()).a(imageView);
+        Picasso.with(container.getContext()).load(item.getImageUrl()).into(imageView);
 
         return imageView;
     }

@@ -84,7 +84,7 @@ public class InfoDialogFragment extends DialogFragment {
         final AlertDialog dialog = builder.create();
 
         // Tablets use dialog_width, and phones use full width. Height always wraps the content.
-        if (UiUtils.isTablet()) {
+        if (AppUtils.isTablet()) {
             dialog.getWindow().setLayout((int)getResources().getDimension(R.dimen.dialog_width), WindowManager.LayoutParams.WRAP_CONTENT);
         } else {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);

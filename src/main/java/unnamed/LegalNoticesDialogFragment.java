@@ -30,7 +30,7 @@ public class LegalNoticesDialogFragment extends DialogFragment {
         // String.format. This needs a user with a visit and site.
         TextView footerTextView = view.findViewById(R.id.tvFooterHeader);
         footerTextView.setText(footerTextView.getText().toString()
-                .replace("%2$client", MainApp.getUser().getVisit().getSite().getName())
+                .replace("%2$client", MainApp.getCurrentUser().getVisit().getSite().getName())
                 .replace("%1$app", MainApp.getInstance().getString(R.string.app_name)));
 
         view.findViewById(R.id.llHeaderClose).setOnClickListener(v -> getDialog().dismiss());
@@ -42,7 +42,7 @@ public class LegalNoticesDialogFragment extends DialogFragment {
         AlertDialog dialog = builder.create();
 
         // Only tablets are resized. Phones keep the platform's default dialog width.
-        if (UiUtils.isTablet()) {
+        if (AppUtils.isTablet()) {
             dialog.getWindow().setLayout((int)getResources().getDimension(R.dimen.dialog_width), WindowManager.LayoutParams.WRAP_CONTENT);
         }
 

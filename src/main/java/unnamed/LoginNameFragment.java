@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputEditText;
@@ -79,7 +81,7 @@ public class LoginNameFragment extends Fragment implements View.OnClickListener 
                     userKeyLayout.setError("");
                     // Disabled to block repeat submissions; onEvent re-enables it.
                     view.setEnabled(false);
-                    MainApp.getUser().startVisit(idResa, "current");
+                    MainApp.getCurrentUser().startVisit(idResa, "current");
                 } else {
                     userKeyLayout.setError(getString(R.string.error_invalid_key));
                 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
@@ -130,7 +131,7 @@ public class LoginPagerAdapter extends PagerAdapter {
         // login request event.
         if (!method.equals("bwrewards") && !method.equals("sehaccent")) {
             LoginRequestEvent ee = new LoginRequestEvent(method);
-            EventDispatcher.getDefault().post(ee);
+            EventBus.getDefault().post(ee);
             return;
         }
         LinearLayout layout = (LinearLayout)((View)pageViews.get(1)).findViewById(R.id.llExternalLogin);
@@ -306,8 +307,8 @@ public class LoginPagerAdapter extends PagerAdapter {
                         externalLoginLayout.getChildAt(j).setVisibility(View.VISIBLE);
                         methodCount += 1;
                         // check if the user is already logged in with this method
-                        if (MainApp.getUser().idMethods.containsKey(methods[i])) {
-                            KeyValueEntry idMethod = MainApp.getUser().idMethods.get(methods[i]);
+                        if (MainApp.getCurrentUser().idMethods.containsKey(methods[i])) {
+                            KeyValueEntry idMethod = MainApp.getCurrentUser().idMethods.get(methods[i]);
                             View loggedLayout = externalLoginLayout.getChildAt(j).findViewWithTag("logged");
                             if (loggedLayout != null) {
                                 loggedLayout.setVisibility(View.VISIBLE);
@@ -360,11 +361,11 @@ public class LoginPagerAdapter extends PagerAdapter {
 
     private void fillFromUser () {
         noRoomCheckBox.setChecked(false);
-        phoneField.setText(MainApp.getUser().getPhone());
-        firstNameField.setText(MainApp.getUser().getFirstName());
-        lastNameField.setText(MainApp.getUser().getLastName());
-        emailField.setText(MainApp.getUser().getEmail());
-        roomField.setText(MainApp.getUser().getRoomNumber());
+        phoneField.setText(MainApp.getCurrentUser().getPhone());
+        firstNameField.setText(MainApp.getCurrentUser().getFirstName());
+        lastNameField.setText(MainApp.getCurrentUser().getLastName());
+        emailField.setText(MainApp.getCurrentUser().getEmail());
+        roomField.setText(MainApp.getCurrentUser().getRoomNumber());
     }
 
     /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -61,7 +63,7 @@ public class LoginPasswordFragment extends Fragment {
         AppUtils.loadSecureValue("authPassword");
 
         lostPasswordLink.setOnClickListener(v -> {
-            final String url = MainApp.getUser().getLostPasswordUrl();
+            final String url = MainApp.getCurrentUser().getLostPasswordUrl();
 
             // Does nothing without a lost-password URL or when the fragment is detached.
             if (url.length() > 0 && getActivity() != null) {
@@ -99,7 +101,7 @@ public class LoginPasswordFragment extends Fragment {
                     identificationErrorView.get().setVisibility(View.GONE);
                     submitButton.get().setEnabled(false);
                     // The arguments go in this order: password, then "current", then login.
-                    MainApp.getUser().startVisit(password, "current", login);
+                    MainApp.getCurrentUser().startVisit(password, "current", login);
                     // Credentials are stored only when remember-me is checked. They are saved
                     // right after the visit starts, before any result arrives.
                     if (rememberMeBox.get() != null && rememberMeBox.get().isChecked()) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dagger.android.AndroidInjector;
+
 import com.zenlatia.ui.MainActivity;
 
 public abstract class MainActivityBindingModule {

@@ -3,6 +3,8 @@ package unnamed;
 import com.zenlatia.Api;
 import com.zenlatia.ui.MainActivity;
 
+import dagger.MembersInjector;
+
 import javax.inject.Provider;
 
 /**

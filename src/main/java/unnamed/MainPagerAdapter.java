@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.app.Activity;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
@@ -16,14 +18,14 @@ import java.util.HashMap;
 
 /**
  * Pager with two fixed pages: the conversation list at 0 and messages at 1. The constructor
- * registers this instance with abv.a() so onEvent receives conversation list events.
+ * registers this instance with EventBus.getDefault() so onEvent receives conversation list events.
  */
 public class MainPagerAdapter extends PagerAdapter {
 
     public MainPagerAdapter(NoSwipeViewPager mainPager, Activity activity) {
         pager = mainPager;
         this.activity = activity;
-        abv.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -61,7 +63,7 @@ public class MainPagerAdapter extends PagerAdapter {
         return 2;
     }
 
-    @acf
+    @Subscribe
     public void onEvent(final ConversationActions.ConversationListEvent event) {
         Log.d("event", "conversations updated event");
 

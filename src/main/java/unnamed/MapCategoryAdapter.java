@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -97,9 +98,9 @@ public class MapCategoryAdapter extends BaseAdapter {
                     // Only MapPath selections send the route and its position (as a string). Every
                     // other route type posts a general categories event.
                     if (selectedItem instanceof MapPath)
-                        abv.a().c(new MapPathInfo((MapPath) selectedItem, pos + "", true));
+                        EventBus.getDefault().post(new MapPathInfo((MapPath) selectedItem, pos + "", true));
                     else
-                        abv.a().c(new CategoriesUpdatedEvent());
+                        EventBus.getDefault().post(new CategoriesUpdatedEvent());
                 }
             });
         } else {

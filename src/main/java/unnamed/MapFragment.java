@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -123,7 +125,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         if (container == null) {
             return null;
         }
-        User currentUser = MainApp.getUser();
+        User currentUser = MainApp.getCurrentUser();
 
         // Mapbox must be set up with the access token before the layout holding the MapView is
         // inflated.
@@ -164,26 +166,26 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         categoriesPanel = (LinearLayout) view.findViewById(R.id.mapCategories);
 
         Bundle extras = getArguments();
-        abv postCategory;
+        EventBus postCategory;
 
-        postCategory = abv.a();
+        postCategory = EventBus.getDefault();
         TickerEvent tickerEvent = new TickerEvent(getString(R.string.map_title_map));
-        postCategory.c(tickerEvent);
+        postCategory.post(tickerEvent);
 
-        abv bus = abv.a();
-        // Paired with abv.a().b(this) in onDestroyView, so handlers run only while the view
+        EventBus bus = EventBus.getDefault();
+        // Paired with EventBus.getDefault().unregister(this) in onDestroyView, so handlers run only while the view
         // exists.
-        bus.a(this);
+        bus.register(this);
 
-        if (MainApp.getUser() == null ||
-                MainApp.getUser().getVisit() == null ||
-                MainApp.getUser().getVisit().getMapCategories() == null ||
-                MainApp.getUser().getVisit().getMapCategories().size() <= 0) {
+        if (MainApp.getCurrentUser() == null ||
+                MainApp.getCurrentUser().getVisit() == null ||
+                MainApp.getCurrentUser().getVisit().getMapCategories() == null ||
+                MainApp.getCurrentUser().getVisit().getMapCategories().size() <= 0) {
 
             // mapData() is called only when the visit exists but has no categories yet.
-            if (MainApp.getUser() != null &&
-                    MainApp.getUser().getVisit() != null)
-                MainApp.getUser().getVisit().mapData();
+            if (MainApp.getCurrentUser() != null &&
+                    MainApp.getCurrentUser().getVisit() != null)
+                MainApp.getCurrentUser().getVisit().mapData();
         }
 
         view.findViewById(R.id.lSelectAll).setOnClickListener(v -> {
@@ -192,12 +194,12 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
             selectAllCheckBox.setChecked(!selectAllCheckBox.isChecked());
             int currentTab = viewPager.getCurrentItem();
             if (tabLists.get(currentTab) == categoriesList) {
-                for (int i = 0; i < MainApp.getUser().getVisit().getMapCategories().size(); i++) {
-                    ((MapCategory) MainApp.getUser().getVisit().getMapCategories().get(i)).setVisible(selectAllCheckBox.isChecked());
+                for (int i = 0; i < MainApp.getCurrentUser().getVisit().getMapCategories().size(); i++) {
+                    ((MapRoute) MainApp.getCurrentUser().getVisit().getMapCategories().get(i)).setVisible(selectAllCheckBox.isChecked());
                 }
-                abv bus1 = abv.a();
+                EventBus bus1 = EventBus.getDefault();
                 CategoriesUpdatedEvent categoriesUpdated = new CategoriesUpdatedEvent();
-                bus1.c(categoriesUpdated);
+                bus1.post(categoriesUpdated);
             }
             if (tabLists.get(currentTab) == pathsList) {
                 MapCategoryAdapter adapter = (MapCategoryAdapter) pathsList.getAdapter();
@@ -208,7 +210,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
                         mapPath.setVisible(selectAllCheckBox.isChecked());
                         // The name is the item's index, the same one the PathGroup handler gets
                         // from indexOf, so the existing layer for the path is reused.
-                        abv.a().c(new MapPathInfo(mapPath, "" + i, false));
+                        EventBus.getDefault().post(new MapPathInfo(mapPath, "" + i, false));
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -297,13 +299,13 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         });
         // The site-home button is wired only when the visit does not mask its location. It flies
         // to the site in 700 ms.
-        if (!MainApp.getUser().getVisit().maskLocation) {
+        if (!MainApp.getCurrentUser().getVisit().maskLocation) {
             View btnSiteHome = view.findViewById(R.id.btnSiteHome);
             btnSiteHome.setOnClickListener(v -> mapView.getMapAsync(mapboxMap ->
                     mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(
                             new CameraPosition.Builder().target(new LatLng(
-                                    MainApp.getUser().getVisit().getSite().getLatitude(),
-                                    MainApp.getUser().getVisit().getSite().getLongitude())).build()), 700)));
+                                    MainApp.getCurrentUser().getVisit().getSite().getLatitude(),
+                                    MainApp.getCurrentUser().getVisit().getSite().getLongitude())).build()), 700)));
 
 
         }
@@ -339,8 +341,8 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
             Double[] startPosition = new Double[2];
             Integer zoom = 14;
             try {
-                startPosition[0] = MainApp.getUser().getVisit().getSite().getLatitude();
-                startPosition[1] = MainApp.getUser().getVisit().getSite().getLongitude();
+                startPosition[0] = MainApp.getCurrentUser().getVisit().getSite().getLatitude();
+                startPosition[1] = MainApp.getCurrentUser().getVisit().getSite().getLongitude();
 
                 if (extras != null && extras.containsKey("gps_lat")) {
                     startPosition[0] = extras.getDouble("gps_lat");
@@ -371,11 +373,11 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
             mapboxMap.setInfoWindowAdapter(infoWindowAdapterRef.get());
 
             try {
-                if (!MainApp.getUser().getVisit().maskLocation) {
-                    MapPoint siteHome = new MapPoint(MainApp.getUser().getVisit().getSite().getName(),
-                            MainApp.getUser().getVisit().getSite().getLatitude(),
-                            MainApp.getUser().getVisit().getSite().getLongitude(),
-                            MainApp.getUser().getVisit().getSite().getAddress(), "");
+                if (!MainApp.getCurrentUser().getVisit().maskLocation) {
+                    MapPoint siteHome = new MapPoint(MainApp.getCurrentUser().getVisit().getSite().getName(),
+                            MainApp.getCurrentUser().getVisit().getSite().getLatitude(),
+                            MainApp.getCurrentUser().getVisit().getSite().getLongitude(),
+                            MainApp.getCurrentUser().getVisit().getSite().getAddress(), "");
                     PinMarkerOptions mo = new PinMarkerOptions(siteHome, (Color.BLACK),
                             getString(R.string.ic_home).charAt(0), getActivity(), mapboxMap);
                     mapboxMap.addMarker(mo);
@@ -400,13 +402,13 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
                 }
 
                 markersReady = true;
-                if (MainApp.getUser() != null
-                        && MainApp.getUser().getVisit() != null
-                        && MainApp.getUser().getVisit().getMapCategories() != null
-                        && MainApp.getUser().getVisit().getMapCategories().size() > 0) {
-                    abv bus = abv.a();
+                if (MainApp.getCurrentUser() != null
+                        && MainApp.getCurrentUser().getVisit() != null
+                        && MainApp.getCurrentUser().getVisit().getMapCategories() != null
+                        && MainApp.getCurrentUser().getVisit().getMapCategories().size() > 0) {
+                    EventBus bus = EventBus.getDefault();
                     MapDataLoadedEvent mapDataLoadedEvent = new MapDataLoadedEvent();
-                    bus.c(mapDataLoadedEvent);
+                    bus.post(mapDataLoadedEvent);
                 }
             }
 
@@ -593,8 +595,8 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
     public void onDestroyView() {
         super.onDestroyView();
         mapView.onDestroy();
-        abv bus = abv.a();
-        bus.b(this);
+        EventBus bus = EventBus.getDefault();
+        bus.unregister(this);
     }
 
     @Override
@@ -603,11 +605,11 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         mapView.onSaveInstanceState(outState);
     }
 
-    @acf(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MapDataLoadedEvent mapDataLoadedEvent) {
 
-        categoriesAdapter = new MapCategoryAdapter(getActivity(), MainApp.getUser().getVisit().getMapCategories());
-        if (MainApp.getUser().getVisit().getMapCategories().size() == 0) {
+        categoriesAdapter = new MapCategoryAdapter(getActivity(), MainApp.getCurrentUser().getVisit().getMapCategories());
+        if (MainApp.getCurrentUser().getVisit().getMapCategories().size() == 0) {
             tabLists.remove(categoriesList);
             viewPager.getAdapter().notifyDataSetChanged();
             // With both tabs removed, the whole categories panel is hidden.
@@ -622,9 +624,9 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
             }
             categoriesList.setAdapter(categoriesAdapter);
 
-            abv bus = abv.a();
+            EventBus bus = EventBus.getDefault();
             CategoriesUpdatedEvent event = new CategoriesUpdatedEvent();
-            bus.c(event);
+            bus.post(event);
         }
         if (AppUtils.isTablet()) {
             tabLayout.setVisibility(View.VISIBLE);
@@ -642,27 +644,27 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         }
     }
 
-    @acf(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CategoriesUpdatedEvent categoriesUpdatedEvent) {
 
         // Pins are rebuilt only after the categories adapter exists and addMarkers has finished
         // its callback. Otherwise an update arriving before the map is ready is ignored.
         if (categoriesAdapter != null && markersReady &&
-                MainApp.getUser().getVisit().getMapCategories().size() > 0) {
+                MainApp.getCurrentUser().getVisit().getMapCategories().size() > 0) {
             categoriesAdapter.notifyDataSetChanged();
 
             mapView.getMapAsync(mapboxMap -> {
                 // The list is static and shared by all instances, so it is emptied and refilled
                 // from the current categories on every update.
                 pinMarkerOptions.clear();
-                if (MainApp.getUser().getVisit().getMapCategories().size() > 0) {
-                    for (int i = 0; i < MainApp.getUser().getVisit().getMapCategories().size(); i++) {
-                        for (int j = 0; j < ((MapCategory) MainApp.getUser().getVisit().getMapCategories().get(i)).getPoints().length; j++) {
-                            MapPoint siteHome = ((MapCategory) MainApp.getUser().getVisit().getMapCategories().get(i)).getPoints()[j];
+                if (MainApp.getCurrentUser().getVisit().getMapCategories().size() > 0) {
+                    for (int i = 0; i < MainApp.getCurrentUser().getVisit().getMapCategories().size(); i++) {
+                        for (int j = 0; j < ((MapRoute) MainApp.getCurrentUser().getVisit().getMapCategories().get(i)).getPoints().length; j++) {
+                            MapPoint siteHome = ((MapRoute) MainApp.getCurrentUser().getVisit().getMapCategories().get(i)).getPoints()[j];
                             if (siteHome != null) {
                                 siteHome.setOrder(i);
-                                PinMarkerOptions mo = new PinMarkerOptions(siteHome, (((MapCategory) MainApp.getUser().getVisit().getMapCategories().get(i)).getColor()),
-                                        ((MapCategory) MainApp.getUser().getVisit().getMapCategories().get(i)).getLetter(), getActivity(), mapboxMap);
+                                PinMarkerOptions mo = new PinMarkerOptions(siteHome, (((MapRoute) MainApp.getCurrentUser().getVisit().getMapCategories().get(i)).getColor()),
+                                        ((MapRoute) MainApp.getCurrentUser().getVisit().getMapCategories().get(i)).getLetter(), getActivity(), mapboxMap);
                                 pinMarkerOptions.add(mo);
                             }
                         }
@@ -688,7 +690,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
                     // so it leads back to the category whose visibility decides whether the pin is
                     // added. A pin built from the third category (i = 2) is checked against
                     // getMapCategories().get(2).
-                    if (((MapCategory) MainApp.getUser().getVisit().getMapCategories().get(po.createMarker().getPin().getOrder())).isVisible()) {
+                    if (((MapRoute) MainApp.getCurrentUser().getVisit().getMapCategories().get(po.createMarker().getPin().getOrder())).isVisible()) {
                         mapboxMap.addMarker(po);
                     }
                 }
@@ -722,7 +724,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
     }
 
 
-    @acf(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PathGroup PathGroup) {
 
         List<MapPath> categories = PathGroup.getPaths();
@@ -750,7 +752,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
                 for (MapPath p : categories) {
                     if (p.getPathId().equals(PathGroup.getTitle())) {
                         p.setVisible(selectAllCheckBox.isChecked());
-                        abv.a().c(new MapPathInfo(p, "" + categories.indexOf(p), true));
+                        EventBus.getDefault().post(new MapPathInfo(p, "" + categories.indexOf(p), true));
                         pathsAdapter.notifyDataSetChanged();
                     }
                     // A pathId of 0 means no path was requested in the arguments. A requested path
@@ -758,7 +760,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
                     if (pathId > 0) {
                         if (p.getPathId().equals(Integer.toString(pathId))) {
                             p.setVisible(true);
-                            abv.a().c(new MapPathInfo(p, "" + categories.indexOf(p), true));
+                            EventBus.getDefault().post(new MapPathInfo(p, "" + categories.indexOf(p), true));
                         }
                     }
 
@@ -780,7 +782,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
 
     }
 
-    @acf(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MapPathInfo mapPathInfo) {
         drawPath(mapPathInfo.getPath(), mapPathInfo.getName(), mapPathInfo.isVisible());
     }

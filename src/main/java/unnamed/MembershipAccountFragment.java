@@ -42,7 +42,7 @@ public class MembershipAccountFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_membership_account, container, false);
         // With an empty membership URL, the bare layout is returned with no web view setup, loader
         // or back handler.
-        if (MainApp.getUser().getMembershipUrl().length() > 0) {
+        if (MainApp.getCurrentUser().getMembershipUrl().length() > 0) {
             WebView webView = view.findViewById(R.id.wvMembershipAccount);
             pageLoader = view.findViewById(R.id.page_loader);
             pageLoaded = false;
@@ -101,7 +101,7 @@ public class MembershipAccountFragment extends Fragment {
             };
             // The load comes last so the weak reference and back handler exist before any client
             // callback fires.
-            webViewRef.get().loadUrl(MainApp.getUser().getMembershipUrl());
+            webViewRef.get().loadUrl(MainApp.getCurrentUser().getMembershipUrl());
         }
         return view;
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -255,7 +256,7 @@ public class MembershipCreateFragment extends Fragment
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    UiUtils.hideKeyboard(getActivity());
+                    AppUtils.hideKeyboard(getActivity());
                     Spinner spinner = MembershipCreateFragment.this.countrySpinner.get();
                     if (spinner != null) {
                         spinner.requestFocus();
@@ -337,7 +338,7 @@ public class MembershipCreateFragment extends Fragment
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    UiUtils.hideKeyboard(getActivity());
+                    AppUtils.hideKeyboard(getActivity());
                     Spinner spinner = MembershipCreateFragment.this.birthdayMonthSpinner.get();
                     if (spinner != null) {
                         spinner.requestFocus();
@@ -350,7 +351,7 @@ public class MembershipCreateFragment extends Fragment
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UiUtils.hideKeyboard(getActivity());
+                AppUtils.hideKeyboard(getActivity());
 
                 // All of this assumes the views are still alive while the button can be clicked.
                 String tempFirstName = firstName.get().getText().toString();
@@ -499,7 +500,7 @@ public class MembershipCreateFragment extends Fragment
         {
             // With only String values and literal keys, put has nothing to reject. The catch just
             // keeps the checked exception local.
-            json.put("auth", MainApp.getUser().getAuth());
+            json.put("auth", MainApp.getCurrentUser().getAuth());
             json.put("title", gender);
             json.put("firstname", firstName);
             json.put("lastname", lastName);
@@ -530,7 +531,7 @@ public class MembershipCreateFragment extends Fragment
                 // is nothing to update, and the response is dropped.
                 if (getActivity() != null)
                 {
-                    final JSONObject result = UiUtils.parseJsonResponse(response);
+                    final JSONObject result = AppUtils.parseJsonResponse(response);
                     // Success needs both a 2xx HTTP code and a body status of exactly "Success".
                     // Anything else is shown as an error.
                     if (response.isSuccessful() && result.optString("status").equals("Success"))
@@ -541,10 +542,10 @@ public class MembershipCreateFragment extends Fragment
                             try
                             {
                                 JSONObject userJson = result.getJSONObject("user");
-                                MainApp.getUser().setAvatar(userJson.optString("avatar"));
-                                MainApp.getUser().setName(userJson.optString("username"));
-                                EventDispatcher.getDefault().post(new ProfileUpdatedEvent());
-                                MainApp.getUser().setId(userJson.optString("id"));
+                                MainApp.getCurrentUser().setAvatar(userJson.optString("avatar"));
+                                MainApp.getCurrentUser().setName(userJson.optString("username"));
+                                EventBus.getDefault().post(new ProfileUpdatedEvent());
+                                MainApp.getCurrentUser().setId(userJson.optString("id"));
                             }
                             catch (JSONException e)
                             {
@@ -554,7 +555,7 @@ public class MembershipCreateFragment extends Fragment
                         // The membership id is stored only when the server returns one, and any
                         // previous value is kept otherwise.
                         if (result.has("membership_id"))
-                            MainApp.getUser().setMembershipId(result.optString("membership_id"));
+                            MainApp.getCurrentUser().setMembershipId(result.optString("membership_id"));
 
                         // runOnUiThread keeps the view updates on the main thread whichever thread
                         // delivers the callback.
@@ -564,7 +565,7 @@ public class MembershipCreateFragment extends Fragment
                             public void run()
                             {
                                 createButton.get().setEnabled(true);
-                                UiUtils.popAllBackStack(MainActivity.currentFragmentManager());
+                                AppUtils.popAllBackStack(MainActivity.currentFragmentManager());
                             }
                         });
                     }
@@ -649,7 +650,7 @@ public class MembershipCreateFragment extends Fragment
             {
                 // Parsed before the activity check. If the activity is gone, the result is read
                 // but not shown.
-                JSONObject result = UiUtils.parseXmlResponse(response);
+                JSONObject result = AppUtils.parseXmlResponse(response);
 
                 if (result.optBoolean("success", false))
                 {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -151,18 +152,18 @@ public class MembershipLoginFragment extends Fragment {
         // Call membershipWebviewUrl
         JSONObject params = new JSONObject();
         try {
-            MainApp.getUser();
+            MainApp.getCurrentUser();
             params.put("auth", User.getAuth());
             // The token field is added only for that app code, and only once loginWithSessionToken
             // has stored a non-empty session token.
-            if (MainApp.getInstance().getString(R.string.app_code).equals("bestwestern") && MainApp.getUser().getMembershipToken().length() > 0) {
-                params.put("bwtoken", "38/" + MainApp.getUser().getMembershipToken());
+            if (MainApp.getInstance().getString(R.string.app_code).equals("bestwestern") && MainApp.getCurrentUser().getMembershipToken().length() > 0) {
+                params.put("bwtoken", "38/" + MainApp.getCurrentUser().getMembershipToken());
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params.toString());
-        Call<ResponseBody> callResponse = MainApp.mainApi.membershipWebviewUrl(body);
+        Call<ResponseBody> callResponse = MainApp.luApi.membershipWebviewUrl(body);
         callResponse.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -183,8 +184,8 @@ public class MembershipLoginFragment extends Fragment {
                     // Only a non-empty URL counts. The URL and id are stored on the user before
                     // the screen is left.
                     if (responseJSON.has("membership_url") && (responseJSON.optString("membership_url")).length() > 0) {
-                        MainApp.getUser().setMembershipUrl(responseJSON.optString("membership_url"));
-                        MainApp.getUser().setMembershipId(responseJSON.optString("membership_id"));
+                        MainApp.getCurrentUser().setMembershipUrl(responseJSON.optString("membership_url"));
+                        MainApp.getCurrentUser().setMembershipId(responseJSON.optString("membership_id"));
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -212,7 +213,7 @@ public class MembershipLoginFragment extends Fragment {
         // Call membershipLogin
         JSONObject params = new JSONObject();
         try {
-            MainApp.getUser();
+            MainApp.getCurrentUser();
             params.put("auth", User.getAuth());
             params.put("login", login);
             params.put("password", password);
@@ -220,7 +221,7 @@ public class MembershipLoginFragment extends Fragment {
             e.printStackTrace();
         }
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params.toString());
-        Call<ResponseBody> callResponse = MainApp.mainApi.membershipLogin(body);
+        Call<ResponseBody> callResponse = MainApp.luApi.membershipLogin(body);
         callResponse.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -243,16 +244,16 @@ public class MembershipLoginFragment extends Fragment {
                         JSONObject user = responseJSON.getJSONObject("user");
 
                         // Pull in user variables from membership response
-                        MainApp.getUser().setAvatar(user.optString("avatar"));
-                        MainApp.getUser().setName(user.optString("username"));
+                        MainApp.getCurrentUser().setAvatar(user.optString("avatar"));
+                        MainApp.getCurrentUser().setName(user.optString("username"));
                         // Posted after avatar and name are set but before id and the membership
                         // fields. A subscriber that reads the user at once therefore sees only the
                         // first two updated.
                         EventBus.getDefault().post(new ProfileUpdatedEvent());
 
-                        MainApp.getUser().setId(user.optString("id"));
-                        MainApp.getUser().setMembershipId(responseJSON.optString("membership_id"));
-                        MainApp.getUser().setMembershipUrl(responseJSON.optString("membership_url"));
+                        MainApp.getCurrentUser().setId(user.optString("id"));
+                        MainApp.getCurrentUser().setMembershipId(responseJSON.optString("membership_id"));
+                        MainApp.getCurrentUser().setMembershipUrl(responseJSON.optString("membership_url"));
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -313,8 +314,8 @@ public class MembershipLoginFragment extends Fragment {
                 if (success) {
                     String sessionToken = responseJSON.optString("sessionToken");
                     if (sessionToken.length() > 0) {
-                        MainApp.getUser().setMembershipToken(responseJSON.optString("sessionToken"));
-                        MainApp.getUser().setMembershipId(responseJSON.optString("sessionToken"));
+                        MainApp.getCurrentUser().setMembershipToken(responseJSON.optString("sessionToken"));
+                        MainApp.getCurrentUser().setMembershipId(responseJSON.optString("sessionToken"));
                         loadMembershipWebviewUrl();
                     }
                 } else {

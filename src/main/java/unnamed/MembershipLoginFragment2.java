@@ -66,7 +66,7 @@ public class MembershipLoginFragment2 extends Fragment {
         loginButton.get().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UiUtils.hideKeyboard(getActivity());
+                AppUtils.hideKeyboard(getActivity());
 
                 EditText idResaEdit = idResaInput.get();
                 EditText lastNameEdit = lastNameInput.get();
@@ -102,7 +102,7 @@ public class MembershipLoginFragment2 extends Fragment {
     public void login(String idresa, String lastname) {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("auth", MainApp.getUser().getAuth());
+            payload.put("auth", MainApp.getCurrentUser().getAuth());
             JSONObject booking = new JSONObject();
             booking.put("idresa", idresa);
             booking.put("lastname", lastname);
@@ -115,7 +115,7 @@ public class MembershipLoginFragment2 extends Fragment {
                                 // The reply is a Gson tree map. Its "user_account" value is stored
                                 // as the membership URL before the screen changes.
                                 LinkedTreeMap<String, Object> jsonResponse = (LinkedTreeMap<String, Object>) response;
-                                MainApp.getUser().setMembershipUrl(jsonResponse.get("user_account").toString());
+                                MainApp.getCurrentUser().setMembershipUrl(jsonResponse.get("user_account").toString());
                                 MembershipAccountFragment membershipAccountFragment = new MembershipAccountFragment();
                                 // Uses commitAllowingStateLoss so that a reply arriving after the
                                 // activity saved its state does not throw.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -52,7 +53,7 @@ public class MenuPagerAdapter extends PagerAdapter {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // A tap posts the row's name tag, which is either the route or "logout".
-                abv.a().c(new TextHolder2((String) view.findViewById(R.id.tvFeatureName).getTag()));
+                EventBus.getDefault().post(new TextHolder2((String) view.findViewById(R.id.tvFeatureName).getTag()));
                 // Routes containing "more" leave the highlight alone. Otherwise the tapped id is
                 // pushed to every adapter, so only one entry is highlighted across all pages.
                 if (!((String) view.findViewById(R.id.tvFeatureName).getTag()).contains("more"))

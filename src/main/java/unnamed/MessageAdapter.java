@@ -17,12 +17,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.commons.CustomTypefaceSpan;
 import com.zenlatia.fonticon.LuFontIcon;
 import com.zenlatia.fonticon.TypefaceHolder;
 import com.zenlatia.layout.IconButtonView;
-import com.zenlatia.layout.RelativeTimeTextView;
+import com.github.curioustechizen.ago.RelativeTimeTextView;
 import com.zenlatia.seh.R;
 
 import java.util.List;
@@ -132,7 +133,7 @@ public class MessageAdapter extends BaseAdapter {
         holder.dateView.setText(item.getDescription());
 
         if (item.getIcon().length() > 0) {
-            st.a(this.context).a(item.getIcon()).a(new AvatarTransform()).a(holder.iconView);
+            Picasso.with(this.context).load(item.getIcon()).transform(new AvatarTransform()).into(holder.iconView);
         }
 
         // The survey section is shown only for enabled items.

@@ -60,7 +60,7 @@ public class MessageDialogFragment extends DialogFragment {
 
         final AlertDialog dialog = builder.create();
 
-        if (UiUtils.isTablet()) {
+        if (AppUtils.isTablet()) {
             dialog.getWindow().setLayout((int)getResources().getDimension(R.dimen.dialog_width), WindowManager.LayoutParams.WRAP_CONTENT);
         } else {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);

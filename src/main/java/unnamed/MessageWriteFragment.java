@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -61,7 +63,7 @@ public class MessageWriteFragment extends BaseFragment {
 
 		// The return value is discarded; the spinner reads the static UserVisit.siteDevices list
 		// directly.
-		MainApp.getUser().getVisit();
+		MainApp.getCurrentUser().getVisit();
 		List<SiteDevice> siteDevices = UserVisit.siteDevices;
 		receiverSpinner.setAdapter(new ArrayAdapter(context, R.layout.portal_spinner_dropdown, siteDevices));
 		

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.app.Activity;
 import android.content.Context;
 import android.database.DataSetObserver;
@@ -163,7 +165,7 @@ public class MessagesDialogFragment extends CallbackDialogFragment {
 					// Re-enabled only when a MessageResultEvent with "success" or "failure"
 					// arrives.
 					sendButton.setEnabled(false);
-					ConversationActions.sendMessage(messageBody, conversationId);
+					ConversationActions.answerMessage(messageBody, conversationId);
 				} else {
 					answerErrorView.setVisibility(View.VISIBLE);
 				} 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.portal.PortalActivityMain;
 import com.zenlatia.portal.service.OfflineService;
@@ -406,7 +407,7 @@ public class OfflineDownloader2 implements Runnable {
                                     String url = AppUtils.replaceCropSize(appContext, image_array.getString(i));
 
                                     if (!url.isEmpty()) {
-                                        ImageLoader.with(MainApp.getInstance()).load(url).fetch();
+                                        Picasso.with(MainApp.getInstance()).load(url).fetch();
                                     }
                                 }
 
@@ -446,7 +447,7 @@ public class OfflineDownloader2 implements Runnable {
                                         JSONObject cell = promosArray.getJSONObject(i);
                                         String link = cell.getString("link");
 
-                                        ImageLoader.with(MainApp.getInstance()).load(cell.getString("image")).fetch();
+                                        Picasso.with(MainApp.getInstance()).load(cell.getString("image")).fetch();
 
                                         // Only free module links are queued
                                         if (link.contains("free")) {
@@ -523,7 +524,7 @@ public class OfflineDownloader2 implements Runnable {
                                         if (downloading) {
                                             JSONObject item = items.getJSONObject(i);
 
-                                            ImageLoader.with(MainApp.getInstance()).load(item.getString("cover")).fetch();
+                                            Picasso.with(MainApp.getInstance()).load(item.getString("cover")).fetch();
 
                                             ApiCallback callback;
                                             int callbackIndex;
@@ -544,7 +545,7 @@ public class OfflineDownloader2 implements Runnable {
                                                     @Override
                                                     public void onSuccess(JSONObject json) {
                                                         try {
-                                                            ImageLoader.with(MainApp.getInstance()).load(json.getString("cover")).fetch();
+                                                            Picasso.with(MainApp.getInstance()).load(json.getString("cover")).fetch();
                                                         }
                                                         catch (JSONException e) {
                                                             e.printStackTrace();
@@ -615,7 +616,7 @@ public class OfflineDownloader2 implements Runnable {
 
                                         int restaurantId = restaurantItem.getInt("id");
 
-                                        ImageLoader.with(MainApp.getInstance()).load(restaurantItem.getString("photo")).fetch();
+                                        Picasso.with(MainApp.getInstance()).load(restaurantItem.getString("photo")).fetch();
 
                                         FlagCallback callback;
                                         int callbackIndex;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -33,12 +34,12 @@ public class OfflineFragment extends Fragment {
         // screen stays. A connection error registers the user again with the screen size bounds.
         v.findViewById(R.id.offline_retry_button).setOnClickListener((View) -> {
             try{
-                MainApp.getUser().userSites(false);
+                MainApp.getCurrentUser().userSites(false);
                 AppUtils.checkConnectivity();
-                EventBus.getInstance().post(new OfflineRefreshEvent());
+                EventBus.getDefault().post(new OfflineRefreshEvent());
             } catch (NoNetworkException ignored){}
             catch (ConnectionException e){
-                MainApp.getUser().register(AppUtils.getMaxScreenSize(getActivity()),AppUtils.getMinScreenSize(getActivity()));
+                MainApp.getCurrentUser().register(AppUtils.getMaxScreenSize(getActivity()),AppUtils.getMinScreenSize(getActivity()));
             }
         });
 

@@ -42,7 +42,7 @@ public class OfflineMapDownloader implements Runnable {
         database = dbHelper.getWritableDatabase();
         tasks.clear();
         //Update notification to mention map downloading
-        OfflineDataDownloader.notificationBuilder.setContentText(MainApp.getInstance().getString(R.string.welcome_label_offline_downloading_map));
+        OfflineDownloader2.notificationBuilder.setContentText(MainApp.getInstance().getString(R.string.welcome_label_offline_downloading_map));
     }
 
     @Override
@@ -69,8 +69,8 @@ public class OfflineMapDownloader implements Runnable {
             // Notifications are only rebuilt when the integer percentage changes.
             if (lastProgress != progress) {
                 OfflineDownloader.setProgress2(progress);
-                OfflineDataDownloader.notificationBuilder.setProgress(100, progress, false);
-                OfflineDataDownloader.notificationManager.notify(0, OfflineDataDownloader.notificationBuilder.build());
+                OfflineDownloader2.notificationBuilder.setProgress(100, progress, false);
+                OfflineDownloader2.notificationManager.notify(0, OfflineDownloader2.notificationBuilder.build());
                 lastProgress = progress;
             }
         }
@@ -108,7 +108,7 @@ public class OfflineMapDownloader implements Runnable {
     public static void cancel() {
         downloading = false;
         //Cancel notification
-        OfflineDataDownloader.notificationManager.cancel(0);
+        OfflineDownloader2.notificationManager.cancel(0);
         // Cancel tile downloads that are still running
         synchronized (instance) {
             for (TileDownloader task : tasks) {

@@ -2,6 +2,9 @@ package unnamed;
 
 import android.net.Uri;
 
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.NetworkPolicy;
+
 import java.io.IOException;
 
 import okhttp3.Cache;
@@ -9,7 +12,6 @@ import okhttp3.CacheControl;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
@@ -29,7 +31,7 @@ public final class OkHttpDownloader implements Downloader {
    * Turns the bit-flag network policy into OkHttp cache directives. A policy of 0 sends the
    * request with no explicit cache control, so the client's default caching applies.
    */
-  @Override public Response2 load(Uri uri, int networkPolicy) throws IOException {
+  @Override public Response load(Uri uri, int networkPolicy) throws IOException {
     CacheControl cacheControl = null;
     if (networkPolicy != 0) {
       if (NetworkPolicy.isOfflineOnly(networkPolicy)) {
@@ -53,7 +55,7 @@ public final class OkHttpDownloader implements Downloader {
       builder.cacheControl(cacheControl);
     }
 
-    Response response = client.newCall(builder.build()).execute();
+    okhttp3.Response response = client.newCall(builder.build()).execute();
 
     int responseCode = response.code();
     // Any status of 300 or above counts as failure, including redirects the client did not follow.
@@ -69,7 +71,16 @@ public final class OkHttpDownloader implements Downloader {
     boolean fromCache = response.cacheResponse() != null;
     ResponseBody responseBody = response.body();
     // contentLength is -1 when unknown. The caller owns the returned stream and must close it.
-    return new Response2(responseBody.byteStream(), fromCache, responseBody.contentLength());
+    return new Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
   }
 
+  /** Closes the disk cache; the downloader is not used afterwards. */
+  @Override public void shutdown() {
+    if (cache != null) {
+      try {
+        cache.close();
+      } catch (IOException ignored) {
+      }
+    }
+  }
 }

@@ -81,7 +81,7 @@ public class OnlineCheckinFragment extends Fragment {
                     // "ab12", because split drops trailing empty strings.
                     if (url.contains("/access/key/")) {
                         String[] splitKey = url.split("/");
-                        MainApp.getUser().startVisit(splitKey[splitKey.length - 1], "current");
+                        MainApp.getCurrentUser().startVisit(splitKey[splitKey.length - 1], "current");
                         return true;
                     }
                     return false;

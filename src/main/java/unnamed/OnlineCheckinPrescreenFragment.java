@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -12,7 +13,7 @@ import com.zenlatia.seh.R;
 
 /**
  * Prescreen with two buttons. Each click builds a TextValue whose label names the button pressed
- * and passes it to abv.a().c.
+ * and passes it to EventBus.getDefault().post.
  */
 public class OnlineCheckinPrescreenFragment extends Fragment {
     @Override
@@ -34,7 +35,7 @@ public class OnlineCheckinPrescreenFragment extends Fragment {
                 // The labels "searchText" and "onlineCheckin" are the only thing that tells the
                 // two events apart.
                 TextValue event = new TextValue("searchText");
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
             }
         });
 
@@ -42,7 +43,7 @@ public class OnlineCheckinPrescreenFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 TextValue event = new TextValue("onlineCheckin");
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
             }
         });
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers that start portal API calls for the cart and order flow and turn each JSON reply
- * into an event object passed to abv.a().c.
+ * into an event object passed to EventBus.getDefault().post.
  */
 public class OrderActions {
     public static void initCart(String cartUrl) {
@@ -36,7 +37,7 @@ public class OrderActions {
                     // are null and the last two slots are 0. Any missing key throws, and then no
                     // event is sent.
                     CartUpdateEvent event = new CartUpdateEvent("init", response.getJSONArray("items"), response.getString("total"), response.getInt("totalItems"), null, null, 0, 0);
-                    abv.a().c(event);
+                    EventBus.getDefault().post(event);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -62,7 +63,7 @@ public class OrderActions {
                     // restaurantId and venueId fill the constructor's offset and limit positions,
                     // so listeners read them back through getOffset() and getLimit().
                     CartUpdateEvent event = new CartUpdateEvent("add", null, response.getString("total"), response.getInt("totalItems"), response.getJSONArray("newItems"), null, restaurantId, venueId);
-                    abv.a().c(event);
+                    EventBus.getDefault().post(event);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -85,7 +86,7 @@ public class OrderActions {
                 // The opt getters never throw, so this event is always sent. A missing total
                 // becomes "" and a missing count becomes 0.
                 CartUpdateEvent event = new CartUpdateEvent("remove", null, response.optString("total"), response.optInt("totalItems"), null, response.optJSONObject("item"), restaurantId, venueId);
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
             }
 
             @Override
@@ -104,7 +105,7 @@ public class OrderActions {
                 // The cleared state is fixed here: total "0" and no items, whatever the reply body
                 // holds.
                 CartUpdateEvent event = new CartUpdateEvent("clear", null, "0", 0, null, null, 0, 0);
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
             }
 
             @Override
@@ -232,7 +233,7 @@ public class OrderActions {
             @Override
             public void onSuccess(JSONObject response) {
                 CartSummaryEvent event = new CartSummaryEvent(response);
-                abv.a().c(event);
+                EventBus.getDefault().post(event);
                 hideLoading();
             }
 
@@ -329,13 +330,13 @@ public class OrderActions {
                     }
 
                     StatusEvent statusEvent = new StatusEvent("success");
-                    abv.a().c(statusEvent);
+                    EventBus.getDefault().post(statusEvent);
                 }
 
                 @Override
                 public void onError() {
                     StatusEvent statusEvent = new StatusEvent("failure");
-                    abv.a().c(statusEvent);
+                    EventBus.getDefault().post(statusEvent);
                 }
             };
 

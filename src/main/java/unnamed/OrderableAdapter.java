@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.zenlatia.MainApp;
 import com.zenlatia.model.UserVisit;
 import com.zenlatia.portal.PortalActivityMain;
@@ -78,9 +80,9 @@ public class OrderableAdapter extends BaseAdapter {
                 // The callback needs a final copy of the holder to capture. It is created once per
                 // inflated row and then travels with that row when it is recycled.
                 final ViewHolder viewHolder = holder;
-                ImageCallback tabletLoadingCallback = new ImageCallback() {
+                Target tabletLoadingCallback = new Target() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap, ImageLoader.ImageSource from) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         viewHolder.container.setBackgroundDrawable(new BitmapDrawable(MainApp.getInstance().getResources(), bitmap));
                     }
 
@@ -89,7 +91,7 @@ public class OrderableAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onLoadFailed(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
                         viewHolder.container.setBackgroundColor(MainApp.getInstance().getResources().getColor(R.color.black));
                     }
                 };
@@ -121,7 +123,7 @@ public class OrderableAdapter extends BaseAdapter {
 
             if (object.getIcon().length() > 0) {
 
-                MainApp.getUser().getVisit();
+                MainApp.getCurrentUser().getVisit();
                 // The tint laid over the blurred icon depends on the theme. Dark gives argb(150,
                 // 30, 30, 30), and "light" gives argb(200, 255, 255, 255).
                 int alpha = 150;
@@ -132,10 +134,10 @@ public class OrderableAdapter extends BaseAdapter {
                 }
 
                 int color = Color.argb(alpha, background, background, background);
-                ImageLoader.with(MainApp.getInstance())
+                Picasso.with(MainApp.getInstance())
                         .load(object.getIcon())
                         .transform(new BlurTransformation(color))
-                        .into((ImageCallback) holder.name.getTag());
+                        .into((Target) holder.name.getTag());
 
             }
         } else {
@@ -154,7 +156,7 @@ public class OrderableAdapter extends BaseAdapter {
             if (object.getIcon().length() > 0) {
                 holder.nextIndicator.setVisibility(View.GONE);
                 holder.photo.setVisibility(View.VISIBLE);
-                ImageLoader.with(MainApp.getInstance())
+                Picasso.with(MainApp.getInstance())
                         .load(object.getIcon())
                         .transform(new AvatarTransform())
                         .into(holder.photo);

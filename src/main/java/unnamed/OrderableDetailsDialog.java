@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.layout.EditableNumber;
 import com.zenlatia.layout.IconButtonView;
@@ -87,7 +88,7 @@ public class OrderableDetailsDialog extends CallbackDialogFragment {
 
         // Cover
         if (coverUrl.length() > 0) {
-            ImageLoader.with(MainApp.getInstance()).load(coverUrl).into(coverView);
+            Picasso.with(MainApp.getInstance()).load(coverUrl).into(coverView);
         } else {
             coverView.setVisibility(View.GONE);
         }

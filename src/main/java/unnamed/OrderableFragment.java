@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +94,7 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
         if (container == null) {
             return null;
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         View view = layoutInflater.inflate(R.layout.portal_fragment_orderable, container, false);
         context = view.getContext();
         // Taken from the portal activity's static field. Every runOnUiThread call below goes
@@ -180,7 +182,7 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
 
                 @Override
                 public void onPageSelected(int position) {
-                    EventBus.a().c(new TickerEvent(pageNames[position]));
+                    EventBus.getDefault().post(new TickerEvent(pageNames[position]));
                 }
             });
             // Keeps four pages on each side alive, so with five pages none are recreated while
@@ -272,7 +274,7 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
 
         if (AppUtils.isTablet()) {
             ((TextView) view.findViewById(R.id.tvClearAll)).setOnClickListener(v -> OrderActions.clearCart(urls.get("clearCartUrl")));
-            cartAdapter = new CartItemAdapter(context, cartItems, MainApp.getUser().getVisit().getSite().getCurrency());
+            cartAdapter = new CartItemAdapter(context, cartItems, MainApp.getCurrentUser().getVisit().getSite().getCurrency());
             cartAdapter.setChangeListener((newQty, item) -> {
                 // A quantity of 0 removes the line from both the server and the local list.
                 if (newQty == 0) {
@@ -311,7 +313,7 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
                     args.putString("totalItems", articlesText.getText().toString());
                     args.putString("total", priceText.getText().toString());
                     args.putString("checkoutLabel", checkoutButton.getText().toString());
-                    args.putString("currency", MainApp.getUser().getVisit().getSite().getCurrency());
+                    args.putString("currency", MainApp.getCurrentUser().getVisit().getSite().getCurrency());
                     args.putInt("linkId", linkId);
                     args.putBoolean("additionalInstructions", checkoutOptions.getBoolean("additionalInstructions"));
                     args.putBoolean("deliveryTimeInput", checkoutOptions.getBoolean("deliveryTimeInput"));
@@ -358,7 +360,7 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
         // Clears the Back handler, which refers to the static pager, and balances the EventBus
         // registration made in onCreateView.
         PortalActivityMain.backStackFunction = null;
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -406,7 +408,7 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
                 while (valIterator.hasNext()) {
                     String key = valIterator.next().toString();
                     JSONObject value = values.getJSONObject(key);
-                    subItemValues[valCounter] = new SubItemValue(key, value.getString("name"), value.getDouble("extra"), MainApp.getUser().getVisit().getSite().getCurrency());
+                    subItemValues[valCounter] = new SubItemValue(key, value.getString("name"), value.getDouble("extra"), MainApp.getCurrentUser().getVisit().getSite().getCurrency());
                     valCounter++;
                 }
                 subItemGroups.add(j, new SubItemChoice(choice.getInt("id"), choice.getString("name"), choice.getString("choice"), subItemValues));
@@ -507,7 +509,7 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
                                 elements = orderable.getJSONObject("elements");
                                 OrderablePagerAdapter adapter = new OrderablePagerAdapter(elements, viewPager, orderable.getString("currency"), activity, fragment, breadCrumb, orderable.getString("instructions"));
                                 pageNames[0] = orderable.getString("name");
-                                EventBus.a().c(new TickerEvent(orderable.getString("name")));
+                                EventBus.getDefault().post(new TickerEvent(orderable.getString("name")));
                                 viewPager.setAdapter(adapter);
                                 checkoutButton.setText(orderable.getString("checkoutLabel"));
                                 if (AppUtils.isTablet()) {
@@ -544,9 +546,9 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
                                                 // count uses the plural string, formatted with the
                                                 // count.
                                                 articlesText.setText(totalItems + " " + (totalItems == 1 ? getResources().getString(R.string.orderable_label_article) : getResources().getString(R.string.orderable_label_articles, totalItems)));
-                                                priceText.setText(MainApp.getUser().getVisit().getSite().getCurrency() + cartSummary.getString("total"));
+                                                priceText.setText(MainApp.getCurrentUser().getVisit().getSite().getCurrency() + cartSummary.getString("total"));
                                                 if (AppUtils.isTablet()) {
-                                                    cartPriceText.setText(MainApp.getUser().getVisit().getSite().getCurrency() + cartSummary.getString("total"));
+                                                    cartPriceText.setText(MainApp.getCurrentUser().getVisit().getSite().getCurrency() + cartSummary.getString("total"));
                                                     JSONArray items = cartSummary.getJSONArray("items");
                                                     // The list is rebuilt from the server summary. The
                                                     // adapter is handed the same list instance.
@@ -613,8 +615,8 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
                         cartAdapter.setItems(cartItems);
                         cartAdapter.notifyDataSetChanged();
                         articlesText.setText("0 " + MainApp.getInstance().getString(R.string.orderable_label_articles));
-                        priceText.setText(MainApp.getUser().getVisit().getSite().getCurrency() + "0");
-                        cartPriceText.setText(MainApp.getUser().getVisit().getSite().getCurrency() + "0");
+                        priceText.setText(MainApp.getCurrentUser().getVisit().getSite().getCurrency() + "0");
+                        cartPriceText.setText(MainApp.getCurrentUser().getVisit().getSite().getCurrency() + "0");
                     }
                 }
             });
@@ -655,14 +657,14 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
                         int totalItems = event.getTotalItems();
                         articlesText.setText(builder.append(totalItems).append(" ").append(totalItems == 1 ? MainApp.getInstance().getString(R.string.orderable_label_article) : MainApp.getInstance().getString(R.string.orderable_label_articles)).toString());
                         builder.setLength(0);
-                        builder.append(MainApp.getUser().getVisit().getSite().getCurrency()).append(event.getTotal());
+                        builder.append(MainApp.getCurrentUser().getVisit().getSite().getCurrency()).append(event.getTotal());
                         priceText.setText(builder.toString());
                     }
                     if (AppUtils.isTablet()) {
                         cartAdapter.setItems(cartItems);
                         cartAdapter.notifyDataSetChanged();
                         builder.setLength(0);
-                        builder.append(MainApp.getUser().getVisit().getSite().getCurrency()).append(event.getTotal());
+                        builder.append(MainApp.getCurrentUser().getVisit().getSite().getCurrency()).append(event.getTotal());
                         cartPriceText.setText(builder.toString());
                     }
                 }

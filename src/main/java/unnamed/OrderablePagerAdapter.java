@@ -92,7 +92,7 @@ public class OrderablePagerAdapter extends PagerAdapter {
             JSONArray rootList = tree.getJSONArray("root");
             for (int i = 0; i < rootList.length(); i++) {
                 JSONObject currentObject = rootList.getJSONObject(i);
-                orderableItems.add(new OrderableItem(Integer.parseInt(currentObject.getString("id")), currentObject.getString("name"), currentObject.getString("price"), currentObject.getString("description"), AppUtils.getResizedIconUrl(this.activity, currentObject.getString("icon"))));
+                orderableItems.add(new OrderableItem(Integer.parseInt(currentObject.getString("id")), currentObject.getString("name"), currentObject.getString("price"), currentObject.getString("description"), AppUtils.replaceCropSize(this.activity, currentObject.getString("icon"))));
             }
 
         } catch (JSONException e) {
@@ -235,7 +235,7 @@ public class OrderablePagerAdapter extends PagerAdapter {
 
                         for (int i = 0; i < subItems.length(); i++) {
                             JSONObject currentObject = subItems.getJSONObject(i);
-                            items.add(new OrderableItem(Integer.parseInt(currentObject.getString("id")), currentObject.getString("name"), currentObject.getString("price"), currentObject.getString("description"), AppUtils.getResizedIconUrl(activity, currentObject.getString("icon"))));
+                            items.add(new OrderableItem(Integer.parseInt(currentObject.getString("id")), currentObject.getString("name"), currentObject.getString("price"), currentObject.getString("description"), AppUtils.replaceCropSize(activity, currentObject.getString("icon"))));
                         }
                         itemsByLevel.put(pager.getCurrentItem() + 1, items);
 
@@ -264,7 +264,7 @@ public class OrderablePagerAdapter extends PagerAdapter {
                             args.putBoolean("notBookable", host.isOffline());
                             orderableDetailsFragment.setArguments(args);
                             orderableDetailsFragment.setAddToCartListener(host);
-                            MainApp.getUser().getVisit();
+                            MainApp.getCurrentUser().getVisit();
                             // The "light" theme uses Theme_Dialog; any other value uses
                             // Theme_Dialog_Alt.
                             int theme = UserVisit.hotelDatas.get("theme").equals("light") ? R.style.Theme_Dialog : R.style.Theme_Dialog_Alt;
@@ -277,7 +277,7 @@ public class OrderablePagerAdapter extends PagerAdapter {
                             if (!host.isOffline()) {
                                 finalItemListener.onFinalItemSelected(id_item, 1);
                             } else {
-                                MessageDialogFragment orderingNotAvailableDialog =
+                                DialogFragment orderingNotAvailableDialog =
                                         MessageDialogFragment.newInstance(
                                                 MainApp.getInstance().getString(R.string.orderable_title_offline),
                                                 MainApp.getInstance().getString(R.string.orderable_label_offline),

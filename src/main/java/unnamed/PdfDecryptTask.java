@@ -76,10 +76,10 @@ public class PdfDecryptTask extends AsyncTask {
             FileOutputStream fos = new FileOutputStream(newFile);
 
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            IvParameterSpec ivSpec = new IvParameterSpec(MainApp.getUser().getIv());
+            IvParameterSpec ivSpec = new IvParameterSpec(MainApp.getCurrentUser().getIv());
             // The key and IV come from the current user. A wrong key usually surfaces only at
             // doFinal, as a padding error.
-            c.init(Cipher.DECRYPT_MODE, MainApp.getUser().getSecretKey(), ivSpec);
+            c.init(Cipher.DECRYPT_MODE, MainApp.getCurrentUser().getSecretKey(), ivSpec);
 
             byte[] outputBuffer = new byte[4096];
             byte[] inputBuffer = new byte[4096];

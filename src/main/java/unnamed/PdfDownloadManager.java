@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -94,13 +95,13 @@ public class PdfDownloadManager {
                         // In the webview activity the result is posted as an event instead.
                         if (PdfDownloadManager.getCurrentActivity() instanceof PortalActivityMain)  {
                             if(!PortalActivityMain.stopped){
-                                DownloadFinishDialogFragment dialog = DownloadFinishDialogFragment.newInstance(msg.arg1,msg.arg2,data.getString("file"),data.getString("paperTitle"));
+                                DownloadFinishDialogFragment dialog = (DownloadFinishDialogFragment) DownloadFinishDialogFragment.newInstance(msg.arg1,msg.arg2,data.getString("file"),data.getString("paperTitle"));
                                 dialog.show(PortalActivityMain.getPortalFragmentManager(),"download_finished");
                             }
                         }
                         else if (PdfDownloadManager.getCurrentActivity() instanceof PortalActivityWebview){
                             DownloadFinishedEvent event = new DownloadFinishedEvent(msg.arg1,msg.arg2,data.getString("file"),data.getString("paperTitle"));
-                            EventBus.a().c(event);
+                            EventBus.getDefault().post(event);
                         }
                         
                     } else {

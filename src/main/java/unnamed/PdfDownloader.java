@@ -151,8 +151,8 @@ public class PdfDownloader implements Runnable {
                 int bufferSize = 8192;
                 byte[] decrypted = new byte[bufferSize];
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                IvParameterSpec params = new IvParameterSpec(MainApp.getEncryptionKeys().getIv());
-                cipher.init(Cipher.ENCRYPT_MODE, MainApp.getEncryptionKeys().getSecretKey(), params);
+                IvParameterSpec params = new IvParameterSpec(MainApp.getCurrentUser().getIv());
+                cipher.init(Cipher.ENCRYPT_MODE, MainApp.getCurrentUser().getSecretKey(), params);
                 int readPos;
                 // Reads at most half the buffer (4096 bytes). The cipher update then yields at
                 // most 4096 + 16 bytes, which fits the 8192-byte output buffer.
@@ -193,7 +193,7 @@ public class PdfDownloader implements Runnable {
             }
 
         } catch (MalformedURLException e) {
-            AppServices.getInstance().errorReporter.logException(e);
+            AppServices.getInstance().logger.logException(e);
 
             // Uses the "message;title" form that the handler splits.
             String msg = PdfDownloadManager.getCurrentActivity().getString(R.string.kiosk_download_bad_url) + ";" + title;
@@ -203,7 +203,7 @@ public class PdfDownloader implements Runnable {
                 file.delete();
             return;
         } catch (FileNotFoundException e) {
-            AppServices.getInstance().errorReporter.logException(e);
+            AppServices.getInstance().logger.logException(e);
 
             String msg = PdfDownloadManager.getCurrentActivity().getString(R.string.kiosk_download_file_not_found) + ";" + title;
             m = Message.obtain(owner.handler, ERROR, 0, id, msg);
@@ -213,7 +213,7 @@ public class PdfDownloader implements Runnable {
             return;
         } catch (Exception e) {
             e.printStackTrace();
-            AppServices.getInstance().errorReporter.logException(e);
+            AppServices.getInstance().logger.logException(e);
 
             String msg = PdfDownloadManager.getCurrentActivity().getString(R.string.error_title) + ";" + title;
             m = Message.obtain(owner.handler, ERROR, 0, id, msg);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dagger.android.AndroidInjector;
+
 import com.zenlatia.portal.PortalActivityWebview;
 
 public abstract class PortalActivityBindingModule {

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.R;
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.model.UserVisit;
 import com.zenlatia.portal.PortalActivityMain;
@@ -51,7 +52,7 @@ public class PortalLayoutController {
     }
 
     public static void applyBackground() {
-        ImageLoader.with(PortalActivityMain.currentActivity).load(MainApp.getUser().getVisit().backgroundUrl).into(PortalActivityMain.backgroundImage);
+        Picasso.with(PortalActivityMain.currentActivity).load(MainApp.getCurrentUser().getVisit().backgroundUrl).into(PortalActivityMain.backgroundImage);
     }
 
     /**
@@ -73,7 +74,7 @@ public class PortalLayoutController {
         if (deployed) {
             int margin = 0;
             Drawable newBackground = null;
-            if (MainApp.getUser().getVisit().hotelDatas.get("theme").equals("light")) {
+            if (MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light")) {
                 newBackground = ContextCompat.getDrawable(PortalActivityMain.currentActivity, com.zenlatia.seh.R.drawable.background_action_bar_styled_light);
             } else {
                 newBackground = ContextCompat.getDrawable(PortalActivityMain.currentActivity, com.zenlatia.seh.R.drawable.background_action_bar_styled);
@@ -98,8 +99,8 @@ public class PortalLayoutController {
     public static void applyThemeBackground() {
         // A light theme tints the blurred image white (255,255,255), any other theme black, both
         // at alpha 120 of 255.
-        int transparencyBlur = MainApp.getUser().getVisit().hotelDatas.get("theme").equals("light")?255:0;
-        ImageLoader.with(PortalActivityMain.currentActivity).load(MainApp.getUser().getVisit().blurredBackgroundUrl).transform(new BlurTransformation(Color.argb(120, transparencyBlur, transparencyBlur, transparencyBlur))).into(PortalActivityMain.backgroundImage);
+        int transparencyBlur = MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light")?255:0;
+        Picasso.with(PortalActivityMain.currentActivity).load(MainApp.getCurrentUser().getVisit().blurredBackgroundUrl).transform(new BlurTransformation(Color.argb(120, transparencyBlur, transparencyBlur, transparencyBlur))).into(PortalActivityMain.backgroundImage);
     }
 
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -35,7 +36,7 @@ public class PostStayFragment extends Fragment {
 
         final LinearLayout loginKey = (LinearLayout) poststayLayout.findViewById(R.id.ll_login_key);
 
-        MainApp.getUser();
+        MainApp.getCurrentUser();
         List<UserSite> sitesList = User.sitesVisited;
         final SiteAdapter sitesAdapter = new SiteAdapter(sitesList);
 
@@ -54,15 +55,15 @@ public class PostStayFragment extends Fragment {
                 TextView tvName = (TextView) view.findViewById(R.id.tvName);
                 if (tvName != null && tvName.getTag() != null) {
                     rvVisitedSites.setEnabled(false);
-                    MainApp.getUser().startVisit(tvName.getTag().toString().trim(), "poststay");
+                    MainApp.getCurrentUser().startVisit(tvName.getTag().toString().trim(), "poststay");
                 }
             });
         }
 
         // If access to Login Key feature is granted then make it available
-        Boolean canLoginToKey = MainApp.getUser().accessFeatures.get("poststay") != null &&
-                MainApp.getUser().accessFeatures.get("poststay").isActive() &&
-                MainApp.getUser().accessFeatures.get("poststay").getExtras().getBoolean("visited+key", false);
+        Boolean canLoginToKey = MainApp.getCurrentUser().accessFeatures.get("poststay") != null &&
+                MainApp.getCurrentUser().accessFeatures.get("poststay").isActive() &&
+                MainApp.getCurrentUser().accessFeatures.get("poststay").getExtras().getBoolean("visited+key", false);
 
         // The key entry needs the "poststay" feature to be present and active, with the
         // "visited+key" extra set. A missing extra counts as false.

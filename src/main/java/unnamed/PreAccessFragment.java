@@ -43,7 +43,7 @@ public class PreAccessFragment extends Fragment {
         collectAccessFeatures((ViewGroup) rootView.findViewById(R.id.accessFeatures));
 
         View promotionsIconBtn = rootView.findViewById(R.id.ivAccessFeatures);
-        int nbPromotionsImages = MainApp.getUser().homePromotions.size();
+        int nbPromotionsImages = MainApp.getCurrentUser().homePromotions.size();
         if (promotionsIconBtn != null && nbPromotionsImages > 0) {
             promotionsIconBtn.setVisibility(View.GONE);
             ViewGroup promoLayout = (ViewGroup) rootView.findViewById(R.id.rlAccessFeatures);
@@ -53,7 +53,7 @@ public class PreAccessFragment extends Fragment {
 
             promoLayout.setVisibility(View.VISIBLE);
 
-            HomePromotionAdapter adapter = new HomePromotionAdapter(MainApp.getUser().homePromotions, getContext());
+            HomePromotionAdapter adapter = new HomePromotionAdapter(MainApp.getCurrentUser().homePromotions, getContext());
             promoPager.setAdapter(adapter);
 
             // Dots and auto-scroll only appear with two or more promotions; a single page gets
@@ -106,7 +106,7 @@ public class PreAccessFragment extends Fragment {
         // Only views whose action has an entry in the user's access features are updated; the
         // others keep their current state.
         for (Map.Entry<String, AccessFeatureItem> accessFeatureItem : accessFeatureViews.entrySet()) {
-            AccessFeatureItem feat = MainApp.getUser().accessFeatures.get(accessFeatureItem.getKey());
+            AccessFeatureItem feat = MainApp.getCurrentUser().accessFeatures.get(accessFeatureItem.getKey());
             if (feat != null) {
                 accessFeatureItem.getValue().setActive(feat.isActive());
                 accessFeatureItem.getValue().invalidate();

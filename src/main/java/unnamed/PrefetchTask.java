@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.portal.PortalActivityMain;
 
@@ -156,7 +157,7 @@ public class PrefetchTask extends AsyncTask {
                                         JSONObject restaurant = restaurantList.getJSONObject(i);
 
                                         if (restaurant.getString("photo").length() > 0) {
-                                            ImageLoader.with(MainApp.getInstance()).load(restaurant.getString("photo")).fetch();
+                                            Picasso.with(MainApp.getInstance()).load(restaurant.getString("photo")).fetch();
                                         }
 
                                     }
@@ -237,7 +238,7 @@ public class PrefetchTask extends AsyncTask {
 
                                             JSONObject object = list.getJSONObject(i);
 
-                                            ImageLoader.with(MainApp.getInstance()).load(object.getString("cover")).fetch();
+                                            Picasso.with(MainApp.getInstance()).load(object.getString("cover")).fetch();
 
                                         }
                                     }
@@ -267,7 +268,7 @@ public class PrefetchTask extends AsyncTask {
                                 for (int i = 0, n = imageList.length(); i < n; i++) {
                                     String imageUrl = AppUtils.replaceCropSize(PortalActivityMain.currentActivity.getApplicationContext(),imageList.getString(i));
                                     if (!imageUrl.isEmpty()) {
-                                        ImageLoader.with(MainApp.getInstance()).load(imageUrl).fetch();
+                                        Picasso.with(MainApp.getInstance()).load(imageUrl).fetch();
                                     }
                                 }
                             } catch (JSONException e) {

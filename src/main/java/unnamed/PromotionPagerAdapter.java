@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.seh.R;
 
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public class PromotionPagerAdapter extends PagerAdapter {
 
             title.setText(promotion.getString("title"));
             description.setText(promotion.getString("description"));
-            ImageLoader.with(context)
+            Picasso.with(context)
                     .load(promotion.getString("image"))
                     .transform(new CircleTransformation())
                     .into(photo);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.model.UserSite;
 import com.zenlatia.seh.R;
@@ -163,7 +164,7 @@ public class SearchBookingAdapter extends BaseAdapter {
 	        	holder.bookButton.setTag(u);
 	        // The image is loaded only for a non-empty URL.
 	        if (u.getImage().length() > 0) {
-				ImageLoader.with(MainApp.getInstance())
+				Picasso.with(MainApp.getInstance())
 					.load(AppUtils.resizeImageUrl(u.getImage(), holder.image))
 					.into(holder.image);
 			}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.util.Log;
 
 import com.algolia.search.saas.AlgoliaException;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Runs a paged search against one hosted search index and posts the outcome as a SearchResult
- * through EventDispatcher instead of returning it.
+ * through the EventBus instead of returning it.
  */
 public class SearchHelper {
 
@@ -32,7 +33,7 @@ public class SearchHelper {
             Client client = new Client("YOUR_ALGOLIA_APP_ID", "YOUR_ALGOLIA_API_KEY");
             // The index name includes the device language, so "fr" gives "SitesContent-fr-prod".
             searchIndex = client.initIndex("SitesContent-" + Locale.getDefault().getLanguage() + "-prod");
-            facetFilters = new JSONArray().put("id_client:" + MainApp.getUser().getVisit().getSite().getId());
+            facetFilters = new JSONArray().put("id_client:" + MainApp.getCurrentUser().getVisit().getSite().getId());
         }
 
         // Terms of two characters or fewer never reach the network. An empty result is posted at
@@ -71,7 +72,7 @@ public class SearchHelper {
                     }
                     // optInt gives 0 and optString gives "" when a field is absent.
                     SearchResult searchResult = new SearchResult(searchHits, object.optInt("page"), object.optInt("nbPages"), object.optInt("nbHits"), object.optString("query"));
-                    EventDispatcher.getInstance().post(searchResult);
+                    EventBus.getDefault().post(searchResult);
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
                 }
@@ -80,7 +81,7 @@ public class SearchHelper {
         } else {
             // The hit list is null here, not empty, so subscribers must check for null.
             SearchResult searchResult = new SearchResult(null, 0, 0, 0, term);
-            EventDispatcher.getInstance().post(searchResult);
+            EventBus.getDefault().post(searchResult);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.seh.R;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         // An image is requested only when the hit has a non-empty image URL.
         if (currentResult.getImage().length() > 0) {
-            ImageLoader.with(context)
+            Picasso.with(context)
                     .load(currentResult.getImage())
                     .into(holder.image);
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -41,7 +43,7 @@ public class SearchResultsFragment extends BaseFragment {
         }
 
         // Register as event bus listener
-        abv.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.portal_fragment_search_results, container, false);
@@ -118,14 +120,14 @@ public class SearchResultsFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Unregister from event bus
-        abv.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Results may be delivered off the UI thread, so views are changed inside runOnUiThread.
      * Events are dropped once the fragment has no activity.
      */
-    @acf
+    @Subscribe
     public void onEvent(final SearchResult result) {
         if (getActivity() == null) {
             return;

@@ -101,7 +101,7 @@ public class SearchSiteAdapter extends BaseAdapter {
 							// instead: as a non-cancelable dialog on tablets and as a back-stack
 							// replacement on phones.
 							if(!MainApp.getInstance().getString(R.string.app_code).equals("guestandhouse") && !MainApp.getInstance().getString(R.string.app_code).equals("seh")) {
-								MainApp.getUser().startVisit(site.getKey().trim(), "current");
+								MainApp.getCurrentUser().startVisit(site.getKey().trim(), "current");
 							} else {
 								EnterPortalFragment fr = new EnterPortalFragment();
 								Bundle b = new Bundle();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.zenlatia.MainApp;
+import com.zenlatia.model.UserSite;
 import com.zenlatia.seh.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -95,8 +98,8 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
             }
         }
 
-        // Paired with the abv.a().b(this) call in onDestroyView.
-        abv.a().a(this);
+        // Paired with the EventBus.getDefault().unregister(this) call in onDestroyView.
+        EventBus.getDefault().register(this);
 
         adapter = new SiteAdapter(new ArrayList<>());
         resultsView.setAdapter(adapter);
@@ -122,7 +125,7 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
                 if (clickCardText != null) {
                     if (clickCardText.getTag() != null && clickCardText.getTag() != "") {
                         resultsView.setEnabled(false); // prevent multiple click
-                        MainApp.getUser().startVisit(clickCardText.getTag().toString().trim(), "current");
+                        MainApp.getCurrentUser().startVisit(clickCardText.getTag().toString().trim(), "current");
                     }
                 }
             });
@@ -241,7 +244,7 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
 
             JSONObject json = new JSONObject();
             try {
-                json.put("auth", MainApp.getUser().getAuth());
+                json.put("auth", MainApp.getCurrentUser().getAuth());
                 json.put("query", text);
 
                 String jsonString = json.toString();
@@ -298,7 +301,7 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
         Log.d("ok searchGeo", "ok");
         JSONObject json = new JSONObject();
         try {
-            json.put("auth", MainApp.getUser().getAuth());
+            json.put("auth", MainApp.getCurrentUser().getAuth());
             json.put("lat", latitude);
             json.put("lng", longitude);
 
@@ -344,7 +347,7 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    @acf
+    @Subscribe
     public void onEvent(ActivityResultEvent event) {
         // Request code 2 matches the settings screen opened from the dialog. On return the lookup
         // is retried with showOnStart false, so a failure doesn't reopen the dialog.
@@ -354,7 +357,7 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    @acf
+    @Subscribe
     public void onEvent(PermissionResult event) {
         // Request code 1 matches the value passed to ActivityCompat and to
         // LocationHelper.requestLocation.
@@ -388,7 +391,7 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
         super.onDestroyView();
         // Location updates stop with the view, not in onStop.
         LocationHelper.stopLocationUpdates();
-        abv.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

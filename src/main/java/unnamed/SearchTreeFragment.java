@@ -39,7 +39,7 @@ public class SearchTreeFragment extends Fragment {
             resultsList = (ListView)v.findViewById(R.id.lv_results);
             searchTreeLayout = (LinearLayout)v.findViewById(R.id.ll_search_tree);
 
-            if(getString(R.string.show_poweredby).equals("true") && !UiUtils.isTablet()) {
+            if(getString(R.string.show_poweredby).equals("true") && !AppUtils.isTablet()) {
                 v.findViewById(R.id.powered_by).setVisibility(View.VISIBLE);
             }
 
@@ -76,7 +76,7 @@ public class SearchTreeFragment extends Fragment {
             };
 
             Object trees = SearchTreePagerAdapter.trees;
-            Map<String, Object> rootTree = MainApp.getUser().searchTree;
+            Map<String, Object> rootTree = MainApp.getCurrentUser().searchTree;
             searchTreeAdapter = new SearchTreePagerAdapter(rootTree, pager, resultsList, searchTreeLayout, getContext());
 
             pager.setAdapter(searchTreeAdapter);

@@ -87,7 +87,7 @@ public class SearchTreePagerAdapter extends PagerAdapter {
             resultList.setAdapter(resultAdapter);
             resultList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
                 SearchSiteAdapter.SearchSiteHolder sh = (SearchSiteAdapter.SearchSiteHolder) view.getTag();
-                User user = MainApp.getUser();
+                User user = MainApp.getCurrentUser();
                 // The name view's tag holds the site key passed to startVisit.
                 user.startVisit(sh.name.getTag().toString(), "current");
             });
@@ -181,7 +181,7 @@ public class SearchTreePagerAdapter extends PagerAdapter {
         AppServices.getInstance().logger.log(3, "searchTree", "ok");
         JSONObject params = new JSONObject();
         try {
-            params.put("auth", MainApp.getUser().getAuth());
+            params.put("auth", MainApp.getCurrentUser().getAuth());
             params.put("tree", tree);
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params.toString());
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -94,14 +95,14 @@ public class SettingsDialogFragment extends DialogFragment {
         LinearLayout logoutLayout = (LinearLayout) view.findViewById(R.id.llLogout);
         // The logout row is visible only when logout is allowed and not already offered in the
         // menu.
-        if(MainApp.getUser().getVisit().logoutAllowed) {
-            if(MainApp.getUser().getVisit().logoutInMenu)
+        if(MainApp.getCurrentUser().getVisit().logoutAllowed) {
+            if(MainApp.getCurrentUser().getVisit().logoutInMenu)
                 logoutLayout.setVisibility(View.GONE);
         } else {
             logoutLayout.setVisibility(View.GONE);
         }
 
-        abv.a().c(new TickerEvent(getResources().getString(R.string.welcome_nav_settings)));
+        EventBus.getDefault().post(new TickerEvent(getResources().getString(R.string.welcome_nav_settings)));
 
         if (userInfosLayout != null) {
             userInfosLayout.setOnClickListener(new View.OnClickListener() {
@@ -123,9 +124,9 @@ public class SettingsDialogFragment extends DialogFragment {
             public void run() {
 
                 //add languages and set selection
-                languageAdapter.addAll(MainApp.getUser().getVisit().availableLanguages.keySet());
+                languageAdapter.addAll(MainApp.getCurrentUser().getVisit().availableLanguages.keySet());
                 languageAdapter.notifyDataSetChanged();
-                languageSpinner.setSelection(languageAdapter.getPosition(MainApp.getUser().getLang()));
+                languageSpinner.setSelection(languageAdapter.getPosition(MainApp.getCurrentUser().getLang()));
             }
         });
 
@@ -134,8 +135,8 @@ public class SettingsDialogFragment extends DialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Only proceed if a change happened
-                if (!((String) languageSpinner.getSelectedItem()).contentEquals(MainApp.getUser().getLang())) {
-                    String lang = MainApp.getUser().getVisit().availableLanguages.get(languageSpinner.getSelectedItem());
+                if (!((String) languageSpinner.getSelectedItem()).contentEquals(MainApp.getCurrentUser().getLang())) {
+                    String lang = MainApp.getCurrentUser().getVisit().availableLanguages.get(languageSpinner.getSelectedItem());
                     // Send language to be modified
                     ApiCallback responseHandler = new ApiCallback() {
                         @Override
@@ -179,7 +180,7 @@ public class SettingsDialogFragment extends DialogFragment {
 
         logoutLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MainApp.getUser().getVisit().siteLogout(getActivity());
+                MainApp.getCurrentUser().getVisit().siteLogout(getActivity());
             }
         });
 

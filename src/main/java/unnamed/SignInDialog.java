@@ -43,7 +43,7 @@ public class SignInDialog extends DialogFragment {
 
     // Tablets get the fixed width from dialog_width and phones fill the width. Height wraps the
     // content in both cases.
-    if ( UiUtils.isTablet() ) {
+    if ( AppUtils.isTablet() ) {
       Float width = getResources().getDimension(R.dimen.dialog_width);
       dialog.getWindow().setLayout(width.intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
     } else {

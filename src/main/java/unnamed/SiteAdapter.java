@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.fonticon.LuFontIcon;
 import com.zenlatia.model.UserSite;
@@ -141,7 +142,7 @@ public class SiteAdapter extends RecyclerView.Adapter {
                             }
                         } else {
                             // in this case direct visit, use site key of the item //
-                            MainApp.getUser().startVisit(selectedSite.getKey().trim(), "current");
+                            MainApp.getCurrentUser().startVisit(selectedSite.getKey().trim(), "current");
                         }
                     }
                 });
@@ -231,7 +232,7 @@ public class SiteAdapter extends RecyclerView.Adapter {
                     // For other app codes the logo is left untouched, so a recycled holder keeps
                     // its previous image.
                     if (MainApp.getInstance().getString(R.string.app_code).equals("gatecollection") && site.getBrand().length() > 0) {
-                        ImageLoader.with(MainApp.getInstance()).load(site.getBrand()).into(sh.brandLogo);
+                        Picasso.with(MainApp.getInstance()).load(site.getBrand()).into(sh.brandLogo);
                     }
                 }
 
@@ -255,7 +256,7 @@ public class SiteAdapter extends RecyclerView.Adapter {
             }
 
             // show phone icon if item has phone number //
-            if (!site.getPhone().isEmpty() && site.getOpeningDate().isEmpty() && canCallPhone() && MainApp.brandProvider.getAppCode().equals("airellescollection")) {
+            if (!site.getPhone().isEmpty() && site.getOpeningDate().isEmpty() && canCallPhone() && MainApp.brandProvider.getKey().equals("airellescollection")) {
                 sh.phoneIcon.setTag(site.getPhone());
                 sh.phoneIcon.setVisibility(View.VISIBLE);
             } else {
@@ -264,7 +265,7 @@ public class SiteAdapter extends RecyclerView.Adapter {
 
             // An empty image URL leaves the previous background on a recycled holder.
             if (site.getImage().length() > 0) {
-                ImageLoader.with(MainApp.getInstance()).load(AppUtils.resizeImageUrl(site.getImage(), sh.background, MainApp.getInstance().getString(R.string.show_short_list).equals("true"))).into(sh.background);
+                Picasso.with(MainApp.getInstance()).load(AppUtils.resizeImageUrl(site.getImage(), sh.background, MainApp.getInstance().getString(R.string.show_short_list).equals("true"))).into(sh.background);
             }
         }
 

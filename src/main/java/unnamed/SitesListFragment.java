@@ -35,10 +35,10 @@ public class SitesListFragment extends Fragment {
         View v = inflater.inflate(R.layout.stub_sites_list, container, false);
         final RecyclerView usersSitesList = (RecyclerView) v.findViewById(R.id.user_sites_list);
 
-        List<UserSite> sitesList = MainApp.getUser().sitesList;
+        List<UserSite> sitesList = MainApp.getCurrentUser().sitesList;
         sitesAdapter = new SiteAdapter(sitesList);
 
-        if(getString(R.string.show_poweredby).equals("true") && (!UiUtils.isTablet() || getString(R.string.app_code).equals("tiara"))) {
+        if(getString(R.string.show_poweredby).equals("true") && (!AppUtils.isTablet() || getString(R.string.app_code).equals("tiara"))) {
             inflater.inflate(R.layout.powered_by, usersSitesList, false).findViewById(R.id.powered_by).setVisibility(View.VISIBLE);
         }
 
@@ -70,7 +70,7 @@ public class SitesListFragment extends Fragment {
                 if (tvName != null && tvName.getTag() != null && !"".equals(tvName.getTag())) {
                     // The list is disabled so that repeated taps cannot start a second visit.
                     usersSitesList.setEnabled(false);
-                    MainApp.getUser().startVisit(tvName.getTag().toString().trim(), "current");
+                    MainApp.getCurrentUser().startVisit(tvName.getTag().toString().trim(), "current");
                 }
             });
         }

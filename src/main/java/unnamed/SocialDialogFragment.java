@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -52,7 +54,7 @@ public class SocialDialogFragment extends CallbackDialogFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        abv.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (AppUtils.isTablet()) {
             pageView = inflater.inflate(R.layout.portal_social_pager, container, false);
@@ -87,7 +89,7 @@ public class SocialDialogFragment extends CallbackDialogFragment {
             }
 
             context = pageView.getContext();
-            abv.a().c(new TickerEvent(MainApp.getUser().getVisit().getSite().getName()));
+            EventBus.getDefault().post(new TickerEvent(MainApp.getCurrentUser().getVisit().getSite().getName()));
         }
 
         owner = this;
@@ -125,8 +127,8 @@ public class SocialDialogFragment extends CallbackDialogFragment {
         });
 
         // Null and empty tokens both count as logged out and open page 0.
-        if(MainApp.getUser().getAccessToken() != null && MainApp.getUser().getAccessToken().length() != 0)
-            if(!MainApp.getUser().getFbVisibility())
+        if(MainApp.getCurrentUser().getAccessToken() != null && MainApp.getCurrentUser().getAccessToken().length() != 0)
+            if(!MainApp.getCurrentUser().getFbVisibility())
                 viewPager.setCurrentItem(1);
             else
                 viewPager.setCurrentItem(2);
@@ -156,7 +158,7 @@ public class SocialDialogFragment extends CallbackDialogFragment {
             ConversationActions.loadSocialPeople();
     }
 
-    @acf
+    @Subscribe
     public void onEvent(ConversationActions.SocialVisibilityEvent event) {
         // Switching to page 2 starts the refresh through the page-change listener.
         if(event.getVisible()) {
@@ -166,7 +168,7 @@ public class SocialDialogFragment extends CallbackDialogFragment {
         }
     }
 
-    @acf
+    @Subscribe
     public void onEvent(ConversationActions.SocialPeopleEvent event) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -182,7 +184,7 @@ public class SocialDialogFragment extends CallbackDialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Unregister from event bus
-        abv.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.seh.R;
 
 import java.util.List;
@@ -70,7 +71,7 @@ public class SocialListAdapter extends BaseAdapter {
         holder.name.setText(currentResult.getName());
         // The avatar is requested on every bind, so a recycled row gets the current contact's
         // picture.
-        ImageLoader.with(context)
+        Picasso.with(context)
                 .load(currentResult.getAvatar())
                 .transform(new AvatarTransform())
                 .into(holder.avatar);

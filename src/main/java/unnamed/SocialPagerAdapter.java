@@ -110,7 +110,7 @@ public class SocialPagerAdapter extends PagerAdapter {
                                 .addToBackStack("messages")
                                 .commit();
                     } else {
-                        WriteMessageDialog writeDialog = WriteMessageDialog.newInstance(clicked.getId(), clicked.getName(), fragment);
+                        WriteMessageDialog writeDialog = (WriteMessageDialog) WriteMessageDialog.newInstance(clicked.getId(), clicked.getName(), fragment);
                         writeDialog.show(PortalActivityMain.fragmentActivity.getSupportFragmentManager(), "dialog_write_message");
                     }
                 }

@@ -75,7 +75,7 @@ public class SuccessDialogFragment extends DialogFragment {
 
         // Tablets get the fixed dialog_width dimension, and phones get full width. Height always
         // wraps the content.
-        if (UiUtils.isTablet()) {
+        if (AppUtils.isTablet()) {
             dialog.getWindow().setLayout((int)getResources().getDimension(R.dimen.dialog_width), WindowManager.LayoutParams.WRAP_CONTENT);
         } else {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);

@@ -60,7 +60,7 @@ public class TimePickerDialog extends DialogFragment {
 
         title.setText(R.string.booking_label_calendar);
         // 24-hour display for every user language except "en".
-        timePicker.setIs24HourView(!(MainApp.getUser().getLang().equals("en")));
+        timePicker.setIs24HourView(!(MainApp.getCurrentUser().getLang().equals("en")));
 
         pickerRef = new WeakReference<TimePicker>(timePicker);
         validate.setOnClickListener(new View.OnClickListener() {

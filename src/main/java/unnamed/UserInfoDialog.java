@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -137,7 +139,7 @@ public class UserInfoDialog extends DialogFragment {
         final int infos = args.getInt("infos");
         int optionalInfos = args.getInt("optionalInfos", -1);
         cancelTextId = args.getInt("cancelTextId", -1);
-        MainApp.getUser().getVisit();
+        MainApp.getCurrentUser().getVisit();
         String idMethods = UserVisit.hotelDatas.get("idMethods");
         cancelable = args.getBoolean("cancelable", true);
 
@@ -157,7 +159,7 @@ public class UserInfoDialog extends DialogFragment {
 
         // Paired with the matching call in onDestroyView. Keep both in step so the onEvent
         // handlers stop receiving after the view is gone.
-        abv.a().a(this);
+        EventBus.getDefault().register(this);
 
         final NoSwipeViewPager userIdentificationPager = rootView.findViewById(R.id.vpUserInfos);
 
@@ -171,7 +173,7 @@ public class UserInfoDialog extends DialogFragment {
                 UserInfoDialog.pendingCallback = null;
 
                 if(!cancelable) {
-                    MainApp.getUser().getVisit().siteLogout(getActivity());
+                    MainApp.getCurrentUser().getVisit().siteLogout(getActivity());
                 }
 
                 getDialog().dismiss();
@@ -300,10 +302,10 @@ public class UserInfoDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        abv.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @acf
+    @Subscribe
     public void onEvent(ActivityResultEvent eventResult){
         Log.d("resulted", "event" + eventResult + "//" + eventResult.getRequestCode());
         // 1000 matches the request code used when starting Google sign-in in the LoginRequestEvent
@@ -322,7 +324,7 @@ public class UserInfoDialog extends DialogFragment {
         }
     }
 
-    @acf
+    @Subscribe
     public void onEvent(LoginRequestEvent loginEvent){
         Log.d("ask for login", "event" + loginEvent);
         if(loginEvent.getProvider().equals("googleplus")){
@@ -345,7 +347,7 @@ public class UserInfoDialog extends DialogFragment {
 
                     // The token is kept on the user and in the activity's private preferences. Its
                     // expiry is stored as epoch milliseconds in string form.
-                    MainApp.getUser().setAccessToken(AccessToken.getCurrentAccessToken().getToken(),
+                    MainApp.getCurrentUser().setAccessToken(AccessToken.getCurrentAccessToken().getToken(),
                             AccessToken.getCurrentAccessToken().getExpires().getTime());
 
                     SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);

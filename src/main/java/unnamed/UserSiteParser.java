@@ -72,9 +72,9 @@ public class UserSiteParser {
                 builder.resaOnly(true);
             }
 
-            // The language comes from the global MainApp.sessionInfo, while the app name comes
+            // The language comes from the global MainApp.brandProvider, while the app name comes
             // from the argument.
-            String language = MainApp.sessionInfo.getValue();
+            String language = MainApp.brandProvider.getValue();
             String appName = sessionInfo.getKey();
             Log.d("setapi", "config" + sessionInfo.getKey());
 
@@ -93,8 +93,8 @@ public class UserSiteParser {
                     }
                     if (userSite.has("theme") && userSite.getString("theme").length() > 0) {
                         // Both substrings are removed wherever they occur, e.g. seh-light ocean
-                        // becomes ocean. The brand uses MainApp.sessionInfo, not the argument.
-                        builder.brand(userSite.getString("theme").replace("seh-", "").replace("light ", ""), MainApp.sessionInfo);
+                        // becomes ocean. The brand uses MainApp.brandProvider, not the argument.
+                        builder.brand(userSite.getString("theme").replace("seh-", "").replace("light ", ""), MainApp.brandProvider);
                     }
                     break;
                 case "gatecollection":
@@ -192,7 +192,7 @@ public class UserSiteParser {
         }
 
         // Unlike the JSONObject variant, the language here comes from the argument. The seh brand
-        // still uses MainApp.sessionInfo.
+        // still uses MainApp.brandProvider.
         String language = sessionInfo.getValue();
         String appName = sessionInfo.getKey();
 
@@ -209,7 +209,7 @@ public class UserSiteParser {
                     }
                 }
                 if (userSite.containsKey("theme") && userSite.get("theme").toString().length() > 0) {
-                    builder.brand(userSite.get("theme").toString().replace("seh-", "").replace("light ", ""), MainApp.sessionInfo);
+                    builder.brand(userSite.get("theme").toString().replace("seh-", "").replace("light ", ""), MainApp.brandProvider);
                 }
                 break;
             case "gatecollection":

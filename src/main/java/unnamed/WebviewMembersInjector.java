@@ -4,6 +4,8 @@ import android.net.ConnectivityManager;
 
 import com.zenlatia.portal.PortalActivityWebview;
 
+import dagger.MembersInjector;
+
 import javax.inject.Provider;
 
 /**

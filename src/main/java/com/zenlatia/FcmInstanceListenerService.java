@@ -11,7 +11,7 @@ public class FcmInstanceListenerService extends FirebaseInstanceIdService {
         // Runs on each token refresh; the new value is handed to User.
         super.onTokenRefresh();
 
-        final String FCMtoken = FirebaseInstanceId.getInstance().d();
+        final String FCMtoken = FirebaseInstanceId.getInstance().getToken();
 
         saveFcmId(FCMtoken);
     }

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import unnamed.AppUtils;
 import unnamed.KeyedBundle;
-import unnamed.abv;
+import org.greenrobot.eventbus.EventBus;
 
 public class FcmListenerService extends FirebaseMessagingService {
 
@@ -150,6 +150,6 @@ public class FcmListenerService extends FirebaseMessagingService {
         }
         // Posted for every incoming message, including those with an empty action.
         componentBundle = new KeyedBundle(action, data);
-        abv.a().c(componentBundle);
+        EventBus.getDefault().post(componentBundle);
     }
 }

@@ -6,9 +6,14 @@ import android.content.IntentFilter;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
+import com.squareup.picasso.Picasso;
 import com.zenlatia.fonticon.TypefaceHolder;
 import com.zenlatia.model.User;
 import com.zenlatia.seh.R;
+
+import dagger.android.AndroidInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.HasActivityInjector;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -43,12 +48,8 @@ import unnamed.CacheHeaderInterceptor;
 import unnamed.CacheInterceptor;
 import unnamed.ConnectivityReceiver;
 import unnamed.DaggerAppComponent;
-import unnamed.DispatchingInjector;
 import unnamed.FontLoader;
-import unnamed.HasActivityInjector;
 import unnamed.HttpLogConfig;
-import unnamed.ImageLoader;
-import unnamed.Injector;
 import unnamed.KeyValue;
 import unnamed.LoggerInitializer;
 import unnamed.OkHttpDownloader;
@@ -60,7 +61,7 @@ import unnamed.ThreadPools;
  */
 public class MainApp extends MultiDexApplication implements HasActivityInjector {
     @Inject
-    public DispatchingInjector<Activity> activityInjector;
+    public DispatchingAndroidInjector<Activity> activityInjector;
 
     @Inject
     public KeyValue brandProviderInjected;
@@ -118,7 +119,7 @@ public class MainApp extends MultiDexApplication implements HasActivityInjector 
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
 
-        ImageLoader.init(new ImageLoader.ImageLoaderBuilder(this)
+        Picasso.setSingletonInstance(new Picasso.Builder(this)
                 .downloader(new OkHttpDownloader(imageClient))
                 .build());
 
@@ -176,10 +177,10 @@ public class MainApp extends MultiDexApplication implements HasActivityInjector 
                     public Response intercept(Chain chain) throws IOException {
                         Request request = chain.request();
                         // The header is added only when the user has a visit with a non-empty
-                        // session id. getUser() never returns null.
-                        if (MainApp.getUser().getVisit() != null && MainApp.getUser().getVisit().getSessionId().length() >0 ) {
+                        // session id. getCurrentUser() never returns null.
+                        if (MainApp.getCurrentUser().getVisit() != null && MainApp.getCurrentUser().getVisit().getSessionId().length() >0 ) {
                             request = request.newBuilder()
-                                    .addHeader("X-ZENLATIA-SESSION", MainApp.getUser().getVisit().getSessionId())
+                                    .addHeader("X-ZENLATIA-SESSION", MainApp.getCurrentUser().getVisit().getSessionId())
                                     .build();
                         }
                         return chain.proceed(request);
@@ -258,7 +259,7 @@ public class MainApp extends MultiDexApplication implements HasActivityInjector 
     }
 
     @Override
-    public Injector<Activity> getActivityInjector() {
+    public AndroidInjector<Activity> activityInjector() {
         return activityInjector;
     }
 
@@ -278,7 +279,7 @@ public class MainApp extends MultiDexApplication implements HasActivityInjector 
      * Creates an empty User on first access, so callers such as the session interceptor never
      * receive null.
      */
-    public static User getUser() {
+    public static User getCurrentUser() {
         if (user == null)
             user = new User();
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import unnamed.FontIconAttrs;
+import com.zenlatia.seh.R;
 
 public class LuFontIcon extends TextView {
     public LuFontIcon(Context context) {
@@ -30,7 +30,7 @@ public class LuFontIcon extends TextView {
     }
 
     /**
-     * Applies the icon font, centres the text and sets it to the first FONT_ICON attribute.
+     * Applies the icon font, centres the text and sets it to the first FontIcon attribute.
      * Returns false without changing anything when the view, the theme or the attributes are
      * missing.
      */
@@ -42,7 +42,7 @@ public class LuFontIcon extends TextView {
         if (context.getTheme() == null) {
             return false;
         }
-        if ((typedArray = context.obtainStyledAttributes(attributeSet, FontIconAttrs.Styleable.FONT_ICON)) == null) {
+        if ((typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.FontIcon)) == null) {
             return false;
         }
         String icon = typedArray.getString(0);

@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import unnamed.EventBus;
-import unnamed.Styleables;
+import org.greenrobot.eventbus.EventBus;
+import com.zenlatia.seh.R;
 import unnamed.TextValue;
 
 /**
@@ -48,9 +48,9 @@ public class AccessFeatureItem extends LinearLayout
 
 	private void init(final Context context, AttributeSet attrs)
 	{
-		TypedArray TA = context.obtainStyledAttributes(attrs, Styleables.Attrs.ACCESS_FEATURE_ITEM);
+		TypedArray TA = context.obtainStyledAttributes(attrs, R.styleable.AccessFeatureItem);
 
-		// Indices follow the order of Styleables.Attrs.ACCESS_FEATURE_ITEM: 0 is the layout, 1 the
+		// Indices follow the order of R.styleable.AccessFeatureItem: 0 is the layout, 1 the
 		// action and 2 the visibility.
 		mAction = TA.getString(1);
 		mVisibility = TA.getString(2);
@@ -78,7 +78,7 @@ public class AccessFeatureItem extends LinearLayout
 					if (isEnabled())
 					{
 						TextValue payload = new TextValue(getAction());
-						EventBus.getInstance().post(payload);
+						EventBus.getDefault().post(payload);
 					}
 				}
 			});

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import unnamed.Styleables;
+import com.zenlatia.seh.R;
 
 public class CustomToolbarItem extends LinearLayout
 {
@@ -35,7 +35,7 @@ public class CustomToolbarItem extends LinearLayout
 
 	private void init(final Context context, AttributeSet attrs)
 	{
-		TypedArray TA = context.obtainStyledAttributes(attrs, Styleables.Attrs.CUSTOM_TOOLBAR_ITEM);
+		TypedArray TA = context.obtainStyledAttributes(attrs, R.styleable.CustomToolbarItem);
 
 		mAction = TA.getString(0);
 		mShow = TA.getString(1);

@@ -25,7 +25,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.DatePickerDialogFragment;
-import unnamed.Styleables;
 
 /**
  * Date field that opens a DatePickerDialogFragment on tap. The layout decides the display: one
@@ -66,7 +65,7 @@ public class DatePickerView extends RelativeLayout
 
     private void init(final Context context, AttributeSet attrs)
     {
-        TypedArray TA = context.obtainStyledAttributes(attrs, Styleables.Attrs.DATE_PICKER_VIEW);
+        TypedArray TA = context.obtainStyledAttributes(attrs, R.styleable.DatePickerView);
 
         // Index 0 is the layout, defaulting to R.layout.datepicker_view. Index 1 says whether to
         // preset a date.

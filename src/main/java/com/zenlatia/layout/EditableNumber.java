@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.zenlatia.seh.R;
 
 import unnamed.CartItem;
-import unnamed.Styleables;
 
 /**
  * Quantity stepper whose displayed text is the only store of the value. In removeOnZero mode the
@@ -52,7 +51,7 @@ public class EditableNumber extends LinearLayout
 
 	private void init(Context context, AttributeSet attrs)
 	{
-		TypedArray TA = context.obtainStyledAttributes(attrs, Styleables.Attrs.EDITABLE_NUMBER);
+		TypedArray TA = context.obtainStyledAttributes(attrs, R.styleable.EditableNumber);
 		int resource = TA.getResourceId(0, R.layout.layout_editable_number);
 		TA.recycle();
 

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.zenlatia.fonticon.LuFontIcon;
 import com.zenlatia.seh.R;
 
-import unnamed.Attrs;
-
 /**
  * Provides a clickable view which shows a text on the left and an icon on the right. The text can be aligned (right,
  * left, ...) in the aligned "attrs.xml" file. The <code>ProgressBar</code> of the layout is shown in place of the
@@ -46,9 +44,9 @@ public class IconButtonView extends LinearLayout {
 	 * binds its text, icon and progress bar children.
 	 */
 	private void init(Context context, AttributeSet attrs) {
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Attrs.Styleable.IconButtonView);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.IconButtonView);
 
-		// Indices follow Attrs.Styleable.IconButtonView: 0 alignment, 1 icon text, 2 text, 3 text
+		// Indices follow R.styleable.IconButtonView: 0 alignment, 1 icon text, 2 text, 3 text
 		// size, 4 small flag.
 		final String text = styledAttrs.getString(2);
 		final String iconText = styledAttrs.getString(1);

@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.zenlatia.fonticon.LuFontIcon;
 import com.zenlatia.seh.R;
 
-import unnamed.Attrs;
-
 /**
  * Provides a text view which shows an icon on the left and a text on the right.
  */
@@ -39,9 +37,9 @@ public class IconTextView extends LinearLayout {
 	 * Inflates icon_text_view, which must hold the icon at child 0 and the text at child 1.
 	 */
 	private void init(Context context, AttributeSet attrs) {
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Attrs.Styleable.IconTextView);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.IconTextView);
 
-		// Indices follow Attrs.Styleable.IconTextView: 0 text, 1 icon text, 2 the flag.
+		// Indices follow R.styleable.IconTextView: 0 text, 1 icon text, 2 the flag.
 		final String text = styledAttrs.getString(0);
 		final String iconText = styledAttrs.getString(1);
 		final boolean hasBeenStriked = styledAttrs.getBoolean(2, false);

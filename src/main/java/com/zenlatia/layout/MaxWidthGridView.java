@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
-import unnamed.Attrs;
+import com.zenlatia.seh.R;
 import unnamed.SearchSiteAdapter;
 
 /**
@@ -25,7 +25,7 @@ public class MaxWidthGridView extends GridView {
 
     public MaxWidthGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Attrs.Styleable.MaxWidthView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthView);
         // Without maxWidth the cap stays Integer.MAX_VALUE, so no width is ever clamped. Index 2
         // is booking and index 3 is portal, both defaulting to false.
         mMaxWidth = a.getDimensionPixelSize(1, Integer.MAX_VALUE);

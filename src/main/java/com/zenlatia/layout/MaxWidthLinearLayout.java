@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.LinearLayout;
 
-import unnamed.Attrs;
+import com.zenlatia.seh.R;
 
 public class MaxWidthLinearLayout extends LinearLayout {
 
@@ -21,7 +21,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
         super(context, attrs);
         // Index 0 is the max height and index 1 the max width. Each stays Integer.MAX_VALUE when
         // absent.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Attrs.Styleable.MaxWidthView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthView);
         mMaxWidth = a.getDimensionPixelSize(1, Integer.MAX_VALUE);
         mMaxHeight = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
         a.recycle();

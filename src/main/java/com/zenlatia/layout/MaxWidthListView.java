@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import unnamed.Attrs;
+import com.zenlatia.seh.R;
 import unnamed.SearchSiteAdapter;
 
 /**
@@ -24,7 +24,7 @@ public class MaxWidthListView extends ListView {
 
     public MaxWidthListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Attrs.Styleable.MaxWidthView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthView);
         // Index 1 is the width cap, which stays Integer.MAX_VALUE when absent. Indices 2 and 3 are
         // the booking and portal flags, both defaulting to false.
         mMaxWidth = a.getDimensionPixelSize(1, Integer.MAX_VALUE);

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import unnamed.Attrs;
+import com.zenlatia.seh.R;
 import unnamed.SiteAdapter;
 
 public class MaxWidthRecyclerView extends RecyclerView {
@@ -20,7 +20,7 @@ public class MaxWidthRecyclerView extends RecyclerView {
 
     public MaxWidthRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Attrs.Styleable.MaxWidthView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthView);
         // Index 1 is the width cap, which stays Integer.MAX_VALUE when absent. Indices 2 and 3 are
         // the booking and portal flags, both defaulting to false.
         mMaxWidth = a.getDimensionPixelSize(1, Integer.MAX_VALUE);

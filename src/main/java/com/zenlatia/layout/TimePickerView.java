@@ -94,7 +94,7 @@ public class TimePickerView extends RelativeLayout{
 		date.setMinutes(minute);
 		
 		// The display format depends on the user language, so getTime has to parse both forms.
-		SimpleDateFormat dateFormat = new SimpleDateFormat((MainApp.getUser().getLang().equals("en")) ? "hh:mm a" : "HH:mm");
+		SimpleDateFormat dateFormat = new SimpleDateFormat((MainApp.getCurrentUser().getLang().equals("en")) ? "hh:mm a" : "HH:mm");
 		
 		TextView tvTimePicker = wTimePicker.get();
 		if(tvTimePicker != null) {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.internal.LinkedTreeMap;
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.layout.AccessFeatureItem;
 import com.zenlatia.seh.R;
@@ -43,8 +44,7 @@ import unnamed.BeaconTracker;
 import unnamed.BoolHolder;
 import unnamed.CarouselEvent;
 import unnamed.ConnectionException;
-import unnamed.EventDispatcher;
-import unnamed.ImageLoader;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.KeyValueEntry;
 import unnamed.NoNetworkEvent;
 import unnamed.NoNetworkException;
@@ -478,7 +478,7 @@ public class User implements Serializable
 
 		JSONObject data = new JSONObject();
 		try {
-			MainApp.getUser();
+			MainApp.getCurrentUser();
 			data.put("auth", User.getAuth());
 
 			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data.toString());
@@ -512,14 +512,14 @@ public class User implements Serializable
 							// "anonymous" must be present as a boolean; unboxing a missing value
 							// throws.
 							if(!(boolean) (map.get("anonymous"))) {
-								MainApp.getUser().setName((String) map.get("username"));
-								EventDispatcher.getInstance().post(new ProfileUpdatedEvent());
+								MainApp.getCurrentUser().setName((String) map.get("username"));
+								EventBus.getDefault().post(new ProfileUpdatedEvent());
 							}
 
 							// On first use, with a visible activity and the carousel enabled, the
 							// carousel is shown and the sites are not loaded from here.
 							if(isFirstUse() && MainActivity.currentActivity != null && MainApp.getInstance().getString(R.string.display_carrousel).equals("true"))
-								EventDispatcher.getInstance().post(new CarouselEvent());
+								EventBus.getDefault().post(new CarouselEvent());
 							else
 							{
 								try
@@ -558,10 +558,10 @@ public class User implements Serializable
 
 		if (idSaved)
 		{
-			MainApp.getUser().setFirstUse(false);
-			MainApp.getUser().setId(savedId);
-			MainApp.getUser().setSecret(AppUtils.readInternalFile("secret"));
-			MainApp.getUser().registerDevice();
+			MainApp.getCurrentUser().setFirstUse(false);
+			MainApp.getCurrentUser().setId(savedId);
+			MainApp.getCurrentUser().setSecret(AppUtils.readInternalFile("secret"));
+			MainApp.getCurrentUser().registerDevice();
 			this.registered = true;
 
 		}
@@ -604,8 +604,8 @@ public class User implements Serializable
 							}
 						})
 						.subscribe(device -> {
-							MainApp.getUser().setId(device.getId());
-							MainApp.getUser().setSecret(device.getSecret());
+							MainApp.getCurrentUser().setId(device.getId());
+							MainApp.getCurrentUser().setSecret(device.getSecret());
 
 							// The id and secret are set before registerDevice runs, because
 							// getAuth caches the first object it builds. If it were built without
@@ -624,7 +624,7 @@ public class User implements Serializable
 			{
 				// Without a network nothing is registered and no id is stored. Only the event is
 				// posted.
-				EventDispatcher.getInstance().post(new NoNetworkEvent());
+				EventBus.getDefault().post(new NoNetworkEvent());
 			}
 			catch (JSONException e)
 			{
@@ -660,7 +660,7 @@ public class User implements Serializable
 				FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
 				String id = instanceID.getToken("YOUR_SENDER_ID", "FCM");
 				setFcmId(id);
-				instanceID.d();
+				instanceID.getToken();
 
 				this.updateDevice();
 				Log.d("update fcm", "ok"+id);
@@ -684,7 +684,7 @@ public class User implements Serializable
 	public void updateDevice()
 	{
 		Log.d("updateDevice", "ok");
-		if (MainApp.getUser() != null)
+		if (MainApp.getCurrentUser() != null)
 		{
 			JSONObject data = new JSONObject();
 			
@@ -735,7 +735,7 @@ public class User implements Serializable
 			public void onClick(DialogInterface dialog, int which) {
 				JSONObject data = new JSONObject();
 				try {
-					MainApp.getUser();
+					MainApp.getCurrentUser();
 					data.put("auth", User.getAuth());
 
 					RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data.toString());
@@ -752,13 +752,13 @@ public class User implements Serializable
 								AppUtils.clearCookies();
 
 								// The new User must be in place before register runs, because
-								// register works through MainApp.getUser(). Constructing it also
+								// register works through MainApp.getCurrentUser(). Constructing it also
 								// sets appId again.
 								MainApp.setUser(new User());
 								membershipToken = "";
 								membershipUrl = "";
 
-								MainApp.getUser().register(
+								MainApp.getCurrentUser().register(
 										AppUtils.getMaxScreenSize(act),
 										AppUtils.getMinScreenSize(act)
 								);
@@ -822,7 +822,7 @@ public class User implements Serializable
 							if (accessFeatures.get("loginPassword") != null
 									&& !accessFeatures.get("loginPassword").getVisible().equals("always")) {
 								accessFeatures.get("loginPassword").setActive((boolean) loginTree.get("password"));
-								MainApp.getUser().setLostPasswordUrl((String) loginTree.get("lost_password_url"));
+								MainApp.getCurrentUser().setLostPasswordUrl((String) loginTree.get("lost_password_url"));
 							}
 
 							if (accessFeatures.get("searchGeo") != null) {
@@ -851,7 +851,7 @@ public class User implements Serializable
 								if(current != null)
 								{
 									String pass = (String) current.get("pass");
-									siteCurrent = parser.parse(current, MainApp.brandProvider);
+									siteCurrent = parser.parseUserSite(current, MainApp.brandProvider);
 									if(pass != null)
 									{
 										// An empty pass leaves the previously stored one
@@ -861,7 +861,7 @@ public class User implements Serializable
 										}
 									}
 									if(autoLogin)
-										MainApp.getUser().startVisit(siteCurrent.getKey(), "current");
+										MainApp.getCurrentUser().startVisit(siteCurrent.getKey(), "current");
 								}
 								else {
 									siteCurrent = null;
@@ -872,7 +872,7 @@ public class User implements Serializable
 
 							try {
 								LinkedTreeMap onsite = (LinkedTreeMap) object.get("onsite");
-								siteOnSite = onsite != null ? parser.parse(onsite, MainApp.brandProvider) : null;
+								siteOnSite = onsite != null ? parser.parseUserSite(onsite, MainApp.brandProvider) : null;
 							} catch (ClassCastException e) {
 								siteOnSite = null;
 							}
@@ -910,7 +910,7 @@ public class User implements Serializable
 									List<LinkedTreeMap> visited = (ArrayList<LinkedTreeMap>)loginTree.get("visited");
 
 									for (int i = 0; i < visited.size(); i++) {
-										bgSitesVisited.add(parser.parse(visited.get(i), MainApp.brandProvider));
+										bgSitesVisited.add(parser.parseUserSite(visited.get(i), MainApp.brandProvider));
 
 										// poststay is switched on once per visited site. An empty
 										// visited list neither switches it on nor off.
@@ -937,7 +937,7 @@ public class User implements Serializable
 									List<LinkedTreeMap> list = (ArrayList<LinkedTreeMap>)loginTree.get("list");
 
 									for (int i = 0; i < list.size(); i++) {
-										bgSitesList.add(parser.parse(list.get(i), MainApp.brandProvider));
+										bgSitesList.add(parser.parseUserSite(list.get(i), MainApp.brandProvider));
 									}
 								} else {
 									// A missing or non-list "list" only deactivates siteList; the
@@ -971,13 +971,13 @@ public class User implements Serializable
 							// carrying loginOnSite.
 							if (bgSitesList.size() == 1 && MainApp.getInstance().getString(R.string.auto_login).equals("true"))
 							{
-								MainApp.getUser().startVisit(bgSitesList.get(0).getKey(), "current");
+								MainApp.getCurrentUser().startVisit(bgSitesList.get(0).getKey(), "current");
 							}
 							else
 							{
 								BoolHolder logged = new BoolHolder();
 								logged.setValue(loginOnSite);
-								EventDispatcher.getInstance().post(logged);
+								EventBus.getDefault().post(logged);
 							}
 
 							try
@@ -987,18 +987,18 @@ public class User implements Serializable
 								// too.
 								if(user != null && !(boolean)user.get("anonymous"))
 								{
-									MainApp.getUser().setAvatar((String) user.get("avatar"));
-									AppUtils.writeInternalFile("avatar", MainApp.getUser().getAvatar());
+									MainApp.getCurrentUser().setAvatar((String) user.get("avatar"));
+									AppUtils.writeInternalFile("avatar", MainApp.getCurrentUser().getAvatar());
 
-									ImageLoader.with(MainApp.getInstance())
-											.load(MainApp.getUser().getAvatar())
-											.into();
+									Picasso.with(MainApp.getInstance())
+											.load(MainApp.getCurrentUser().getAvatar())
+											.fetch();
 
-									MainApp.getUser().setName((String) user.get("name"));
-									AppUtils.writeInternalFile("name", MainApp.getUser().getName());
+									MainApp.getCurrentUser().setName((String) user.get("name"));
+									AppUtils.writeInternalFile("name", MainApp.getCurrentUser().getName());
 								}
 
-								EventDispatcher.getInstance().post(new ProfileUpdatedEvent());
+								EventBus.getDefault().post(new ProfileUpdatedEvent());
 							}
 							catch(ClassCastException e)
 							{
@@ -1017,14 +1017,14 @@ public class User implements Serializable
 									deviceLock.setLocked((boolean) lock.get("locked"));
 									deviceLock.setMode((String) lock.get("mode"));
 
-									MainApp.getUser().setDeviceLock(deviceLock);
+									MainApp.getCurrentUser().setDeviceLock(deviceLock);
 
 									if (!deviceLock.getLocked())
 									{
 										Log.d("deviceLock", "ok" + deviceLock);
 										deviceLock.getMode().equals("delete");
 									}
-									MainApp.getUser().startVisit("", "current");
+									MainApp.getCurrentUser().startVisit("", "current");
 								}
 							}
 							catch(ClassCastException e)
@@ -1036,7 +1036,7 @@ public class User implements Serializable
 		}
 		catch (NoNetworkException e)
 		{
-			EventDispatcher.getInstance().post(new NoNetworkEvent());
+			EventBus.getDefault().post(new NoNetworkEvent());
 		}
 		catch (JSONException e)
 		{

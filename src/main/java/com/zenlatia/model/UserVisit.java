@@ -37,7 +37,7 @@ import retrofit2.Response;
 import unnamed.AppServices;
 import unnamed.AppUtils;
 import unnamed.ClientGallery;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.MapDataLoadedEvent;
 import unnamed.MapPoint;
 import unnamed.MapRoute;
@@ -142,7 +142,7 @@ public class UserVisit implements Serializable {
     public void setId(int visitId) {
         // An id of 0 is stored but not logged.
         if(visitId != 0)
-            AppServices.getServices().logger.log(Log.DEBUG, "visit id", " : " + visitId);
+            AppServices.getInstance().logger.log(Log.DEBUG, "visit id", " : " + visitId);
 
         UserVisit.id = visitId;
     }
@@ -195,7 +195,7 @@ public class UserVisit implements Serializable {
 
         // In "delete" lock mode the stored id and key files and cached PDFs are removed; the key
         // file is the one written by siteLoginSuccess.
-        if (MainApp.getUser().getDeviceLock() != null && MainApp.getUser().getDeviceLock().getMode().equals("delete")) {
+        if (MainApp.getCurrentUser().getDeviceLock() != null && MainApp.getCurrentUser().getDeviceLock().getMode().equals("delete")) {
             AppUtils.deleteInternalFile("id");
             AppUtils.deleteInternalFile("key");
 
@@ -204,10 +204,10 @@ public class UserVisit implements Serializable {
 
         JSONObject result = new JSONObject();
         try {
-            result.put("auth", MainApp.getUser().getAuth());
+            result.put("auth", MainApp.getCurrentUser().getAuth());
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), result.toString());
 
-            MainApp.apiService.clearUser(body)
+            MainApp.luApi.clearUser(body)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe();
@@ -227,10 +227,10 @@ public class UserVisit implements Serializable {
         try {
             AppUtils.checkConnectivity();
             final JSONObject data = new JSONObject();
-            data.put("auth", MainApp.getUser().getAuth());
+            data.put("auth", MainApp.getCurrentUser().getAuth());
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data.toString());
 
-            MainApp.apiService.mapData(body).enqueue(new Callback<ResponseBody>() {
+            MainApp.luApi.mapData(body).enqueue(new Callback<ResponseBody>() {
 
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -330,7 +330,7 @@ public class UserVisit implements Serializable {
             AppUtils.checkConnectivity();
 
             final JSONObject data = new JSONObject();
-            data.put("auth", MainApp.getUser().getAuth());
+            data.put("auth", MainApp.getCurrentUser().getAuth());
 
             // An empty or null location is left out of the request.
             if (location != null && !location.equals("")) {
@@ -351,7 +351,7 @@ public class UserVisit implements Serializable {
 
             final RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data.toString());
 
-            MainApp.apiService.siteLogin(body).enqueue(new Callback<ResponseBody>() {
+            MainApp.luApi.siteLogin(body).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                     if (response.code() != 409 && response.isSuccessful()) {
@@ -401,7 +401,7 @@ public class UserVisit implements Serializable {
                 return;
             }
 
-            MainApp.getUser().getVisit().setSessionId(localSession);
+            MainApp.getCurrentUser().getVisit().setSessionId(localSession);
 
             String localResponse = AppUtils.readInternalFile("siteLogin");
             // An empty file or the text "false" counts as no cached data.
@@ -459,7 +459,7 @@ public class UserVisit implements Serializable {
 
             UserVisit.mLocation = location;
 
-            AppServices.getServices().logger.setString("site name", site.getName());
+            AppServices.getInstance().logger.setAttribute("site name", site.getName());
 
             // map limits
             if (responseBody.has("map")) {
@@ -504,12 +504,12 @@ public class UserVisit implements Serializable {
                 AppUtils.writeInternalFile("key", location);
             }
 
-            MainApp.getUser().getVisit().setUrl(url);
-            MainApp.getUser().getVisit().setLocation(location);
+            MainApp.getCurrentUser().getVisit().setUrl(url);
+            MainApp.getCurrentUser().getVisit().setLocation(location);
             // optLong returns 0 when "expires" is missing, so the device is cleared almost at once
             // after login.
-            MainApp.getUser().getVisit().setSessionExpiration(responseBody.optLong("expires"));
-            MainApp.getUser().getVisit().setApiSession(bits[bits.length - 1]);
+            MainApp.getCurrentUser().getVisit().setSessionExpiration(responseBody.optLong("expires"));
+            MainApp.getCurrentUser().getVisit().setApiSession(bits[bits.length - 1]);
 
             // FLAG_ACTIVITY_NEW_TASK is needed because the start comes from the application
             // context. CLEAR_TASK leaves the portal as the only activity in the task.
@@ -526,23 +526,23 @@ public class UserVisit implements Serializable {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Map data from the previous site is dropped so the next site starts empty.
-        if (MainApp.getUser().getVisit().getMapCategories().size() > 0) {
+        if (MainApp.getCurrentUser().getVisit().getMapCategories().size() > 0) {
             // remove map data from previous site
-            MainApp.getUser().getVisit().getMapCategories().clear();
+            MainApp.getCurrentUser().getVisit().getMapCategories().clear();
         }
 
         // set session as empty again
-        MainApp.getUser().getVisit().setSessionId("");
+        MainApp.getCurrentUser().getVisit().setSessionId("");
 
         TrackLogger.trackEvent("closeportal", new Bundle());
         activity.startActivity(intent);
         activity.finish();
 
-        final UserVisit userVisit = MainApp.getUser().getVisit();
+        final UserVisit userVisit = MainApp.getCurrentUser().getVisit();
 
         // Stops a pending expiry from clearing the device after a manual logout.
         userVisit.cancelExpirationTimer();
 
-        MainApp.getUser().hasLoggedOut = true;
+        MainApp.getCurrentUser().hasLoggedOut = true;
     }
 }

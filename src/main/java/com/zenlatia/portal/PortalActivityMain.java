@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.squareup.picasso.Picasso;
 import com.zenlatia.MainApp;
 import com.zenlatia.fonticon.LuFontIcon;
 import com.zenlatia.model.BackStackFunction;
@@ -56,11 +57,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import unnamed.EventBus;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.PdfDownloadManager;
-import unnamed.UiUtils;
-import unnamed.SiteHeaderBuilder;
+import unnamed.AppUtils;
+import unnamed.ToolbarHelper;
 import unnamed.OfflineEvent;
 import unnamed.OfflineRefreshEvent;
 import unnamed.NoNetworkException;
@@ -87,7 +88,6 @@ import unnamed.SocialDialogFragment;
 import unnamed.SiteDevice;
 import unnamed.NavigationItem;
 import unnamed.OfflineDownloader2;
-import unnamed.ImageLoader;
 
 /**
  * Portal screen. It keeps its views, fragment manager, preferences and state in static fields that
@@ -220,14 +220,14 @@ public class PortalActivityMain extends AppCompatActivity {
         currentActivity = this;
         fragmentActivity = this;
         isResumed = true;
-        UiUtils.initLogging();
+        AppUtils.initLogging();
         // Registered before the early finish; onDestroy unregisters, and it still runs after
         // finish.
         EventBus.getDefault().register(this);
 
         // Without a user, a visit and hotel data, nothing below can be built, so the activity
         // closes at once.
-        if (MainApp.getUser() == null || MainApp.getUser().getVisit() == null || MainApp.getUser().getVisit().hotelDatas == null)
+        if (MainApp.getCurrentUser() == null || MainApp.getCurrentUser().getVisit() == null || MainApp.getCurrentUser().getVisit().hotelDatas == null)
         {
             finish();
             return;
@@ -235,7 +235,7 @@ public class PortalActivityMain extends AppCompatActivity {
 
         // The theme must be set before setContentView for the inflated views to use it. The hotel
         // data must contain a "theme" entry, because equals is called on its value.
-        if (MainApp.getUser().getVisit().hotelDatas.get("theme").equals("light"))
+        if (MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light"))
             this.setTheme(R.style.LuMainThemeLight);
 
         setContentView(R.layout.portal_activity_main);
@@ -245,10 +245,10 @@ public class PortalActivityMain extends AppCompatActivity {
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
-            getSupportActionBar().setTitle(MainApp.getUser().getVisit().getSite().getName());
+            getSupportActionBar().setTitle(MainApp.getCurrentUser().getVisit().getSite().getName());
             // A non-empty font_name resource switches the toolbar to a serif typeface.
             if (getApplicationContext().getString(R.string.font_name).length() > 0)
-                UiUtils.applyToolbarFont(toolbar, Typeface.SERIF);
+                AppUtils.applyToolbarFont(toolbar, Typeface.SERIF);
         }
 
         paperManager = new PdfDownloadManager();
@@ -266,7 +266,7 @@ public class PortalActivityMain extends AppCompatActivity {
 
         subMenu = (LinearLayout) findViewById(R.id.subMenu);
 
-        if (UiUtils.isTablet())
+        if (AppUtils.isTablet())
         {
             navigationList = (ListView) findViewById(R.id.lv_navigation);
             navigationList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -284,7 +284,7 @@ public class PortalActivityMain extends AppCompatActivity {
 
             // The hotel data must also contain "startContract"; the footer is only added when it
             // equals "true".
-            if (MainApp.getUser().getVisit().hotelDatas.get("startContract").equals("true"))
+            if (MainApp.getCurrentUser().getVisit().hotelDatas.get("startContract").equals("true"))
             {
                 View poweredByView = this.getLayoutInflater().inflate(R.layout.poweredby_menu, navigationList, false);
                 poweredByView.findViewById(R.id.powered_by).setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class PortalActivityMain extends AppCompatActivity {
         {
             showPagerLayout = (LinearLayout) findViewById(R.id.navigation_show_pager);
             menuPager = (ViewPager) findViewById(R.id.navigation_menu_pager);
-            UiUtils.applyScreenOrientation(this);
+            AppUtils.applyScreenOrientation(this);
 
             showPagerLayout.findViewById(R.id.btnPagerMenu).setOnClickListener(view -> PortalLayoutController.toggleBottomBar());
             showPagerLayout.findViewById(R.id.btnPagerHome).setOnClickListener(view -> FeatureNavigator.openFeature("/controllers/home_smartphone"));
@@ -326,7 +326,7 @@ public class PortalActivityMain extends AppCompatActivity {
         }
 
         // Replaces the {SITENAME} placeholder in the welcome text with the site name.
-        welcomeText.setText(welcomeText.getText().toString().replace("{SITENAME}", MainApp.getUser().getVisit().getSite().getName()));
+        welcomeText.setText(welcomeText.getText().toString().replace("{SITENAME}", MainApp.getCurrentUser().getVisit().getSite().getName()));
 
         // Preferences private to this activity.
         preferences = getPreferences(Context.MODE_PRIVATE);
@@ -339,14 +339,14 @@ public class PortalActivityMain extends AppCompatActivity {
         // updates the device.
         if (AccessToken.getCurrentAccessToken() != null)
         {
-            MainApp.getUser().setAccessToken(AccessToken.getCurrentAccessToken().getToken(), AccessToken.getCurrentAccessToken().getExpires().getTime());
-            MainApp.getUser().updateDevice();
+            MainApp.getCurrentUser().setAccessToken(AccessToken.getCurrentAccessToken().getToken(), AccessToken.getCurrentAccessToken().getExpires().getTime());
+            MainApp.getCurrentUser().updateDevice();
         }
 
         // The network check only sets the offline flag, which later blocks prefetching.
         try
         {
-            UiUtils.checkNetwork();
+            AppUtils.checkConnectivity();
         }
         catch (NoNetworkException nne)
         {
@@ -357,25 +357,25 @@ public class PortalActivityMain extends AppCompatActivity {
 
         // With a stored session id, portal info loads at once. Otherwise a session is requested
         // first and the load follows on success.
-        if (MainApp.getUser().getVisit().getSessionId().length() > 0)
+        if (MainApp.getCurrentUser().getVisit().getSessionId().length() > 0)
         {
             loadPortalInfos(true);
         }
         else
         {
-            MainApp.portalApi.getSessionId(MainApp.getUser().getVisit().getApiSession(), "").enqueue(new Callback < ResponseBody >()
+            MainApp.portalApi.getSessionId(MainApp.getCurrentUser().getVisit().getApiSession(), "").enqueue(new Callback < ResponseBody >()
             {
                 @Override
                 public void onResponse(final Call < ResponseBody > call, Response < ResponseBody > rsp)
                 {
-                    JSONObject json = UiUtils.parseJsonResponse(rsp);
+                    JSONObject json = AppUtils.parseJsonResponse(rsp);
                     try
                     {
-                        MainApp.getUser().getVisit().setSessionId(json.getString("session"));
+                        MainApp.getCurrentUser().getVisit().setSessionId(json.getString("session"));
                         // The session is written to the file only when none is stored yet, so the
                         // first stored value is kept.
-                        if (UiUtils.readInternalFile("sessionId").isEmpty())
-                            UiUtils.writeInternalFile("sessionId", json.getString("session"));
+                        if (AppUtils.readInternalFile("sessionId").isEmpty())
+                            AppUtils.writeInternalFile("sessionId", json.getString("session"));
                         loadPortalInfos(true);
                     }
                     catch (JSONException e)
@@ -392,8 +392,8 @@ public class PortalActivityMain extends AppCompatActivity {
         }
 
         // Map data is loaded only while no map categories are present.
-        if (MainApp.getUser().getVisit().getMapCategories().size() == 0)
-            MainApp.getUser().getVisit().mapData();
+        if (MainApp.getCurrentUser().getVisit().getMapCategories().size() == 0)
+            MainApp.getCurrentUser().getVisit().mapData();
     }
 
     /**
@@ -407,12 +407,12 @@ public class PortalActivityMain extends AppCompatActivity {
             @Override
             public void onResponse(final Call < ResponseBody > call, Response < ResponseBody > rsp)
             {
-                JSONObject json = UiUtils.parseJsonResponse(rsp);
+                JSONObject json = AppUtils.parseJsonResponse(rsp);
                 try
                 {
                     // Cleared first so that a reload, such as the one after coming back online,
                     // does not duplicate features.
-                    MainApp.getUser().getVisit().clientFeatures.clear();
+                    MainApp.getCurrentUser().getVisit().clientFeatures.clear();
                     // Required keys here are "modules", "tabOpacity", "_session.user.lang",
                     // "canWriteMessage" and "devices", plus "backgroundUrl" in the UI step. A
                     // missing one throws JSONException, and every later step is skipped, including
@@ -425,7 +425,7 @@ public class PortalActivityMain extends AppCompatActivity {
                     // a type only matches a whole entry. The phone list is empty and contains no
                     // ';', so nothing is skipped on phones. On tablets "settings" and "more" are
                     // dropped; "more" is what pages the phone menu pager.
-                    String modulesBlackList = UiUtils.isTablet() ? "settings;more;" : "";
+                    String modulesBlackList = AppUtils.isTablet() ? "settings;more;" : "";
 
                     // This empty request always comes first in the prefetch list, ahead of any
                     // per-module request.
@@ -450,9 +450,9 @@ public class PortalActivityMain extends AppCompatActivity {
 
                         // A present "id" must be a numeric string, because it goes through
                         // Integer.parseInt. The same id is read with getInt further down.
-                        MainApp.getUser().getVisit().clientFeatures.add(new NavigationItem(moduleJson.has("id") ? Integer.parseInt(moduleJson.getString("id")) : (--fallbackId), moduleJson.optString("type"), moduleJson.optString("name"), iconGlyph, moduleJson.optString("title"), moduleJson.optString("link"), moduleJson.optString("shortTitle"), moduleJson.optBoolean("allowOffline")));
+                        MainApp.getCurrentUser().getVisit().clientFeatures.add(new NavigationItem(moduleJson.has("id") ? Integer.parseInt(moduleJson.getString("id")) : (--fallbackId), moduleJson.optString("type"), moduleJson.optString("name"), iconGlyph, moduleJson.optString("title"), moduleJson.optString("link"), moduleJson.optString("shortTitle"), moduleJson.optBoolean("allowOffline")));
 
-                        if (!UiUtils.isPrefetched(currentActivity.getApplicationContext(), 0, 0) && moduleJson.has("id"))
+                        if (!AppUtils.isPrefetched(currentActivity.getApplicationContext(), 0, 0) && moduleJson.has("id"))
                             prefetches.add(new PrefetchTask.PrefetchRequest(moduleJson.getString("name"), moduleJson.getInt("id"), 0));
                     }
 
@@ -460,15 +460,15 @@ public class PortalActivityMain extends AppCompatActivity {
 
                     // Prefetching starts only when it has not been done yet and the device was
                     // online at startup or after the last refresh.
-                    if (!UiUtils.isPrefetched(currentActivity.getApplicationContext(), 0, 0) && !offline)
+                    if (!AppUtils.isPrefetched(currentActivity.getApplicationContext(), 0, 0) && !offline)
                     {
                         prefetchTask = new PrefetchTask(currentActivity);
                         prefetchTask.execute(prefetches.toArray());
                         Log.d("OfflineService", "asyncTaskPrefetch begin !");
                     }
 
-                    MainApp.getUser().getVisit().siteConfig.put("tabOpacity", json.getString("tabOpacity"));
-                    UiUtils.setLocale(json.getJSONObject("_session").getJSONObject("user").getString("lang"), currentActivity);
+                    MainApp.getCurrentUser().getVisit().siteConfig.put("tabOpacity", json.getString("tabOpacity"));
+                    AppUtils.setLocale(json.getJSONObject("_session").getJSONObject("user").getString("lang"), currentActivity);
 
                     // Search is enabled only when the server sends "search": true. It is wired on
                     // phones only, through the toolbar item inflated from menu_search; tablets use
@@ -479,7 +479,7 @@ public class PortalActivityMain extends AppCompatActivity {
                         {
                             public void run()
                             {
-                                if (!UiUtils.isTablet())
+                                if (!AppUtils.isTablet())
                                 {
                                     MenuItem searchViewItem = toolbar.getMenu().findItem(R.id.menu_search);
                                     searchViewItem.setVisible(true);
@@ -547,19 +547,19 @@ public class PortalActivityMain extends AppCompatActivity {
                     if (json.has("social"))
                     {
                         JSONObject social = json.getJSONObject("social");
-                        MainApp.getUser().setFbVisibility(social.getJSONObject("facebook").getBoolean("userIsVisible"));
+                        MainApp.getCurrentUser().setFbVisibility(social.getJSONObject("facebook").getBoolean("userIsVisible"));
                     }
 
                     // The release header is stored only when present.
                     if (rsp.headers().get("X-ZenlaTia-Release") != null)
-                        MainApp.getUser().setVersion(rsp.headers().get("X-ZenlaTia-Release"));
+                        MainApp.getCurrentUser().setVersion(rsp.headers().get("X-ZenlaTia-Release"));
 
                     // The cache directory holds one marker file, "LAST_VISIT_ID<siteID>", naming
                     // the site whose data is cached. If the marker is, say, LAST_VISIT_ID12 and
                     // the site id is 34, the HTTP response cache and the app cache are wiped, and
                     // the marker is replaced by LAST_VISIT_ID34. When no marker exists, one is
                     // created without wiping anything.
-                    int siteID = MainApp.getUser().getVisit().getId();
+                    int siteID = MainApp.getCurrentUser().getVisit().getId();
                     File[] fileCaches = currentActivity.getCacheDir().listFiles(new FilenameFilter()
                     {
                         @Override
@@ -582,7 +582,7 @@ public class PortalActivityMain extends AppCompatActivity {
                             {
                                 e.printStackTrace();
                             }
-                            UiUtils.clearCache(getApplicationContext());
+                            AppUtils.clearCache(getApplicationContext());
                             fileCaches[0].delete();
                             File f = new File(currentActivity.getCacheDir(), "LAST_VISIT_ID" + siteID);
 
@@ -609,29 +609,29 @@ public class PortalActivityMain extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                    MainApp.getUser().getVisit().rewardsLink = json.optString("rewardsLink");
+                    MainApp.getCurrentUser().getVisit().rewardsLink = json.optString("rewardsLink");
 
-                    MainApp.getUser().getVisit().canWriteMessage = json.getBoolean("canWriteMessage");
+                    MainApp.getCurrentUser().getVisit().canWriteMessage = json.getBoolean("canWriteMessage");
                     ConversationActions.loadUnreadCount();
 
 
                     // Cleared before refilling so a reload replaces the device list.
-                    MainApp.getUser().getVisit().siteDevices.clear();
+                    MainApp.getCurrentUser().getVisit().siteDevices.clear();
                     JSONArray devices = json.getJSONArray("devices");
                     for (int i = 0; i < devices.length(); i++)
                     {
                         JSONObject device = devices.getJSONObject(i);
-                        MainApp.getUser().getVisit().siteDevices.add(new SiteDevice(device.getString("id"), device.getString("name")));
+                        MainApp.getCurrentUser().getVisit().siteDevices.add(new SiteDevice(device.getString("id"), device.getString("name")));
                     }
 
-                    if (UiUtils.isTablet())
-                        menuAdapter = new FeatureAdapter(currentActivity, MainApp.getUser().getVisit().clientFeatures);
+                    if (AppUtils.isTablet())
+                        menuAdapter = new FeatureAdapter(currentActivity, MainApp.getCurrentUser().getVisit().clientFeatures);
                     else
                     {
                         // The phone menu shows 8 features per page. Dividing by 8.0 avoids integer
                         // truncation: 19 features give ceil(2.375) = 3 pages holding 8, 8 and 3.
                         // No features give zero pages.
-                        int numPages = (int) Math.ceil(MainApp.getUser().getVisit().clientFeatures.size() / 8.0);
+                        int numPages = (int) Math.ceil(MainApp.getCurrentUser().getVisit().clientFeatures.size() / 8.0);
                         pageAdapters = new FeatureAdapter[numPages];
 
                         for (int i = 0, j = 0; i < numPages; i++)
@@ -641,21 +641,21 @@ public class PortalActivityMain extends AppCompatActivity {
                             for (j = 0; j < 8; j++)
                             {
                                 // This bound check lets the last page hold fewer than 8 items.
-                                if ((i * 8 + j) < MainApp.getUser().getVisit().clientFeatures.size())
-                                    pageModules.add(j, MainApp.getUser().getVisit().clientFeatures.get(i * 8 + j));
+                                if ((i * 8 + j) < MainApp.getCurrentUser().getVisit().clientFeatures.size())
+                                    pageModules.add(j, MainApp.getCurrentUser().getVisit().clientFeatures.get(i * 8 + j));
                             }
 
                             pageAdapters[i] = new FeatureAdapter(currentActivity, pageModules);
                         }
                     }
 
-                    MainApp.getUser().getVisit().backgroundUrl = json.optString("backgroundUrl");
-                    MainApp.getUser().getVisit().blurredBackgroundUrl = json.optString("blurredBackgroundUrl");
+                    MainApp.getCurrentUser().getVisit().backgroundUrl = json.optString("backgroundUrl");
+                    MainApp.getCurrentUser().getVisit().blurredBackgroundUrl = json.optString("blurredBackgroundUrl");
 
-                    MainApp.getUser().getVisit().logoutAllowed = json.optBoolean("logoutAllowed");
-                    MainApp.getUser().getVisit().logoutInMenu = json.optBoolean("logoutInMenu");
+                    MainApp.getCurrentUser().getVisit().logoutAllowed = json.optBoolean("logoutAllowed");
+                    MainApp.getCurrentUser().getVisit().logoutInMenu = json.optBoolean("logoutInMenu");
 
-                    MainApp.getUser().getVisit().hotelDatas.put("idMethods", json.optString("idMethods"));
+                    MainApp.getCurrentUser().getVisit().hotelDatas.put("idMethods", json.optString("idMethods"));
 
                     // Views are touched on the UI thread.
                     if (currentActivity != null)
@@ -668,15 +668,15 @@ public class PortalActivityMain extends AppCompatActivity {
                                 // The blurred background gets a translucent mask: white at alpha
                                 // 160 for the light theme, black at alpha 120 otherwise.
                                 int maskColor;
-                                if (MainApp.getUser().getVisit().hotelDatas.get("theme").equals("light"))
+                                if (MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light"))
                                     maskColor = Color.argb(160, 255, 255, 255);
                                 else
                                     maskColor = Color.argb(120, 0, 0, 0);
-                                ImageLoader.with(currentActivity).load(MainApp.getUser().getVisit().blurredBackgroundUrl).transform(new BlurTransformation(maskColor)).into(hidingBackgroundImage);
+                                Picasso.with(currentActivity).load(MainApp.getCurrentUser().getVisit().blurredBackgroundUrl).transform(new BlurTransformation(maskColor)).into(hidingBackgroundImage);
 
                                 try
                                 {
-                                    if (UiUtils.isTablet())
+                                    if (AppUtils.isTablet())
                                     {
                                         navigationList.setAdapter(menuAdapter);
                                         // Pairs with the check in onCreate, so the social menu is
@@ -688,7 +688,7 @@ public class PortalActivityMain extends AppCompatActivity {
                                     else
                                         menuPager.setAdapter(new MenuPagerAdapter(currentActivity, pageAdapters));
 
-                                    ImageLoader.with(currentActivity).load(UiUtils.resizeImageUrl(json.getString("backgroundUrl"), backgroundImage)).placeholder(R.drawable.background_choose_screen).into(backgroundImage);
+                                    Picasso.with(currentActivity).load(AppUtils.resizeImageUrl(json.getString("backgroundUrl"), backgroundImage)).placeholder(R.drawable.background_choose_screen).into(backgroundImage);
 
                                     // The home feature opens when there are no fragments yet, or
                                     // when reloading with updateFragment false. Otherwise the
@@ -816,7 +816,7 @@ public class PortalActivityMain extends AppCompatActivity {
      */
     public static void navigateBack()
     {
-        if (!UiUtils.isTablet() && searchView != null && !searchView.isIconified())
+        if (!AppUtils.isTablet() && searchView != null && !searchView.isIconified())
         {
             searchView.setIconified(true);
             return;
@@ -849,12 +849,12 @@ public class PortalActivityMain extends AppCompatActivity {
             if (event.getMessage().length() == 0)
             {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-                getSupportActionBar().setTitle(UiUtils.capitalize(MainApp.getUser().getVisit().getSite().getName()));
+                getSupportActionBar().setTitle(AppUtils.capitalize(MainApp.getCurrentUser().getVisit().getSite().getName()));
             }
             else
             {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                getSupportActionBar().setTitle(UiUtils.capitalize(event.getMessage()));
+                getSupportActionBar().setTitle(AppUtils.capitalize(event.getMessage()));
             }
         });
     }
@@ -870,7 +870,7 @@ public class PortalActivityMain extends AppCompatActivity {
         if (data.equals("more"))
             menuPager.setCurrentItem((menuPager.getCurrentItem() + 1) % menuPager.getChildCount());
         else if (data.equals("logout"))
-            MainApp.getUser().getVisit().siteLogout(currentActivity);
+            MainApp.getCurrentUser().getVisit().siteLogout(currentActivity);
         else
         {
             // Any other value clears the back stack before opening the feature. A running prefetch
@@ -891,7 +891,7 @@ public class PortalActivityMain extends AppCompatActivity {
     public void onEvent(OfflineEvent event)
     {
         offline = true;
-        InfoDialogFragment dialog = InfoDialogFragment.newInstance(getString(R.string.offline_title), getString(R.string.offline_text));
+        DialogFragment dialog = InfoDialogFragment.newInstance(getString(R.string.offline_title), getString(R.string.offline_text));
         dialog.show(fragmentActivity.getSupportFragmentManager(), "dialog_offline");
 
         if (OfflineDownloader.serviceIntent != null && OfflineDownloader2.downloading)
@@ -906,7 +906,7 @@ public class PortalActivityMain extends AppCompatActivity {
     public void onEvent(OfflineRefreshEvent event)
     {
         offline = false;
-        InfoDialogFragment dialog = InfoDialogFragment.newInstance(getString(R.string.online_title), getString(R.string.online_text), getString(R.string.ic_network_online));
+        DialogFragment dialog = InfoDialogFragment.newInstance(getString(R.string.online_title), getString(R.string.online_text), getString(R.string.ic_network_online));
         dialog.show(fragmentActivity.getSupportFragmentManager(), "dialog_online");
 
         ((PortalActivityMain) currentActivity).loadPortalInfos(false);
@@ -920,7 +920,7 @@ public class PortalActivityMain extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu)
     {
         Log.d("onCreateoptions", "Menu ok ");
-        if (UiUtils.isTablet())
+        if (AppUtils.isTablet())
         {
             getMenuInflater().inflate(R.menu.menu_portal_home, menu);
             MenuItem item = menu.findItem(R.id.abSettings);
@@ -929,7 +929,7 @@ public class PortalActivityMain extends AppCompatActivity {
             LinearLayout lLayout = (LinearLayout) item.getActionView();
 
             userMenuView = (LinearLayout) item_user.getActionView();
-            ImageLoader.with(currentActivity).load(MainApp.getUser().getAvatar()).transform(new AvatarTransform()).into((ImageView) userMenuView.findViewById(R.id.tvUserAvatar));
+            Picasso.with(currentActivity).load(MainApp.getCurrentUser().getAvatar()).transform(new AvatarTransform()).into((ImageView) userMenuView.findViewById(R.id.tvUserAvatar));
 
             lLayout.setOnClickListener(new View.OnClickListener()
             {
@@ -965,7 +965,7 @@ public class PortalActivityMain extends AppCompatActivity {
 
     public void setupSocialMenu()
     {
-        if (UiUtils.isTablet())
+        if (AppUtils.isTablet())
         {
             LinearLayout social = (LinearLayout) subMenu.findViewById(R.id.llSocial);
             social.setVisibility(View.VISIBLE);
@@ -990,7 +990,7 @@ public class PortalActivityMain extends AppCompatActivity {
                     @Override
                     public void onClick(View v)
                     {
-                        FeatureNavigator.openFeature("/controllers/form_" + (UiUtils.isTablet() ? "browser" : "smartphone") + "#linkid=" + UserVisit.rewardsLink);
+                        FeatureNavigator.openFeature("/controllers/form_" + (AppUtils.isTablet() ? "browser" : "smartphone") + "#linkid=" + UserVisit.rewardsLink);
                     }
                 });
             }
@@ -1046,17 +1046,17 @@ public class PortalActivityMain extends AppCompatActivity {
         if (backStackCount >= 1)
             Log.d("stack fragment", "ok" + getPortalFragmentManager().getBackStackEntryAt(backStackCount - 1).getName());
         // On tablets "map" is not special and takes the generic branch.
-        if (stackName.contentEquals("map") && !UiUtils.isTablet())
+        if (stackName.contentEquals("map") && !AppUtils.isTablet())
         {
             PortalLayoutController.hideBottomBar();
             backgroundImage.setImageDrawable(null);
-            SiteHeaderBuilder.disableMarquee(toolbar);
+            ToolbarHelper.disableMarquee(toolbar);
         }
         else if (stackName.equals("home"))
         {
             PortalLayoutController.showBottomBar();
             PortalLayoutController.applyBackground();
-            SiteHeaderBuilder.enableMarquee(toolbar);
+            ToolbarHelper.enableMarquee(toolbar);
             if (showPagerLayout != null)
             {
                 PortalLayoutController.animateBottomBarIn();
@@ -1068,7 +1068,7 @@ public class PortalActivityMain extends AppCompatActivity {
         {
             PortalLayoutController.showBottomBar();
             PortalLayoutController.applyThemeBackground();
-            SiteHeaderBuilder.disableMarquee(toolbar);
+            ToolbarHelper.disableMarquee(toolbar);
             if (showPagerLayout != null)
             {
                 PortalLayoutController.animateBottomBarOut();

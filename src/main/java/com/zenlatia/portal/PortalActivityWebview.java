@@ -53,6 +53,8 @@ import com.mapbox.mapboxsdk.offline.OfflineRegionError;
 import com.mapbox.mapboxsdk.offline.OfflineRegionStatus;
 import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition;
 
+import dagger.android.AndroidInjection;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,9 +78,9 @@ import javax.inject.Inject;
 
 import org.json.JSONObject;
 
-import unnamed.abv;
-import unnamed.acf;
-import unnamed.bb;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import unnamed.AppServices;
 import unnamed.PdfDownloadManager;
 import unnamed.AppUtils;
 import unnamed.BeaconTracker;
@@ -89,7 +91,6 @@ import unnamed.OfflineRefreshEvent;
 import unnamed.DownloadFinishDialogFragment;
 import unnamed.DownloadFinishedEvent;
 import unnamed.PermissionResult;
-import unnamed.ti;
 
 @SuppressLint("JavascriptInterface")
 public class PortalActivityWebview extends AppCompatActivity {
@@ -113,10 +114,10 @@ public class PortalActivityWebview extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        ti.a(this);
+        AndroidInjection.inject(this);
         AppUtils.initLogging();
 
-        if (MainApp.getUser() == null || MainApp.getUser().getVisit() == null || UserVisit.hotelDatas == null) {
+        if (MainApp.getCurrentUser() == null || MainApp.getCurrentUser().getVisit() == null || UserVisit.hotelDatas == null) {
             finish();
             return;
         }
@@ -164,9 +165,9 @@ public class PortalActivityWebview extends AppCompatActivity {
 
         if (MainApp.getInstance().getString(R.string.app_code).equals("tohapi")) {
 
-            tvLoader.setText(getResources().getString(R.string.label_welcome_to).replace("{SITENAME}", MainApp.getUser().getVisit().getSite().getName()));
+            tvLoader.setText(getResources().getString(R.string.label_welcome_to).replace("{SITENAME}", MainApp.getCurrentUser().getVisit().getSite().getName()));
         } else {
-            tvLoader.setText(getResources().getString(R.string.label_welcome_to).replace("{SITENAME}", MainApp.getUser().getVisit().getSite().getName()));
+            tvLoader.setText(getResources().getString(R.string.label_welcome_to).replace("{SITENAME}", MainApp.getCurrentUser().getVisit().getSite().getName()));
         }
         wv.addJavascriptInterface(new JsObject4(), "androidJ");
         wv.addJavascriptInterface(new JsObject3(), "androidOffline");
@@ -220,13 +221,13 @@ public class PortalActivityWebview extends AppCompatActivity {
         });
 
 
-        wv.loadUrl(MainApp.getUser().getVisit().getUrl());
+        wv.loadUrl(MainApp.getCurrentUser().getVisit().getUrl());
 
 
         if (UserVisit.hotelDatas.containsKey("hasBeacons")) {
             if (UserVisit.hotelDatas.get("hasBeacons").equals("true")) {
                 try {
-                    User thisUser = MainApp.getUser();
+                    User thisUser = MainApp.getCurrentUser();
                     thisUser.getBeaconsManager();
                     BeaconTracker.checkRequirements(true, currentActivity);
                 } catch (Exception ex) {
@@ -292,21 +293,21 @@ public class PortalActivityWebview extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        abv.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        abv.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
-    @acf
+    @Subscribe
     public void onEvent(DownloadFinishedEvent event) {
-        DownloadFinishDialogFragment.newInstance(event.getDownloadId(), event.getTitle(), event.getFileName(), event.getFilePath()).show(PortalActivityWebview.getHostFragmentManager(), "download_finished");
+        DownloadFinishDialogFragment.newInstance(event.getLinkId(), event.getDownloadId(), event.getFilePath(), event.getTitle()).show(PortalActivityWebview.getHostFragmentManager(), "download_finished");
     }
 
-    @acf
+    @Subscribe
     @MainThread
     public void onEvent(KeyedBundle evt) {
         if (evt.getBundle().containsKey("message")) {
@@ -314,7 +315,7 @@ public class PortalActivityWebview extends AppCompatActivity {
         }
     }
 
-    @acf
+    @Subscribe
     public void onEvent(PermissionResult evt) {
         if (evt.getRequestCode() == 30) {
 
@@ -345,7 +346,7 @@ public class PortalActivityWebview extends AppCompatActivity {
         if (permState != null) {
             evt.setBundle(permState);
         }
-        abv.a().c(evt);
+        EventBus.getDefault().post(evt);
     }
 
     @Override
@@ -449,8 +450,8 @@ public class PortalActivityWebview extends AppCompatActivity {
                         wv.destroyDrawingCache();
                         wv.clearCache(true);
 
-                    if (MainApp.getUser().getVisit() != null) {
-                        MainApp.getUser().getVisit().siteLogout(currentActivity);
+                    if (MainApp.getCurrentUser().getVisit() != null) {
+                        MainApp.getCurrentUser().getVisit().siteLogout(currentActivity);
                     }
                 } else if (url.contains(Api.portalHost)) {
                     view.loadUrl(url);
@@ -479,7 +480,7 @@ public class PortalActivityWebview extends AppCompatActivity {
                         wv.destroyDrawingCache();
                         wv.clearCache(true);
 
-                    MainApp.getUser().getVisit().siteLogout(currentActivity);
+                    MainApp.getCurrentUser().getVisit().siteLogout(currentActivity);
                 } else if (url.contains("social/facebook/")) {
                         wv.stopLoading();
                     loginWithFacebook();
@@ -530,11 +531,11 @@ public class PortalActivityWebview extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception e) {
-                            bb.e().c.a(Log.DEBUG, "error formatting map", "url : " + url);
-                            bb.e().c.a(e);
+                            AppServices.getInstance().logger.log(Log.DEBUG, "error formatting map", "url : " + url);
+                            AppServices.getInstance().logger.logException(e);
                             e.printStackTrace();
                         } finally {
-                            bb.e().a("starting map activity " + MainApp.getUser() + " visit: " + MainApp.getUser().getVisit());
+                            AppServices.log("starting map activity " + MainApp.getCurrentUser() + " visit: " + MainApp.getCurrentUser().getVisit());
                             currentActivity.startActivity(myIntent);
                         }
                     }
@@ -594,8 +595,8 @@ public class PortalActivityWebview extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
 
                 if (url.endsWith("/app/")) {
-                    if ((MainApp.getUser().getVisit().getUrl() != url)) {
-                        MainApp.getUser().getVisit().setUrl(url);
+                    if ((MainApp.getCurrentUser().getVisit().getUrl() != url)) {
+                        MainApp.getCurrentUser().getVisit().setUrl(url);
                     }
                 }
                 super.onPageFinished(view, url);
@@ -603,12 +604,12 @@ public class PortalActivityWebview extends AppCompatActivity {
         };
     }
 
-    @acf
+    @Subscribe
     public void onEvent(OfflineModeEvent event) {
         updateOfflineState(true);
     }
 
-    @acf
+    @Subscribe
     public void onEvent(OfflineRefreshEvent event) {
         updateOfflineState(false);
     }
@@ -627,7 +628,7 @@ public class PortalActivityWebview extends AppCompatActivity {
     public void openExternalUrl(String url) {
         Log.d("url", "ok" + url);
         if (url.toLowerCase().endsWith(".mp4") || url.toLowerCase().endsWith(".avi") || url.toLowerCase().endsWith(".mpeg") || url.toLowerCase().endsWith(".flv") || url.toLowerCase().endsWith(".mov") || url.toLowerCase().endsWith(".mkv")) {
-            bb.e().c.a(Log.DEBUG, "class PortalActivity", "external video link : " + url);
+            AppServices.getInstance().logger.log(Log.DEBUG, "class PortalActivity", "external video link : " + url);
             Uri myUri = Uri.parse(url);
             String type = "*";
 
@@ -679,7 +680,7 @@ public class PortalActivityWebview extends AppCompatActivity {
 
             }
             intent.putExtra(CalendarContract.Events.STATUS, 1);
-            intent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, MainApp.getUser().getVisit().getSite().getTimezone());
+            intent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, MainApp.getCurrentUser().getVisit().getSite().getTimezone());
             currentActivity.startActivity(intent);
         } else if (url.toLowerCase().contains(".pdf")) {
 
@@ -690,7 +691,7 @@ public class PortalActivityWebview extends AppCompatActivity {
             pdf.startDownload(currentActivity, url, "1", "pdf", folder, -1, -1);
 
         } else if (url.contains("#native=")) {
-            bb.e().c.a(Log.DEBUG, "class PortalActivity", "external native link : " + url);
+            AppServices.getInstance().logger.log(Log.DEBUG, "class PortalActivity", "external native link : " + url);
 
             try {
                 String packageUrl = url.substring(url.indexOf("#native=") + 8);
@@ -718,7 +719,7 @@ public class PortalActivityWebview extends AppCompatActivity {
             PortalActivityWebview.this.startActivity(i);
         } else {
 
-            bb.e().c.a(Log.DEBUG, "class PortalActivity", "external link : " + url);
+            AppServices.getInstance().logger.log(Log.DEBUG, "class PortalActivity", "external link : " + url);
 
             if (!url.contains("www.guestportal.example/") && !url.contains("about:blank")) {
                 Intent myIntent = new Intent(currentActivity, ExternalActivity.class);
@@ -766,8 +767,8 @@ public class PortalActivityWebview extends AppCompatActivity {
 
                         Log.d("loginResults", "ok // expires : " + loginResults.getAccessToken().getExpires());
                         wv.clearCache(true);
-                        MainApp.getUser().setAccessToken(AccessToken.getCurrentAccessToken().getToken(), AccessToken.getCurrentAccessToken().getExpires().getTime());
-                        MainApp.getUser().updateDevice();
+                        MainApp.getCurrentUser().setAccessToken(AccessToken.getCurrentAccessToken().getToken(), AccessToken.getCurrentAccessToken().getExpires().getTime());
+                        MainApp.getCurrentUser().updateDevice();
 
                         SharedPreferences.Editor ed = currentActivity.getPreferences(Context.MODE_PRIVATE).edit();
                         ed.putString("access_token", loginResults.getAccessToken().getToken());
@@ -806,10 +807,10 @@ public class PortalActivityWebview extends AppCompatActivity {
 
             Log.d("load Finished", "ok" + UserVisit.hotelDatas.get("hasBeacons"));
 
-            bb.e().c.a(Log.DEBUG, "JsObject4", "Js Interface : loading webview is finished");
+            AppServices.getInstance().logger.log(Log.DEBUG, "JsObject4", "Js Interface : loading webview is finished");
 
             if (UserVisit.hotelDatas.get("hasBeacons").equals("true")) {
-                User thisUser = MainApp.getUser();
+                User thisUser = MainApp.getCurrentUser();
                 thisUser.getBeaconsManager();
                 BeaconTracker.checkRequirements(true, currentActivity);
             }
@@ -872,7 +873,7 @@ public class PortalActivityWebview extends AppCompatActivity {
                 byte[] metadata;
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("FIELD_REGION_NAME", MainApp.getUser().getVisit().getSite().getName());
+                    jsonObject.put("FIELD_REGION_NAME", MainApp.getCurrentUser().getVisit().getSite().getName());
                     String json = jsonObject.toString();
                     metadata = json.getBytes("UTF-8");
                 } catch (Exception exception) {
@@ -914,9 +915,9 @@ public class PortalActivityWebview extends AppCompatActivity {
                                             wv.loadUrl("javascript:ZenlaTia.Offline.setProgress('" + (50 + (int) Math.round(percentage / 2)) + "');");
                                             Log.d("Mapbox", "download percent : " + (int) Math.round(percentage));
                                             try {
-                                                Log.d("Mapbox", "user" + MainApp.getUser());
-                                                Log.d("Mapbox", "visit" + MainApp.getUser().getVisit());
-                                                Log.d("Mapbox", "categories" + MainApp.getUser().getVisit().getMapCategories());
+                                                Log.d("Mapbox", "user" + MainApp.getCurrentUser());
+                                                Log.d("Mapbox", "visit" + MainApp.getCurrentUser().getVisit());
+                                                Log.d("Mapbox", "categories" + MainApp.getCurrentUser().getVisit().getMapCategories());
                                             } catch (java.lang.NullPointerException ex) {
 
                                             }

@@ -34,7 +34,7 @@ public class PortalMapActivity extends AppCompatActivity {
         if (toolbar != null) {
             //Set the toolbar title
             this.setSupportActionBar(toolbar);
-            this.getSupportActionBar().setTitle(MainApp.getUser().getVisit().getSite().getName());
+            this.getSupportActionBar().setTitle(MainApp.getCurrentUser().getVisit().getSite().getName());
             if (this.getApplicationContext().getString(R.string.font_name).length() > 0) {
                 AppUtils.applyToolbarFont(toolbar, Typeface.SERIF);
             }

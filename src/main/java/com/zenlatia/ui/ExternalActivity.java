@@ -45,9 +45,9 @@ public class ExternalActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This is custom to the hotel, let's check hotel data
-        if (MainApp.getUser().getVisit() != null) {
+        if (MainApp.getCurrentUser().getVisit() != null) {
             // Apply theme
-            if (MainApp.getUser().getVisit().hotelDatas.get("theme").equals("light")) {
+            if (MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light")) {
                 setTheme(R.style.LuMainThemeLight);
             }
         }

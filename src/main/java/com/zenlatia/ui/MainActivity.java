@@ -37,12 +37,15 @@ import android.widget.TextView;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.common.requirements.SystemRequirementsChecker;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.picasso.Picasso;
 import com.zenlatia.Api;
 import com.zenlatia.MainApp;
 import com.zenlatia.layout.AccessFeatureItem;
 import com.zenlatia.layout.CustomToolbarItem;
 import com.zenlatia.model.BackStackFunction;
 import com.zenlatia.seh.R;
+
+import dagger.android.AndroidInjection;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -61,7 +64,6 @@ import okhttp3.RequestBody;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import unnamed.ActivityInjector;
 import unnamed.ActivityResultEvent;
 import unnamed.AppUtils;
 import unnamed.AvatarTransform;
@@ -73,12 +75,11 @@ import unnamed.CarouselEvent;
 import unnamed.CloseFragmentEvent;
 import unnamed.ConnectionException;
 import unnamed.CurrentSiteEvent;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.EventLoginFragment;
 import unnamed.EventsLoginEvent;
 import unnamed.ExternalBookingFragment;
 import unnamed.FidelityAccountFragment;
-import unnamed.ImageLoader;
 import unnamed.LoginNameFragment;
 import unnamed.LoginPasswordFragment;
 import unnamed.MembershipAccountFragment;
@@ -97,7 +98,7 @@ import unnamed.SearchTextFragment;
 import unnamed.SearchTreeFragment;
 import unnamed.SitesAroundEvent;
 import unnamed.SitesListFragment;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.TextValue;
 import unnamed.GeoSearchFragment;
 import unnamed.AroundSiteDialog;
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ActivityInjector.inject(this);
+        AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
 
         fragmentManager = getSupportFragmentManager();
@@ -199,18 +200,18 @@ public class MainActivity extends AppCompatActivity {
         // The action bar is refreshed after every push or pop on the back stack.
         fragmentManager.addOnBackStackChangedListener(() -> updateActionBar(getSupportFragmentManager(), getSupportActionBar(), toolbar));
 
-        if (!MainApp.getUser().isRegistered()) {
-            MainApp.getUser().register(AppUtils.getMaxScreenSize(this), AppUtils.getMinScreenSize(this));
+        if (!MainApp.getCurrentUser().isRegistered()) {
+            MainApp.getCurrentUser().register(AppUtils.getMaxScreenSize(this), AppUtils.getMinScreenSize(this));
         } else {
             // Sites are loaded only on a fresh start with an empty back stack, and only for a
             // registered device or when auto_login is "false". A ConnectionException falls back to
             // a new registration.
-            if (savedInstanceState == null && fragmentManager.getBackStackEntryCount() == 0 && (MainApp.getUser().registeredDevice || MainApp.getInstance().getString(R.string.auto_login).equals("false"))) {
+            if (savedInstanceState == null && fragmentManager.getBackStackEntryCount() == 0 && (MainApp.getCurrentUser().registeredDevice || MainApp.getInstance().getString(R.string.auto_login).equals("false"))) {
                 try {
-                    MainApp.getUser().userSites(false);
-                    analytics.setUserId(MainApp.getUser().getId());
+                    MainApp.getCurrentUser().userSites(false);
+                    analytics.setUserId(MainApp.getCurrentUser().getId());
                 } catch (ConnectionException e) {
-                    MainApp.getUser().register(AppUtils.getMaxScreenSize(this), AppUtils.getMinScreenSize(this));
+                    MainApp.getCurrentUser().register(AppUtils.getMaxScreenSize(this), AppUtils.getMinScreenSize(this));
                 }
             }
         }
@@ -223,9 +224,9 @@ public class MainActivity extends AppCompatActivity {
             if (missingRequirements.size() == 0) {
                 EstimoteSDK.initialize(getApplicationContext(), getString(R.string.estimote_app_id), getString(R.string.estimote_app_token));
                 EstimoteSDK.enableDebugLogging(true);
-                if (MainApp.getUser()!=null
-                && MainApp.getUser().isBeaconsManagerNull()){
-                    MainApp.getUser().getBeaconsManager();
+                if (MainApp.getCurrentUser()!=null
+                && MainApp.getCurrentUser().isBeaconsManagerNull()){
+                    MainApp.getCurrentUser().getBeaconsManager();
                     BeaconTracker.checkRequirements(false,currentActivity);
                 }
             }
@@ -241,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
             View view = group.getChildAt(i);
             if (view instanceof AccessFeatureItem) {
                 AccessFeatureItem featureItem = (AccessFeatureItem) view;
-                MainApp.getUser().accessFeatures.put(featureItem.getAction(), featureItem);
+                MainApp.getCurrentUser().accessFeatures.put(featureItem.getAction(), featureItem);
             } else if (view instanceof ViewGroup) {
                 collectAccessFeatures((ViewGroup) view);
             }
@@ -258,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
         // Only active items that have a non-null action count toward the single-feature case
         // below.
         int activeFeatures = 0;
-        for (Map.Entry<String, AccessFeatureItem> featureItem : MainApp.getUser().accessFeatures.entrySet()) {
+        for (Map.Entry<String, AccessFeatureItem> featureItem : MainApp.getCurrentUser().accessFeatures.entrySet()) {
             if (featureItem.getValue().isActive() && featureItem.getValue().getAction() != null)
                 activeFeatures++;
         }
@@ -368,9 +369,9 @@ public class MainActivity extends AppCompatActivity {
         // registering the user again.
         AppUtils.popAllBackStack(currentFragmentManager());
         try {
-            MainApp.getUser().userSites(false);
+            MainApp.getCurrentUser().userSites(false);
         } catch (ConnectionException e) {
-            MainApp.getUser().register(AppUtils.getMaxScreenSize(MainActivity.currentActivity), AppUtils.getMinScreenSize(MainActivity.currentActivity));
+            MainApp.getCurrentUser().register(AppUtils.getMaxScreenSize(MainActivity.currentActivity), AppUtils.getMinScreenSize(MainActivity.currentActivity));
         }
     }
 
@@ -444,15 +445,15 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ProfileUpdatedEvent event) {
-        if (MainApp.getUser() != null) {
+        if (MainApp.getCurrentUser() != null) {
             if (optionsMenu != null) {
                 ((TextView) optionsMenu.findItem(R.id.user_name)
                         .getActionView()
-                        .findViewById(R.id.tvUserName)).setText(MainApp.getUser().getName());
+                        .findViewById(R.id.tvUserName)).setText(MainApp.getCurrentUser().getName());
 
-                if (MainApp.getUser().getAvatar() != null) {
-                    ImageLoader.with(this)
-                            .load(MainApp.getUser().getAvatar())
+                if (MainApp.getCurrentUser().getAvatar() != null) {
+                    Picasso.with(this)
+                            .load(MainApp.getCurrentUser().getAvatar())
                             .transform(new AvatarTransform())
                             .into((ImageView) optionsMenu.findItem(R.id.user_avatar).getActionView().findViewById(R.id.ivUserAvatar));
                 }
@@ -464,10 +465,10 @@ public class MainActivity extends AppCompatActivity {
     public void onEvent(BoolHolder event) {
         // A current site takes priority. Sites around and the feature setup run only when there is
         // none.
-        if (MainApp.getUser().siteCurrent != null && MainApp.getUser().siteCurrent.getKey() != null) {
+        if (MainApp.getCurrentUser().siteCurrent != null && MainApp.getCurrentUser().siteCurrent.getKey() != null) {
             EventBus.getDefault().post(new CurrentSiteEvent());
         } else {
-            if (MainApp.getUser().siteOnSite != null && MainApp.getUser().siteOnSite.getKey() != null) {
+            if (MainApp.getCurrentUser().siteOnSite != null && MainApp.getCurrentUser().siteOnSite.getKey() != null) {
                 EventBus.getDefault().post(new SitesAroundEvent());
             }
             // With a preaccess screen configured, it is always pushed, and the feature logic below
@@ -481,13 +482,13 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // Poststay applies only when the feature exists, is active, and its extras carry
                 // "visited+key" set to true. A missing extra counts as false.
-                Boolean isPoststay = MainApp.getUser().accessFeatures.containsKey("poststay") && MainApp.getUser().accessFeatures.get("poststay").isActive() && MainApp.getUser().accessFeatures.get("poststay").getExtras().getBoolean("visited+key", false);
+                Boolean isPoststay = MainApp.getCurrentUser().accessFeatures.containsKey("poststay") && MainApp.getCurrentUser().accessFeatures.get("poststay").isActive() && MainApp.getCurrentUser().accessFeatures.get("poststay").getExtras().getBoolean("visited+key", false);
                 String key = "";
                 int nActive = 0;
                 // invalidate() is called on every item before isActive() is read. nActive counts
                 // the active items that have a non-null key, and key ends up holding the last such
                 // key, which is the only one when nActive is 1.
-                for (Map.Entry<String, AccessFeatureItem> featureItem : MainApp.getUser().accessFeatures.entrySet()) {
+                for (Map.Entry<String, AccessFeatureItem> featureItem : MainApp.getCurrentUser().accessFeatures.entrySet()) {
                     featureItem.getValue().invalidate();
                     if (featureItem.getValue().isActive())
                         if (featureItem.getKey() != null && (key == null || !key.equals(featureItem.getKey()))) {
@@ -545,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Items with a null key are always marked selected. Every other item is selected only when
         // its key equals the action.
-        for (Map.Entry<String, AccessFeatureItem> featureItem : MainApp.getUser().accessFeatures.entrySet()) {
+        for (Map.Entry<String, AccessFeatureItem> featureItem : MainApp.getCurrentUser().accessFeatures.entrySet()) {
             if (featureItem.getKey() == null || action.equals(featureItem.getKey()))
                 featureItem.getValue().setSelected(true);
             else
@@ -565,9 +566,9 @@ public class MainActivity extends AppCompatActivity {
 
             case "searchTree":
                 fragment = new SearchTreeFragment();
-                if (MainApp.getUser().searchTree != null) {
+                if (MainApp.getCurrentUser().searchTree != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("tree", MainApp.getUser().searchTree.toString());
+                    bundle.putString("tree", MainApp.getCurrentUser().searchTree.toString());
                     fragment.setArguments(bundle);
                 }
                 break;
@@ -610,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
                 analytics.setCurrentScreen(MainActivity.this, "Login Membership", null);
                 // A non-empty membership URL means the account screen. Otherwise the login screen
                 // is shown.
-                if (MainApp.getUser().getMembershipUrl().length() > 0) {
+                if (MainApp.getCurrentUser().getMembershipUrl().length() > 0) {
                     fragment = new MembershipAccountFragment();
                 } else {
                     fragment = new MembershipLoginFragment();
@@ -662,10 +663,10 @@ public class MainActivity extends AppCompatActivity {
         if (!currentFragmentManager().isDestroyed()) {
             // For "newrest" a visit starts directly instead of showing the dialog. An empty site
             // key starts nothing, and this also stays silent after the user has logged out.
-            if (getString(R.string.app_code).equals("newrest") && !MainApp.getUser().hasLoggedOut) {
-                String sck = MainApp.getUser().siteCurrent.getKey();
+            if (getString(R.string.app_code).equals("newrest") && !MainApp.getCurrentUser().hasLoggedOut) {
+                String sck = MainApp.getCurrentUser().siteCurrent.getKey();
                 if (!sck.equals("")) {
-                    MainApp.getUser().startVisit(sck, "current");
+                    MainApp.getCurrentUser().startVisit(sck, "current");
                 }
             } else {
                 sitesCurrentDialog = new CurrentSiteDialog();
@@ -786,7 +787,7 @@ public class MainActivity extends AppCompatActivity {
                                                                     "-" + versionName +
                                                                     "\n" + "\u00A9" + " Example Apps & Example Hotels" +
                                                                     "\n" +
-                                                                    MainApp.getUser().getDeviceId()
+                                                                    MainApp.getCurrentUser().getDeviceId()
                                                     )
                                                     .setPositiveButton(R.string.button_close, (dialog1, which) -> dialog1.dismiss())
                                                     .create().show();
@@ -865,7 +866,7 @@ public class MainActivity extends AppCompatActivity {
                                             break;
 
                                         case R.id.clear_user:
-                                            MainApp.getUser().clearUser(currentActivity);
+                                            MainApp.getCurrentUser().clearUser(currentActivity);
                                             break;
                                     }
 
@@ -875,7 +876,7 @@ public class MainActivity extends AppCompatActivity {
                                 break;
 
                             case "logout":
-                                MainApp.getUser().clearUser(currentActivity);
+                                MainApp.getCurrentUser().clearUser(currentActivity);
                                 break;
 
                             case "showCarrousel":
@@ -920,7 +921,7 @@ public class MainActivity extends AppCompatActivity {
             String key = matcher.group(2);
 
             //start a visit if the key is valid
-            MainApp.getUser().startVisit(key, "current");
+            MainApp.getCurrentUser().startVisit(key, "current");
         }
     }
 
@@ -1013,7 +1014,7 @@ public class MainActivity extends AppCompatActivity {
         if(!concierge.equals(""))
             try {
                 JSONObject body = new JSONObject();
-                body.put("auth", MainApp.getUser().getAuth());
+                body.put("auth", MainApp.getCurrentUser().getAuth());
                 body.put("udid", notificationId);
                 body.put("csid", concierge);
                 body.put("event", event);
@@ -1050,7 +1051,7 @@ public class MainActivity extends AppCompatActivity {
                 fragmentName = "searchText";
             } else if(to.equals("fidelity")) {
                 fragmentName = "membershipLogin";
-                if (MainApp.getUser().getMembershipUrl().length() > 0) {
+                if (MainApp.getCurrentUser().getMembershipUrl().length() > 0) {
                     fragmentToNavigate = new MembershipAccountFragment();
                 } else {
                     fragmentToNavigate = new MembershipLoginFragment();

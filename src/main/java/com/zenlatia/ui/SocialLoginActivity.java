@@ -47,9 +47,9 @@ public class SocialLoginActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This is custom to the hotel, let's check hotel data
-        if (MainApp.getUser().getVisit() != null) {
+        if (MainApp.getCurrentUser().getVisit() != null) {
             // Apply theme
-            if (MainApp.getUser().getVisit().hotelDatas.get("theme").equals("light")) {
+            if (MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light")) {
                 setTheme(R.style.LuMainThemeLight);
             }
         }
@@ -60,7 +60,7 @@ public class SocialLoginActivity extends AppCompatActivity {
         url = extra.getString("url");
         method = extra.getString("method");
         session = extra.getString("session");
-        MainApp.getUser().getVisit().setSessionId(session);
+        MainApp.getCurrentUser().getVisit().setSessionId(session);
 
         extra.remove("url");
 
@@ -127,7 +127,7 @@ public class SocialLoginActivity extends AppCompatActivity {
                             Log.d("token", "ok" + (token != null));
                             if (token != null) {
                                 setResult(Activity.RESULT_OK, new Intent().putExtra("token", token).putExtra("method", method));
-                                MainApp.getUser().getVisit().setSessionId("");
+                                MainApp.getCurrentUser().getVisit().setSessionId("");
                                 finish();
                             }
 

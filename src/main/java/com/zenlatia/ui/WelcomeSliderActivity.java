@@ -93,7 +93,7 @@ public class WelcomeSliderActivity extends Activity {
 
 
         pager.setAdapter(adapter);
-        MainApp.getUser().setFirstUse(false);
+        MainApp.getCurrentUser().setFirstUse(false);
     }
 
     public void showSliderNext(View v) {

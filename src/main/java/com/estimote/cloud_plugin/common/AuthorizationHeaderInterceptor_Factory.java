@@ -4,7 +4,7 @@ import com.estimote.internal_plugins_api.cloud.CloudCredentials;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
+import dagger.internal.Factory;
 
 /**
  * Builds a new interceptor on every get(). Both dependencies are fetched from their providers at

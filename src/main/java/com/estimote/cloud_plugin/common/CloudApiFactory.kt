@@ -8,9 +8,8 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-
-import unnamed.fa
 
 class CloudApiFactory @Inject constructor(
     private val gson: Gson,
@@ -28,7 +27,7 @@ class CloudApiFactory @Inject constructor(
         return Retrofit.Builder()
             .baseUrl(endpoint)
             .addConverterFactory(GsonConverterFactory.create(gson))
-            .addCallAdapterFactory(fa.a())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(getHttpClient(contentTypeHeader, userAgentHeader, authorizationHeader))
             .build()
             .create(endpointClass)

@@ -1,6 +1,6 @@
 package com.estimote.cloud_plugin.common;
 
-import unnamed.Factory;
+import dagger.internal.Factory;
 
 public final class ContentTypeHeaderInterceptor_Factory implements Factory<ContentTypeHeaderInterceptor> {
   /**

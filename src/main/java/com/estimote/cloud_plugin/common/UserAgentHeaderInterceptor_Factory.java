@@ -2,7 +2,7 @@ package com.estimote.cloud_plugin.common;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
+import dagger.internal.Factory;
 
 /**
  * Creates a new interceptor on each get(). The user agent provider is queried on every call.

@@ -4,7 +4,7 @@ import com.estimote.internal_plugins_api.cloud.management.ManagementCloud;
 
 import javax.inject.Provider;
 
-import unnamed.MembersInjector;
+import dagger.MembersInjector;
 
 /**
  * Sets the managementCloud field on an instance that already exists instead of constructing a new

@@ -4,7 +4,7 @@ import com.estimote.internal_plugins_api.cloud.proximity.ProximityCloud;
 
 import javax.inject.Provider;
 
-import unnamed.MembersInjector;
+import dagger.MembersInjector;
 
 /**
  * Fills the proximityCloud field of an existing EstimoteProximityCloudFactory from the provider

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import unnamed.ApiCallback;
 import unnamed.AppUtils;
 import unnamed.BaseFragment;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FeatureNavigator;
 import unnamed.ThreadPools;
 import unnamed.TickerEvent;
@@ -141,7 +141,7 @@ public class FreeModuleWvFragment extends BaseFragment {
 
                             Log.d("free module", "ok" + result.getBoolean("list_view") + "id" + result.getString("id"));
                             Log.d("mainclasses", clientClass);
-                            MainApp.getUser().getVisit();
+                            MainApp.getCurrentUser().getVisit();
                             String theme = UserVisit.hotelDatas.get("theme");
                             String legal = "";
                             if(getString(R.string.app_code).equals("bestwestern")){

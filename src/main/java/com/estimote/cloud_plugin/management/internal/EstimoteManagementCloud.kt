@@ -83,7 +83,7 @@ internal class EstimoteManagementCloud(private val restApiManagement: Management
     override fun getMeshesList(): Observable<List<CloudMeshConfig>> =
             restApiManagement
                     .getMeshesList()
-                    .map { it.meshConfigs }
+                    .map { it.cloudMeshConfigs }
                     .executeInBackground()
                     .notifyOnMainThread()
 

@@ -23,9 +23,9 @@ import java.nio.charset.CharsetEncoder;
 
 import javax.inject.Provider;
 
-import unnamed.MembersInjector;
-import unnamed.Preconditions;
-import unnamed.Providers;
+import dagger.MembersInjector;
+import dagger.internal.Preconditions;
+import dagger.internal.DoubleCheck;
 
 /**
  * Wires ProximityCloudModule's providers into one graph whose only entry point is
@@ -74,31 +74,31 @@ public final class DaggerProximityCloudComponennt implements ProximityCloudCompo
 
     // GsonFactory_Factory.create() takes no inputs, so Gson depends only on the module.
     this.provideGson$cloud_plugin_releaseProvider =
-        Providers.provider(
+        DoubleCheck.provider(
             ProximityCloudModule_ProvideGson$cloud_plugin_releaseFactory.create(
                 builder.proximityCloudModule, GsonFactory_Factory.create()));
     this.provideAsciiEncoder$cloud_plugin_releaseProvider =
-        Providers.provider(
+        DoubleCheck.provider(
             ProximityCloudModule_ProvideAsciiEncoder$cloud_plugin_releaseFactory.create(
                 builder.proximityCloudModule));
     this.provideUserAgentProvider$cloud_plugin_releaseProvider =
-        Providers.provider(
+        DoubleCheck.provider(
             ProximityCloudModule_ProvideUserAgentProvider$cloud_plugin_releaseFactory.create(
                 builder.proximityCloudModule, provideAsciiEncoder$cloud_plugin_releaseProvider));
     // Built by its own factory, not the module; it depends only on the user-agent provider above.
     this.userAgentHeaderInterceptorProvider =
         UserAgentHeaderInterceptor_Factory.create(provideUserAgentProvider$cloud_plugin_releaseProvider);
     this.provideApplicationContext$cloud_plugin_releaseProvider =
-        Providers.provider(
+        DoubleCheck.provider(
             ProximityCloudModule_ProvideApplicationContext$cloud_plugin_releaseFactory.create(
                 builder.proximityCloudModule));
     this.provideSharedPreferencesProvider$cloud_plugin_releaseProvider =
-        Providers.provider(
+        DoubleCheck.provider(
             ProximityCloudModule_ProvideSharedPreferencesProvider$cloud_plugin_releaseFactory.create(
                 builder.proximityCloudModule,
                 provideApplicationContext$cloud_plugin_releaseProvider));
     this.provideCloudCredentials$cloud_plugin_releaseProvider =
-        Providers.provider(
+        DoubleCheck.provider(
             ProximityCloudModule_ProvideCloudCredentials$cloud_plugin_releaseFactory.create(
                 builder.proximityCloudModule));
     // Authorization needs both the shared-preferences provider and the credentials, so both must
@@ -116,11 +116,11 @@ public final class DaggerProximityCloudComponennt implements ProximityCloudCompo
             userAgentHeaderInterceptorProvider,
             authorizationHeaderInterceptorProvider);
     this.provideCloudRestApi$cloud_plugin_releaseProvider =
-        Providers.provider(
+        DoubleCheck.provider(
             ProximityCloudModule_ProvideCloudRestApi$cloud_plugin_releaseFactory.create(
                 builder.proximityCloudModule, cloudApiFactoryProvider));
     this.provideProximityCloud$cloud_plugin_releaseProvider =
-        Providers.provider(
+        DoubleCheck.provider(
             ProximityCloudModule_ProvideProximityCloud$cloud_plugin_releaseFactory.create(
                 builder.proximityCloudModule, provideCloudRestApi$cloud_plugin_releaseProvider));
     // Last step: this injector ends the chain, so asking for proximityCloud resolves the REST API,

@@ -2,8 +2,8 @@ package com.estimote.cloud_plugin.proximity.dagger;
 
 import android.content.Context;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Asks the module for Context on every get(). A null from the module turns into an exception here

@@ -2,8 +2,8 @@ package com.estimote.cloud_plugin.proximity.dagger;
 
 import java.nio.charset.CharsetEncoder;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Asks the module for the CharsetEncoder on every get(). A null result fails here with the message

@@ -2,8 +2,8 @@ package com.estimote.cloud_plugin.proximity.dagger;
 
 import com.estimote.internal_plugins_api.cloud.CloudCredentials;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Reads credentials from the module on every get(), with no other inputs. A null is rejected here,

@@ -5,8 +5,8 @@ import com.estimote.cloud_plugin.proximity.rest.ProximityCloudRestApi;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Builds the REST API from a CloudApiFactory fetched inside get(), so the factory chain is

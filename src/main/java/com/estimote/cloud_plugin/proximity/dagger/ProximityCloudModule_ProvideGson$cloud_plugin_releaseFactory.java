@@ -5,8 +5,8 @@ import com.google.gson.Gson;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Builds Gson from a GsonFactory fetched inside get(). The module turns it into Gson; this class

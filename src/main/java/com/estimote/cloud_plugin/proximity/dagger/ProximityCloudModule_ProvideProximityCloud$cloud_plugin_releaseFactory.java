@@ -5,8 +5,8 @@ import com.estimote.internal_plugins_api.cloud.proximity.ProximityCloud;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Top of the chain: the ProximityCloud injected into EstimoteProximityCloudFactory is made here

@@ -6,8 +6,8 @@ import com.estimote.cloud_plugin.common.SharedPreferencesProvider;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Makes SharedPreferencesProvider from the Context supplied by its own factory. The Context is

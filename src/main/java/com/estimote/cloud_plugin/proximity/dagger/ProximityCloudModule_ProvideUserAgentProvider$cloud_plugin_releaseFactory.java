@@ -6,8 +6,8 @@ import java.nio.charset.CharsetEncoder;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Builds CloudUserAgentProvider from the CharsetEncoder the module also supplies. The encoder is

@@ -11,11 +11,11 @@ class EstimoteProximityAttachment(
         private val rawDeviceId: String?,
         private val json: JsonObject?) : ProximityAttachment {
 
-    override fun getDeviceId(): String =
-            rawDeviceId.orEmpty()
+    override val deviceId: String
+        get() = rawDeviceId.orEmpty()
 
-    override fun getKeys(): List<String> =
-            json?.entrySet()?.map { it.key } ?: emptyList()
+    override val keys: List<String>
+        get() = json?.entrySet()?.map { it.key } ?: emptyList()
 
     override fun hasPair(key: String, value: String?): Boolean =
             when (value) {

@@ -11,7 +11,7 @@ interface ManagementCloud {
 
     fun putMeshMessageBuffer(message: CloudMeshMessage): Completable
 
-    fun getMeshMessageForDevice(deviceId: CloudDeviceId): Observable<CloudMeshMessage?>
+    fun getMeshMessageForDevice(deviceId: CloudDeviceId): Observable<CloudMeshMessage>
 
     fun getMeshesList(): Observable<List<CloudMeshConfig>>
 

@@ -7,5 +7,5 @@ interface ProximityAttachment {
     val deviceId: String
     val keys: List<String>
     fun hasAttachment(): Boolean
-    fun hasPair(key: String, value: String): Boolean
+    fun hasPair(key: String, value: String?): Boolean
 }

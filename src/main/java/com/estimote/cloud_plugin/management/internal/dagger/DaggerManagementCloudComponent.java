@@ -23,12 +23,12 @@ import java.nio.charset.CharsetEncoder;
 
 import javax.inject.Provider;
 
-import unnamed.MembersInjector;
-import unnamed.Preconditions;
-import unnamed.ScopedProvider;
+import dagger.MembersInjector;
+import dagger.internal.Preconditions;
+import dagger.internal.DoubleCheck;
 
 /**
- * Wires the dependency graph once per component. Bindings wrapped in ScopedProvider yield one
+ * Wires the dependency graph once per component. Bindings wrapped in DoubleCheck yield one
  * shared instance per component. The unwrapped ones (the header interceptors and CloudApiFactory)
  * are rebuilt each time they are requested.
  */
@@ -58,22 +58,22 @@ public final class DaggerManagementCloudComponent implements ManagementCloudComp
   private void initialize(final Builder builder) {  
     // Gson is created only once per component through the module, using a GsonFactory instance
     // that is built just for that call.
-    this.provideGson$cloud_plugin_releaseProvider = ScopedProvider.create(ManagementCloudModule_ProvideGson$cloud_plugin_releaseFactory.create(builder.managementCloudModule, GsonFactory_Factory.create()));
-    this.provideAsciiEncoder$cloud_plugin_releaseProvider = ScopedProvider.create(ManagementCloudModule_ProvideAsciiEncoder$cloud_plugin_releaseFactory.create(builder.managementCloudModule));
+    this.provideGson$cloud_plugin_releaseProvider = DoubleCheck.provider(ManagementCloudModule_ProvideGson$cloud_plugin_releaseFactory.create(builder.managementCloudModule, GsonFactory_Factory.create()));
+    this.provideAsciiEncoder$cloud_plugin_releaseProvider = DoubleCheck.provider(ManagementCloudModule_ProvideAsciiEncoder$cloud_plugin_releaseFactory.create(builder.managementCloudModule));
     // The user agent provider is cached, and so is the encoder it receives, so both are built at
     // most once.
-    this.provideUserAgentProvider$cloud_plugin_releaseProvider = ScopedProvider.create(ManagementCloudModule_ProvideUserAgentProvider$cloud_plugin_releaseFactory.create(builder.managementCloudModule, provideAsciiEncoder$cloud_plugin_releaseProvider));
+    this.provideUserAgentProvider$cloud_plugin_releaseProvider = DoubleCheck.provider(ManagementCloudModule_ProvideUserAgentProvider$cloud_plugin_releaseFactory.create(builder.managementCloudModule, provideAsciiEncoder$cloud_plugin_releaseProvider));
     this.userAgentHeaderInterceptorProvider = UserAgentHeaderInterceptor_Factory.create(provideUserAgentProvider$cloud_plugin_releaseProvider);
-    this.provideApplicationContext$cloud_plugin_releaseProvider = ScopedProvider.create(ManagementCloudModule_ProvideApplicationContext$cloud_plugin_releaseFactory.create(builder.managementCloudModule));
-    this.provideSharedPreferencesProvider$cloud_plugin_releaseProvider = ScopedProvider.create(ManagementCloudModule_ProvideSharedPreferencesProvider$cloud_plugin_releaseFactory.create(builder.managementCloudModule, provideApplicationContext$cloud_plugin_releaseProvider));
-    this.provideCloudCredentials$cloud_plugin_releaseProvider = ScopedProvider.create(ManagementCloudModule_ProvideCloudCredentials$cloud_plugin_releaseFactory.create(builder.managementCloudModule));
+    this.provideApplicationContext$cloud_plugin_releaseProvider = DoubleCheck.provider(ManagementCloudModule_ProvideApplicationContext$cloud_plugin_releaseFactory.create(builder.managementCloudModule));
+    this.provideSharedPreferencesProvider$cloud_plugin_releaseProvider = DoubleCheck.provider(ManagementCloudModule_ProvideSharedPreferencesProvider$cloud_plugin_releaseFactory.create(builder.managementCloudModule, provideApplicationContext$cloud_plugin_releaseProvider));
+    this.provideCloudCredentials$cloud_plugin_releaseProvider = DoubleCheck.provider(ManagementCloudModule_ProvideCloudCredentials$cloud_plugin_releaseFactory.create(builder.managementCloudModule));
     this.authorizationHeaderInterceptorProvider = AuthorizationHeaderInterceptor_Factory.create(provideSharedPreferencesProvider$cloud_plugin_releaseProvider, provideCloudCredentials$cloud_plugin_releaseProvider);
     // The content-type interceptor factory is the shared singleton and needs no field of its own.
     this.cloudApiFactoryProvider = CloudApiFactory_Factory.create(provideGson$cloud_plugin_releaseProvider, ContentTypeHeaderInterceptor_Factory.create(), userAgentHeaderInterceptorProvider, authorizationHeaderInterceptorProvider);
     // Because the REST API is cached but cloudApiFactoryProvider is not, the CloudApiFactory and
     // its interceptors are built only when the REST API is first requested.
-    this.provideCloudRestApi$cloud_plugin_releaseProvider = ScopedProvider.create(ManagementCloudModule_ProvideCloudRestApi$cloud_plugin_releaseFactory.create(builder.managementCloudModule, cloudApiFactoryProvider));
-    this.provideCloudManager$cloud_plugin_releaseProvider = ScopedProvider.create(ManagementCloudModule_ProvideCloudManager$cloud_plugin_releaseFactory.create(builder.managementCloudModule, provideCloudRestApi$cloud_plugin_releaseProvider));
+    this.provideCloudRestApi$cloud_plugin_releaseProvider = DoubleCheck.provider(ManagementCloudModule_ProvideCloudRestApi$cloud_plugin_releaseFactory.create(builder.managementCloudModule, cloudApiFactoryProvider));
+    this.provideCloudManager$cloud_plugin_releaseProvider = DoubleCheck.provider(ManagementCloudModule_ProvideCloudManager$cloud_plugin_releaseFactory.create(builder.managementCloudModule, provideCloudRestApi$cloud_plugin_releaseProvider));
     // The injector holds the cached cloud manager provider, so every inject() on this component
     // receives the same ManagementCloud.
     this.managementCloudFactoryMembersInjector = ManagementCloudFactory_MembersInjector.create(provideCloudManager$cloud_plugin_releaseProvider);

@@ -11,10 +11,12 @@ import com.estimote.internal_plugins_api.cloud.CloudCredentials
 import com.estimote.internal_plugins_api.cloud.CloudSdkInfo
 import com.estimote.internal_plugins_api.cloud.management.ManagementCloud
 import com.google.gson.Gson
+import dagger.Module
 import dagger.Provides
 import java.nio.charset.Charset
 import java.nio.charset.CharsetEncoder
 
+@Module
 internal class ManagementCloudModule(
     private val appContext: Context,
     private val cloudEndpoint: String,

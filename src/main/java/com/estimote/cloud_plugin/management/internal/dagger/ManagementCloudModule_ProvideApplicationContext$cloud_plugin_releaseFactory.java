@@ -2,11 +2,11 @@ package com.estimote.cloud_plugin.management.internal.dagger;
 
 import android.content.Context;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
- * Calls the module on every get(). Caching comes only from the ScopedProvider wrapper applied by
+ * Calls the module on every get(). Caching comes only from the DoubleCheck wrapper applied by
  * the component.
  */
 public final class ManagementCloudModule_ProvideApplicationContext$cloud_plugin_releaseFactory implements Factory<Context> {

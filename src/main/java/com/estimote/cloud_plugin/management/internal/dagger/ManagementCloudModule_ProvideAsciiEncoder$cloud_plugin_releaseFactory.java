@@ -2,11 +2,11 @@ package com.estimote.cloud_plugin.management.internal.dagger;
 
 import java.nio.charset.CharsetEncoder;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
- * Calls the module on every get(). The component wraps this factory in ScopedProvider, so one
+ * Calls the module on every get(). The component wraps this factory in DoubleCheck, so one
  * encoder is shared per component.
  */
 public final class ManagementCloudModule_ProvideAsciiEncoder$cloud_plugin_releaseFactory implements Factory<CharsetEncoder> {

@@ -2,12 +2,12 @@ package com.estimote.cloud_plugin.management.internal.dagger;
 
 import com.estimote.internal_plugins_api.cloud.CloudCredentials;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Calls the module on each get(). Sharing of credentials within a component comes from the
- * ScopedProvider wrapper.
+ * DoubleCheck wrapper.
  */
 public final class ManagementCloudModule_ProvideCloudCredentials$cloud_plugin_releaseFactory implements Factory<CloudCredentials> {
   private final ManagementCloudModule module;

@@ -5,8 +5,8 @@ import com.estimote.internal_plugins_api.cloud.management.ManagementCloud;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Builds the ManagementCloud through the module from a REST API instance. The component caches the

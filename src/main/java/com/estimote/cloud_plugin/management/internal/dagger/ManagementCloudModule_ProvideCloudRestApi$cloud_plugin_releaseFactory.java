@@ -5,8 +5,8 @@ import com.estimote.cloud_plugin.management.internal.rest.ManagementCloudRestApi
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Asks the module for the REST API, handing it a CloudApiFactory. The component caches the result,

@@ -5,11 +5,11 @@ import com.google.gson.Gson;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
- * Passes a GsonFactory to the module to produce Gson. Only the ScopedProvider wrapper in the
+ * Passes a GsonFactory to the module to produce Gson. Only the DoubleCheck wrapper in the
  * component makes the result shared.
  */
 public final class ManagementCloudModule_ProvideGson$cloud_plugin_releaseFactory implements Factory<Gson> {

@@ -6,8 +6,8 @@ import com.estimote.cloud_plugin.common.SharedPreferencesProvider;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Builds the SharedPreferencesProvider from the application context supplied by the component,

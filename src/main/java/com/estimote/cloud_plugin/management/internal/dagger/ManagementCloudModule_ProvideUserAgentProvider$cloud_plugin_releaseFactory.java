@@ -6,8 +6,8 @@ import java.nio.charset.CharsetEncoder;
 
 import javax.inject.Provider;
 
-import unnamed.Factory;
-import unnamed.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Hands the ASCII encoder to the module to build the user agent provider. The component caches the

@@ -26,7 +26,7 @@ class ProximityAttachmentDeserializer: JsonDeserializer<ProximityAttachment> {
 		val tagsJsonArray = json?.asJsonObject?.getShadow()?.getTags()
 		val attachment = tagsJsonArray?.getAttachment()
 
-		return EstimoteProximityAttachment(deviceId = deviceId, attachment = attachment)
+		return EstimoteProximityAttachment(rawDeviceId = deviceId, json = attachment)
 	}
 
 	private fun JsonObject.getShadow(): JsonObject? = this

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks MainActivity to show the promotion carousel.
+ */
+public class CarouselEvent {
+}

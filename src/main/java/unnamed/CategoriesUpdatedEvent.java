@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Tells MapFragment that map categories were shown or hidden, so pins are redrawn.
+ */
+public class CategoriesUpdatedEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks MainActivity to close the fragment on top.
+ */
+public class CloseFragmentEvent {
+}

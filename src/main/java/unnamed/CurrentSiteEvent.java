@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks MainActivity to show the dialog of the site the user is at.
+ */
+public class CurrentSiteEvent {
+}

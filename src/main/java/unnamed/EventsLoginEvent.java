@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks MainActivity to show the events login dialog.
+ */
+public class EventsLoginEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted by UserVisit when the visit's data can't be loaded.
+ */
+public class NoDataEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Tells ConversationsFragment that a new message notification arrived.
+ */
+public class NotificationEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Tells MainActivity that the user's profile changed.
+ */
+public class ProfileUpdatedEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks MainActivity to show the dialog of the sites around the user.
+ */
+public class SitesAroundEvent {
+}

@@ -1,0 +1,117 @@
+package com.zenlatia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.zenlatia.stubs.StubServers;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (README): starts the stand-in servers, then the app, freshly installed, under Robolectric (MainApp from
+ * the manifest, then the launcher activity, or -Dstart.activity=<class>), prints the texts on the
+ * screen and writes target/screens/<Activity>.png. Not matched by Surefire's includes: `mvn test` skips it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @BeforeClass
+    public static void servers() {
+        StubServers.start();
+    }
+
+    @Test
+    public void start() throws Exception {
+        AppTest.deleteAppData();
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        String name = System.getProperty("start.activity", "");
+        if (name.isEmpty()) name = launch.getComponent().getClassName();
+        launch.setClassName(ctx, name);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        Activity a = Robolectric.buildActivity(cls, launch).setup().get();
+        settle(a);
+        System.out.println("=== " + cls.getSimpleName() + " ===");
+        for (String t : texts(a)) System.out.println("  " + t);
+        png(a, new File("target/screens/" + cls.getSimpleName() + ".png"));
+    }
+
+    /** Runs the main looper until the screen's texts stay the same for 0.5 s (at most 10 s). */
+    static void settle(Activity a) throws InterruptedException {
+        List<String> last = null;
+        long stableSince = System.currentTimeMillis(), end = stableSince + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> now = texts(a);
+            if (!now.equals(last)) { last = now; stableSince = System.currentTimeMillis(); }
+            else if (System.currentTimeMillis() - stableSince > 500) return;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Texts a person would see in the activity's window, in view-tree order. */
+    static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        walk(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void walk(View v, List<String> out) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText() != null && t.getText().length() > 0) out.add(t.getText().toString());
+            else if (t.getHint() != null && t.getHint().length() > 0) out.add("(hint) " + t.getHint());
+        } else if (!(v instanceof ViewGroup) && v.getContentDescription() != null) {
+            out.add("(image) " + v.getContentDescription());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) walk(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's whole window into a PNG file. */
+    static void png(Activity a, File file) throws Exception {
+        View root = a.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("wrote " + file + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(StartApp.class);
+        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+}
