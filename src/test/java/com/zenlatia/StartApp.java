@@ -31,9 +31,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (README): starts the stand-in servers, then the app, freshly installed, under Robolectric (MainApp from
- * the manifest, then the launcher activity, or -Dstart.activity=<class>), prints the texts on the
- * screen and writes target/screens/<Activity>.png. Not matched by Surefire's includes: `mvn test` skips it.
+ * The start command (README): starts the stand-in servers, then the app, freshly installed, under
+ * Robolectric (MainApp from the manifest, then the launcher activity, or -Dstart.activity=<class>),
+ * prints the texts on the screen and writes target/screens/<Activity>.png, then does the same for
+ * each activity that it opens. Not matched by Surefire's includes: `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,13 +54,18 @@ public class StartApp {
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launch.getComponent().getClassName();
         launch.setClassName(ctx, name);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity a = Robolectric.buildActivity(cls, launch).setup().get();
-        settle(a);
-        System.out.println("=== " + cls.getSimpleName() + " ===");
-        for (String t : texts(a)) System.out.println("  " + t);
-        png(a, new File("target/screens/" + cls.getSimpleName() + ".png"));
+        // shows each screen in turn: the one started, then those it opens in front of it
+        for (int i = 0; i < 5 && a != null; i++) {
+            settle(a);
+            System.out.println("=== " + a.getClass().getSimpleName() + " ===");
+            for (String t : texts(a)) System.out.println("  " + t);
+            png(a, new File("target/screens/" + a.getClass().getSimpleName() + ".png"));
+            Intent next = shadowOf(a).getNextStartedActivity();
+            a = next == null || next.getComponent() == null ? null : Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
     }
 
     /** Runs the main looper until the screen's texts stay the same for 0.5 s (at most 10 s). */
