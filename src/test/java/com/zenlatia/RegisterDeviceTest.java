@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import com.zenlatia.model.User;
 import com.zenlatia.model.UserSite;
 import com.zenlatia.ui.MainActivity;
 import com.zenlatia.ui.WelcomeSliderActivity;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,16 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 /** J2: started normally, the app registers its device against the stand-in and loads its sites. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDeviceTest extends AppTest {
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
     @Test
     public void firstStartRegistersTheDeviceThenLoadsTheSites() throws Exception {
-        MainApp.setUser(new User());
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> shadowOf(first.get()).peekNextStartedActivity() != null);
 
