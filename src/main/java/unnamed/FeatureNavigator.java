@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.zenlatia.portal.fragment.*;
 import org.greenrobot.eventbus.EventBus;
 import android.app.Activity;
 import android.content.Intent;

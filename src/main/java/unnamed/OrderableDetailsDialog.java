@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.zenlatia.portal.fragment.*;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

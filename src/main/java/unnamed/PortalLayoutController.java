@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.zenlatia.portal.fragment.*;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;

@@ -48,6 +48,7 @@ public abstract class AppTest {
         forgetStatics(User.class);
         forgetStatics(MainActivity.class);
         MainApp.setUser(null);
+        Api.debugMode = false;
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);

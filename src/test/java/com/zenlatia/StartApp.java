@@ -34,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (README): starts the stand-in servers, then the app, freshly installed, under
  * Robolectric (MainApp from the manifest, then the launcher activity, or -Dstart.activity=<class>),
  * prints the texts on the screen and writes target/screens/<Activity>.png, then does the same for
- * each activity that it opens. Not matched by Surefire's includes: `mvn test` skips it.
+ * each activity that it opens. -Dportal.native=true sets Api.debugMode, so that a hotel entered opens
+ * the native portal (PortalActivityMain) instead of the web one. Not matched by Surefire's includes: `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppTest.deleteAppData();
+        // -Dportal.native=true: a hotel entered opens the native portal (PortalActivityMain)
+        Api.debugMode = Boolean.getBoolean("portal.native");
         Context ctx = RuntimeEnvironment.getApplication();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         String name = System.getProperty("start.activity", "");

@@ -1,4 +1,6 @@
-package unnamed;
+package com.zenlatia.portal.fragment;
+
+import unnamed.*;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
