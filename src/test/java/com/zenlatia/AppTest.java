@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.zenlatia.model.User;
@@ -171,5 +172,13 @@ public abstract class AppTest {
         Activity slider = next(first);
         while (shadowOf(slider).peekNextStartedActivity() == null) tap(slider, R.id.slider_next);
         return next(slider);
+    }
+
+    /** From the home, the guest taps "J'ai une clé", types the hotel's key and enters: the portal activity that the app opens. */
+    public static <T extends Activity> T enterHotel(MainActivity home, String key) {
+        tapText(home, "J'ai une clé");
+        ((EditText) home.findViewById(R.id.etIdResa)).setText(key);
+        tap(home, R.id.submit);
+        return next(home);
     }
 }
