@@ -97,6 +97,7 @@ class AppApiStub {
             if ((m = match(path, "/booking/(.+)")) != null) return bookingPage(m[0]);
             if ((m = match(path, "/book/(\\d+)")) != null) return bookPage(Integer.parseInt(m[0]), url);
             if (path.equals("/v3/device/register")) return register(body);
+            if (path.equals("/stand-in/state")) return state();
             Device d = auth(body);
             if (d == null) return json(403, o("error", "unknown device"));
             switch (path) {
@@ -982,6 +983,16 @@ class AppApiStub {
         orders.add(o("id", orders.size() + 1, "site", s.siteId, "guest", s.guestId, "linkid", linkId, "lines", lines, "total", total, "conv", c.id, "text", text.toString()));
         s.carts.remove(linkId);
         return json(200, o("conv", String.valueOf(c.id), "order", orders.size()));
+    }
+
+    /** What the stand-in holds of devices and tracked events, read by the tests (GET /stand-in/state). */
+    private MockResponse state() {
+        JsonObject ds = new JsonObject();
+        for (Device d : devices.values())
+            ds.add(d.id, o("fcm", d.fcm, "onsite", d.onsite, "current", d.current == null ? null : d.current.siteId, "visited", d.visited));
+        JsonArray t = new JsonArray();
+        for (JsonObject e : tracked) t.add(e);
+        return json(200, o("devices", ds, "tracked", t));
     }
 
     // ---- tracking, OAuth, files ----

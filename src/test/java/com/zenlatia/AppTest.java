@@ -181,4 +181,49 @@ public abstract class AppTest {
         tap(home, R.id.submit);
         return next(home);
     }
+
+    /**
+     * Lets ms of the app's clock pass with real time: Robolectric's clock stands still unless moved, and
+     * delayed posts (Picasso's deliveries, scan cycles, timers) wait on it, also on background loopers.
+     */
+    public static void passTime(long ms) {
+        try {
+            for (long t = 0; t < ms; t += 25) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** As waitFor, while the app's clock moves with real time (passTime); fails after 15 s. */
+    public static void waitInTime(BooleanSupplier done) {
+        for (int i = 0; i < 600; i++) {
+            passTime(25);
+            if (done.getAsBoolean()) return;
+        }
+        fail("condition not met in 15 s");
+    }
+
+    /** The guest taps the item with that id in the popup menu shown last, then settles. */
+    public static void tapPopupItem(Activity a, int itemId) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("no popup menu", menu);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        settle(a);
+    }
+
+    /** What the stand-in API holds now (GET /stand-in/state): "devices" by id (fcm, onsite, current, visited), "tracked" events. */
+    public static com.google.gson.JsonObject standIn() {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                    new java.net.URL("https://api.hotelapp.example/stand-in/state").openConnection();
+            try (java.io.Reader r = new java.io.InputStreamReader(c.getInputStream(), "UTF-8")) {
+                return new com.google.gson.JsonParser().parse(r).getAsJsonObject();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

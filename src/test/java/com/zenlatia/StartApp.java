@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.zenlatia.seh.R;
 import com.zenlatia.stubs.StubServers;
+import com.zenlatia.ui.WelcomeSliderActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -62,9 +64,13 @@ public class StartApp {
         // shows each screen in turn: the one started, then those it opens in front of it
         for (int i = 0; i < 5 && a != null; i++) {
             settle(a);
+            AppTest.passTime(1000); // the pictures that the screen loads (they arrive on the app's clock)
             System.out.println("=== " + a.getClass().getSimpleName() + " ===");
             for (String t : texts(a)) System.out.println("  " + t);
             png(a, new File("target/screens/" + a.getClass().getSimpleName() + ".png"));
+            // the carousel: its next button, as a guest taps it, to the last page and out
+            while (a instanceof WelcomeSliderActivity && shadowOf(a).peekNextStartedActivity() == null)
+                AppTest.tap(a, R.id.slider_next);
             Intent next = shadowOf(a).getNextStartedActivity();
             a = next == null || next.getComponent() == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
