@@ -226,4 +226,18 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
     }
+
+    /** On the home's pre-access screen, the guest swipes the promotions to the one whose link is that and taps it. */
+    public static void tapPromotion(MainActivity home, String link) {
+        android.support.v4.view.ViewPager promos = home.findViewById(R.id.vpAccessFeatures);
+        View page = null;
+        for (int p = 0; p < promos.getAdapter().getCount() && page == null; p++) {
+            promos.setCurrentItem(p);
+            settle(home);
+            for (int i = 0; i < promos.getChildCount(); i++) if (link.equals(promos.getChildAt(i).getTag())) page = promos.getChildAt(i);
+        }
+        assertNotNull("no promotion " + link, page);
+        page.performClick();
+        settle(home);
+    }
 }

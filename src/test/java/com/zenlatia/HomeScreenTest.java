@@ -157,11 +157,9 @@ public class HomeScreenTest extends AppTest {
         waitForText(home, "Rechercher");
         assertTrue(shown(home) instanceof PreAccessFragment);
         ViewPager promos = home.findViewById(R.id.vpAccessFeatures);
-        assertEquals(2, promos.getAdapter().getCount());
+        assertEquals(3, promos.getAdapter().getCount());
         waitInTime(() -> ((ImageView) promos.getChildAt(0)).getDrawable() != null && ((ImageView) promos.getChildAt(1)).getDrawable() != null);
-        promos.setCurrentItem(0);
-        for (int i = 0; i < promos.getChildCount(); i++)
-            if ("https://api.hotelapp.example/book/101".equals(promos.getChildAt(i).getTag())) promos.getChildAt(i).performClick();
+        tapPromotion(home, "https://api.hotelapp.example/book/101");
         Intent link = shadowOf(home).getNextStartedActivity();
         assertEquals(ExternalActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://api.hotelapp.example/book/101", link.getStringExtra("url"));
