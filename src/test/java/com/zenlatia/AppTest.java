@@ -48,6 +48,7 @@ public abstract class AppTest {
         deleteAppData();
         forgetStatics(User.class);
         forgetStatics(MainActivity.class);
+        forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
         MainApp.setUser(null);
         Api.debugMode = false;
         Field bus = EventBus.class.getDeclaredField("defaultInstance");

@@ -1024,8 +1024,9 @@ public class MainActivity extends AppCompatActivity {
                 // event name.
                 RequestBody bodys = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString());
                 luApi.trackNotificationEvent(bodys)
-                        .observeOn(Schedulers.newThread())
-                        .subscribeOn(AndroidSchedulers.mainThread());
+                        .subscribeOn(Schedulers.newThread())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> {}, Throwable::printStackTrace);
             } catch (Exception e) {
             }
 
