@@ -16,6 +16,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Writes each tracked event to its own file under filesDir/trackdata, then schedules TrackWorker
@@ -35,13 +39,13 @@ public class TrackLogger {
         builder.append(pageName);
         builder.append(":");
 
-        // Keys are joined with no separator in keySet order, so "home" with {a=1, b=2} gives
-        // "home:a:1b:2".
+        // The bundle is written as a JSON object, the form TrackWorker parses after the first
+        // colon: "home" with {a=1, b=2} gives "home:{"a":1,"b":2}".
+        Map<String, Object> values = new HashMap<>();
         for (String k : bundle.keySet()) {
-            builder.append(k);
-            builder.append(":");
-            builder.append(bundle.get(k));
+            values.put(k, bundle.get(k));
         }
+        builder.append(new JSONObject(values));
 
         writeTrackData(builder.toString());
         Log.d("schedule track service", "okkkkk");

@@ -49,6 +49,7 @@ public abstract class AppTest {
         forgetStatics(User.class);
         forgetStatics(MainActivity.class);
         forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
+        com.estimote.stand_in.BeaconRange.clear();
         MainApp.setUser(null);
         Api.debugMode = false;
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
