@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.facebook.internal.FacebookInitProvider;
 import com.squareup.picasso.Picasso;
 import com.zenlatia.model.User;
 import com.zenlatia.seh.R;
@@ -50,9 +51,15 @@ public abstract class AppTest {
         forgetStatics(MainActivity.class);
         MainApp.setUser(null);
         Api.debugMode = false;
+        startProviders();
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+    }
+
+    /** Android creates the manifest's content providers as the app starts; Robolectric's host does not. */
+    static void startProviders() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.zenlatia.seh.FacebookInitProvider");
     }
 
     /** A new process on a device starts with none of the app's static state; one JVM runs all the tests. */

@@ -50,6 +50,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppTest.deleteAppData();
+        AppTest.startProviders();
         // -Dportal.native=true: a hotel entered opens the native portal (PortalActivityMain)
         Api.debugMode = Boolean.getBoolean("portal.native");
         Context ctx = RuntimeEnvironment.getApplication();
