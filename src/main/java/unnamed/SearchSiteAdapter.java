@@ -19,7 +19,7 @@ import com.zenlatia.ui.MainActivity;
 import java.util.List;
 
 /**
- * Rows are created with button visibility and click handlers; no site fields are bound here.
+ * Rows are created with button visibility and click handlers, then bound to their site.
  */
 public class SearchSiteAdapter extends BaseAdapter {
 	
@@ -141,6 +141,12 @@ public class SearchSiteAdapter extends BaseAdapter {
 		} else {
 			holder = (SearchSiteHolder) row.getTag();
 		}
+		UserSite site = sites.get(pPosition);
+		holder.name.setText(site.getName());
+		holder.name.setTag(site.getKey());
+		holder.address.setText(site.getAddress());
+		if(holder.enterPortalButton != null) holder.enterPortalButton.setTag(site);
+		if(holder.phoneIcon != null) holder.phoneIcon.setTag(site.getPhone());
 		
 		return row;
 	}

@@ -77,7 +77,7 @@ public class SearchTreePagerAdapter extends PagerAdapter {
             levels.put(0, items);
 
             // add all the remaining levels as an empty array //
-            for (int i=1; i<data.size(); i++) {
+            for (int i=1; i<depth(data); i++) {
                 levels.put(i, new ArrayList<>());
             }
 
@@ -92,6 +92,13 @@ public class SearchTreePagerAdapter extends PagerAdapter {
                 user.startVisit(sh.name.getTag().toString(), "current");
             });
         }
+    }
+
+    /** Levels below and including this node: 0 for a leaf (a tree id), 1 + the deepest child for a map. */
+    private static int depth(Object node) {
+        int d = 0;
+        if (node instanceof Map) for (Object child : ((Map<?, ?>) node).values()) d = Math.max(d, depth(child));
+        return node instanceof Map ? d + 1 : 0;
     }
 
     @Override

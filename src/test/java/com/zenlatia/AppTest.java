@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
@@ -142,6 +143,17 @@ public abstract class AppTest {
         assertNotNull("no text " + part + " in " + texts(a), v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        settle(a);
+    }
+
+    /** Taps the row of a list (an AdapterView) that shows the text part, as a finger on the row does, then settles. */
+    public static void tapItem(Activity a, String part) {
+        View v = find(a.getWindow().getDecorView(), part);
+        assertNotNull("no text " + part + " in " + texts(a), v);
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
         settle(a);
     }
 

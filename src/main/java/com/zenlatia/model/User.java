@@ -940,10 +940,10 @@ public class User implements Serializable
 										bgSitesList.add(parser.parseUserSite(list.get(i), MainApp.brandProvider));
 									}
 								} else {
-									// A missing or non-list "list" only deactivates siteList; the
+									// A missing or non-list "list" only deactivates sitesList; the
 									// lists stay empty.
-									if (accessFeatures.get("siteList") != null) {
-										accessFeatures.get("siteList").setActive(false);
+									if (accessFeatures.get("sitesList") != null) {
+										accessFeatures.get("sitesList").setActive(false);
 									}
 								}
 							} catch (ClassCastException exception) {
