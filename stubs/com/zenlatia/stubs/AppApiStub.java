@@ -638,7 +638,8 @@ class AppApiStub {
                 m.addProperty("link", "/module/map/(" + str(site, "coord") + "):" + str(site, "name").replace(' ', '+') + ":" + str(site, "address").replace(' ', '+'));
             modules.add(m);
         }
-        return json(200, o("modules", modules, "tabOpacity", portal.get("tabOpacity"), "_session", o("user", o("lang", s.lang)),
+        return json(200, o("modules", modules, "tabOpacity", portal.get("tabOpacity"), "_session", o("user", o("lang", s.lang, "firstname", str(s.identity, "firstname"), "lastname", str(s.identity, "lastname"), "email", str(s.identity, "email"), "phone", str(s.identity, "phone")),
+                "visit", o("id", s.siteId, "roomnumber", str(s.identity, "roomnumber"))),
                 "search", true, "social", o("facebook", o("userIsVisible", s.visible)), "rewardsLink", portal.get("rewardsLink"),
                 "canWriteMessage", true, "devices", portal.get("devices"), "backgroundUrl", site.get("image"),
                 "blurredBackgroundUrl", site.get("banner"), "logoutAllowed", true, "logoutInMenu", true,
@@ -849,6 +850,10 @@ class AppApiStub {
         out.addProperty("clearCartUrl", base + "clearAll/" + linkId);
         out.addProperty("getCartUrl", base + "cart/" + linkId);
         out.addProperty("confirmUrl", base + "confirmation");
+        JsonArray images = new JsonArray();
+        for (Map.Entry<String, JsonElement> list : ord.getAsJsonObject("elements").entrySet())
+            for (JsonElement e : list.getValue().getAsJsonArray()) if (str(e.getAsJsonObject(), "icon") != null) images.add(str(e.getAsJsonObject(), "icon"));
+        out.add("offline", o("images", images));
         return json(200, out);
     }
 

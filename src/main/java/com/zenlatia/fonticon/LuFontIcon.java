@@ -46,8 +46,9 @@ public class LuFontIcon extends TextView {
             return false;
         }
         String icon = typedArray.getString(0);
-        // Keeps the view's current style bits while swapping in the icon typeface.
-        textView.setTypeface(TypefaceHolder.getTypeface(), textView.getTypeface().getStyle());
+        // Keeps the view's current style bits while swapping in the icon typeface; a theme
+        // without a font family (a framework dialog theme) leaves the view without a typeface.
+        textView.setTypeface(TypefaceHolder.getTypeface(), textView.getTypeface() == null ? 0 : textView.getTypeface().getStyle());
         textView.setGravity(Gravity.CENTER);
         textView.setText(icon);
         typedArray.recycle();

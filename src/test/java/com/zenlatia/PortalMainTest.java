@@ -1,0 +1,91 @@
+package com.zenlatia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.GridView;
+import com.zenlatia.portal.PortalActivityMain;
+import com.zenlatia.portal.fragment.FreeModuleWvFragment;
+import unnamed.GalleryDialogFragment;
+import com.zenlatia.seh.R;
+import com.zenlatia.ui.ExternalActivity;
+import com.zenlatia.ui.MainActivity;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The native portal (PortalActivityMain), entered with a key as a guest does (J35-J37). */
+@RunWith(RobolectricTestRunner.class)
+public class PortalMainTest extends AppTest {
+
+    static PortalActivityMain enterNativePortal() {
+        MainActivity home = startHome();
+        Api.debugMode = true;
+        PortalActivityMain p = enterHotel(home, "PARC69");
+        waitFor(() -> PortalActivityMain.splashScreen == null);
+        settle(p);
+        return p;
+    }
+
+    /** The guest scrolls the menu grids of the bottom bar down to their last features. */
+    static void scrollMenuToEnd(PortalActivityMain p) {
+        ViewPager pager = p.findViewById(R.id.navigation_menu_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView grid = (GridView) pager.getChildAt(i);
+            grid.setSelection(grid.getAdapter().getCount() - 1);
+        }
+        settle(p);
+    }
+
+    /** J35: session, portal infos, menu pages of 8 features, splash with the hotel's name, then gone. */
+    @Test
+    public void portalStartsWithTheServedMenu() {
+        PortalActivityMain p = enterNativePortal();
+        List<String> t = texts(p);
+        assertEquals("Hotel du Parc", p.getSupportActionBar().getTitle().toString());
+        assertTrue(t.toString(), t.containsAll(List.of("Home", "The hotel", "Room service", "Messages")));
+        assertEquals(2, ((ViewPager) p.findViewById(R.id.navigation_menu_pager)).getAdapter().getCount());
+        assertTrue(t.toString(), !t.contains("Bienvenue à Hotel du Parc"));
+    }
+
+    /** J36: the home shows the served promotions and the weather. */
+    @Test
+    public void homeShowsPromotionsAndWeather() {
+        PortalActivityMain p = enterNativePortal();
+        waitForText(p, "6°C");
+        List<String> t = texts(p);
+        System.out.println("HOME " + t);
+        assertTrue(t.toString(), t.stream().anyMatch(s -> s.contains("Winter breakfast") || s.contains("Spa evening")));
+    }
+
+    /** J37: a free page from the menu, its gallery through the page's bridge, an external link of the menu. */
+    @Test
+    public void menuOpensFreePageGalleryAndLink() {
+        PortalActivityMain p = enterNativePortal();
+        tapItem(p, "The hotel");
+        waitFor(() -> "The hotel".equals(String.valueOf(p.getSupportActionBar().getTitle())));
+        WebView page = p.findViewById(R.id.free_module_webview);
+        waitFor(() -> shadowOf(page).getLastLoadData() != null);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Our rooms look over the Saone river"));
+
+        ((FreeModuleWvFragment.JsObject6) shadowOf(page).getJavascriptInterface("jsFreeModule")).showGallery("id:7");
+        settle(p);
+        GalleryDialogFragment gallery = (GalleryDialogFragment) p.getSupportFragmentManager().findFragmentByTag("galleryFragment");
+        assertEquals(2, ((ViewPager) gallery.getView().findViewById(R.id.gallery_pager)).getAdapter().getCount());
+        gallery.dismiss();
+
+        p.navigateBack();
+        settle(p);
+        scrollMenuToEnd(p);
+        tapItem(p, "Hotel website");
+        Intent link = shadowOf(p).getNextStartedActivity();
+        assertEquals(ExternalActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("https://static.hotelapp.example/sites/101.html", link.getStringExtra("url"));
+    }
+}
