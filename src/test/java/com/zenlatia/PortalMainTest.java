@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import com.zenlatia.portal.PortalActivityMain;
 import com.zenlatia.portal.fragment.FreeModuleWvFragment;
@@ -60,7 +61,6 @@ public class PortalMainTest extends AppTest {
         PortalActivityMain p = enterNativePortal();
         waitForText(p, "6°C");
         List<String> t = texts(p);
-        System.out.println("HOME " + t);
         assertTrue(t.toString(), t.stream().anyMatch(s -> s.contains("Winter breakfast") || s.contains("Spa evening")));
     }
 
@@ -87,5 +87,19 @@ public class PortalMainTest extends AppTest {
         Intent link = shadowOf(p).getNextStartedActivity();
         assertEquals(ExternalActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://static.hotelapp.example/sites/101.html", link.getStringExtra("url"));
+    }
+
+    /** J38: the guest opens the search, types, the served search lists the page, a tap opens it. */
+    @Test
+    public void searchListsPagesAndOpensOne() {
+        PortalActivityMain p = enterNativePortal();
+        tap(p, R.id.menu_search);
+        ((EditText) p.findViewById(R.id.search_src_text)).setText("saone");
+        waitForText(p, "1 résultat");
+        tapItem(p, "The hotel");
+        waitFor(() -> "The hotel".equals(String.valueOf(p.getSupportActionBar().getTitle())));
+        WebView page = p.findViewById(R.id.free_module_webview);
+        waitFor(() -> shadowOf(page).getLastLoadData() != null);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Our rooms look over the Saone river"));
     }
 }
