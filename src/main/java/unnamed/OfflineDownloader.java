@@ -33,7 +33,7 @@ public class OfflineDownloader {
     public static File cacheFile;
     private static ProgressBar spinner;
     private static LuFontIcon iconView;
-    private static String mapsPath;
+    static String mapsPath;
     private static LinearLayout container;
     private static ProgressBar progressBar;
     private static TextView statusText;

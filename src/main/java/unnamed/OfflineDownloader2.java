@@ -237,6 +237,9 @@ public class OfflineDownloader2 implements Runnable {
                 OfflineDownloader.showStatusMessage("downloading_map");
                 OfflineDownloader.reset();
                 downloading = false;
+                // The map tiles of the site follow the content, on this same worker.
+                OfflineDownloader.downloadNotification = new OfflineMapDownloader(appContext);
+                OfflineDownloader.downloadNotification.run();
             }
             else {
                 OfflineService.getInstance().stopSelf();
@@ -321,6 +324,7 @@ public class OfflineDownloader2 implements Runnable {
                                             }
                                             callback = new FlagCallback(callbackIndex, apiTicketWeight, completionFlags);
                                             pendingRequests.add(callback);
+                                            MainApp.portalApiDefault.callFreeUrl(url).enqueue(callback);
                                         }
                                     }
                                 }
@@ -468,6 +472,7 @@ public class OfflineDownloader2 implements Runnable {
                                                 requestKeys.add("0" + "/" + id);
                                                 callback = new FlagCallback(callbackIndex, cellWeight, completionFlags);
                                                 pendingRequests.add(callback);
+                                                MainApp.portalApiDefault.getFreeModule(Integer.valueOf(link.replaceAll(".*linkid=(\\d+).*", "$1")), id).enqueue(callback);
                                             }
                                             else {
                                                 // A duplicate promotion completes at once and is
@@ -632,6 +637,7 @@ public class OfflineDownloader2 implements Runnable {
                                             requestKeys.add(linkId + "/" + restaurantId);
                                             callback = new FlagCallback(callbackIndex, restaurantWeight, completionFlags);
                                             pendingRequests.add(callback);
+                                            MainApp.portalApiDefault.getRestaurantCard(linkId, restaurantId).enqueue(callback);
                                         }
                                         else {
                                             completionFlags.set(callbackIndex, true);

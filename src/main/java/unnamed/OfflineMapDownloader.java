@@ -1,9 +1,11 @@
 package unnamed;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zenlatia.MainApp;
 import com.zenlatia.model.Tile;
+import com.zenlatia.model.UserVisit;
 import com.zenlatia.portal.PortalActivityMain;
 import com.zenlatia.portal.service.OfflineService;
 import com.zenlatia.seh.R;
@@ -30,6 +32,30 @@ public class OfflineMapDownloader implements Runnable {
     public static final List<Boolean> tileStatuses = Collections.synchronizedList(new ArrayList<Boolean>());
     private static Boolean success = true;
     public static AtomicInteger completedCount = new AtomicInteger(0);
+
+    /**
+     * The tiles of the site's map boundaries (UserVisit) from zoom 13 to 16, rows counted from the
+     * bottom, stored in the database at OfflineDownloader's maps path.
+     */
+    public OfflineMapDownloader(Context context) {
+        instance = this;
+        dbHelper = new TileDatabaseHelper(context, OfflineDownloader.mapsPath);
+        tiles = new ArrayList<>();
+        for (int z = 13; z <= 16; z++)
+            for (int x = column(UserVisit.longSW, z); x <= column(UserVisit.longNE, z); x++)
+                for (int y = row(UserVisit.latNE, z); y <= row(UserVisit.latSW, z); y++)
+                    tiles.add(new Tile(z, x, (1 << z) - 1 - y));
+        totalTiles = tiles.size();
+    }
+
+    private static int column(double lng, int zoom) {
+        return (int) Math.floor((lng + 180) / 360 * (1 << zoom));
+    }
+
+    private static int row(double lat, int zoom) {
+        double r = Math.toRadians(lat);
+        return (int) Math.floor((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * (1 << zoom));
+    }
 
     /**
      * Resets all shared state for a new run. dbHelper must already be set.

@@ -32,7 +32,7 @@ public class TileDatabaseHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    protected TileDatabaseHelper() {
-        super((Context) null, (String) null, 0, (SQLiteDatabase.OpenParams) null);
+    protected TileDatabaseHelper(Context context, String path) {
+        super(context, path, null, 1);
     }
 }

@@ -6,6 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import com.zenlatia.portal.service.OfflineService;
+import java.io.File;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import unnamed.OfflineMapDownloader;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -101,5 +111,30 @@ public class PortalMainTest extends AppTest {
         WebView page = p.findViewById(R.id.free_module_webview);
         waitFor(() -> shadowOf(page).getLastLoadData() != null);
         assertTrue(shadowOf(page).getLastLoadData().data.contains("Our rooms look over the Saone river"));
+    }
+
+    /** J41: "download offline" starts the service, which stores the pages, images and map tiles; its notification opens the portal. */
+    @Test
+    public void offlineDownloadStoresContentAndTiles() {
+        PortalActivityMain p = enterNativePortal();
+        tap(p, R.id.llDlOffline);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(i -> i.getComponent() != null).reduce((a, b) -> b).get();
+        assertEquals(OfflineService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(OfflineService.class, started).create().startCommand(0, 1);
+        waitFor(() -> new File(p.getCacheDir(), "CACHE_READY").exists() && !OfflineMapDownloader.downloading);
+        waitForText(p, "✓");
+
+        SQLiteDatabase tiles = SQLiteDatabase.openDatabase(p.getApplicationInfo().dataDir + "/zenlatia_maps.mbtiles", null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = tiles.rawQuery("SELECT COUNT(*), MIN(LENGTH(tile_data)) FROM tiles WHERE zoom_level = ?", new String[]{"16"})) {
+            c.moveToFirst();
+            assertTrue(c.getInt(0) > 0 && c.getInt(1) > 0);
+        }
+        tiles.close();
+
+        NotificationManager nm = (NotificationManager) p.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ready = shadowOf(nm).getNotification(0);
+        assertEquals(p.getString(R.string.welcome_label_offline_ready), ready.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(PortalActivityMain.class.getName(), shadowOf(ready.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
