@@ -261,4 +261,12 @@ public abstract class AppTest {
         page.performClick();
         settle(home);
     }
+
+    /** The window manager shows the activity's window and gives it focus (popups such as drop-downs need both). */
+    public static void showWindow(Activity a) {
+        android.view.ViewRootImpl root = a.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchAppVisibility(true);
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(root)).callWindowFocusChanged(true);
+        settle(a);
+    }
 }
