@@ -324,7 +324,7 @@ public class MembershipCreateFragment extends Fragment
         DateFormatSymbols symbols = new DateFormatSymbols();
         // Short month names come from the default locale. The first letter is uppercased so
         // entries such as "janv." read "Janv.". Spinner position 0 is January.
-        String[] monthNames = symbols.getShortMonths();
+        String[] monthNames = Arrays.copyOf(symbols.getShortMonths(), 12);
         for (int i = 0; i < monthNames.length; i++) {
             monthNames[i] = monthNames[i].substring(0, 1).toUpperCase() + monthNames[i].substring(1);
         }

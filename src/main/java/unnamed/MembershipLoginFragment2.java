@@ -88,7 +88,7 @@ public class MembershipLoginFragment2 extends Fragment {
                     // it again; success moves on to another fragment.
                     loginButton.get().setEnabled(false);
                     identificationErrorView.get().setVisibility(View.GONE);
-                    login(lastname, idresa);
+                    login(idresa, lastname);
                 }
             }
         });

@@ -49,6 +49,7 @@ public abstract class AppTest {
     public void freshInstall() throws Exception {
         deleteAppData();
         forgetStatics(User.class);
+        for (String k : new String[]{"membershipId", "membershipUrl", "membershipToken"}) setStatic(User.class, k, ""); // as a new process has them
         forgetStatics(MainActivity.class);
         forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
         com.estimote.stand_in.BeaconRange.clear();
@@ -63,6 +64,12 @@ public abstract class AppTest {
     /** Android creates the manifest's content providers as the app starts; Robolectric's host does not. */
     static void startProviders() {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.zenlatia.seh.FacebookInitProvider");
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** A new process on a device starts with none of the app's static state; one JVM runs all the tests. */
