@@ -50,6 +50,7 @@ public abstract class AppTest {
         deleteAppData();
         forgetStatics(User.class);
         for (String k : new String[]{"membershipId", "membershipUrl", "membershipToken"}) setStatic(User.class, k, ""); // as a new process has them
+        setStatic(unnamed.AppUtils.class, "tablet", null); // the device type is read again from the resources
         forgetStatics(MainActivity.class);
         forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
         com.estimote.stand_in.BeaconRange.clear();
@@ -196,8 +197,10 @@ public abstract class AppTest {
 
     /** A fresh install started from the launcher: it registers, the guest goes through the carousel, the home shows. */
     public static MainActivity startHome() {
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity first = launched.get();
         Activity slider = next(first);
+        if (first.isFinishing()) launched.pause().stop().destroy(); // the system ends the finished launcher: it leaves the bus
         while (shadowOf(slider).peekNextStartedActivity() == null) tap(slider, R.id.slider_next);
         return next(slider);
     }

@@ -118,6 +118,17 @@ public class BookingSearchTest extends AppTest {
         assertEquals("3", home.<android.widget.TextView>findViewById(R.id.tvNights).getText().toString());
     }
 
+    /** J23, tablet: the form and the results side by side, the search fills the results beside the form. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp")
+    public void tabletShowsFormAndResultsSideBySide() {
+        MainActivity home = searchAroundLyon();
+        assertTrue(home.findViewById(R.id.fragmentBookingSearch).isShown());
+        assertTrue(home.findViewById(R.id.fragmentBookingSearchResults).isShown());
+        assertFalse(home.findViewById(R.id.placeholderBookingSearchResults).isShown());
+        assertTrue(home.findViewById(R.id.etLocation).isShown());
+    }
+
     static MainActivity searchAroundLyon() {
         MainActivity home = startHome();
         tapText(home, "Réserver");
