@@ -322,10 +322,24 @@ public class StubServers {
         okhttp3.internal.platform.Platform.get();
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
+        Class<?> platform;
         try {
-            Class.forName("retrofit2.Platform", true, StubServers.class.getClassLoader());
+            platform = Class.forName("retrofit2.Platform", true, StubServers.class.getClassLoader());
         } finally {
             System.setProperty("java.vm.name", vm);
+        }
+        // A test of another library that ran first in this class loader may have loaded it as the JVM
+        // platform (callbacks on OkHttp's threads): its one Platform is then replaced by the Android one.
+        java.lang.reflect.Method get = platform.getDeclaredMethod("get");
+        get.setAccessible(true);
+        if (!get.invoke(null).getClass().getName().equals("retrofit2.Platform$Android")) {
+            java.lang.reflect.Constructor<?> android = Class.forName("retrofit2.Platform$Android", true,
+                    StubServers.class.getClassLoader()).getDeclaredConstructor();
+            android.setAccessible(true);
+            java.lang.reflect.Field field = platform.getDeclaredField("PLATFORM"), theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), android.newInstance());
         }
     }
 

@@ -51,6 +51,7 @@ public abstract class AppTest {
         forgetStatics(MainActivity.class);
         forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
         com.estimote.stand_in.BeaconRange.clear();
+        forgetStatics(unnamed.BeaconTracker.class, "bluetoothAdapter", "beaconRegion");
         MainApp.setUser(null);
         Api.debugMode = false;
         startProviders();
@@ -65,10 +66,11 @@ public abstract class AppTest {
     }
 
     /** A new process on a device starts with none of the app's static state; one JVM runs all the tests. */
-    static void forgetStatics(Class<?> cls) throws Exception {
+    static void forgetStatics(Class<?> cls, String... keep) throws Exception {
         for (Field f : cls.getDeclaredFields()) {
             int mod = f.getModifiers();
             if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
+            if (java.util.Arrays.asList(keep).contains(f.getName())) continue; // set once, as the class was loaded
             f.setAccessible(true);
             Object v = f.get(null);
             if (v instanceof Collection) ((Collection<?>) v).clear();

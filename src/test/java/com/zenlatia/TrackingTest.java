@@ -2,9 +2,18 @@ package com.zenlatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+import com.zenlatia.ui.MainActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -57,6 +66,29 @@ public class TrackingTest extends AppTest {
         waitInTime(() -> tracked("beacons", "in", "[\"12-7\"]") != null);
         assertEquals(User.getId(), tracked("beacons", "in", "[\"12-7\"]").get("device").getAsString());
         assertEquals(101, standIn().getAsJsonObject("devices").getAsJsonObject(User.getId()).get("onsite").getAsInt());
+    }
+
+    /** J51: in a hotel with beacons, the portal asks for Bluetooth; once the guest turns it on, ranging reports the hotel's beacons. */
+    @Test
+    public void portalAsksForBluetoothThenRanges() {
+        beaconRequirementsMet();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity home = startHome();
+        waitForText(home, "Rechercher");
+        Activity portal = enterHotel(home, "PARC69");
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) ask.findViewById(android.R.id.message)).getText().toString()
+                .contains(portal.getString(com.estimote.sdk.R.string.error_no_bluetooth_enabled)));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(portal);
+        Intent settings = shadowOf(portal).getNextStartedActivityForResult().intent;
+        while (!Settings.ACTION_BLUETOOTH_SETTINGS.equals(settings.getAction())) // the queue is the app's: the portal's own start came first
+            settings = shadowOf(portal).getNextStartedActivityForResult().intent;
+        // the guest turns Bluetooth on in the settings and comes back
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(portal).receiveResult(settings, Activity.RESULT_OK, null);
+        BeaconRange.place(new Beacon(HOTEL_BEACONS, 12, 8));
+        waitInTime(() -> tracked("beacons", "in", "[\"12-8\"]") != null);
     }
 
     /** J11: a tracked event ("beaconin") is written, TrackWorker is scheduled, and its run sends it to /analytics/track. */
