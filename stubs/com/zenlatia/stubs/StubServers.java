@@ -65,14 +65,7 @@ public class StubServers {
 
     /** Starts the servers once per JVM (a system property marks it across class loaders). */
     public static synchronized void start() {
-        try {
-            if (!retrofitDone) {
-                retrofitCallbacksOnMainLooper();
-                retrofitDone = true;
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        retrofitCallbacksOnMainLooper();
         serve();
     }
 
@@ -316,14 +309,19 @@ public class StubServers {
     /**
      * Retrofit 2.9 posts callbacks to the main looper only when java.vm.name is "Dalvik" as its
      * Platform class loads; under Robolectric it is not, so set it for that moment (OkHttp's
-     * Platform is loaded first so that it keeps its JVM platform). Done once per class loader.
+     * Platform is loaded first so that it keeps its JVM platform). Done once per class loader, before
+     * anything in it builds a Retrofit (the beacon-cloud tests share the app tests' class loader).
      */
-    static void retrofitCallbacksOnMainLooper() throws Exception {
+    public static synchronized void retrofitCallbacksOnMainLooper() {
+        if (retrofitDone) return;
         okhttp3.internal.platform.Platform.get();
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {
             Class.forName("retrofit2.Platform", true, StubServers.class.getClassLoader());
+            retrofitDone = true;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         } finally {
             System.setProperty("java.vm.name", vm);
         }

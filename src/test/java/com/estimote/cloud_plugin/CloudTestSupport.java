@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.estimote.cloud_stub.BeaconCloudServer;
+import com.zenlatia.stubs.StubServers;
 
 import java.nio.file.Paths;
 
@@ -16,6 +17,7 @@ public final class CloudTestSupport {
   private CloudTestSupport() {}
 
   public static BeaconCloudServer startCloud() throws Exception {
+    StubServers.retrofitCallbacksOnMainLooper();
     BeaconCloudServer cloud = new BeaconCloudServer(Paths.get(BeaconCloudServer.SEED));
     cloud.start();
     CloudManagerConfiguration.INSTANCE.setCloudEndpointBaseURL(cloud.getBaseUrl());
