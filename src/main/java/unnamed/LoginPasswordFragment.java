@@ -59,8 +59,8 @@ public class LoginPasswordFragment extends Fragment {
         identificationErrorView = new WeakReference<>(view.findViewById(R.id.identificationError));
         submitButton = new WeakReference<>(submitView);
 
-        AppUtils.loadSecureValue("authLogin");
-        AppUtils.loadSecureValue("authPassword");
+        loginField.get().setText(AppUtils.loadSecureValue("authLogin"));
+        passwordField.get().setText(AppUtils.loadSecureValue("authPassword"));
 
         lostPasswordLink.setOnClickListener(v -> {
             final String url = MainApp.getCurrentUser().getLostPasswordUrl();
