@@ -108,7 +108,7 @@ public class UserInfoDialog extends DialogFragment {
 
         FacebookSdk.sdkInitialize(FacebookSdk.getApplicationContext());
 
-        if(googleClient != null) {
+        if(googleClient == null) {
             googleClient = new GoogleApiClient.Builder(getContext())
                 .enableAutoManage(getActivity(), new GoogleApiClient.OnConnectionFailedListener() {
                     @Override

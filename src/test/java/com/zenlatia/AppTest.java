@@ -51,7 +51,9 @@ public abstract class AppTest {
         forgetStatics(MainActivity.class);
         MainApp.setUser(null);
         Api.debugMode = false;
+        Field tablet = unnamed.AppUtils.class.getDeclaredField("tablet"); tablet.setAccessible(true); tablet.set(null, null);
         startProviders();
+        com.facebook.AccessToken.setCurrentAccessToken(null);
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -121,6 +123,20 @@ public abstract class AppTest {
     /** The texts a guest sees in the activity's window, in view-tree order. */
     public static List<String> texts(Activity a) {
         return StartApp.texts(a);
+    }
+
+    /** The texts a guest sees in a dialog's window, in view-tree order. */
+    public static List<String> texts(android.app.Dialog d) {
+        return StartApp.texts(d.getWindow().getDecorView());
+    }
+
+    /** Taps the text that contains part (or its nearest clickable parent) in a dialog's window, then runs the looper. */
+    public static void tapText(android.app.Dialog d, String part) {
+        View v = find(d.getWindow().getDecorView(), part);
+        assertNotNull("no text " + part + " in " + texts(d), v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the screen shows a text that contains part. */

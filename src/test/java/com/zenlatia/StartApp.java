@@ -86,6 +86,12 @@ public class StartApp {
     }
 
     /** Texts a person would see in the activity's window, in view-tree order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        walk(root, out);
+        return out;
+    }
+
     static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
         walk(a.getWindow().getDecorView(), out);
