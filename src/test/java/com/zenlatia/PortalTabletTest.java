@@ -71,4 +71,29 @@ public class PortalTabletTest extends AppTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(p.isFinishing());
     }
+
+    /** J40: a guest signed in with Facebook turns visible; the stand-in stores it and lists the visible guests of the hotel. */
+    @Test
+    public void meetOtherGuests() {
+        // the login SDK's answer from an earlier sign-in: its current token
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-claire", "fb-app", "fb-user-1", null, null, null, null, null));
+        PortalActivityMain p = PortalMainTest.enterNativePortal();
+        tap(p, R.id.llSocial);
+        DialogFragment social = shown(p, "social_fragment");
+        settle(p);
+        social.getView().findViewById(R.id.bVisibility).performClick();
+        android.support.v4.view.ViewPager pages = social.getView().findViewById(R.id.vpSocial);
+        waitFor(() -> {
+            // the host draws no frames: the pager's slide runs as frames would run it
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            pages.computeScroll();
+            return texts(social.getDialog()).contains("Anna Berg");
+        });
+        List<String> people = texts(social.getDialog());
+        assertTrue(people.toString(), people.contains("Marco Conti") && !people.contains("Paul Petit"));
+
+        p.loadPortalInfos(true);
+        MainApp.getCurrentUser().setFbVisibility(false);
+        waitFor(() -> MainApp.getCurrentUser().getFbVisibility());
+    }
 }
