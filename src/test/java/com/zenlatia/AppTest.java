@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
@@ -54,7 +55,9 @@ public abstract class AppTest {
         forgetStatics(unnamed.BeaconTracker.class, "bluetoothAdapter", "beaconRegion");
         MainApp.setUser(null);
         Api.debugMode = false;
+        Field tablet = unnamed.AppUtils.class.getDeclaredField("tablet"); tablet.setAccessible(true); tablet.set(null, null);
         startProviders();
+        com.facebook.AccessToken.setCurrentAccessToken(null);
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -127,6 +130,20 @@ public abstract class AppTest {
         return StartApp.texts(a);
     }
 
+    /** The texts a guest sees in a dialog's window, in view-tree order. */
+    public static List<String> texts(android.app.Dialog d) {
+        return StartApp.texts(d.getWindow().getDecorView());
+    }
+
+    /** Taps the text that contains part (or its nearest clickable parent) in a dialog's window, then runs the looper. */
+    public static void tapText(android.app.Dialog d, String part) {
+        View v = find(d.getWindow().getDecorView(), part);
+        assertNotNull("no text " + part + " in " + texts(d), v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until the screen shows a text that contains part. */
     public static void waitForText(Activity a, String part) {
         waitFor(() -> find(a.getWindow().getDecorView(), part) != null);
@@ -146,6 +163,17 @@ public abstract class AppTest {
         assertNotNull("no text " + part + " in " + texts(a), v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        settle(a);
+    }
+
+    /** Taps the row of a list (an AdapterView) that shows the text part, as a finger on the row does, then settles. */
+    public static void tapItem(Activity a, String part) {
+        View v = find(a.getWindow().getDecorView(), part);
+        assertNotNull("no text " + part + " in " + texts(a), v);
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
         settle(a);
     }
 
@@ -250,5 +278,13 @@ public abstract class AppTest {
         assertNotNull("no promotion " + link, page);
         page.performClick();
         settle(home);
+    }
+
+    /** The window manager shows the activity's window and gives it focus (popups such as drop-downs need both). */
+    public static void showWindow(Activity a) {
+        android.view.ViewRootImpl root = a.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchAppVisibility(true);
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(root)).callWindowFocusChanged(true);
+        settle(a);
     }
 }
