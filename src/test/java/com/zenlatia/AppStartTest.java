@@ -10,6 +10,7 @@ import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.os.Looper;
 import com.zenlatia.ui.MainActivity;
+import com.zenlatia.ui.WelcomeSliderActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,5 +33,7 @@ public class AppStartTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Lifecycle.State.RESUMED, main.getLifecycle().getCurrentState());
+        // registered, a first start goes on to the carousel (and no registration is left running into the next test)
+        assertEquals(WelcomeSliderActivity.class, next(main).getClass());
     }
 }

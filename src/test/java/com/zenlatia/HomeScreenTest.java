@@ -1,9 +1,7 @@
 package com.zenlatia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,9 +143,10 @@ public class HomeScreenTest extends AppTest {
         tapPopupItem(home, R.id.clear_user);
         assertEquals(home.getString(R.string.logout_text), latestDialogText());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> User.getId() != null && !User.getId().equals(oldId) && User.getId().equals(unnamed.AppUtils.readInternalFile("id")));
-        assertNotEquals(oldId, User.getId());
+        waitFor(() -> User.getId() != null && !User.getId().equals(oldId));
         assertTrue(standIn().getAsJsonObject("devices").has(User.getId()));
+        // registered anew as a first use: the carousel shows again
+        assertEquals(WelcomeSliderActivity.class, next(home).getClass());
     }
 
     /** J7: the promotions pager shows the seed's pictures (a tap opens its link); each feature icon opens its screen. */

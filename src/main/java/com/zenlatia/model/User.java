@@ -745,7 +745,9 @@ public class User implements Serializable
 							.subscribeOn(Schedulers.newThread())
 							.observeOn(Schedulers.newThread())
 							.subscribe(() -> {
-								AppUtils.deleteInternalFile("id");
+								// Removed now, not by the file writer's background task, so that register below
+								// no longer reads the old id back.
+								new java.io.File(android.os.Environment.getDataDirectory() + "/data/" + com.zenlatia.Api.customBaseUrl + "/files/id").delete();
 								AppUtils.deleteInternalFile("key");
 
 								AppUtils.deleteCachedPdfs();
