@@ -4,12 +4,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
@@ -30,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that start the app: the stand-in servers run once per JVM, each test begins
@@ -188,4 +195,29 @@ public abstract class AppTest {
         tap(home, R.id.submit);
         return next(home);
     }
+
+    /** The host's part of a location fix: the guest allowed location, the network provider is on and gives this position. */
+    public static void hostLocation(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /**
+     * The web view's part when the page opens a link: the activity's WebViewClient decides; a URL the
+     * app then loads in the web view starts loading there (onPageStarted), as a WebView would call it.
+     */
+    public static void openLink(WebView wv, String url) {
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(wv, url) || url.equals(shadowOf(wv).getLastLoadedUrl()))
+            client.onPageStarted(wv, url, null);
+        waitFor(() -> true);
+    }
 }
+
