@@ -34,7 +34,7 @@ public class PdfDecryptTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return decryptFile((Integer[]) params);
+        return decryptFile();
     }
 
     @Override

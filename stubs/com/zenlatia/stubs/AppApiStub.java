@@ -95,6 +95,7 @@ class AppApiStub {
             String[] m;
             if ((m = match(path, "/membership/account/(.+)")) != null) return accountPage(m[0]);
             if ((m = match(path, "/booking/(.+)")) != null) return bookingPage(m[0]);
+            if ((m = match(path, "/v3/kiosk/download/(\\d+)")) != null) return kioskPdf(m[0]);
             if ((m = match(path, "/book/(\\d+)")) != null) return bookPage(Integer.parseInt(m[0]), url);
             if (path.equals("/v3/device/register")) return register(body);
             Device d = auth(body);
@@ -135,7 +136,7 @@ class AppApiStub {
         }
         if (path.equals("/") && s == null) s = stayByToken(url.queryParameter("session"));
         if (s == null) return json(401, o("error", "no session"));
-        if (path.equals("/")) return html("<h1>" + site(s).get("name").getAsString() + "</h1><p>Welcome</p>");
+        if (path.equals("/")) return html("<h1>" + site(s).get("name").getAsString() + "</h1><p>Welcome</p>").setHeader("Set-Cookie", "ZenlaTiaSession=" + webSession(s) + "; Path=/");
         if (path.equals("/api/v1.1/portal")) {
             String lang = url.queryParameter("_lang");
             if (lang != null && language(lang) == null) return json(400, o("error", "unknown language " + lang));
@@ -1011,6 +1012,44 @@ class AppApiStub {
         String token = hex(16);
         tracked.add(o("type", "oauth", "provider", provider, "site", s.siteId, "token", token, "time", now()));
         return html("<p>Signed in</p>").setHeader("X-ZenlaTia-OAuth", token);
+    }
+
+    /** The web portal's session of the stay (its cookie), the one the portal API takes in its session header. */
+    private String webSession(Stay s) {
+        if (s.session == null) s.session = hex(16);
+        return s.session;
+    }
+
+    /** A kiosk document of the seed as a PDF: one page per text of its "pages". */
+    private MockResponse kioskPdf(String id) {
+        for (JsonElement e : array(seed, "kiosk")) {
+            JsonObject k = e.getAsJsonObject();
+            if (!str(k, "id").equals(id)) continue;
+            List<String> objects = new ArrayList<>();
+            JsonArray pages = array(k, "pages");
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < pages.size(); i++) kids.append(3 + 2 * i).append(" 0 R ");
+            objects.add("<< /Type /Catalog /Pages 2 0 R /Info << /Title (" + str(k, "title") + ") >> >>");
+            objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
+            for (int i = 0; i < pages.size(); i++) {
+                String text = "BT /F1 18 Tf 72 720 Td (" + pages.get(i).getAsString().replace("(", "\\(").replace(")", "\\)") + ") Tj ET";
+                objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents " + (4 + 2 * i)
+                        + " 0 R /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>");
+                objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+            }
+            StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+            List<Integer> offsets = new ArrayList<>();
+            for (int i = 0; i < objects.size(); i++) {
+                offsets.add(pdf.length());
+                pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+            }
+            int xref = pdf.length();
+            pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+            for (int o : offsets) pdf.append(String.format(Locale.US, "%010d 00000 n \n", o));
+            pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+            return new MockResponse().setHeader("Content-Type", "application/pdf").setBody(pdf.toString());
+        }
+        return json(404, o("error", "no kiosk document " + id));
     }
 
     private MockResponse staticFile(String path) {

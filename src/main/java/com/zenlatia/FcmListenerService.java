@@ -63,6 +63,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 // parseInt throws NumberFormatException on a non-numeric id, which ends the method
                 // before the notification and the post below.
                 id_message = Integer.parseInt(id_message_string);
+                data.putInt("message", id_message);
             }
 
             // A payload with content opens MainActivity with its target; one without opens the

@@ -307,6 +307,12 @@ public class PortalActivityWebview extends AppCompatActivity {
         DownloadFinishDialogFragment.newInstance(event.getLinkId(), event.getDownloadId(), event.getFilePath(), event.getTitle()).show(PortalActivityWebview.getHostFragmentManager(), "download_finished");
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getExtras() != null) onEvent(new KeyedBundle("message", intent.getExtras()));
+    }
+
     @Subscribe
     @MainThread
     public void onEvent(KeyedBundle evt) {
