@@ -59,7 +59,12 @@ public class StartApp {
         if (name.isEmpty()) name = launch.getComponent().getClassName();
         launch.setClassName(ctx, name);
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, launch).setup().get();
+        Activity a;
+        if (Api.debugMode && System.getProperty("start.activity", "").isEmpty()) {
+            // -Dportal.native=true: as the guest, through the carousel to the home, then into the hotel with its key (-Dportal.key)
+            a = AppTest.enterHotel(AppTest.startHome(), System.getProperty("portal.key", "PARC69"));
+            AppTest.waitFor(() -> com.zenlatia.portal.PortalActivityMain.splashScreen == null);
+        } else a = Robolectric.buildActivity(cls, launch).setup().get();
         // shows each screen in turn: the one started, then those it opens in front of it
         for (int i = 0; i < 5 && a != null; i++) {
             settle(a);
