@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
@@ -48,7 +49,11 @@ public abstract class AppTest {
     public void freshInstall() throws Exception {
         deleteAppData();
         forgetStatics(User.class);
+        for (String k : new String[]{"membershipId", "membershipUrl", "membershipToken"}) setStatic(User.class, k, ""); // as a new process has them
         forgetStatics(MainActivity.class);
+        forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
+        com.estimote.stand_in.BeaconRange.clear();
+        forgetStatics(unnamed.BeaconTracker.class, "bluetoothAdapter", "beaconRegion");
         MainApp.setUser(null);
         Api.debugMode = false;
         Field tablet = unnamed.AppUtils.class.getDeclaredField("tablet"); tablet.setAccessible(true); tablet.set(null, null);
@@ -64,11 +69,18 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.zenlatia.seh.FacebookInitProvider");
     }
 
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** A new process on a device starts with none of the app's static state; one JVM runs all the tests. */
-    static void forgetStatics(Class<?> cls) throws Exception {
+    static void forgetStatics(Class<?> cls, String... keep) throws Exception {
         for (Field f : cls.getDeclaredFields()) {
             int mod = f.getModifiers();
             if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
+            if (java.util.Arrays.asList(keep).contains(f.getName())) continue; // set once, as the class was loaded
             f.setAccessible(true);
             Object v = f.get(null);
             if (v instanceof Collection) ((Collection<?>) v).clear();
@@ -161,14 +173,14 @@ public abstract class AppTest {
         settle(a);
     }
 
-    /** Taps the shown list or grid row that holds the text part (as a finger on that row does), then settles. */
+    /** Taps the row of a list (an AdapterView) that shows the text part, as a finger on the row does, then settles. */
     public static void tapItem(Activity a, String part) {
-        View row = find(a.getWindow().getDecorView(), part);
-        assertNotNull("no text " + part + " in " + texts(a), row);
-        while (!(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        View v = find(a.getWindow().getDecorView(), part);
+        assertNotNull("no text " + part + " in " + texts(a), v);
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
         settle(a);
     }
 
@@ -214,5 +226,72 @@ public abstract class AppTest {
         ((EditText) home.findViewById(R.id.etIdResa)).setText(key);
         tap(home, R.id.submit);
         return next(home);
+    }
+
+    /**
+     * Lets ms of the app's clock pass with real time: Robolectric's clock stands still unless moved, and
+     * delayed posts (Picasso's deliveries, scan cycles, timers) wait on it, also on background loopers.
+     */
+    public static void passTime(long ms) {
+        try {
+            for (long t = 0; t < ms; t += 25) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** As waitFor, while the app's clock moves with real time (passTime); fails after 15 s. */
+    public static void waitInTime(BooleanSupplier done) {
+        for (int i = 0; i < 600; i++) {
+            passTime(25);
+            if (done.getAsBoolean()) return;
+        }
+        fail("condition not met in 15 s");
+    }
+
+    /** The guest taps the item with that id in the popup menu shown last, then settles. */
+    public static void tapPopupItem(Activity a, int itemId) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("no popup menu", menu);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        settle(a);
+    }
+
+    /** What the stand-in API holds now (GET /stand-in/state): "devices" by id (fcm, onsite, current, visited), "tracked" events. */
+    public static com.google.gson.JsonObject standIn() {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                    new java.net.URL("https://api.hotelapp.example/stand-in/state").openConnection();
+            try (java.io.Reader r = new java.io.InputStreamReader(c.getInputStream(), "UTF-8")) {
+                return new com.google.gson.JsonParser().parse(r).getAsJsonObject();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** On the home's pre-access screen, the guest swipes the promotions to the one whose link is that and taps it. */
+    public static void tapPromotion(MainActivity home, String link) {
+        android.support.v4.view.ViewPager promos = home.findViewById(R.id.vpAccessFeatures);
+        View page = null;
+        for (int p = 0; p < promos.getAdapter().getCount() && page == null; p++) {
+            promos.setCurrentItem(p);
+            settle(home);
+            for (int i = 0; i < promos.getChildCount(); i++) if (link.equals(promos.getChildAt(i).getTag())) page = promos.getChildAt(i);
+        }
+        assertNotNull("no promotion " + link, page);
+        page.performClick();
+        settle(home);
+    }
+
+    /** The window manager shows the activity's window and gives it focus (popups such as drop-downs need both). */
+    public static void showWindow(Activity a) {
+        android.view.ViewRootImpl root = a.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchAppVisibility(true);
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(root)).callWindowFocusChanged(true);
+        settle(a);
     }
 }
