@@ -192,10 +192,10 @@ public class MessageAdapter extends BaseAdapter {
                 };
 
                 // Only the first getEntryCount children of starsLayout are shown and wired to the
-                // tap listener.
-                for (int i = 0; i < item.getEntryCount(); i++) {
+                // tap listener; the other stars are hidden.
+                for (int i = 0; i < starsLayout.getChildCount(); i++) {
                     View child = starsLayout.getChildAt(i);
-                    if (child != null) {
+                    if (i < item.getEntryCount()) {
                         child.setVisibility(View.VISIBLE);
                         child.setOnClickListener(clickListener);
                     } else {

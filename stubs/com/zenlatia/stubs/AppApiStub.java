@@ -896,6 +896,8 @@ class AppApiStub {
         List<JsonObject> cart = s.carts.computeIfAbsent(linkId, k -> new ArrayList<>());
         JsonObject line = null;
         for (JsonObject l : cart) if (str(l, "itemId").equals(str(el, "id")) && str(l, "sub").equals(sub)) line = l;
+        // one more from the cart names the item only: the item's line (with its choices) grows
+        if (line == null && sub.isEmpty()) for (JsonObject l : cart) if (line == null && str(l, "itemId").equals(str(el, "id"))) line = l;
         if (line == null) {
             line = o("id", "L" + nextLine++, "itemId", str(el, "id"), "name", el.get("name"), "extras", extras.toString(),
                     "sub", sub, "unit", unit, "quantity", 0, "deletable", true);

@@ -151,5 +151,6 @@ public class FcmListenerService extends FirebaseMessagingService {
         // Posted for every incoming message, including those with an empty action.
         componentBundle = new KeyedBundle(action, data);
         EventBus.getDefault().post(componentBundle);
+        EventBus.getDefault().post(new unnamed.NotificationEvent());
     }
 }

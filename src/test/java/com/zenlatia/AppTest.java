@@ -145,6 +145,17 @@ public abstract class AppTest {
         settle(a);
     }
 
+    /** Taps the shown list or grid row that holds the text part (as a finger on that row does), then settles. */
+    public static void tapItem(Activity a, String part) {
+        View row = find(a.getWindow().getDecorView(), part);
+        assertNotNull("no text " + part + " in " + texts(a), row);
+        while (!(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle(a);
+    }
+
     private static View find(View v, String part) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return v;

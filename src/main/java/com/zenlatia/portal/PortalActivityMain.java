@@ -694,7 +694,7 @@ public class PortalActivityMain extends AppCompatActivity {
                                     // when reloading with updateFragment false. Otherwise the
                                     // existing fragments stay, and the chrome is re-applied if a
                                     // fragment sits at index 1.
-                                    if (fragmentManager.getFragments() == null || !updateFragment)
+                                    if (fragmentManager.getFragments().isEmpty() || !updateFragment)
                                         FeatureNavigator.openFeature("/controllers/home_smartphone");
                                     else if (fragmentManager.getFragments().size() > 1 && fragmentManager.getFragments().get(1) != null)
                                         updateForTopFragment();

@@ -1,0 +1,87 @@
+package com.zenlatia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.google.firebase.messaging.RemoteMessage;
+import com.zenlatia.portal.PortalActivityMain;
+import com.zenlatia.seh.R;
+import java.util.Collections;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J42–J44: the native portal's messages, opened from the portal home as a guest does. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest extends AppTest {
+
+    private PortalActivityMain openInbox() {
+        Api.debugMode = true;
+        PortalActivityMain p = enterHotel(startHome(), "PARC69");
+        waitForText(p, "Messages");
+        tapText(p, "Messages");
+        waitForText(p, "Welcome");
+        return p;
+    }
+
+    /** J42: the inbox lists the stay's conversations with the unread count; a push reloads it. */
+    @Test
+    public void inboxListsConversationsAndAPushReloadsIt() throws Exception {
+        PortalActivityMain p = openInbox();
+        TextView unread = p.findViewById(R.id.tvMsgNumber);
+        assertTrue(unread.isShown());
+        assertEquals("1", unread.getText().toString());
+
+        // a message written elsewhere reaches the server, then its push reaches the device
+        assertTrue(MainApp.portalApi.sendNewMessage("concierge", "Is the spa open late tonight?").execute().isSuccessful());
+        assertFalse(texts(p).toString().contains("Is the spa open late tonight?"));
+        Robolectric.buildService(FcmListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage(Collections.singletonMap("id_message", "7")));
+        waitForText(p, "Is the spa open late tonight?");
+    }
+
+    /** J43: a conversation read, a reply sent, the star survey answered; read, the unread badge goes. */
+    @Test
+    public void readReplyAndAnswerTheStarSurvey() {
+        PortalActivityMain p = openInbox();
+        tapItem(p, "Welcome");
+        waitForText(p, "How was your arrival?");
+        waitFor(() -> !p.findViewById(R.id.tvMsgNumber).isShown());
+
+        ((EditText) p.findViewById(R.id.etAnswer)).setText("Lovely, thank you");
+        tap(p, R.id.buttonSend);
+        waitForText(p, "Lovely, thank you");
+
+        View stars = p.findViewById(R.id.llSurvey);
+        assertTrue(stars.isShown());
+        ((android.view.ViewGroup) p.findViewById(R.id.llStars)).getChildAt(3).performClick();
+        settle(p);
+        assertEquals("(Very good)", ((TextView) p.findViewById(R.id.tvStars)).getText().toString());
+        tap(p, R.id.buttonConfirm);
+        waitForText(p, " Very good");
+        waitFor(() -> p.findViewById(R.id.llSurvey) == null || !p.findViewById(R.id.llSurvey).isShown());
+    }
+
+    /** J44: a new message to the reception: empty text shows the error, a text opens the new conversation. */
+    @Test
+    public void writeANewMessage() {
+        PortalActivityMain p = openInbox();
+        tap(p, R.id.fab);
+        tap(p, R.id.buttonSendNew);
+        assertTrue(p.findViewById(R.id.tvSendError).isShown());
+
+        ((EditText) p.findViewById(R.id.etBody)).setText("Could I have an extra pillow?");
+        tap(p, R.id.buttonSendNew);
+        waitFor(() -> p.findViewById(R.id.lvMessages) != null);
+        waitForText(p, "Could I have an extra pillow?");
+
+        tap(p, R.id.btnPagerMsg);
+        waitForText(p, "Welcome");
+        waitForText(p, "Could I have an extra pillow?");
+    }
+}
