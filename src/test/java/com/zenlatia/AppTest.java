@@ -4,13 +4,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
@@ -31,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that start the app: the stand-in servers run once per JVM, each test begins
@@ -49,6 +56,7 @@ public abstract class AppTest {
     public void freshInstall() throws Exception {
         deleteAppData();
         forgetStatics(User.class);
+        for (String k : new String[]{"membershipId", "membershipUrl", "membershipToken"}) setStatic(User.class, k, ""); // as a new process has them
         forgetStatics(MainActivity.class);
         forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
         com.estimote.stand_in.BeaconRange.clear();
@@ -66,6 +74,12 @@ public abstract class AppTest {
     /** Android creates the manifest's content providers as the app starts; Robolectric's host does not. */
     static void startProviders() {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.zenlatia.seh.FacebookInitProvider");
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** A new process on a device starts with none of the app's static state; one JVM runs all the tests. */
@@ -286,5 +300,29 @@ public abstract class AppTest {
         root.dispatchAppVisibility(true);
         ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(root)).callWindowFocusChanged(true);
         settle(a);
+    }
+
+    /** The host's part of a location fix: the guest allowed location, the network provider is on and gives this position. */
+    public static void hostLocation(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /**
+     * The web view's part when the page opens a link: the activity's WebViewClient decides; a URL the
+     * app then loads in the web view starts loading there (onPageStarted), as a WebView would call it.
+     */
+    public static void openLink(WebView wv, String url) {
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(wv, url) || url.equals(shadowOf(wv).getLastLoadedUrl()))
+            client.onPageStarted(wv, url, null);
+        waitFor(() -> true);
     }
 }
