@@ -46,8 +46,8 @@ public class PortalMapTest extends AppTest {
         Intent directions = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("geo:45.7652,4.8341?q=45.7652%2C4.8341", directions.getDataString());
 
-        // categories from /v3/map/data: the guest opens the list and shows the museums
-        tap(map, R.id.showCategories);
+        // categories from /v3/map/data: the guest opens the list from its tab and shows the museums
+        tapText(map, "Catégories");
         tapText(map, "Museums");
         assertTrue(positions(m).toString(), positions(m).containsAll(List.of("45.7326,4.8182", "45.7669,4.8337")));
 
