@@ -98,6 +98,7 @@ class AppApiStub {
             if ((m = match(path, "/v3/kiosk/download/(\\d+)")) != null) return kioskPdf(m[0]);
             if ((m = match(path, "/book/(\\d+)")) != null) return bookPage(Integer.parseInt(m[0]), url);
             if (path.equals("/v3/device/register")) return register(body);
+            if (path.equals("/stand-in/state")) return state();
             Device d = auth(body);
             if (d == null) return json(403, o("error", "unknown device"));
             switch (path) {
@@ -639,7 +640,8 @@ class AppApiStub {
                 m.addProperty("link", "/module/map/(" + str(site, "coord") + "):" + str(site, "name").replace(' ', '+') + ":" + str(site, "address").replace(' ', '+'));
             modules.add(m);
         }
-        return json(200, o("modules", modules, "tabOpacity", portal.get("tabOpacity"), "_session", o("user", o("lang", s.lang)),
+        return json(200, o("modules", modules, "tabOpacity", portal.get("tabOpacity"), "_session", o("user", o("lang", s.lang, "firstname", str(s.identity, "firstname"), "lastname", str(s.identity, "lastname"), "email", str(s.identity, "email"), "phone", str(s.identity, "phone")),
+                "visit", o("id", s.siteId, "roomnumber", str(s.identity, "roomnumber"))),
                 "search", true, "social", o("facebook", o("userIsVisible", s.visible)), "rewardsLink", portal.get("rewardsLink"),
                 "canWriteMessage", true, "devices", portal.get("devices"), "backgroundUrl", site.get("image"),
                 "blurredBackgroundUrl", site.get("banner"), "logoutAllowed", true, "logoutInMenu", true,
@@ -850,6 +852,10 @@ class AppApiStub {
         out.addProperty("clearCartUrl", base + "clearAll/" + linkId);
         out.addProperty("getCartUrl", base + "cart/" + linkId);
         out.addProperty("confirmUrl", base + "confirmation");
+        JsonArray images = new JsonArray();
+        for (Map.Entry<String, JsonElement> list : ord.getAsJsonObject("elements").entrySet())
+            for (JsonElement e : list.getValue().getAsJsonArray()) if (str(e.getAsJsonObject(), "icon") != null) images.add(str(e.getAsJsonObject(), "icon"));
+        out.add("offline", o("images", images));
         return json(200, out);
     }
 
@@ -897,6 +903,8 @@ class AppApiStub {
         List<JsonObject> cart = s.carts.computeIfAbsent(linkId, k -> new ArrayList<>());
         JsonObject line = null;
         for (JsonObject l : cart) if (str(l, "itemId").equals(str(el, "id")) && str(l, "sub").equals(sub)) line = l;
+        // one more from the cart names the item only: the item's line (with its choices) grows
+        if (line == null && sub.isEmpty()) for (JsonObject l : cart) if (line == null && str(l, "itemId").equals(str(el, "id"))) line = l;
         if (line == null) {
             line = o("id", "L" + nextLine++, "itemId", str(el, "id"), "name", el.get("name"), "extras", extras.toString(),
                     "sub", sub, "unit", unit, "quantity", 0, "deletable", true);
@@ -983,6 +991,16 @@ class AppApiStub {
         orders.add(o("id", orders.size() + 1, "site", s.siteId, "guest", s.guestId, "linkid", linkId, "lines", lines, "total", total, "conv", c.id, "text", text.toString()));
         s.carts.remove(linkId);
         return json(200, o("conv", String.valueOf(c.id), "order", orders.size()));
+    }
+
+    /** What the stand-in holds of devices and tracked events, read by the tests (GET /stand-in/state). */
+    private MockResponse state() {
+        JsonObject ds = new JsonObject();
+        for (Device d : devices.values())
+            ds.add(d.id, o("fcm", d.fcm, "onsite", d.onsite, "current", d.current == null ? null : d.current.siteId, "visited", d.visited));
+        JsonArray t = new JsonArray();
+        for (JsonObject e : tracked) t.add(e);
+        return json(200, o("devices", ds, "tracked", t));
     }
 
     // ---- tracking, OAuth, files ----

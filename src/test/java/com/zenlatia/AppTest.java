@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -55,10 +56,16 @@ public abstract class AppTest {
     public void freshInstall() throws Exception {
         deleteAppData();
         forgetStatics(User.class);
+        for (String k : new String[]{"membershipId", "membershipUrl", "membershipToken"}) setStatic(User.class, k, ""); // as a new process has them
         forgetStatics(MainActivity.class);
+        forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
+        com.estimote.stand_in.BeaconRange.clear();
+        forgetStatics(unnamed.BeaconTracker.class, "bluetoothAdapter", "beaconRegion");
         MainApp.setUser(null);
         Api.debugMode = false;
+        Field tablet = unnamed.AppUtils.class.getDeclaredField("tablet"); tablet.setAccessible(true); tablet.set(null, null);
         startProviders();
+        com.facebook.AccessToken.setCurrentAccessToken(null);
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -69,11 +76,18 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.zenlatia.seh.FacebookInitProvider");
     }
 
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** A new process on a device starts with none of the app's static state; one JVM runs all the tests. */
-    static void forgetStatics(Class<?> cls) throws Exception {
+    static void forgetStatics(Class<?> cls, String... keep) throws Exception {
         for (Field f : cls.getDeclaredFields()) {
             int mod = f.getModifiers();
             if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
+            if (java.util.Arrays.asList(keep).contains(f.getName())) continue; // set once, as the class was loaded
             f.setAccessible(true);
             Object v = f.get(null);
             if (v instanceof Collection) ((Collection<?>) v).clear();
@@ -130,6 +144,20 @@ public abstract class AppTest {
         return StartApp.texts(a);
     }
 
+    /** The texts a guest sees in a dialog's window, in view-tree order. */
+    public static List<String> texts(android.app.Dialog d) {
+        return StartApp.texts(d.getWindow().getDecorView());
+    }
+
+    /** Taps the text that contains part (or its nearest clickable parent) in a dialog's window, then runs the looper. */
+    public static void tapText(android.app.Dialog d, String part) {
+        View v = find(d.getWindow().getDecorView(), part);
+        assertNotNull("no text " + part + " in " + texts(d), v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until the screen shows a text that contains part. */
     public static void waitForText(Activity a, String part) {
         waitFor(() -> find(a.getWindow().getDecorView(), part) != null);
@@ -149,6 +177,17 @@ public abstract class AppTest {
         assertNotNull("no text " + part + " in " + texts(a), v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        settle(a);
+    }
+
+    /** Taps the row of a list (an AdapterView) that shows the text part, as a finger on the row does, then settles. */
+    public static void tapItem(Activity a, String part) {
+        View v = find(a.getWindow().getDecorView(), part);
+        assertNotNull("no text " + part + " in " + texts(a), v);
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
         settle(a);
     }
 
@@ -196,6 +235,73 @@ public abstract class AppTest {
         return next(home);
     }
 
+    /**
+     * Lets ms of the app's clock pass with real time: Robolectric's clock stands still unless moved, and
+     * delayed posts (Picasso's deliveries, scan cycles, timers) wait on it, also on background loopers.
+     */
+    public static void passTime(long ms) {
+        try {
+            for (long t = 0; t < ms; t += 25) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** As waitFor, while the app's clock moves with real time (passTime); fails after 15 s. */
+    public static void waitInTime(BooleanSupplier done) {
+        for (int i = 0; i < 600; i++) {
+            passTime(25);
+            if (done.getAsBoolean()) return;
+        }
+        fail("condition not met in 15 s");
+    }
+
+    /** The guest taps the item with that id in the popup menu shown last, then settles. */
+    public static void tapPopupItem(Activity a, int itemId) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("no popup menu", menu);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        settle(a);
+    }
+
+    /** What the stand-in API holds now (GET /stand-in/state): "devices" by id (fcm, onsite, current, visited), "tracked" events. */
+    public static com.google.gson.JsonObject standIn() {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                    new java.net.URL("https://api.hotelapp.example/stand-in/state").openConnection();
+            try (java.io.Reader r = new java.io.InputStreamReader(c.getInputStream(), "UTF-8")) {
+                return new com.google.gson.JsonParser().parse(r).getAsJsonObject();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** On the home's pre-access screen, the guest swipes the promotions to the one whose link is that and taps it. */
+    public static void tapPromotion(MainActivity home, String link) {
+        android.support.v4.view.ViewPager promos = home.findViewById(R.id.vpAccessFeatures);
+        View page = null;
+        for (int p = 0; p < promos.getAdapter().getCount() && page == null; p++) {
+            promos.setCurrentItem(p);
+            settle(home);
+            for (int i = 0; i < promos.getChildCount(); i++) if (link.equals(promos.getChildAt(i).getTag())) page = promos.getChildAt(i);
+        }
+        assertNotNull("no promotion " + link, page);
+        page.performClick();
+        settle(home);
+    }
+
+    /** The window manager shows the activity's window and gives it focus (popups such as drop-downs need both). */
+    public static void showWindow(Activity a) {
+        android.view.ViewRootImpl root = a.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchAppVisibility(true);
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(root)).callWindowFocusChanged(true);
+        settle(a);
+    }
+
     /** The host's part of a location fix: the guest allowed location, the network provider is on and gives this position. */
     public static void hostLocation(double lat, double lng) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -220,4 +326,3 @@ public abstract class AppTest {
         waitFor(() -> true);
     }
 }
-

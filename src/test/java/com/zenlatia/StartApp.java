@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.zenlatia.seh.R;
 import com.zenlatia.stubs.StubServers;
+import com.zenlatia.ui.WelcomeSliderActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -59,13 +61,22 @@ public class StartApp {
         if (name.isEmpty()) name = launch.getComponent().getClassName();
         launch.setClassName(ctx, name);
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, launch).setup().get();
+        Activity a;
+        if (Api.debugMode && System.getProperty("start.activity", "").isEmpty()) {
+            // -Dportal.native=true: as the guest, through the carousel to the home, then into the hotel with its key (-Dportal.key)
+            a = AppTest.enterHotel(AppTest.startHome(), System.getProperty("portal.key", "PARC69"));
+            AppTest.waitFor(() -> com.zenlatia.portal.PortalActivityMain.splashScreen == null);
+        } else a = Robolectric.buildActivity(cls, launch).setup().get();
         // shows each screen in turn: the one started, then those it opens in front of it
         for (int i = 0; i < 5 && a != null; i++) {
             settle(a);
+            AppTest.passTime(1000); // the pictures that the screen loads (they arrive on the app's clock)
             System.out.println("=== " + a.getClass().getSimpleName() + " ===");
             for (String t : texts(a)) System.out.println("  " + t);
             png(a, new File("target/screens/" + a.getClass().getSimpleName() + ".png"));
+            // the carousel: its next button, as a guest taps it, to the last page and out
+            while (a instanceof WelcomeSliderActivity && shadowOf(a).peekNextStartedActivity() == null)
+                AppTest.tap(a, R.id.slider_next);
             Intent next = shadowOf(a).getNextStartedActivity();
             a = next == null || next.getComponent() == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -86,6 +97,12 @@ public class StartApp {
     }
 
     /** Texts a person would see in the activity's window, in view-tree order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        walk(root, out);
+        return out;
+    }
+
     static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
         walk(a.getWindow().getDecorView(), out);

@@ -293,7 +293,7 @@ public class PortalActivityMain extends AppCompatActivity {
 
             // Fragments exist here only when state was restored. Otherwise setupSocialMenu runs
             // later from loadPortalInfos.
-            if (fragmentManager.getFragments() != null)
+            if (!fragmentManager.getFragments().isEmpty())
                 setupSocialMenu();
 
             OfflineDownloader.getInstance().init(
@@ -682,7 +682,7 @@ public class PortalActivityMain extends AppCompatActivity {
                                         // Pairs with the check in onCreate, so the social menu is
                                         // set up once per creation: there when fragments already
                                         // exist, here when none do.
-                                        if (fragmentManager.getFragments() == null)
+                                        if (fragmentManager.getFragments().isEmpty())
                                             setupSocialMenu();
                                     }
                                     else
@@ -694,7 +694,7 @@ public class PortalActivityMain extends AppCompatActivity {
                                     // when reloading with updateFragment false. Otherwise the
                                     // existing fragments stay, and the chrome is re-applied if a
                                     // fragment sits at index 1.
-                                    if (fragmentManager.getFragments() == null || !updateFragment)
+                                    if (fragmentManager.getFragments().isEmpty() || !updateFragment)
                                         FeatureNavigator.openFeature("/controllers/home_smartphone");
                                     else if (fragmentManager.getFragments().size() > 1 && fragmentManager.getFragments().get(1) != null)
                                         updateForTopFragment();
