@@ -63,6 +63,8 @@ public class PortalMainTest extends AppTest {
         assertTrue(t.toString(), t.containsAll(List.of("Home", "The hotel", "Room service", "Messages")));
         assertEquals(2, ((ViewPager) p.findViewById(R.id.navigation_menu_pager)).getAdapter().getCount());
         assertTrue(t.toString(), !t.contains("Bienvenue à Hotel du Parc"));
+        // the features' pages are prefetched once
+        waitFor(() -> new File(p.getCacheDir(), "responses/PREFETCH").exists());
     }
 
     /** J36: the home shows the served promotions and the weather. */
