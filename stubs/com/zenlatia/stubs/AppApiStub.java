@@ -371,6 +371,7 @@ class AppApiStub {
                 if (location.equalsIgnoreCase(str(bk, "idresa"))) {
                     siteId = bk.get("site").getAsInt();
                     if (identity == null) identity = o("lastname", bk.get("lastname"));
+                    if (bk.has("roomnumber") && !identity.has("roomnumber")) identity.add("roomnumber", bk.get("roomnumber"));
                 }
             }
             for (JsonElement e : seed.getAsJsonArray("guestLogins")) {

@@ -51,6 +51,7 @@ public abstract class AppTest {
         forgetStatics(MainActivity.class);
         MainApp.setUser(null);
         Api.debugMode = false;
+        { Field f = com.zenlatia.model.UserVisit.class.getDeclaredField("sessionId"); f.setAccessible(true); f.set(null, ""); }
         startProviders();
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
