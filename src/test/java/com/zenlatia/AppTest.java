@@ -63,7 +63,8 @@ public abstract class AppTest {
         forgetStatics(unnamed.BeaconTracker.class, "bluetoothAdapter", "beaconRegion");
         MainApp.setUser(null);
         Api.debugMode = false;
-        Field tablet = unnamed.AppUtils.class.getDeclaredField("tablet"); tablet.setAccessible(true); tablet.set(null, null);
+        setStatic(unnamed.AppUtils.class, "tablet", null);
+        setStatic(com.zenlatia.model.UserVisit.class, "sessionId", "");
         startProviders();
         com.facebook.AccessToken.setCurrentAccessToken(null);
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
