@@ -4,13 +4,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
@@ -31,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that start the app: the stand-in servers run once per JVM, each test begins
@@ -54,9 +61,13 @@ public abstract class AppTest {
         forgetStatics(MainActivity.class);
         forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
         com.estimote.stand_in.BeaconRange.clear();
+        forgetStatics(unnamed.BeaconTracker.class, "bluetoothAdapter", "beaconRegion");
         MainApp.setUser(null);
         Api.debugMode = false;
+        setStatic(unnamed.AppUtils.class, "tablet", null);
+        setStatic(com.zenlatia.model.UserVisit.class, "sessionId", "");
         startProviders();
+        com.facebook.AccessToken.setCurrentAccessToken(null);
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -74,10 +85,11 @@ public abstract class AppTest {
     }
 
     /** A new process on a device starts with none of the app's static state; one JVM runs all the tests. */
-    static void forgetStatics(Class<?> cls) throws Exception {
+    static void forgetStatics(Class<?> cls, String... keep) throws Exception {
         for (Field f : cls.getDeclaredFields()) {
             int mod = f.getModifiers();
             if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
+            if (java.util.Arrays.asList(keep).contains(f.getName())) continue; // set once, as the class was loaded
             f.setAccessible(true);
             Object v = f.get(null);
             if (v instanceof Collection) ((Collection<?>) v).clear();
@@ -132,6 +144,20 @@ public abstract class AppTest {
     /** The texts a guest sees in the activity's window, in view-tree order. */
     public static List<String> texts(Activity a) {
         return StartApp.texts(a);
+    }
+
+    /** The texts a guest sees in a dialog's window, in view-tree order. */
+    public static List<String> texts(android.app.Dialog d) {
+        return StartApp.texts(d.getWindow().getDecorView());
+    }
+
+    /** Taps the text that contains part (or its nearest clickable parent) in a dialog's window, then runs the looper. */
+    public static void tapText(android.app.Dialog d, String part) {
+        View v = find(d.getWindow().getDecorView(), part);
+        assertNotNull("no text " + part + " in " + texts(d), v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the screen shows a text that contains part. */
@@ -278,5 +304,29 @@ public abstract class AppTest {
         root.dispatchAppVisibility(true);
         ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(root)).callWindowFocusChanged(true);
         settle(a);
+    }
+
+    /** The host's part of a location fix: the guest allowed location, the network provider is on and gives this position. */
+    public static void hostLocation(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /**
+     * The web view's part when the page opens a link: the activity's WebViewClient decides; a URL the
+     * app then loads in the web view starts loading there (onPageStarted), as a WebView would call it.
+     */
+    public static void openLink(WebView wv, String url) {
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(wv, url) || url.equals(shadowOf(wv).getLastLoadedUrl()))
+            client.onPageStarted(wv, url, null);
+        waitFor(() -> true);
     }
 }

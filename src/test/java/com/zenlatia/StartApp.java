@@ -61,7 +61,12 @@ public class StartApp {
         if (name.isEmpty()) name = launch.getComponent().getClassName();
         launch.setClassName(ctx, name);
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, launch).setup().get();
+        Activity a;
+        if (Api.debugMode && System.getProperty("start.activity", "").isEmpty()) {
+            // -Dportal.native=true: as the guest, through the carousel to the home, then into the hotel with its key (-Dportal.key)
+            a = AppTest.enterHotel(AppTest.startHome(), System.getProperty("portal.key", "PARC69"));
+            AppTest.waitFor(() -> com.zenlatia.portal.PortalActivityMain.splashScreen == null);
+        } else a = Robolectric.buildActivity(cls, launch).setup().get();
         // shows each screen in turn: the one started, then those it opens in front of it
         for (int i = 0; i < 5 && a != null; i++) {
             settle(a);
@@ -92,6 +97,12 @@ public class StartApp {
     }
 
     /** Texts a person would see in the activity's window, in view-tree order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        walk(root, out);
+        return out;
+    }
+
     static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
         walk(a.getWindow().getDecorView(), out);
