@@ -57,7 +57,6 @@ public abstract class AppTest {
         deleteAppData();
         forgetStatics(User.class);
         for (String k : new String[]{"membershipId", "membershipUrl", "membershipToken"}) setStatic(User.class, k, ""); // as a new process has them
-        setStatic(unnamed.AppUtils.class, "tablet", null); // the device type is read again from the resources
         forgetStatics(MainActivity.class);
         forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
         com.estimote.stand_in.BeaconRange.clear();
