@@ -472,10 +472,11 @@ public class PortalActivityMain extends AppCompatActivity {
 
                     // Search is enabled only when the server sends "search": true. It is wired on
                     // phones only, through the toolbar item inflated from menu_search; tablets use
-                    // the search view in the layout.
+                    // the search view in the layout. Posted on the toolbar, so that it runs after
+                    // the toolbar's own pending menu creation even when this answer comes first.
                     if (json.has("search") && json.getBoolean("search") && currentActivity != null)
                     {
-                        currentActivity.runOnUiThread(new Runnable()
+                        toolbar.post(new Runnable()
                         {
                             public void run()
                             {
