@@ -264,9 +264,10 @@ class AppApiStub {
         JsonObject login = o("key", f.get("key"), "password", f.get("password"), "lost_password_url", f.get("lost_password_url"),
                 "search_geo", f.get("search_geo"), "search_text", f.get("search_text"), "search_tree", tree(),
                 "visited", publicSites(visited), "visited+key", f.get("visited+key"), "list", publicSites(list), "bw", false);
-        JsonObject a = account(d);
+        JsonObject a = account(d), current = d.current == null ? null : publicSite(site(d.current));
+        if (current != null) current.addProperty("pass", str(site(d.current), "key")); // the key that opens the hotel on another device
         return json(200, o("login", login,
-                "current", d.current == null ? null : publicSite(site(d.current)),
+                "current", current,
                 "onsite", d.onsite == null ? null : publicSite(sites.get(d.onsite)),
                 "promotions", seed.get("promotions"),
                 "user", o("anonymous", a == null, "name", a == null ? null : name(a), "avatar", a == null ? null : str(a, "avatar"))));

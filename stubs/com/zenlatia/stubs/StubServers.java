@@ -327,6 +327,17 @@ public class StubServers {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+        // a test of another part (same class loader) may have loaded it first, as a JVM platform
+        java.lang.reflect.Field platform = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
+        platform.setAccessible(true);
+        if (!platform.get(null).getClass().getName().equals("retrofit2.Platform$Android")) {
+            java.lang.reflect.Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
+            android.setAccessible(true);
+            java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            unsafe.putObject(unsafe.staticFieldBase(platform), unsafe.staticFieldOffset(platform), android.newInstance());
+        }
     }
 
     /** Runs the stand-ins alone, e.g. to try them with curl --resolve NAME:443:127.0.0.1. */

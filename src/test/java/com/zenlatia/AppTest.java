@@ -23,6 +23,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the tests that start the app: the stand-in servers run once per JVM, each test begins
@@ -45,8 +48,12 @@ public abstract class AppTest {
         StubServers.start();
     }
 
+    /** The activities that next() and startHome() built and the system has not destroyed yet. */
+    private static final Map<Activity, ActivityController<?>> alive = new LinkedHashMap<>();
+
     @Before
     public void freshInstall() throws Exception {
+        alive.clear();
         deleteAppData();
         forgetStatics(User.class);
         forgetStatics(MainActivity.class);
@@ -177,7 +184,16 @@ public abstract class AppTest {
         Intent intent = shadowOf(a).getNextStartedActivity();
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T started = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            T started = controller.get();
+            // once the started one shows, the system destroys the activities that finished, or all of the old task
+            for (Iterator<Map.Entry<Activity, ActivityController<?>>> it = alive.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<Activity, ActivityController<?>> old = it.next();
+                if (!old.getKey().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) continue;
+                old.getValue().pause().stop().destroy();
+                it.remove();
+            }
+            alive.put(started, controller);
             settle(started);
             return started;
         } catch (ClassNotFoundException e) {
@@ -187,7 +203,9 @@ public abstract class AppTest {
 
     /** A fresh install started from the launcher: it registers, the guest goes through the carousel, the home shows. */
     public static MainActivity startHome() {
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity first = launcher.get();
+        alive.put(first, launcher);
         Activity slider = next(first);
         while (shadowOf(slider).peekNextStartedActivity() == null) tap(slider, R.id.slider_next);
         return next(slider);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
@@ -78,6 +79,10 @@ public class SearchTest extends AppTest {
         tapItem(home, "Lyon");
         waitForText(home, "Hotel du Parc");
         assertFalse(texts(home).contains("Hotel Rivoli"));
+        tap(home, R.id.lfiPhone);
+        Intent call = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:+33 4 00 00 01 01", call.getData().toString());
         tapItem(home, "Hotel du Parc");
         assertTrue(next(home) instanceof PortalActivityWebview);
         assertEquals("Hotel du Parc", MainApp.getCurrentUser().getVisit().getSite().getName());
