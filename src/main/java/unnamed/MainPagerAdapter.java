@@ -54,6 +54,7 @@ public class MainPagerAdapter extends PagerAdapter {
         } else {
             view = inflater.inflate(R.layout.portal_fragment_messages, null);
         }
+        container.addView(view);
 
         return view;
     }

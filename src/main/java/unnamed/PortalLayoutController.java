@@ -125,8 +125,9 @@ public class PortalLayoutController {
                 public void onClick(View view) {
                     ConversationsFragment ff = new ConversationsFragment();
                     FragmentTransaction transaction = PortalActivityMain.getPortalFragmentManager().beginTransaction();
-                    transaction.replace(com.zenlatia.seh.R.id.fragment_portal_main, ff, "conversations");
+                    // Shown as the tablet inbox dialog, as FeatureNavigator shows it; show() commits.
                     transaction.addToBackStack("conversations");
+                    ff.show(transaction, "conversations");
                 }
             });
         } else {
@@ -140,7 +141,7 @@ public class PortalLayoutController {
                         // arguments. A null tag throws NullPointerException on unboxing.
                         int idlinkMenu = (int) view.getTag();
                         Bundle bundle = new Bundle();
-                        bundle.putInt("id_conversation", idlinkMenu);
+                        bundle.putInt("idConversation", idlinkMenu);
                         ff.setArguments(bundle);
                     } catch (ClassCastException ex) {} finally {
 

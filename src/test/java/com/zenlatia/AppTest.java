@@ -52,6 +52,7 @@ public abstract class AppTest {
         MainApp.setUser(null);
         Api.debugMode = false;
         { Field f = com.zenlatia.model.UserVisit.class.getDeclaredField("sessionId"); f.setAccessible(true); f.set(null, ""); }
+        { Field f = unnamed.AppUtils.class.getDeclaredField("tablet"); f.setAccessible(true); f.set(null, null); }
         startProviders();
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);

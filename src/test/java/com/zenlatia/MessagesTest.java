@@ -67,6 +67,24 @@ public class MessagesTest extends AppTest {
         waitFor(() -> p.findViewById(R.id.llSurvey) == null || !p.findViewById(R.id.llSurvey).isShown());
     }
 
+    /** J42 on a tablet: the unread bar opens the inbox dialog with its two pages (list, messages). */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-land")
+    public void tabletInboxOpensFromTheUnreadBar() {
+        Api.debugMode = true;
+        PortalActivityMain p = enterHotel(startHome(), "PARC69");
+        waitFor(() -> p.findViewById(R.id.llMsgNotif).isShown());
+        tap(p, R.id.llNotifContent);
+        // the inbox dialog with its pager: the conversation list page and the messages page
+        View window = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 800, 600);
+        android.view.ViewGroup inbox = window.findViewById(R.id.vpFeatureMessages);
+        assertTrue(inbox.isShown());
+        assertEquals(2, inbox.getChildCount());
+        assertTrue(inbox.findViewById(R.id.lvConversations).isShown());
+    }
+
     /** J44: a new message to the reception: empty text shows the error, a text opens the new conversation. */
     @Test
     public void writeANewMessage() {

@@ -293,7 +293,7 @@ public class PortalActivityMain extends AppCompatActivity {
 
             // Fragments exist here only when state was restored. Otherwise setupSocialMenu runs
             // later from loadPortalInfos.
-            if (fragmentManager.getFragments() != null)
+            if (!fragmentManager.getFragments().isEmpty())
                 setupSocialMenu();
 
             OfflineDownloader.getInstance().init(
@@ -682,7 +682,7 @@ public class PortalActivityMain extends AppCompatActivity {
                                         // Pairs with the check in onCreate, so the social menu is
                                         // set up once per creation: there when fragments already
                                         // exist, here when none do.
-                                        if (fragmentManager.getFragments() == null)
+                                        if (fragmentManager.getFragments().isEmpty())
                                             setupSocialMenu();
                                     }
                                     else

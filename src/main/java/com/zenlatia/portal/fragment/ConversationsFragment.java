@@ -57,7 +57,7 @@ public class ConversationsFragment extends CallbackDialogFragment {
         final View v = inflater.inflate(AppUtils.isTablet()? R.layout.portal_feature_messages_pager: R.layout.portal_fragment_conversations, container, false);
         // With an idConversation argument, that conversation opens directly and the inflated view
         // is still returned. The empty name posts no ticker, and read=true logs a readconv event.
-        if (getArguments().containsKey("idConversation"))
+        if (getArguments() != null && getArguments().containsKey("idConversation"))
             openConversation(getArguments().getInt("idConversation"), "", true);
         else {
 
