@@ -23,6 +23,9 @@ import android.widget.GridView;
 import com.zenlatia.portal.PortalActivityMain;
 import com.zenlatia.portal.fragment.FreeModuleWvFragment;
 import unnamed.GalleryDialogFragment;
+import unnamed.MapFragment;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zenlatia.seh.R;
 import com.zenlatia.ui.ExternalActivity;
 import com.zenlatia.ui.MainActivity;
@@ -76,7 +79,7 @@ public class PortalMainTest extends AppTest {
         assertTrue(t.toString(), t.stream().anyMatch(s -> s.contains("Winter breakfast") || s.contains("Spa evening")));
     }
 
-    /** J37: a free page from the menu, its gallery through the page's bridge, an external link of the menu. */
+    /** J37: a free page from the menu, its gallery through the page's bridge, an external link and the map of the menu. */
     @Test
     public void menuOpensFreePageGalleryAndLink() {
         PortalActivityMain p = enterNativePortal();
@@ -99,6 +102,15 @@ public class PortalMainTest extends AppTest {
         Intent link = shadowOf(p).getNextStartedActivity();
         assertEquals(ExternalActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://static.hotelapp.example/sites/101.html", link.getStringExtra("url"));
+
+        tapItem(p, "Around the hotel");
+        waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("map") instanceof MapFragment);
+        MapboxMap[] m = new MapboxMap[1];
+        ((MapView) p.findViewById(R.id.mapview)).getMapAsync(ready -> m[0] = ready);
+        waitFor(() -> m[0] != null && !m[0].getMarkers().isEmpty());
+        assertEquals(45.764, m[0].getMarkers().get(0).getPosition().getLatitude(), 1e-9);
+        tapText(p, "Catégories");
+        assertTrue(texts(p).toString(), texts(p).containsAll(List.of("Restaurants", "Museums")));
     }
 
     /** J38: the guest opens the search, types, the served search lists the page, a tap opens it. */
