@@ -8,14 +8,12 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zenlatia.portal.PortalActivityWebview;
 import com.zenlatia.portal.PortalMapActivity;
 import com.zenlatia.seh.R;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -53,7 +51,7 @@ public class PortalMapTest extends AppTest {
 
         // paths from /v3/map/paths: the paths tab, then one path drawn with its start pin
         tapText(map, "Parcours");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        passTime(500);
         tapText(map, "Hill climb");
         assertEquals("visible", m.getLayer("linelayer1").getVisibility().getValue());
 

@@ -28,6 +28,7 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
+import com.zenlatia.model.User;
 import com.zenlatia.portal.PortalActivityWebview;
 import com.zenlatia.portal.PortalMapActivity;
 import com.zenlatia.seh.R;
@@ -131,6 +132,7 @@ public class PortalWebviewTest extends AppTest {
         assertNotNull(token);
         shadowOf(portal).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), result);
         assertEquals("javascript:ZenlaTia.Identification.connectedTo('google',{authtoken:" + token + "});", shadowOf(wv).getLastLoadedUrl());
+        assertTrue(standIn().getAsJsonArray("tracked").toString().contains("\"provider\":\"google\",\"site\":101,\"token\":\"" + token + "\""));
 
         openLink(wv, "https://portal.hotelapp.example/social/facebook/connect");
         Intent facebook = shadowOf(portal).getNextStartedActivity();
@@ -141,6 +143,7 @@ public class PortalWebviewTest extends AppTest {
         shadowOf(portal).receiveResult(facebook, Activity.RESULT_OK, facebookAnswer(facebook, granted));
         waitFor(() -> shadowOf(wv).getLastLoadedUrl().equals("javascript:ZenlaTia.Social.connectedToFacebook('EAAGuestToken42');"));
         assertEquals("EAAGuestToken42", MainApp.getCurrentUser().getAccessToken());
+        waitFor(() -> "EAAGuestToken42".equals(standIn().getAsJsonObject("devices").getAsJsonObject(String.valueOf(User.getId())).get("facebook").getAsString()));
     }
 
     /** J33: links of the page handled by the WebViewClient. */
