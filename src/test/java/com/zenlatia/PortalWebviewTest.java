@@ -143,7 +143,7 @@ public class PortalWebviewTest extends AppTest {
         shadowOf(portal).receiveResult(facebook, Activity.RESULT_OK, facebookAnswer(facebook, granted));
         waitFor(() -> shadowOf(wv).getLastLoadedUrl().equals("javascript:ZenlaTia.Social.connectedToFacebook('EAAGuestToken42');"));
         assertEquals("EAAGuestToken42", MainApp.getCurrentUser().getAccessToken());
-        waitFor(() -> "EAAGuestToken42".equals(standIn().getAsJsonObject("devices").getAsJsonObject(String.valueOf(User.getId())).get("facebook").getAsString()));
+        waitFor(() -> standIn().getAsJsonObject("devices").get(User.getId()).toString().contains("\"facebook\":\"EAAGuestToken42\""));
     }
 
     /** J33: links of the page handled by the WebViewClient. */
