@@ -117,6 +117,16 @@ public abstract class AppTest {
         f.delete();
     }
 
+    /**
+     * Calls still under way end within the test that made them: their answers then go with its main
+     * looper, not into the next test's fresh install. OkHttp names a thread after the call it runs.
+     */
+    @After
+    public void endCalls() throws InterruptedException {
+        for (int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")); i++)
+            Thread.sleep(25);
+    }
+
     @After
     public void clearPicasso() throws Exception {
         Field singleton = Picasso.class.getDeclaredField("singleton");
