@@ -229,20 +229,25 @@ public abstract class AppTest {
         Intent intent = shadowOf(a).getNextStartedActivity();
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            // the system has destroyed the activities that finished before; the old task goes once the started one shows
+            endAlive(false);
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
             T started = controller.get();
-            // once the started one shows, the system destroys the activities that finished, or all of the old task
-            for (Iterator<Map.Entry<Activity, ActivityController<?>>> it = alive.entrySet().iterator(); it.hasNext(); ) {
-                Map.Entry<Activity, ActivityController<?>> old = it.next();
-                if (!old.getKey().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) continue;
-                old.getValue().pause().stop().destroy();
-                it.remove();
-            }
+            endAlive((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
             alive.put(started, controller);
             settle(started);
             return started;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static void endAlive(boolean all) {
+        for (Iterator<Map.Entry<Activity, ActivityController<?>>> it = alive.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Activity, ActivityController<?>> old = it.next();
+            if (!all && !old.getKey().isFinishing()) continue;
+            old.getValue().pause().stop().destroy();
+            it.remove();
         }
     }
 
