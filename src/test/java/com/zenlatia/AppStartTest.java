@@ -32,5 +32,7 @@ public class AppStartTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Lifecycle.State.RESUMED, main.getLifecycle().getCurrentState());
+        // its registration ends here, not in the next test (whose launcher would get its carousel)
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
     }
 }

@@ -8,15 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.TextView;
+import com.estimote.coresdk.recognition.packets.Beacon;
+import com.estimote.stand_in.BeaconRange;
 import com.zenlatia.portal.PortalActivityWebview;
 import com.zenlatia.seh.R;
 import com.zenlatia.ui.MainActivity;
 import java.time.Duration;
 import java.util.Map;
+import java.util.UUID;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +53,29 @@ public class StayTest extends AppTest {
         waitFor(() -> hasNoStay());
         waitForText(back, "Mes séjours");
         assertFalse(dialog(back, "sitesCurrent").isShowing());
+    }
+
+    @After
+    public void beaconsGone() {
+        BeaconRange.clear();
+    }
+
+    /** Still near the hotel once the stay is closed, the home offers to enter it (the stand-in knows it from the beacons). */
+    @Test
+    public void nearTheHotelTheAroundSiteDialogOffersToEnter() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        MainActivity home = startHome();
+        BeaconRange.place(new Beacon(UUID.fromString("DD3E8277-CB73-427F-8B84-FE1F862662B7"), 12, 7)); // a beacon of the Parc
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        MainActivity back = leavePortal(next(home)); // arriving opened the stay and its portal
+
+        dialog(back, "sitesCurrent").findViewById(R.id.close_stay).performClick();
+        Dialog around = dialog(back, "sitesAround");
+        assertEquals("Hotel du Parc", ((TextView) around.findViewById(R.id.around_name)).getText().toString());
+        around.findViewById(R.id.ll_around_site).performClick();
+        assertTrue(next(back) instanceof PortalActivityWebview);
+        assertEquals("Hotel du Parc", MainApp.getCurrentUser().getVisit().getSite().getName());
     }
 
     @Test
