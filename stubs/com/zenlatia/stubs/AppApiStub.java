@@ -95,8 +95,10 @@ class AppApiStub {
             String[] m;
             if ((m = match(path, "/membership/account/(.+)")) != null) return accountPage(m[0]);
             if ((m = match(path, "/booking/(.+)")) != null) return bookingPage(m[0]);
+            if ((m = match(path, "/v3/kiosk/download/(\\d+)")) != null) return kioskPdf(m[0]);
             if ((m = match(path, "/book/(\\d+)")) != null) return bookPage(Integer.parseInt(m[0]), url);
             if (path.equals("/v3/device/register")) return register(body);
+            if (path.equals("/stand-in/state")) return state();
             Device d = auth(body);
             if (d == null) return json(403, o("error", "unknown device"));
             switch (path) {
@@ -135,7 +137,7 @@ class AppApiStub {
         }
         if (path.equals("/") && s == null) s = stayByToken(url.queryParameter("session"));
         if (s == null) return json(401, o("error", "no session"));
-        if (path.equals("/")) return html("<h1>" + site(s).get("name").getAsString() + "</h1><p>Welcome</p>");
+        if (path.equals("/")) return html("<h1>" + site(s).get("name").getAsString() + "</h1><p>Welcome</p>").setHeader("Set-Cookie", "ZenlaTiaSession=" + webSession(s) + "; Path=/");
         if (path.equals("/api/v1.1/portal")) {
             String lang = url.queryParameter("_lang");
             if (lang != null && language(lang) == null) return json(400, o("error", "unknown language " + lang));
@@ -372,6 +374,7 @@ class AppApiStub {
                 if (location.equalsIgnoreCase(str(bk, "idresa"))) {
                     siteId = bk.get("site").getAsInt();
                     if (identity == null) identity = o("lastname", bk.get("lastname"));
+                    if (bk.has("roomnumber") && !identity.has("roomnumber")) identity.add("roomnumber", bk.get("roomnumber"));
                 }
             }
             for (JsonElement e : seed.getAsJsonArray("guestLogins")) {
@@ -639,7 +642,8 @@ class AppApiStub {
                 m.addProperty("link", "/module/map/(" + str(site, "coord") + "):" + str(site, "name").replace(' ', '+') + ":" + str(site, "address").replace(' ', '+'));
             modules.add(m);
         }
-        return json(200, o("modules", modules, "tabOpacity", portal.get("tabOpacity"), "_session", o("user", o("lang", s.lang)),
+        return json(200, o("modules", modules, "tabOpacity", portal.get("tabOpacity"), "_session", o("user", o("lang", s.lang, "firstname", str(s.identity, "firstname"), "lastname", str(s.identity, "lastname"), "email", str(s.identity, "email"), "phone", str(s.identity, "phone")),
+                "visit", o("id", s.siteId, "roomnumber", str(s.identity, "roomnumber"))),
                 "search", true, "social", o("facebook", o("userIsVisible", s.visible)), "rewardsLink", portal.get("rewardsLink"),
                 "canWriteMessage", true, "devices", portal.get("devices"), "backgroundUrl", site.get("image"),
                 "blurredBackgroundUrl", site.get("banner"), "logoutAllowed", true, "logoutInMenu", true,
@@ -850,6 +854,10 @@ class AppApiStub {
         out.addProperty("clearCartUrl", base + "clearAll/" + linkId);
         out.addProperty("getCartUrl", base + "cart/" + linkId);
         out.addProperty("confirmUrl", base + "confirmation");
+        JsonArray images = new JsonArray();
+        for (Map.Entry<String, JsonElement> list : ord.getAsJsonObject("elements").entrySet())
+            for (JsonElement e : list.getValue().getAsJsonArray()) if (str(e.getAsJsonObject(), "icon") != null) images.add(str(e.getAsJsonObject(), "icon"));
+        out.add("offline", o("images", images));
         return json(200, out);
     }
 
@@ -897,6 +905,8 @@ class AppApiStub {
         List<JsonObject> cart = s.carts.computeIfAbsent(linkId, k -> new ArrayList<>());
         JsonObject line = null;
         for (JsonObject l : cart) if (str(l, "itemId").equals(str(el, "id")) && str(l, "sub").equals(sub)) line = l;
+        // one more from the cart names the item only: the item's line (with its choices) grows
+        if (line == null && sub.isEmpty()) for (JsonObject l : cart) if (line == null && str(l, "itemId").equals(str(el, "id"))) line = l;
         if (line == null) {
             line = o("id", "L" + nextLine++, "itemId", str(el, "id"), "name", el.get("name"), "extras", extras.toString(),
                     "sub", sub, "unit", unit, "quantity", 0, "deletable", true);
@@ -985,6 +995,16 @@ class AppApiStub {
         return json(200, o("conv", String.valueOf(c.id), "order", orders.size()));
     }
 
+    /** What the stand-in holds of devices and tracked events, read by the tests (GET /stand-in/state). */
+    private MockResponse state() {
+        JsonObject ds = new JsonObject();
+        for (Device d : devices.values())
+            ds.add(d.id, o("fcm", d.fcm, "onsite", d.onsite, "current", d.current == null ? null : d.current.siteId, "visited", d.visited));
+        JsonArray t = new JsonArray();
+        for (JsonObject e : tracked) t.add(e);
+        return json(200, o("devices", ds, "tracked", t));
+    }
+
     // ---- tracking, OAuth, files ----
 
     private MockResponse track(String event, JsonObject data, Device d, Stay s) {
@@ -1012,6 +1032,44 @@ class AppApiStub {
         String token = hex(16);
         tracked.add(o("type", "oauth", "provider", provider, "site", s.siteId, "token", token, "time", now()));
         return html("<p>Signed in</p>").setHeader("X-ZenlaTia-OAuth", token);
+    }
+
+    /** The web portal's session of the stay (its cookie), the one the portal API takes in its session header. */
+    private String webSession(Stay s) {
+        if (s.session == null) s.session = hex(16);
+        return s.session;
+    }
+
+    /** A kiosk document of the seed as a PDF: one page per text of its "pages". */
+    private MockResponse kioskPdf(String id) {
+        for (JsonElement e : array(seed, "kiosk")) {
+            JsonObject k = e.getAsJsonObject();
+            if (!str(k, "id").equals(id)) continue;
+            List<String> objects = new ArrayList<>();
+            JsonArray pages = array(k, "pages");
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < pages.size(); i++) kids.append(3 + 2 * i).append(" 0 R ");
+            objects.add("<< /Type /Catalog /Pages 2 0 R /Info << /Title (" + str(k, "title") + ") >> >>");
+            objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
+            for (int i = 0; i < pages.size(); i++) {
+                String text = "BT /F1 18 Tf 72 720 Td (" + pages.get(i).getAsString().replace("(", "\\(").replace(")", "\\)") + ") Tj ET";
+                objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents " + (4 + 2 * i)
+                        + " 0 R /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>");
+                objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+            }
+            StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+            List<Integer> offsets = new ArrayList<>();
+            for (int i = 0; i < objects.size(); i++) {
+                offsets.add(pdf.length());
+                pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+            }
+            int xref = pdf.length();
+            pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+            for (int o : offsets) pdf.append(String.format(Locale.US, "%010d 00000 n \n", o));
+            pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+            return new MockResponse().setHeader("Content-Type", "application/pdf").setBody(pdf.toString());
+        }
+        return json(404, o("error", "no kiosk document " + id));
     }
 
     private MockResponse staticFile(String path) {

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
@@ -33,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -56,10 +63,17 @@ public abstract class AppTest {
         alive.clear();
         deleteAppData();
         forgetStatics(User.class);
+        for (String k : new String[]{"membershipId", "membershipUrl", "membershipToken"}) setStatic(User.class, k, ""); // as a new process has them
         forgetStatics(MainActivity.class);
+        forgetStatics(com.google.firebase.iid.FirebaseInstanceId.class);
+        com.estimote.stand_in.BeaconRange.clear();
+        forgetStatics(unnamed.BeaconTracker.class, "bluetoothAdapter", "beaconRegion");
         MainApp.setUser(null);
         Api.debugMode = false;
+        setStatic(unnamed.AppUtils.class, "tablet", null);
+        setStatic(com.zenlatia.model.UserVisit.class, "sessionId", "");
         startProviders();
+        com.facebook.AccessToken.setCurrentAccessToken(null);
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -70,11 +84,18 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.zenlatia.seh.FacebookInitProvider");
     }
 
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** A new process on a device starts with none of the app's static state; one JVM runs all the tests. */
-    static void forgetStatics(Class<?> cls) throws Exception {
+    static void forgetStatics(Class<?> cls, String... keep) throws Exception {
         for (Field f : cls.getDeclaredFields()) {
             int mod = f.getModifiers();
             if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
+            if (java.util.Arrays.asList(keep).contains(f.getName())) continue; // set once, as the class was loaded
             f.setAccessible(true);
             Object v = f.get(null);
             if (v instanceof Collection) ((Collection<?>) v).clear();
@@ -129,6 +150,20 @@ public abstract class AppTest {
     /** The texts a guest sees in the activity's window, in view-tree order. */
     public static List<String> texts(Activity a) {
         return StartApp.texts(a);
+    }
+
+    /** The texts a guest sees in a dialog's window, in view-tree order. */
+    public static List<String> texts(android.app.Dialog d) {
+        return StartApp.texts(d.getWindow().getDecorView());
+    }
+
+    /** Taps the text that contains part (or its nearest clickable parent) in a dialog's window, then runs the looper. */
+    public static void tapText(android.app.Dialog d, String part) {
+        View v = find(d.getWindow().getDecorView(), part);
+        assertNotNull("no text " + part + " in " + texts(d), v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the screen shows a text that contains part. */
@@ -217,5 +252,96 @@ public abstract class AppTest {
         ((EditText) home.findViewById(R.id.etIdResa)).setText(key);
         tap(home, R.id.submit);
         return next(home);
+    }
+
+    /**
+     * Lets ms of the app's clock pass with real time: Robolectric's clock stands still unless moved, and
+     * delayed posts (Picasso's deliveries, scan cycles, timers) wait on it, also on background loopers.
+     */
+    public static void passTime(long ms) {
+        try {
+            for (long t = 0; t < ms; t += 25) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** As waitFor, while the app's clock moves with real time (passTime); fails after 15 s. */
+    public static void waitInTime(BooleanSupplier done) {
+        for (int i = 0; i < 600; i++) {
+            passTime(25);
+            if (done.getAsBoolean()) return;
+        }
+        fail("condition not met in 15 s");
+    }
+
+    /** The guest taps the item with that id in the popup menu shown last, then settles. */
+    public static void tapPopupItem(Activity a, int itemId) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("no popup menu", menu);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        settle(a);
+    }
+
+    /** What the stand-in API holds now (GET /stand-in/state): "devices" by id (fcm, onsite, current, visited), "tracked" events. */
+    public static com.google.gson.JsonObject standIn() {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                    new java.net.URL("https://api.hotelapp.example/stand-in/state").openConnection();
+            try (java.io.Reader r = new java.io.InputStreamReader(c.getInputStream(), "UTF-8")) {
+                return new com.google.gson.JsonParser().parse(r).getAsJsonObject();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** On the home's pre-access screen, the guest swipes the promotions to the one whose link is that and taps it. */
+    public static void tapPromotion(MainActivity home, String link) {
+        android.support.v4.view.ViewPager promos = home.findViewById(R.id.vpAccessFeatures);
+        View page = null;
+        for (int p = 0; p < promos.getAdapter().getCount() && page == null; p++) {
+            promos.setCurrentItem(p);
+            settle(home);
+            for (int i = 0; i < promos.getChildCount(); i++) if (link.equals(promos.getChildAt(i).getTag())) page = promos.getChildAt(i);
+        }
+        assertNotNull("no promotion " + link, page);
+        page.performClick();
+        settle(home);
+    }
+
+    /** The window manager shows the activity's window and gives it focus (popups such as drop-downs need both). */
+    public static void showWindow(Activity a) {
+        android.view.ViewRootImpl root = a.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchAppVisibility(true);
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(root)).callWindowFocusChanged(true);
+        settle(a);
+    }
+
+    /** The host's part of a location fix: the guest allowed location, the network provider is on and gives this position. */
+    public static void hostLocation(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /**
+     * The web view's part when the page opens a link: the activity's WebViewClient decides; a URL the
+     * app then loads in the web view starts loading there (onPageStarted), as a WebView would call it.
+     */
+    public static void openLink(WebView wv, String url) {
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(wv, url) || url.equals(shadowOf(wv).getLastLoadedUrl()))
+            client.onPageStarted(wv, url, null);
+        waitFor(() -> true);
     }
 }

@@ -293,7 +293,7 @@ public class PortalActivityMain extends AppCompatActivity {
 
             // Fragments exist here only when state was restored. Otherwise setupSocialMenu runs
             // later from loadPortalInfos.
-            if (fragmentManager.getFragments() != null)
+            if (!fragmentManager.getFragments().isEmpty())
                 setupSocialMenu();
 
             OfflineDownloader.getInstance().init(
@@ -472,10 +472,11 @@ public class PortalActivityMain extends AppCompatActivity {
 
                     // Search is enabled only when the server sends "search": true. It is wired on
                     // phones only, through the toolbar item inflated from menu_search; tablets use
-                    // the search view in the layout.
+                    // the search view in the layout. Posted on the toolbar, so that it runs after
+                    // the toolbar's own pending menu creation even when this answer comes first.
                     if (json.has("search") && json.getBoolean("search") && currentActivity != null)
                     {
-                        currentActivity.runOnUiThread(new Runnable()
+                        toolbar.post(new Runnable()
                         {
                             public void run()
                             {
@@ -682,7 +683,7 @@ public class PortalActivityMain extends AppCompatActivity {
                                         // Pairs with the check in onCreate, so the social menu is
                                         // set up once per creation: there when fragments already
                                         // exist, here when none do.
-                                        if (fragmentManager.getFragments() == null)
+                                        if (fragmentManager.getFragments().isEmpty())
                                             setupSocialMenu();
                                     }
                                     else
@@ -694,7 +695,7 @@ public class PortalActivityMain extends AppCompatActivity {
                                     // when reloading with updateFragment false. Otherwise the
                                     // existing fragments stay, and the chrome is re-applied if a
                                     // fragment sits at index 1.
-                                    if (fragmentManager.getFragments() == null || !updateFragment)
+                                    if (fragmentManager.getFragments().isEmpty() || !updateFragment)
                                         FeatureNavigator.openFeature("/controllers/home_smartphone");
                                     else if (fragmentManager.getFragments().size() > 1 && fragmentManager.getFragments().get(1) != null)
                                         updateForTopFragment();
