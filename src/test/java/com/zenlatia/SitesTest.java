@@ -68,4 +68,16 @@ public class SitesTest extends AppTest {
         assertTrue(next(home) instanceof PortalActivityWebview);
         assertEquals("Hotel du Parc", MainApp.getCurrentUser().getVisit().getSite().getName());
     }
+
+    /** J16, J24: a hotel row's book button opens the hotel's website in the app (ExternalWebsiteFragment). */
+    @Test
+    public void hotelRowBooksOnTheHotelsWebsite() {
+        MainActivity home = startHome();
+        tapText(home, "Mes hôtels");
+        RecyclerView list = home.findViewById(R.id.user_sites_list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnBook).performClick();
+        settle(home);
+        WebView site = home.findViewById(R.id.wvExternalWebsite);
+        waitFor(() -> String.valueOf(shadowOf(site).getLastLoadedUrl()).startsWith("https://static.hotelapp.example/sites/"));
+    }
 }
