@@ -47,11 +47,12 @@ public class TrackingTest extends AppTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
     }
 
-    /** The last event of that type the stand-in received whose value at key (in "report" or "data") holds text. */
+    /** The last event of that type the stand-in received, from this install, whose value at key (in "report" or "data") holds text. */
     private static JsonObject tracked(String type, String key, String text) {
         JsonObject found = null;
         for (JsonElement e : standIn().getAsJsonArray("tracked")) {
             JsonObject t = e.getAsJsonObject();
+            if (t.has("device") && !t.get("device").isJsonNull() && !t.get("device").getAsString().equals(User.getId())) continue;
             if (type.equals(t.get("type").getAsString()) && t.toString().contains("\"" + key + "\":" + text)) found = t;
         }
         return found;
