@@ -67,21 +67,25 @@ public class MessagesTest extends AppTest {
         waitFor(() -> p.findViewById(R.id.llSurvey) == null || !p.findViewById(R.id.llSurvey).isShown());
     }
 
-    /** J42 on a tablet: the unread bar opens the inbox dialog with its two pages (list, messages). */
+    /** J42 on a tablet: the unread bar opens the inbox dialog with its two pages (list, messages), listing the stay's conversations. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-land")
     public void tabletInboxOpensFromTheUnreadBar() {
         Api.debugMode = true;
         PortalActivityMain p = enterHotel(startHome(), "PARC69");
         waitFor(() -> p.findViewById(R.id.llMsgNotif).isShown());
-        tap(p, R.id.llNotifContent);
-        // the inbox dialog with its pager: the conversation list page and the messages page
+        p.findViewById(R.id.llNotifContent).performClick();
+        // the host's part: on a device the shown dialog's first frame (attach, layout: the pager's
+        // pages) runs before the server's reply is handled; Robolectric draws no frames, so the test does
+        PortalActivityMain.getPortalFragmentManager().executePendingTransactions();
         View window = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 800, 600);
+        Runnable frame = () -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(window.getParent(), "doTraversal");
+        frame.run();
+        // the inbox dialog with its pager: the conversation list page and the messages page
         android.view.ViewGroup inbox = window.findViewById(R.id.vpFeatureMessages);
         assertTrue(inbox.isShown());
         assertEquals(2, inbox.getChildCount());
+        waitFor(() -> { frame.run(); return StartApp.texts(window).contains("Welcome"); });
         assertTrue(inbox.findViewById(R.id.lvConversations).isShown());
     }
 
