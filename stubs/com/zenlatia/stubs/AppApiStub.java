@@ -999,8 +999,7 @@ class AppApiStub {
     private MockResponse state() {
         JsonObject ds = new JsonObject();
         for (Device d : devices.values())
-            ds.add(d.id, o("fcm", d.fcm, "onsite", d.onsite, "current", d.current == null ? null : d.current.siteId, "visited", d.visited));
-        for (Device d : devices.values()) ds.getAsJsonObject(d.id).addProperty("facebook", d.facebook);
+            ds.add(d.id, o("fcm", d.fcm, "facebook", d.facebook, "onsite", d.onsite, "current", d.current == null ? null : d.current.siteId, "visited", d.visited));
         JsonArray t = new JsonArray();
         for (JsonObject e : tracked) t.add(e);
         return json(200, o("devices", ds, "tracked", t));

@@ -74,9 +74,7 @@ public abstract class AppTest {
         setStatic(com.zenlatia.model.UserVisit.class, "sessionId", "");
         startProviders();
         com.facebook.AccessToken.setCurrentAccessToken(null);
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        setStatic(EventBus.class, "defaultInstance", null);
     }
 
     /** Android creates the manifest's content providers as the app starts; Robolectric's host does not. */
@@ -129,9 +127,7 @@ public abstract class AppTest {
 
     @After
     public void clearPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        setStatic(Picasso.class, "singleton", null);
     }
 
     /** Runs the main looper until done holds; fails after 15 s. */
