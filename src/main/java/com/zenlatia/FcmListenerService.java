@@ -101,9 +101,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 resultIntent.putExtra("udid", udid);
                 resultIntent.putExtra("csid", csid);
 
-                // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent, so the latest
-                // extras replace those of notifications still shown.
-                resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                resultPendingIntent = PendingIntent.getActivity(context, id_message, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 Intent resultIntent;
                 if (MainApp.debugEnabled) {
@@ -113,7 +111,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 }
                 resultIntent.putExtra("message", id_message);
                 resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                resultPendingIntent = PendingIntent.getActivity(context, id_message, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

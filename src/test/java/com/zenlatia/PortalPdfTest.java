@@ -58,6 +58,10 @@ public class PortalPdfTest extends AppTest {
         File plain = new File(viewer.getIntent().getData().getPath());
         assertArrayEquals(served(), Files.readAllBytes(plain.toPath()));
         assertEquals("[Room directory\n" + plain.getName() + ", " + plain.length() + " bytes]", texts(viewer).toString());
+
+        // later the page's link to the stored copy (id 0) opens it again
+        openLink((WebView) portal.findViewById(R.id.wvPortal), KIOSK_LINK.replace("/12/", "/0/"));
+        assertEquals(texts(viewer), texts(next(portal)));
     }
 
     /** Enters the hotel, follows the page's kiosk link and waits for the download's end dialog. */

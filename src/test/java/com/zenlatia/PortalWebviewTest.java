@@ -131,7 +131,7 @@ public class PortalWebviewTest extends AppTest {
         String token = result.getStringExtra("token");
         assertNotNull(token);
         shadowOf(portal).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), result);
-        assertEquals("javascript:ZenlaTia.Identification.connectedTo('google',{authtoken:" + token + "});", shadowOf(wv).getLastLoadedUrl());
+        assertEquals("javascript:ZenlaTia.Identification.connectedTo('google',{authtoken:'" + token + "'});", shadowOf(wv).getLastLoadedUrl());
         assertTrue(standIn().getAsJsonArray("tracked").toString().contains("\"provider\":\"google\",\"site\":101,\"token\":\"" + token + "\""));
 
         openLink(wv, "https://portal.hotelapp.example/social/facebook/connect");
@@ -157,6 +157,10 @@ public class PortalWebviewTest extends AppTest {
         assertEquals(PortalMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(45.7652, map.getDoubleExtra("gps_lat", 0), 1e-9);
         assertEquals("Le Bouchon", map.getStringExtra("poi_name"));
+        openLink(wv, "https://portal.hotelapp.example/module/map/(45.7652,4.8341):Le+Bouchon:3+rue+Merciere");
+        map = shadowOf(portal).getNextStartedActivity();
+        assertEquals(4.8341, map.getDoubleExtra("gps_long", 0), 1e-9);
+        assertEquals("3 rue Merciere", map.getStringExtra("poi_address"));
         openLink(wv, "https://portal.hotelapp.example/module/paths/2");
         assertEquals(2, shadowOf(portal).getNextStartedActivity().getIntExtra("path_id", 0));
 
@@ -185,8 +189,10 @@ public class PortalWebviewTest extends AppTest {
         push("7");
         waitFor(() -> "javascript:ZenlaTia.Conversations.openConversation(7);".equals(shadowOf(wv).getLastLoadedUrl()));
         portal.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        push("8");
+        waitFor(() -> "javascript:ZenlaTia.Conversations.openConversation(8);".equals(shadowOf(wv).getLastLoadedUrl()));
 
-        // later the guest taps the message's notification: it comes to the portal, which opens the conversation again
+        // later the guest taps the first message's notification: it comes to the portal, which opens that conversation again
         NotificationManager nm = (NotificationManager) portal.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent();
         assertEquals(PortalActivityWebview.class.getName(), tap.getComponent().getClassName());

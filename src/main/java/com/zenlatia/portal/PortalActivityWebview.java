@@ -245,7 +245,7 @@ public class PortalActivityWebview extends AppCompatActivity {
         if (requestCode == 80) {
             if (resultCode == RESULT_OK) {
                 Bundle returnExtras = data.getExtras();
-                wv.loadUrl("javascript:ZenlaTia.Identification.connectedTo('" + returnExtras.getString("method") + "',{authtoken:" + returnExtras.getString("token") + "});");
+                wv.loadUrl("javascript:ZenlaTia.Identification.connectedTo('" + returnExtras.getString("method") + "',{authtoken:'" + returnExtras.getString("token") + "'});");
             }
         } else if (requestCode == 10) {
             if (mUploadMessage == null && mUploadMessages == null)
@@ -494,7 +494,6 @@ public class PortalActivityWebview extends AppCompatActivity {
                     startSocialLogin(m2.group(3));
                 } else if (url.contains("/module/map") || url.contains("/module/paths")) {
                     Pattern p = Pattern.compile("(.*)(/module/map/)(.*)");
-                    Matcher m = p.matcher(url);
 
                     boolean getOffline = url.contains("getOffline");
 
@@ -506,6 +505,7 @@ public class PortalActivityWebview extends AppCompatActivity {
                         url = url.replace("::", ":");
                         url = url.replace(":", "/");
                         url = url.replace("//", "/");
+                        Matcher m = p.matcher(url);
 
                         String[] cmd = url.split("/");
 
@@ -569,7 +569,7 @@ public class PortalActivityWebview extends AppCompatActivity {
                     String url_api = Api.apiUrl + "/v3/kiosk/download/" + kioskId;
 
                     // check if file exists or is online
-                    String path = Environment.getDataDirectory() + "/data/" + Api.customBaseUrl + "/files" + folder + ".pdf";
+                    String path = Environment.getDataDirectory() + "/data/" + Api.customBaseUrl + "/files/" + folder + ".pdf";
                     File file = new File(path);
 
                     if ((!file.exists() && kioskId.equals("0"))) {
