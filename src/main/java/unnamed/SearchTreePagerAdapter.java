@@ -70,7 +70,7 @@ public class SearchTreePagerAdapter extends PagerAdapter {
         if (data != null) {
             // first level comes from the given data //
             for(Map.Entry<String, Object> entry : data.entrySet()) {
-                items.add(new TreeItem(entry.getKey(), entry.getValue().toString()));
+                items.add(new TreeItem(entry.getKey(), entry.getValue() instanceof Map ? new JSONObject((Map<?, ?>) entry.getValue()).toString() : entry.getValue().toString()));
             }
 
             // we put it in first position //

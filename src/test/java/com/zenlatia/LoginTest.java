@@ -73,10 +73,13 @@ public class LoginTest extends AppTest {
         MainActivity home = startHome();
         tapText(home, "Connexion");
         ((EditText) home.findViewById(R.id.etLogin)).setText("durand");
+        tap(home, R.id.btnSubmit);
+        assertTrue(texts(home).contains("Veuillez remplir tous les champs"));
         ((EditText) home.findViewById(R.id.etPassword)).setText("parc2025");
         ((CheckBox) home.findViewById(R.id.cbRememberMe)).setChecked(true);
         tap(home, R.id.btnSubmit);
-        waitFor(() -> home.findViewById(R.id.identificationError).isShown());
+        waitForText(home, "Identifiants incorrects");
+        assertFalse(texts(home).contains("Veuillez remplir tous les champs"));
         String stored = RuntimeEnvironment.getApplication().getSharedPreferences("ZenlaTiaKeyStore", Context.MODE_PRIVATE).getString("authLogin", "");
         assertFalse(stored, stored.isEmpty() || stored.contains("durand"));
 

@@ -76,6 +76,7 @@ public class SearchTest extends AppTest {
         MainActivity home = startHome();
         tapText(home, "Destinations");
         tapItem(home, "France");
+        waitForText(home, "Saint Malo"); // the seed's names and tree ids with a space
         tapItem(home, "Lyon");
         waitForText(home, "Hotel du Parc");
         assertFalse(texts(home).contains("Hotel Rivoli"));

@@ -34,7 +34,7 @@ public class SitesTest extends AppTest {
         tapText(home, "Mes hôtels");
         waitForText(home, "Hotel du Parc");
         RecyclerView list = home.findViewById(R.id.user_sites_list);
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
         list.scrollToPosition(4);
         waitForText(home, "Hotel Arno");
 
