@@ -8,7 +8,7 @@ public class FcmInstanceListenerService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        // Runs on each token refresh; the new value is handed to User.
+        // Runs on each token refresh; the new value is handed to User and sent to the server.
         super.onTokenRefresh();
 
         final String FCMtoken = FirebaseInstanceId.getInstance().getToken();
@@ -18,5 +18,7 @@ public class FcmInstanceListenerService extends FirebaseInstanceIdService {
 
     private void saveFcmId(String fcmId) {
         User.setFcmId(fcmId);
+        // Before the device is registered, register sends the token held.
+        if (User.getAuth() != null) MainApp.getCurrentUser().updateDevice();
     }
 }

@@ -97,6 +97,7 @@ public class HomeScreenTest extends AppTest {
 
         tapToolbarItem(home, R.id.ab_popup);
         tapPopupItem(home, R.id.it_version);
+        assertTrue(latestDialogText(), latestDialogText().contains("-1.0\n"));
         assertTrue(latestDialogText(), latestDialogText().endsWith("\n" + MainApp.getCurrentUser().getDeviceId()));
 
         tapPopupItem(home, R.id.it_legals);
@@ -144,9 +145,16 @@ public class HomeScreenTest extends AppTest {
         assertEquals(home.getString(R.string.logout_text), latestDialogText());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> User.getId() != null && !User.getId().equals(oldId));
-        assertTrue(standIn().getAsJsonObject("devices").has(User.getId()));
-        // registered anew as a first use: the carousel shows again
-        assertEquals(WelcomeSliderActivity.class, next(home).getClass());
+        // the calls that follow go out as the new device: the push token held reaches it
+        String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> standIn().getAsJsonObject("devices").getAsJsonObject(User.getId()).toString().contains(token));
+        // registered anew as a first use: the carousel shows again, then the home, whose version entry shows the new device
+        WelcomeSliderActivity slider = next(home);
+        while (shadowOf(slider).peekNextStartedActivity() == null) tap(slider, R.id.slider_next);
+        MainActivity home2 = next(slider);
+        tapToolbarItem(home2, R.id.ab_popup);
+        tapPopupItem(home2, R.id.it_version);
+        assertTrue(latestDialogText(), latestDialogText().endsWith("\n" + User.getId()));
     }
 
     /** J7: the promotions pager shows the seed's pictures (a tap opens its link); each feature icon opens its screen. */

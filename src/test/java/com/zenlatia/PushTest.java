@@ -28,19 +28,22 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class PushTest extends AppTest {
 
     @Test
-    public void newTokenReachesTheServiceAndTheServer() {
+    public void newTokenReachesTheServiceAndTheServer() throws Exception {
         startHome();
         Application app = RuntimeEnvironment.getApplication();
+        String first = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> first.equals(fcm()));
+        // the push service rotates the token: the SDK starts its token-refresh service, the system hands that intent to the manifest's service
+        shadowOf(app).clearStartedServices();
+        FirebaseInstanceId.getInstance().deleteInstanceId();
         String token = FirebaseInstanceId.getInstance().getToken();
-        // the push SDK started its token-refresh service: the system hands that intent to the manifest's service
         Intent refresh = shadowOf(app).getNextStartedService();
         assertEquals("com.google.firebase.INSTANCE_ID_EVENT", refresh.getAction());
         assertEquals(FcmInstanceListenerService.class.getName(),
                 app.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
-        User.setFcmId(null);
         Robolectric.buildService(FcmInstanceListenerService.class, refresh).create().startCommand(0, 1);
         assertEquals(token, User.getFcmId());
-        waitFor(() -> token.equals(device().get("fcm").getAsString()));
+        waitFor(() -> token.equals(fcm()));
     }
 
     @Test
@@ -67,8 +70,10 @@ public class PushTest extends AppTest {
         assertEquals("7", tracked("notif-42").get("csid").getAsString());
     }
 
-    private static JsonObject device() {
-        return standIn().getAsJsonObject("devices").getAsJsonObject(User.getId());
+    /** The push token that the stand-in holds for the device registered now. */
+    private static String fcm() {
+        JsonElement f = standIn().getAsJsonObject("devices").getAsJsonObject(User.getId()).get("fcm");
+        return f == null ? null : f.getAsString();
     }
 
     private static JsonObject tracked(String udid) {

@@ -56,6 +56,11 @@ public class FirebaseInstanceId {
         return token;
     }
 
+    /** Drops the install's token, as when the push service rotates it: the next getToken makes a new one. */
+    public synchronized void deleteInstanceId() throws IOException {
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().remove(KEY_TOKEN).commit();
+    }
+
     /** The same token whatever the sender and scope: there is one per install. */
     public String getToken(String authorizedEntity, String scope) throws IOException {
         return getToken();

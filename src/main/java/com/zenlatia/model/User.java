@@ -606,6 +606,7 @@ public class User implements Serializable
 						.subscribe(device -> {
 							MainApp.getCurrentUser().setId(device.getId());
 							MainApp.getCurrentUser().setSecret(device.getSecret());
+							auth = null; // the one cached for the id before a reset
 
 							// The id and secret are set before registerDevice runs, because
 							// getAuth caches the first object it builds. If it were built without
@@ -647,9 +648,9 @@ public class User implements Serializable
 	}
 	
 	/**
-	 * Fetches the token only while fcmId is null. On IOException fcmId becomes "", so later calls
-	 * neither retry nor call updateDevice. getToken blocks on the network; here it is reached from
-	 * the register callback, which runs on a background thread.
+	 * Fetches the token only while fcmId is null; a token held already (after a reset) is sent as it
+	 * is. On IOException fcmId becomes "", so later calls do not retry. getToken blocks on the
+	 * network; here it is reached from the register callback, which runs on a background thread.
 	 */
 	public synchronized void registerFCM()
 	{
@@ -673,6 +674,7 @@ public class User implements Serializable
 		}
 		else
 		{
+			this.updateDevice();
 			Log.d("update fcm", "ok"+fcmId);
 		}
 	}
