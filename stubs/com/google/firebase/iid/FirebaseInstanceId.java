@@ -1,5 +1,5 @@
 // Stand-in for the push messaging SDK's instance id. The real SDK gets the token from Google's servers
-// through Play services, neither of which is here. This one makes a random token once per install, keeps
+// through Play services, neither of which is here. This one makes a random token once per install (again after deleteInstanceId), keeps
 // it in the app's preferences, and on making it starts the app's INSTANCE_ID_EVENT service, as a token
 // refresh.
 package com.google.firebase.iid;
