@@ -1,5 +1,5 @@
 // Stand-in for the push messaging SDK's instance id. The real SDK gets the token from Google's servers
-// through Play services, neither of which is here. This one makes a random token once per install, keeps
+// through Play services, neither of which is here. This one makes a random token once per install (again after deleteInstanceId), keeps
 // it in the app's preferences, and on making it starts the app's INSTANCE_ID_EVENT service, as a token
 // refresh.
 package com.google.firebase.iid;
@@ -54,6 +54,11 @@ public class FirebaseInstanceId {
             context.startService(new Intent(ACTION_TOKEN_REFRESH).setPackage(context.getPackageName()));
         }
         return token;
+    }
+
+    /** Drops the install's token, as when the push service rotates it: the next getToken makes a new one. */
+    public synchronized void deleteInstanceId() throws IOException {
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().remove(KEY_TOKEN).commit();
     }
 
     /** The same token whatever the sender and scope: there is one per install. */
