@@ -573,6 +573,7 @@ public class OfflineDownloader2 implements Runnable {
                                                 };
 
                                                 pendingRequests.add(callback);
+                                                MainApp.portalApiDefault.getKioskToken(linkId, item.getInt("id")).enqueue(callback);
                                             }
                                             else {
                                                 completionFlags.set(callbackIndex, true);

@@ -29,7 +29,7 @@ import okhttp3.mockwebserver.MockResponse;
 /**
  * Stand-in for the app's own servers: the REST API on api.hotelapp.example (Api.LuApi: devices,
  * sites, stays, search, booking, map, membership; /feedback/push/track), the portal API on
- * portal.hotelapp.example (Api.PortalApi: sessions, portal, home, weather, free pages,
+ * portal.hotelapp.example (Api.PortalApi: sessions, portal, home, weather, free pages, kiosk,
  * conversations, orders, identification, /social/..., /analytics/track, OAuth pages) and the
  * files on static.hotelapp.example. Hotels, accounts, bookings and portal content come from the
  * seed; devices, stays, sessions, conversations, carts, orders and tracked events are kept in
@@ -159,6 +159,8 @@ class AppApiStub {
         if (path.equals("/api/v1.1/orderable/confirmation")) return confirmOrder(s, url);
         if ((m = match(path, "/api/v1.1/orderable/(cart|slots|clearAll)/(\\d+)")) != null) return cartCall(s, m[0], Integer.parseInt(m[1]));
         if ((m = match(path, "/api/v1.1/orderable/(\\d+)")) != null) return orderable(Integer.parseInt(m[0]));
+        if ((m = match(path, "/api/v1.1/kiosk/(\\d+)/(\\d+)/token")) != null) return kioskToken(m[0], m[1]);
+        if ((m = match(path, "/api/v1.1/kiosk/(\\d+)")) != null) return kioskList(Integer.parseInt(m[0]));
         if (path.equals("/api/v1.1/identification/editIdentificationInfos")) return identify(s, r.getHeader("X-ZenlaTia-Id"));
         if (path.equals("/social/people")) return people(s);
         if (path.equals("/social/changeSocialVisibility")) {
@@ -1038,6 +1040,28 @@ class AppApiStub {
     private String webSession(Stay s) {
         if (s.session == null) s.session = hex(16);
         return s.session;
+    }
+
+    /** The kiosk module's list: the seed's kiosk documents by category, each with its id and cover. */
+    private MockResponse kioskList(int linkId) {
+        JsonObject titles = new JsonObject();
+        for (JsonElement e : array(seed, "kiosk")) {
+            JsonObject k = e.getAsJsonObject();
+            if (!titles.has(str(k, "category"))) titles.add(str(k, "category"), new JsonArray());
+            titles.getAsJsonArray(str(k, "category")).add(o("id", k.get("id").getAsInt(), "title", str(k, "title"), "cover", str(k, "cover")));
+        }
+        return json(200, o("linkid", linkId, "titles", titles));
+    }
+
+    /** One kiosk document of the module: its cover and the address of its PDF. */
+    private MockResponse kioskToken(String linkId, String id) {
+        for (JsonElement e : array(seed, "kiosk")) {
+            JsonObject k = e.getAsJsonObject();
+            if (str(k, "id").equals(id))
+                return json(200, o("linkid", Integer.parseInt(linkId), "id", k.get("id").getAsInt(), "title", str(k, "title"), "cover", str(k, "cover"),
+                        "url", "https://" + StubServers.API + "/v3/kiosk/download/" + id));
+        }
+        return json(404, o("error", "no kiosk document " + id));
     }
 
     /** A kiosk document of the seed as a PDF: one page per text of its "pages". */

@@ -18,7 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.OfflineMapDownloader;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.graphics.Rect;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import org.robolectric.annotation.GraphicsMode;
 import android.widget.GridView;
 import com.zenlatia.portal.PortalActivityMain;
 import com.zenlatia.portal.fragment.FreeModuleWvFragment;
@@ -34,7 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The native portal (PortalActivityMain), entered with a key as a guest does (J35-J37). */
+/** The native portal (PortalActivityMain), entered with a key as a guest does (J35-J39, J41). */
 @RunWith(RobolectricTestRunner.class)
 public class PortalMainTest extends AppTest {
 
@@ -70,13 +75,17 @@ public class PortalMainTest extends AppTest {
         waitFor(() -> new File(p.getCacheDir(), "responses/PREFETCH").exists());
     }
 
-    /** J36: the home shows the served promotions and the weather. */
+    /** J36: the home shows the served promotions and the weather, its temperature whole (text measured as a device does). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeShowsPromotionsAndWeather() {
         PortalActivityMain p = enterNativePortal();
         waitForText(p, "6°C");
         List<String> t = texts(p);
         assertTrue(t.toString(), t.stream().anyMatch(s -> s.contains("Winter breakfast") || s.contains("Spa evening")));
+        TextView temp = p.findViewById(R.id.tvWeatherTemp);
+        Rect shown = new Rect();
+        assertTrue(temp.getGlobalVisibleRect(shown) && shown.height() == temp.getHeight());
     }
 
     /** J37: a free page from the menu, its gallery through the page's bridge, an external link and the map of the menu. */
@@ -113,6 +122,24 @@ public class PortalMainTest extends AppTest {
         assertTrue(texts(p).toString(), texts(p).containsAll(List.of("Restaurants", "Museums")));
     }
 
+    /** J39 on a phone: the menu's settings open in the portal: language, legal notices, the identification form. */
+    @Test
+    public void settingsOpenFromTheMenu() {
+        PortalActivityMain p = enterNativePortal();
+        scrollMenuToEnd(p);
+        tapItem(p, "Settings");
+        waitForText(p, "Mentions légales");
+        tap(p, R.id.llLegalsMentions);
+        DialogFragment legal = (DialogFragment) p.getSupportFragmentManager().findFragmentByTag("dialog_success");
+        assertTrue(texts(legal.getDialog()).stream().anyMatch(s -> s.contains("Hotel du Parc")));
+        legal.dismiss();
+        tap(p, R.id.llUserInfos);
+        waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("dialog_user_infos") != null);
+        ((DialogFragment) p.getSupportFragmentManager().findFragmentByTag("dialog_user_infos")).dismiss();
+        ((Spinner) p.findViewById(R.id.spLanguage)).setSelection(1);
+        waitForText(p, "L'hotel");
+    }
+
     /** J38: the guest opens the search, types, the served search lists the page, a tap opens it. */
     @Test
     public void searchListsPagesAndOpensOne() {
@@ -127,7 +154,7 @@ public class PortalMainTest extends AppTest {
         assertTrue(shadowOf(page).getLastLoadData().data.contains("Our rooms look over the Saone river"));
     }
 
-    /** J41: "download offline" starts the service, which stores the pages, images and map tiles; its notification opens the portal. */
+    /** J41: "download offline" starts the service, which stores the pages, kiosk documents, images and map tiles; its notification opens the portal. */
     @Test
     public void offlineDownloadStoresContentAndTiles() {
         PortalActivityMain p = enterNativePortal();

@@ -83,7 +83,7 @@ import unnamed.ActivityResultEvent;
 import unnamed.PermissionResult;
 import unnamed.TickerEvent;
 import unnamed.SearchResultsFragment;
-import unnamed.SettingsDialogFragment;
+import com.zenlatia.portal.fragment.SettingsFragment;
 import unnamed.SocialDialogFragment;
 import unnamed.SiteDevice;
 import unnamed.NavigationItem;
@@ -937,7 +937,7 @@ public class PortalActivityMain extends AppCompatActivity {
                 @Override
                 public void onClick(View v)
                 {
-                    SettingsDialogFragment dialog = new SettingsDialogFragment();
+                    SettingsFragment dialog = new SettingsFragment();
                     dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.MyDialogTransparent);
                     dialog.show(fragmentManager.beginTransaction(), "settings_fragment");
                     return;

@@ -1,4 +1,6 @@
-package unnamed;
+package com.zenlatia.portal.fragment;
+
+import unnamed.*;
 
 import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
@@ -29,7 +31,7 @@ import org.json.JSONObject;
  * Settings for user info, language, legal notices and logout. On tablets it is a dialog anchored
  * top-right; elsewhere it is an embedded fragment.
  */
-public class SettingsDialogFragment extends DialogFragment {
+public class SettingsFragment extends DialogFragment {
     private ArrayAdapter languageAdapter;
     private Spinner languageSpinner;
     private Context context;
