@@ -1,6 +1,7 @@
 package com.zenlatia;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -168,7 +171,7 @@ public abstract class AppTest {
         View v = find(d.getWindow().getDecorView(), part);
         assertNotNull("no text " + part + " in " + texts(d), v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        click(v);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -181,8 +184,14 @@ public abstract class AppTest {
     public static void tap(Activity a, int id) {
         View v = a.findViewById(id);
         assertNotNull("no view " + a.getResources().getResourceEntryName(id), v);
-        v.performClick();
+        click(v);
         settle(a);
+    }
+
+    /** A finger reaches only a view that is shown and enabled. */
+    private static void click(View v) {
+        assertTrue("not shown or not enabled: " + v, v.isShown() && v.isEnabled());
+        v.performClick();
     }
 
     /** Taps the shown text that contains part (or its nearest clickable parent), then settles. */
@@ -190,18 +199,24 @@ public abstract class AppTest {
         View v = find(a.getWindow().getDecorView(), part);
         assertNotNull("no text " + part + " in " + texts(a), v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        click(v);
         settle(a);
     }
 
-    /** Taps the row of a list (an AdapterView) that shows the text part, as a finger on the row does, then settles. */
+    /**
+     * Taps the row of a list (an AdapterView) that shows the text part as a finger does: a touch on that
+     * text, given to its window and through the list (a row that holds a focusable child gets no item click), then settles.
+     */
     public static void tapItem(Activity a, String part) {
         View v = find(a.getWindow().getDecorView(), part);
         assertNotNull("no text " + part + " in " + texts(a), v);
-        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int position = list.getPositionForView(v);
-        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
         settle(a);
     }
 
