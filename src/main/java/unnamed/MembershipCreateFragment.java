@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.Spannable;
@@ -565,7 +566,7 @@ public class MembershipCreateFragment extends Fragment
                             public void run()
                             {
                                 createButton.get().setEnabled(true);
-                                AppUtils.popAllBackStack(MainActivity.currentFragmentManager());
+                                MainActivity.currentFragmentManager().popBackStack("membershipLogin", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         });
                     }

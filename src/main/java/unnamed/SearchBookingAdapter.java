@@ -101,7 +101,7 @@ public class SearchBookingAdapter extends BaseAdapter {
 						fr.setArguments(b);
 						MainActivity.currentFragmentManager().beginTransaction()
 							.setCustomAnimations(R.anim.left_to_right, R.anim.go_left, R.anim.go_right, R.anim.right_to_left)
-							.add(R.id.fragment_main, fr).hide(BookingSearchTabletFragment.currentInstance).addToBackStack("externalBooking").commitAllowingStateLoss();
+							.add(R.id.fragment_main, fr).hide(AppUtils.isTablet() ? BookingSearchTabletFragment.currentInstance : MainActivity.currentFragmentManager().findFragmentById(R.id.fragment_main)).addToBackStack("externalBooking").commitAllowingStateLoss();
 					}
 				});
 			}

@@ -527,7 +527,8 @@ class AppApiStub {
     private static boolean closed(JsonObject s, Date start, Date end, SimpleDateFormat f) {
         Calendar c = Calendar.getInstance();
         for (c.setTime(start); c.getTime().before(end); c.add(Calendar.DATE, 1))
-            for (JsonElement e : array(s, "closed")) if (e.getAsString().equals(f.format(c.getTime()))) return true;
+            for (JsonElement e : array(s, "closed")) // a date, or a day of the week closed every week
+                if (e.getAsString().equals(f.format(c.getTime())) || e.getAsString().equals(new SimpleDateFormat("EEEE", Locale.US).format(c.getTime()))) return true;
         return false;
     }
 

@@ -58,8 +58,9 @@ public class BookingSearchTest extends AppTest {
         assertFalse(shown.toString(), shown.contains("Hotel du Parc"));
     }
 
-    /** J23: the hotels with rooms around the place, sorted by distance or price, narrowed by the filters. */
+    /** J23: the hotels with rooms around the place, sorted by distance or price, narrowed by the filters (on a phone whose screen shows them all). */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w412dp-h915dp")
     public void resultsAreSortedAndFiltered() {
         MainActivity home = searchAroundLyon();
         ListView results = home.findViewById(R.id.lvResults);
@@ -129,9 +130,40 @@ public class BookingSearchTest extends AppTest {
         assertTrue(home.findViewById(R.id.etLocation).isShown());
     }
 
+    /** J23: a hotel closed on a night of the stay is not offered (Hotel Arno closes on Mondays). */
+    @Test
+    public void aClosedHotelIsNotOffered() {
+        MainActivity home = startHome();
+        tapText(home, "Réserver");
+        Calendar day = Calendar.getInstance();
+        do day.add(Calendar.DATE, 1); while (day.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
+        chooseDate(home, R.id.dpvArrivalDate, day);
+        showWindow(home);
+        giveLocation(home, 43.7706, 11.2480);
+        tap(home, R.id.lfiGeolocation);
+        grantLocation(home);
+        tap(home, R.id.btnSearch);
+        waitFor(() -> home.findViewById(R.id.noResults).isShown());
+
+        tap(home, R.id.btnModifySearch);
+        day.add(Calendar.DATE, 1);
+        chooseDate(home, R.id.dpvArrivalDate, day);
+        tap(home, R.id.btnSearch);
+        waitForText(home, "Hotel Arno");
+    }
+
+    /** The day the Lyon searches arrive: the 10th of next month, a night that no seeded closure meets. */
+    static Calendar stayDay() {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.MONTH, 1);
+        day.set(Calendar.DAY_OF_MONTH, 10);
+        return day;
+    }
+
     static MainActivity searchAroundLyon() {
         MainActivity home = startHome();
         tapText(home, "Réserver");
+        chooseDate(home, R.id.dpvArrivalDate, stayDay());
         showWindow(home);
         giveLocation(home, 45.7640, 4.8357);
         tap(home, R.id.lfiGeolocation);

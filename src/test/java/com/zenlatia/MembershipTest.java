@@ -62,9 +62,12 @@ public class MembershipTest extends AppTest {
         type(home, R.id.etBirthdayYear, "1985");
         home.findViewById(R.id.cbPolicy).performClick();
         tap(home, R.id.btnCreate);
-        // created: the screens close, back to the home, which names the new member
-        waitFor(() -> home.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        // created: the screens close, back to the home, which names the new member; "Mon compte" opens the new account
         waitForText(home, "Louis Moreau");
+        waitForText(home, "Mon compte");
+        tapText(home, "Mon compte");
+        String mine = accountPage(home);
+        assertTrue(mine, mine.matches("https://api.hotelapp.example/membership/account/7000000[2-9]"));
 
         // another install, the same account logs in
         freshInstallAgain();

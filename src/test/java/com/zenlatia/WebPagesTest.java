@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.ListView;
 import com.zenlatia.seh.R;
 import com.zenlatia.ui.MainActivity;
 import java.text.SimpleDateFormat;
@@ -21,21 +20,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends AppTest {
 
-    /** J24: a hotel of the results is booked on the web at the URL the search gave it; the loyalty page loads its account URL. */
+    /** J24: a hotel of the results (its row, then its book button, on a phone) is booked on the web at the URL the search gave it; the loyalty page loads its account URL. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w412dp-h915dp")
     public void bookOnTheWebAndLoyaltyAccount() {
         MainActivity home = BookingSearchTest.searchAroundLyon();
-        ListView results = home.findViewById(R.id.lvResults);
-        int parc = BookingSearchTest.names(results).startsWith("[Hotel du Parc") ? 0 : 1;
-        results.performItemClick(results.getChildAt(parc), parc, parc);
-        settle(home);
+        tapItem(home, "Hotel du Parc");
         WebView booking = home.findViewById(R.id.wvExternalBooking);
         SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        Calendar day = Calendar.getInstance();
+        Calendar day = BookingSearchTest.stayDay();
         String from = ymd.format(day.getTime());
         day.add(Calendar.DATE, 1);
-        assertEquals("https://api.hotelapp.example/book/101?from=" + from + "&to=" + ymd.format(day.getTime()) + "&guests=2",
-                shadowOf(booking).getLastLoadedUrl());
+        String url = "https://api.hotelapp.example/book/101?from=" + from + "&to=" + ymd.format(day.getTime()) + "&guests=2";
+        assertEquals(url, shadowOf(booking).getLastLoadedUrl());
+        // the row's book button opens the same page
+        back(home);
+        tap(home, R.id.btnBook);
+        booking = home.findViewById(R.id.wvExternalBooking);
+        assertEquals(url, shadowOf(booking).getLastLoadedUrl());
         // the page loads: the loader gives way to the page
         shadowOf(booking).getWebViewClient().onPageStarted(booking, shadowOf(booking).getLastLoadedUrl(), null);
         shadowOf(booking).getWebViewClient().onPageFinished(booking, shadowOf(booking).getLastLoadedUrl());
