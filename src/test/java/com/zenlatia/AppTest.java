@@ -20,6 +20,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
@@ -205,18 +206,22 @@ public abstract class AppTest {
 
     /**
      * Taps the row of a list (an AdapterView) that shows the text part as a finger does: a touch on that
-     * text, given to its window and through the list (a row that holds a focusable child gets no item click), then settles.
+     * text, through the list (a row that holds a focusable child gets no item click), then settles.
      */
     public static void tapItem(Activity a, String part) {
         View v = find(a.getWindow().getDecorView(), part);
         assertNotNull("no text " + part + " in " + texts(a), v);
-        int[] at = new int[2];
+        View list = v;
+        while (!(list instanceof AdapterView)) list = (View) list.getParent();
+        int[] at = new int[2], origin = new int[2];
         v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + v.getWidth() / 2f, y = at[1] - origin[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        // the list clicks once the row's pressed state has shown, then lays out what the click changed
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 100));
         settle(a);
     }
 

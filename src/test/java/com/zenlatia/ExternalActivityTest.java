@@ -50,6 +50,7 @@ public class ExternalActivityTest extends AppTest {
 
         tap(browser, R.id.external_toolbar_back);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://api.hotelapp.example/book/101");
         tap(browser, R.id.external_toolbar_next);
         assertEquals(1, shadowOf(web).getGoForwardInvocations());
 

@@ -103,6 +103,9 @@ public class PortalMainTest extends AppTest {
         assertEquals(ExternalActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://static.hotelapp.example/sites/101.html", link.getStringExtra("url"));
 
+        // the menu has slid out of view: the guest brings it back, to the map beside the link
+        tap(p, R.id.btnPagerMenu);
+        scrollMenuToEnd(p);
         tapItem(p, "Around the hotel");
         waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("map") instanceof MapFragment);
         MapboxMap[] m = new MapboxMap[1];
