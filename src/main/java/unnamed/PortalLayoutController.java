@@ -136,15 +136,17 @@ public class PortalLayoutController {
                 public void onClick(View view) {
                     ConversationsFragment ff = new ConversationsFragment();
                     try {
-                        // The tag must hold an Integer conversation id. Any other type raises
+                        // A tag, when set, must hold an Integer conversation id. Any other type raises
                         // ClassCastException, which is swallowed and leaves the fragment without
-                        // arguments. A null tag throws NullPointerException on unboxing.
-                        int idlinkMenu = (int) view.getTag();
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("idConversation", idlinkMenu);
-                        ff.setArguments(bundle);
+                        // arguments. Without a tag the inbox opens on its list.
+                        if (view.getTag() != null) {
+                            int idlinkMenu = (int) view.getTag();
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("idConversation", idlinkMenu);
+                            ff.setArguments(bundle);
+                        }
                     } catch (ClassCastException ex) {} finally {
-
+                        PortalActivityMain.getPortalFragmentManager().beginTransaction().replace(com.zenlatia.seh.R.id.fragment_portal_main, ff, "conversations").addToBackStack("conversations").commit();
                     }
                 }
             });
@@ -242,9 +244,8 @@ public class PortalLayoutController {
                     if (AppUtils.isTablet()) {
                         text += " ";
                         text += (count == 1) ? MainApp.getInstance().getResources().getString(com.zenlatia.seh.R.string.welcome_notif_unread_conversation) : MainApp.getInstance().getResources().getString(com.zenlatia.seh.R.string.welcome_notif_unread_conversations);
-                    } else {
-                        ((TextView) notifBar.findViewById(com.zenlatia.seh.R.id.tvMsgNumber)).setText(text);
                     }
+                    ((TextView) notifBar.findViewById(com.zenlatia.seh.R.id.tvMsgNumber)).setText(text);
                 }
             }
         });
