@@ -29,13 +29,18 @@ public class MessagesTest extends AppTest {
         return p;
     }
 
-    /** J42: the inbox lists the stay's conversations with the unread count; a push reloads it. */
+    /** J42: the unread bar shows the count and opens the inbox, which lists the stay's conversations; a push reloads it. */
     @Test
     public void inboxListsConversationsAndAPushReloadsIt() throws Exception {
-        PortalActivityMain p = openInbox();
+        Api.debugMode = true;
+        PortalActivityMain p = enterHotel(startHome(), "PARC69");
+        tapItem(p, "The hotel");
         TextView unread = p.findViewById(R.id.tvMsgNumber);
-        assertTrue(unread.isShown());
+        waitFor(unread::isShown);
         assertEquals("1", unread.getText().toString());
+        tap(p, R.id.navigation_show_pager);
+        waitFor(() -> p.findViewById(R.id.lvConversations) != null && p.findViewById(R.id.lvConversations).isShown());
+        waitForText(p, "Welcome");
 
         // a message written elsewhere reaches the server, then its push reaches the device
         assertTrue(MainApp.portalApi.sendNewMessage("concierge", "Is the spa open late tonight?").execute().isSuccessful());
@@ -45,7 +50,7 @@ public class MessagesTest extends AppTest {
         waitForText(p, "Is the spa open late tonight?");
     }
 
-    /** J43: a conversation read, a reply sent, the star survey answered; read, the unread badge goes. */
+    /** J43: a conversation read, the star survey answered, then a reply sent; read, the unread badge goes. */
     @Test
     public void readReplyAndAnswerTheStarSurvey() {
         PortalActivityMain p = openInbox();
@@ -53,18 +58,23 @@ public class MessagesTest extends AppTest {
         waitForText(p, "How was your arrival?");
         waitFor(() -> !p.findViewById(R.id.tvMsgNumber).isShown());
 
+        // the survey, the last message above the reply box, which it hides until answered
+        android.widget.ListView list = p.findViewById(R.id.lvMessages);
+        View survey = list.getChildAt(list.getChildCount() - 2);
+        assertTrue(survey.findViewById(R.id.llSurvey).isShown());
+        assertFalse(p.findViewById(R.id.etAnswer).isShown());
+        View star = ((android.view.ViewGroup) survey.findViewById(R.id.llStars)).getChildAt(3);
+        assertTrue(star.isShown());
+        star.performClick();
+        settle(p);
+        assertEquals("(Very good)", ((TextView) survey.findViewById(R.id.tvStars)).getText().toString());
+        tapText(p, "Valider");
+        waitForText(p, " Very good");
+        waitFor(() -> p.findViewById(R.id.etAnswer).isShown());
+
         ((EditText) p.findViewById(R.id.etAnswer)).setText("Lovely, thank you");
         tap(p, R.id.buttonSend);
         waitForText(p, "Lovely, thank you");
-
-        View stars = p.findViewById(R.id.llSurvey);
-        assertTrue(stars.isShown());
-        ((android.view.ViewGroup) p.findViewById(R.id.llStars)).getChildAt(3).performClick();
-        settle(p);
-        assertEquals("(Very good)", ((TextView) p.findViewById(R.id.tvStars)).getText().toString());
-        tap(p, R.id.buttonConfirm);
-        waitForText(p, " Very good");
-        waitFor(() -> p.findViewById(R.id.llSurvey) == null || !p.findViewById(R.id.llSurvey).isShown());
     }
 
     /** J42 on a tablet: the unread bar opens the inbox dialog with its two pages (list, messages), listing the stay's conversations. */
@@ -74,6 +84,7 @@ public class MessagesTest extends AppTest {
         Api.debugMode = true;
         PortalActivityMain p = enterHotel(startHome(), "PARC69");
         waitFor(() -> p.findViewById(R.id.llMsgNotif).isShown());
+        assertEquals("1 conversation non lue", ((TextView) p.findViewById(R.id.tvMsgNumber)).getText().toString());
         p.findViewById(R.id.llNotifContent).performClick();
         // the host's part: on a device the shown dialog's first frame (attach, layout: the pager's
         // pages) runs before the server's reply is handled; Robolectric draws no frames, so the test does

@@ -57,27 +57,36 @@ public class OrderingTest extends AppTest {
         settle(p);
     }
 
+    /** The guest opens a category: the pager moves to its page. */
+    private static void openCategory(PortalActivityMain p, String name) {
+        tapItem(p, name);
+        drawFrame(p);
+    }
+
     /** Breakfast → continental breakfast with a hot chocolate (+1.50) and a yoghurt (+2.00). */
     private static void addContinentalBreakfast(PortalActivityMain p) {
-        tapItem(p, "Breakfast");
+        openCategory(p, "Breakfast");
         tapItem(p, "Continental breakfast");
         choose(p, "Hot chocolate");
         choose(p, "Yoghurt");
         waitForText(p, "1 article");
     }
 
-    /** J45: categories and items with their prices; an item with choices opens its choices dialog. */
+    /** J45: categories and items with their prices and pictures; an item with choices opens its choices dialog. */
     @Test
     public void browseItemsAndTheirChoices() {
         PortalActivityMain p = openRoomService("PARC69");
         assertTrue(texts(p).toString(), texts(p).containsAll(java.util.Arrays.asList("Breakfast", "Morning menu", "Drinks", "€0")));
-        tapItem(p, "Drinks");
+        android.widget.ImageView picture = p.findViewById(R.id.ivPhoto);
+        assertTrue(picture.isShown());
+        waitInTime(() -> picture.getDrawable() != null);
+        openCategory(p, "Drinks");
         waitForText(p, "Orange juice");
         waitForText(p, "€4.50");
         waitForText(p, "€5.00");
         p.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
-        settle(p);
-        tapItem(p, "Breakfast");
+        drawFrame(p);
+        openCategory(p, "Breakfast");
         tapItem(p, "Continental breakfast");
         assertEquals("Hot drink", dialogTitle());
         assertNotNull(findIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Hot chocolate\t(+1.50 €)"));
@@ -110,10 +119,10 @@ public class OrderingTest extends AppTest {
         assertFalse(texts(p).toString(), texts(p).contains("Continental breakfast"));
     }
 
-    /** J47: delivery options from the server, the order confirmed and stored, the cart emptied. */
+    /** J47: delivery options from the server, the guest identified when the portal asks, the order confirmed and stored, the cart emptied. */
     @Test
     public void checkoutStoresTheOrder() {
-        PortalActivityMain p = openRoomService("RES9012");
+        PortalActivityMain p = openRoomService("PARC69");
         addContinentalBreakfast(p);
         tap(p, R.id.tvShowCommand);
         tap(p, R.id.buttonCheckout);
@@ -123,6 +132,17 @@ public class OrderingTest extends AppTest {
         ((android.widget.Spinner) p.findViewById(R.id.spPlaces)).setSelection(1);
         ((EditText) p.findViewById(R.id.additionalInstructions)).setText("No sugar please");
         tap(p, R.id.buttonConfirm);
+
+        // this guest entered with the hotel's key: the portal asks for a name and a room before the order
+        // (the host has no Google Play services: the guest first closes the dialog that says so)
+        waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("dialog_infos") != null);
+        settle(p);
+        tapText(ShadowDialog.getLatestDialog(), "OK");
+        Dialog identify = ((android.support.v4.app.DialogFragment) p.getSupportFragmentManager().findFragmentByTag("dialog_infos")).getDialog();
+        ((EditText) identify.findViewById(R.id.etLastName)).setText("Martin");
+        ((EditText) identify.findViewById(R.id.etRoom)).setText("108");
+        tapText(identify, "Valider");
+        waitFor(() -> !identify.isShowing());
 
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && findIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Commande envoyée") != null);
