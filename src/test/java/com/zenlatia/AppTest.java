@@ -309,17 +309,6 @@ public abstract class AppTest {
         fail("condition not met in 15 s");
     }
 
-    /**
-     * The host's part of a device's frames: Robolectric draws none, so what moves as the window is drawn
-     * (a pager's smooth scroll) stands still. Lets a scroll's time pass on the app's clock, draws the window, then settles.
-     */
-    public static void drawFrame(Activity a) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        View root = a.getWindow().getDecorView();
-        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-        settle(a);
-    }
-
     /** The guest taps the item with that id in the popup menu shown last, then settles. */
     public static void tapPopupItem(Activity a, int itemId) {
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();

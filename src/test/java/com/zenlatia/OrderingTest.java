@@ -57,15 +57,9 @@ public class OrderingTest extends AppTest {
         settle(p);
     }
 
-    /** The guest opens a category: the pager moves to its page. */
-    private static void openCategory(PortalActivityMain p, String name) {
-        tapItem(p, name);
-        drawFrame(p);
-    }
-
     /** Breakfast → continental breakfast with a hot chocolate (+1.50) and a yoghurt (+2.00). */
     private static void addContinentalBreakfast(PortalActivityMain p) {
-        openCategory(p, "Breakfast");
+        tapItem(p, "Breakfast");
         tapItem(p, "Continental breakfast");
         choose(p, "Hot chocolate");
         choose(p, "Yoghurt");
@@ -80,13 +74,13 @@ public class OrderingTest extends AppTest {
         android.widget.ImageView picture = p.findViewById(R.id.ivPhoto);
         assertTrue(picture.isShown());
         waitInTime(() -> picture.getDrawable() != null);
-        openCategory(p, "Drinks");
+        tapItem(p, "Drinks");
         waitForText(p, "Orange juice");
         waitForText(p, "€4.50");
         waitForText(p, "€5.00");
         p.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
-        drawFrame(p);
-        openCategory(p, "Breakfast");
+        settle(p);
+        tapItem(p, "Breakfast");
         tapItem(p, "Continental breakfast");
         assertEquals("Hot drink", dialogTitle());
         assertNotNull(findIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Hot chocolate\t(+1.50 €)"));
