@@ -120,11 +120,13 @@ public abstract class AppTest {
     }
 
     /**
-     * Calls still under way end within the test that made them: their answers then go with its main
+     * The test's activities end as its process would (their timers, such as the guests list's refresh,
+     * stop), and calls still under way end within the test that made them: their answers then go with its main
      * looper, not into the next test's fresh install. OkHttp names a thread after the call it runs.
      */
     @After
     public void endCalls() throws InterruptedException {
+        endAlive(true);
         for (int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")); i++)
             Thread.sleep(25);
     }
