@@ -8,6 +8,7 @@ import com.zenlatia.MainApp;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
@@ -53,6 +54,11 @@ public class TrackWorker extends JobService {
                         @Override
                         public void run() throws Exception {
 
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            Log.e("track", "track request failed", throwable);
                         }
                     });
         } catch (JSONException e) {
