@@ -101,6 +101,11 @@ public class AccessFeatureItem extends LinearLayout
 	{
 		
 		// Any value other than the three constants hides the item.
+		if (mVisibility == null)
+		{
+			return false;
+		}
+
 		switch (mVisibility)
 		{
 			case NEVER_SHOW:
@@ -143,7 +148,7 @@ public class AccessFeatureItem extends LinearLayout
 		// activated. Every other case is enabled.
 		setVisibility(isVisible() ? View.VISIBLE : View.GONE);
 
-		if (mVisibility.equals(ALWAYS_SHOW) && !mActive)
+		if (ALWAYS_SHOW.equals(mVisibility) && !mActive)
 		{
 			setEnabled(false);
 			setActivated(false);
@@ -155,6 +160,8 @@ public class AccessFeatureItem extends LinearLayout
 			setFocusable(true);
 			setActivated(true);
 		}
+
+		super.invalidate();
 	}
 
 	public void setExtras(Bundle extras)
