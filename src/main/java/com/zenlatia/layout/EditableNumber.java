@@ -35,6 +35,7 @@ public class EditableNumber extends LinearLayout
 	public EditableNumber(Context context)
 	{
 		super(context);
+		init(context, null);
 	}
 
 	public EditableNumber(Context context, AttributeSet attrs)
