@@ -22,11 +22,11 @@ import unnamed.WeatherIcons;
 public class FlightDetails extends LinearLayout
 {
 	/**
-	 * These are static, so render() fills the most recently constructed FlightDetails and uses its
-	 * inflater, whichever instance it is called on.
+	 * These are per instance, so render() fills the FlightDetails it is called on and uses its
+	 * inflater.
 	 */
-	private static LinearLayout mInstance;
-	private static LayoutInflater mInflater;
+	private LinearLayout mInstance;
+	private LayoutInflater mInflater;
 
 	public FlightDetails(Context context)
 	{
