@@ -60,10 +60,10 @@ public class IconTextView extends LinearLayout {
 
 		this.textView = (TextView) getChildAt(1);
 		this.textView.setText(text);
-		// The underline flag is ORed into the current paint flags, so flags already set by the
+		// The strike-through flag is ORed into the current paint flags, so flags already set by the
 		// layout are kept.
 		if(hasBeenStriked) {
-			this.textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+			this.textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 	}
 
