@@ -35,6 +35,7 @@ public class TimePickerView extends RelativeLayout{
 
 	public TimePickerView(Context context) {
 		super(context);
+		init(context, null);
 	}
 	
 	public TimePickerView(Context context, AttributeSet attr) {
@@ -67,7 +68,7 @@ public class TimePickerView extends RelativeLayout{
 				Calendar cal = Calendar.getInstance();
 				// getTime returns -1 when no time is shown, so the dialog starts at the current
 				// time instead.
-				final int hour = (t[0] > -1 ? t[0] : cal.get(Calendar.HOUR));
+				final int hour = (t[0] > -1 ? t[0] : cal.get(Calendar.HOUR_OF_DAY));
 				final int minute = (t[1] > -1 ? t[1] : cal.get(Calendar.MINUTE));
 				TimePickerDialog.newInstance(viewId, hour, minute, 0).setCallback(new DialogCallback() {
 					public void execute(int callerId, int resultCode, Intent data) {
