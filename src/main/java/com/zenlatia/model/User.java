@@ -400,7 +400,7 @@ public class User implements Serializable
 
 	public void setFirstUse(Boolean value)
 	{
-		this.firstUse = false;
+		this.firstUse = value;
 	}
 
 	public void setIv(byte[] value)
@@ -538,6 +538,11 @@ public class User implements Serializable
 								}
 							}
 						}
+					}, new Consumer<Throwable>() {
+						@Override
+						public void accept(Throwable throwable) throws Exception {
+							throwable.printStackTrace();
+						}
 					});
 		}
 		catch (JSONException e)
@@ -619,7 +624,7 @@ public class User implements Serializable
 							AppUtils.writeInternalFile("id", device.getId());
 							AppUtils.writeInternalFile("secret", device.getSecret());
 
-						});
+						}, throwable -> throwable.printStackTrace());
 			}
 			catch (NoNetworkException e)
 			{
@@ -714,7 +719,7 @@ public class User implements Serializable
 						.observeOn(Schedulers.newThread())
 						.subscribe(s -> {
 							Log.d("ok", "devices updated"+s.toString());
-						});
+						}, throwable -> throwable.printStackTrace());
 			}
 			catch (JSONException e)
 			{
@@ -766,7 +771,7 @@ public class User implements Serializable
 										AppUtils.getMaxScreenSize(act),
 										AppUtils.getMinScreenSize(act)
 								);
-							});
+							}, throwable -> throwable.printStackTrace());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -965,7 +970,7 @@ public class User implements Serializable
 							Boolean bw = false;
 							if (loginTree.containsKey("bw"))
 							{
-								bw = (boolean) loginTree.get("bw");
+								bw = Boolean.TRUE.equals(loginTree.get("bw"));
 							}
 
 
@@ -1035,6 +1040,11 @@ public class User implements Serializable
 							{
 								e.printStackTrace();
 							}
+						}
+					}, new Consumer<Throwable>() {
+						@Override
+						public void accept(Throwable throwable) throws Exception {
+							throwable.printStackTrace();
 						}
 					});
 		}
