@@ -210,7 +210,7 @@ public class UserVisit implements Serializable {
             MainApp.luApi.clearUser(body)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe(() -> { }, Throwable::printStackTrace);
 
         } catch (JSONException e) {
         }
@@ -244,6 +244,7 @@ public class UserVisit implements Serializable {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    EventBus.getDefault().post(new NoDataEvent());
                 }
             });
 
@@ -388,6 +389,7 @@ public class UserVisit implements Serializable {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    EventBus.getDefault().post(new TextHolder(MainApp.getInstance().getString(R.string.error_connection)));
                 }
             });
 
@@ -444,7 +446,7 @@ public class UserVisit implements Serializable {
             final UserSite site = builder.build();
             UserVisit.site = site;
 
-            UserVisit.hotelDatas.put("hasBeacons", (responseBody.has("beacons") && responseBody.getBoolean("beacons") ? "true" : "false"));
+            UserVisit.hotelDatas.put("hasBeacons", (responseBody.has("beacons") && !responseBody.isNull("beacons") && responseBody.getBoolean("beacons") ? "true" : "false"));
             UserVisit.maskLocation = responseBody.optBoolean("maskLocation");
             UserVisit.url = responseBody.optString("url");
             UserVisit.hotelDatas.put("theme", responseBody.optString("theme"));
@@ -498,7 +500,7 @@ public class UserVisit implements Serializable {
                 }
             }
 
-            if (type != "poststay" &&
+            if (!"poststay".equals(type) && location != null &&
                     !location.contains("*")) {
                 // A location containing "*" is never stored as the key.
                 AppUtils.writeInternalFile("key", location);
