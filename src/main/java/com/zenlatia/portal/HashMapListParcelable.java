@@ -57,7 +57,7 @@ public class HashMapListParcelable implements Parcelable {
             int nbOfP = parcel.readInt();
             List<Parcelable> parcelableList = new ArrayList<Parcelable>();
             for(int ii = 0; ii < nbOfP; ii++){
-                Parcelable parcelable = parcel.readParcelable(Parcelable.class.getClassLoader());
+                Parcelable parcelable = parcel.readParcelable(HashMapListParcelable.class.getClassLoader());
                 parcelableList.add(parcelable);
             }
             this.parcelableLists.put(key, parcelableList);
