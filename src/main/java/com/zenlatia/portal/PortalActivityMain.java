@@ -235,7 +235,7 @@ public class PortalActivityMain extends AppCompatActivity {
 
         // The theme must be set before setContentView for the inflated views to use it. The hotel
         // data must contain a "theme" entry, because equals is called on its value.
-        if (MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light"))
+        if ("light".equals(MainApp.getCurrentUser().getVisit().hotelDatas.get("theme")))
             this.setTheme(R.style.LuMainThemeLight);
 
         setContentView(R.layout.portal_activity_main);
@@ -387,6 +387,7 @@ public class PortalActivityMain extends AppCompatActivity {
                 @Override
                 public void onFailure(final Call < ResponseBody > call, Throwable t)
                 {
+                    unnamed.ApiCallback.hideLoading();
                 }
             });
         }
@@ -474,7 +475,7 @@ public class PortalActivityMain extends AppCompatActivity {
                     // phones only, through the toolbar item inflated from menu_search; tablets use
                     // the search view in the layout. Posted on the toolbar, so that it runs after
                     // the toolbar's own pending menu creation even when this answer comes first.
-                    if (json.has("search") && json.getBoolean("search") && currentActivity != null)
+                    if (json.has("search") && !json.isNull("search") && json.getBoolean("search") && currentActivity != null)
                     {
                         toolbar.post(new Runnable()
                         {
@@ -573,7 +574,7 @@ public class PortalActivityMain extends AppCompatActivity {
                     });
                     if (fileCaches.length != 0)
                     {
-                        if (!fileCaches[0].getName().contains(String.valueOf(siteID)))
+                        if (!fileCaches[0].getName().equals("LAST_VISIT_ID" + siteID))
                         {
                             try
                             {
@@ -669,7 +670,7 @@ public class PortalActivityMain extends AppCompatActivity {
                                 // The blurred background gets a translucent mask: white at alpha
                                 // 160 for the light theme, black at alpha 120 otherwise.
                                 int maskColor;
-                                if (MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light"))
+                                if ("light".equals(MainApp.getCurrentUser().getVisit().hotelDatas.get("theme")))
                                     maskColor = Color.argb(160, 255, 255, 255);
                                 else
                                     maskColor = Color.argb(120, 0, 0, 0);
@@ -720,6 +721,7 @@ public class PortalActivityMain extends AppCompatActivity {
             @Override
             public void onFailure(final Call < ResponseBody > call, Throwable t)
             {
+                unnamed.ApiCallback.hideLoading();
             }
         });
     }
@@ -778,7 +780,7 @@ public class PortalActivityMain extends AppCompatActivity {
     }
 
     /**
-     * Every key is consumed: back goes through navigateBack, and other keys are not passed on.
+     * Back is consumed and goes through navigateBack; other keys get the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -787,8 +789,12 @@ public class PortalActivityMain extends AppCompatActivity {
         if (event == null)
             return true;
 
-        if (keyCode == KeyEvent.KEYCODE_BACK) navigateBack();
-        return true;
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+        {
+            navigateBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -866,10 +872,10 @@ public class PortalActivityMain extends AppCompatActivity {
     {
         String data = event.getValue();
 
-        // "more" moves to the next menu page and wraps around. With 3 children, going from item 2
+        // "more" moves to the next menu page and wraps around. With 3 pages, going from item 2
         // gives (2 + 1) % 3 = 0.
         if (data.equals("more"))
-            menuPager.setCurrentItem((menuPager.getCurrentItem() + 1) % menuPager.getChildCount());
+            menuPager.setCurrentItem((menuPager.getCurrentItem() + 1) % menuPager.getAdapter().getCount());
         else if (data.equals("logout"))
             MainApp.getCurrentUser().getVisit().siteLogout(currentActivity);
         else
@@ -893,7 +899,10 @@ public class PortalActivityMain extends AppCompatActivity {
     {
         offline = true;
         DialogFragment dialog = InfoDialogFragment.newInstance(getString(R.string.offline_title), getString(R.string.offline_text));
-        dialog.show(fragmentActivity.getSupportFragmentManager(), "dialog_offline");
+        if (stopped)
+            pendingDialogs.add(dialog);
+        else
+            dialog.show(fragmentActivity.getSupportFragmentManager(), "dialog_offline");
 
         if (OfflineDownloader.serviceIntent != null && OfflineDownloader2.downloading)
             stopService(OfflineDownloader.serviceIntent);
@@ -908,7 +917,10 @@ public class PortalActivityMain extends AppCompatActivity {
     {
         offline = false;
         DialogFragment dialog = InfoDialogFragment.newInstance(getString(R.string.online_title), getString(R.string.online_text), getString(R.string.ic_network_online));
-        dialog.show(fragmentActivity.getSupportFragmentManager(), "dialog_online");
+        if (stopped)
+            pendingDialogs.add(dialog);
+        else
+            dialog.show(fragmentActivity.getSupportFragmentManager(), "dialog_online");
 
         ((PortalActivityMain) currentActivity).loadPortalInfos(false);
     }
