@@ -167,7 +167,7 @@ public class PortalWebviewTest extends AppTest {
         openLink(wv, "data:text/calendar;charset=utf8,BEGIN:VEVENT%0ADTSTART:20261218T180000%0ASUMMARY:Wine tasting%0ALOCATION:Bar%0AEND:VEVENT");
         Intent event = shadowOf(portal).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, event.getAction());
-        assertEquals("WINE TASTING", event.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Wine tasting", event.getStringExtra(CalendarContract.Events.TITLE));
         assertTrue(event.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME));
 
         openLink(wv, "mailto:reception@hotel-du-parc.example");

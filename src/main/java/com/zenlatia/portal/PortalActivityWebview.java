@@ -121,7 +121,7 @@ public class PortalActivityWebview extends AppCompatActivity {
             finish();
             return;
         }
-        if (UserVisit.hotelDatas.get("theme").equals("light")) {
+        if ("light".equals(UserVisit.hotelDatas.get("theme"))) {
             setTheme(R.style.LuMainThemeLight);
         }
         if (MainApp.getInstance().getString(R.string.app_code).equals("seh")) {
@@ -286,6 +286,7 @@ public class PortalActivityWebview extends AppCompatActivity {
             wv.stopLoading();
             wv.destroyDrawingCache();
             wv.clearCache(true);
+            wv.destroy();
         }
         MainApp.debugEnabled = false;
     }
@@ -359,8 +360,9 @@ public class PortalActivityWebview extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((event != null) && (keyCode == KeyEvent.KEYCODE_BACK)) {
             wv.loadUrl("javascript:ZenlaTia.Navigation.goBack();");
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public WebViewClient createWebViewClient() {
@@ -371,7 +373,8 @@ public class PortalActivityWebview extends AppCompatActivity {
                 if (url.indexOf(".png") > 0 || url.indexOf(".jpg") > 0 || url.indexOf(".jpeg") > 0) {
                     String mimeType = url.indexOf(".png") > 0 ? "image/png" : "image/jpeg";
 
-                    if (!AppUtils.isConnected()) {
+                    boolean connected = AppUtils.isConnected();
+                    {
 
                         StringBuilder folderName = new StringBuilder();
                         folderName.append(Environment.getDataDirectory());
@@ -392,25 +395,42 @@ public class PortalActivityWebview extends AppCompatActivity {
                         File file = new File(folderName.toString());
                         InputStream is;
                         try {
-                            if (!file.exists()) {
-                                file.createNewFile();
-
-
+                            if (connected && (!file.exists() || file.length() == 0)) {
                                 URL urlToFetch = new URL(url);
                                 HttpURLConnection urlConnection = (HttpURLConnection) urlToFetch.openConnection();
-                                urlConnection.setUseCaches(false);
-                                final BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                                final int IO_BUFFER_SIZE = 4096;
+                                boolean complete = false;
+                                try {
+                                    file.createNewFile();
+                                    urlConnection.setUseCaches(false);
+                                    final BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                                    FileOutputStream fout = null;
+                                    try {
+                                        final int IO_BUFFER_SIZE = 4096;
 
-                                byte[] buffer = new byte[IO_BUFFER_SIZE];
-                                int bytesRead;
-                                FileOutputStream fout = new FileOutputStream(file);
-                                while ((bytesRead = in.read(buffer, 0, IO_BUFFER_SIZE)) >= 0) {
-                                    fout.write(buffer, 0, bytesRead);
+                                        byte[] buffer = new byte[IO_BUFFER_SIZE];
+                                        int bytesRead;
+                                        fout = new FileOutputStream(file);
+                                        while ((bytesRead = in.read(buffer, 0, IO_BUFFER_SIZE)) >= 0) {
+                                            fout.write(buffer, 0, bytesRead);
+                                        }
+
+                                        fout.close();
+                                        complete = true;
+                                    } finally {
+                                        try {
+                                            if (fout != null) {
+                                                fout.close();
+                                            }
+                                        } finally {
+                                            in.close();
+                                        }
+                                    }
+                                } finally {
+                                    urlConnection.disconnect();
+                                    if (!complete) {
+                                        file.delete();
+                                    }
                                 }
-
-                                fout.close();
-                                in.close();
 
                                 is = new FileInputStream(file);
                             } else {
@@ -459,7 +479,7 @@ public class PortalActivityWebview extends AppCompatActivity {
                     if (MainApp.getCurrentUser().getVisit() != null) {
                         MainApp.getCurrentUser().getVisit().siteLogout(currentActivity);
                     }
-                } else if (url.contains(Api.portalHost)) {
+                } else if (isPortalUrl(url)) {
                     view.loadUrl(url);
                 } else {
                     openExternalUrl(url);
@@ -652,7 +672,7 @@ public class PortalActivityWebview extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_INSERT).setType("vnd.android.cursor.item/event");
 
             try {
-                String ndata = URLDecoder.decode(url.toLowerCase(), "UTF-8");
+                String ndata = URLDecoder.decode(url, "UTF-8");
                 String[] lines = ndata.split("\n");
 
                 SimpleDateFormat ics = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
@@ -675,11 +695,11 @@ public class PortalActivityWebview extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     } else if (lUp.startsWith("SUMMARY:")) {
-                        intent.putExtra(CalendarContract.Events.TITLE, lUp.replace("SUMMARY:", "").trim());
+                        intent.putExtra(CalendarContract.Events.TITLE, line.substring("SUMMARY:".length()).trim());
                     } else if (lUp.startsWith("LOCATION:")) {
-                        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, lUp.replace("LOCATION:", "").trim());
+                        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, line.substring("LOCATION:".length()).trim());
                     } else if (lUp.startsWith("DESCRIPTION:")) {
-                        intent.putExtra(CalendarContract.Events.DESCRIPTION, lUp.replace("DESCRIPTION:", "").trim());
+                        intent.putExtra(CalendarContract.Events.DESCRIPTION, line.substring("DESCRIPTION:".length()).trim());
                     }
                 }
             } catch (UnsupportedEncodingException e) {
@@ -736,6 +756,11 @@ public class PortalActivityWebview extends AppCompatActivity {
     }
 
     public void handleModuleLock(String flag, String op) {
+    }
+
+    private static boolean isPortalUrl(String url) {
+        Uri uri = Uri.parse(url);
+        return Api.portalHost.equalsIgnoreCase(uri.getHost()) || Api.portalHost.equalsIgnoreCase(uri.getAuthority());
     }
 
     private void startSocialLogin(String vendor) {
@@ -815,7 +840,7 @@ public class PortalActivityWebview extends AppCompatActivity {
 
             AppServices.getInstance().logger.log(Log.DEBUG, "JsObject4", "Js Interface : loading webview is finished");
 
-            if (UserVisit.hotelDatas.get("hasBeacons").equals("true")) {
+            if ("true".equals(UserVisit.hotelDatas.get("hasBeacons"))) {
                 User thisUser = MainApp.getCurrentUser();
                 thisUser.getBeaconsManager();
                 BeaconTracker.checkRequirements(true, currentActivity);
