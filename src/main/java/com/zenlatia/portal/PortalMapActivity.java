@@ -44,12 +44,22 @@ public class PortalMapActivity extends AppCompatActivity {
         }
 
         // add map fragment
-        MapFragment mapFragment = new MapFragment();
-        mapFragment.setArguments(this.getIntent().getExtras());
-        this.getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_portal_main, mapFragment, "mapFragment")
-                .addToBackStack("mapFragment")
-                .commit();
+        if (savedInstanceState == null) {
+            MapFragment mapFragment = new MapFragment();
+            mapFragment.setArguments(this.getIntent().getExtras());
+            this.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_portal_main, mapFragment, "mapFragment")
+                    .addToBackStack("mapFragment")
+                    .commit();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -67,8 +77,9 @@ public class PortalMapActivity extends AppCompatActivity {
         if (event != null) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 this.finish();
+                return true;
             }
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
