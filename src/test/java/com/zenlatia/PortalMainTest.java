@@ -95,8 +95,8 @@ public class PortalMainTest extends AppTest {
         tapItem(p, "The hotel");
         waitFor(() -> "The hotel".equals(String.valueOf(p.getSupportActionBar().getTitle())));
         WebView page = p.findViewById(R.id.free_module_webview);
-        waitFor(() -> shadowOf(page).getLastLoadData() != null);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Our rooms look over the Saone river"));
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Our rooms look over the Saone river"));
 
         ((FreeModuleWvFragment.JsObject6) shadowOf(page).getJavascriptInterface("jsFreeModule")).showGallery("id:7");
         settle(p);
@@ -153,8 +153,8 @@ public class PortalMainTest extends AppTest {
         tapItem(p, "The hotel");
         waitFor(() -> "The hotel".equals(String.valueOf(p.getSupportActionBar().getTitle())));
         WebView page = p.findViewById(R.id.free_module_webview);
-        waitFor(() -> shadowOf(page).getLastLoadData() != null);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Our rooms look over the Saone river"));
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Our rooms look over the Saone river"));
     }
 
     /** J41: "download offline" starts the service, which stores the pages, kiosk documents, images and map tiles; its notification opens the portal. */

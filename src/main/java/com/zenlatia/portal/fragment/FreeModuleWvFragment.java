@@ -44,11 +44,11 @@ import unnamed.WriteMessageDialog;
 
 public class FreeModuleWvFragment extends BaseFragment {
     private static int titleId;
-    private static View rootView;
+    private View rootView;
     private Context appContext;
     private static boolean scriptsInjected;
     private static String galleryScript;
-    private static Fragment currentFragment;
+    private Fragment currentFragment;
 
     private WebView webView;
     private WebImageCache offlineCache;
@@ -84,6 +84,8 @@ public class FreeModuleWvFragment extends BaseFragment {
 
         if (getArguments().getInt("titleId") != 0) {
             titleId = getArguments().getInt("titleId");
+        } else {
+            titleId = 0;
         }
 
         ApiCallback callback = new ApiCallback() {
@@ -139,7 +141,7 @@ public class FreeModuleWvFragment extends BaseFragment {
                                 clientClass += "hide_images ";
                             }
 
-                            Log.d("free module", "ok" + result.getBoolean("list_view") + "id" + result.getString("id"));
+                            Log.d("free module", "ok" + result.optBoolean("list_view") + "id" + result.getString("id"));
                             Log.d("mainclasses", clientClass);
                             MainApp.getCurrentUser().getVisit();
                             String theme = UserVisit.hotelDatas.get("theme");
@@ -163,7 +165,7 @@ public class FreeModuleWvFragment extends BaseFragment {
                             FreeModuleWvFragment.this.webView.getSettings().setLoadsImagesAutomatically(true);
 
 
-                            FreeModuleWvFragment.this.webView.loadData(htmlcode, "text/html" + "; charset=UTF-8", null);
+                            FreeModuleWvFragment.this.webView.loadDataWithBaseURL(null, htmlcode, "text/html", "UTF-8", null);
                             Log.d("webview", "init");
 
                             FreeModuleWvFragment.this.webView.setWebViewClient(createWebViewClient());
@@ -306,10 +308,22 @@ public class FreeModuleWvFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         Log.d("pause", "onPause");
+        webView.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        webView.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
         webView.setWebViewClient(null);
         webView.removeAllViews();
         webView.stopLoading();
         webView.destroy();
+        super.onDestroyView();
     }
 
     public class JsObject6 {
@@ -333,8 +347,10 @@ public class FreeModuleWvFragment extends BaseFragment {
         public void showListView() {
 
             listViewShown = true;
-            savedScrollY = webView.getScrollY();
-            webView.setScrollY(0);
+            webView.post(() -> {
+                savedScrollY = webView.getScrollY();
+                webView.setScrollY(0);
+            });
             PortalActivityMain.backStackFunction = new BackStackFunction() {
                 @Override
                 public Boolean call() {
