@@ -141,10 +141,9 @@ public class HomeFragment extends BaseFragment {
                                 LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 dotsLayout.removeAllViews();
                                 for (int i = 0; i < promotions.length(); i++) {
-                                    View dot = inflater.inflate(R.layout.portal_pager_dot, dotsLayout, true);
-                                    if (i == promotionsPager.getCurrentItem()) {
-                                        dot.setEnabled(true);
-                                    }
+                                    View dot = inflater.inflate(R.layout.portal_pager_dot, dotsLayout, false);
+                                    dotsLayout.addView(dot);
+                                    dot.setEnabled(i == promotionsPager.getCurrentItem());
                                 }
                             }
 
