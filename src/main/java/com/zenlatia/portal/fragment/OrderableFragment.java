@@ -174,6 +174,9 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
             });
 
             orderableCheckoutButton.setOnClickListener(confirmOrder -> {
+                if (checkoutOptions == null) {
+                    return;
+                }
                 // Disabled so the order cannot be confirmed twice. Only a "failure" StatusEvent
                 // enables it again.
                 orderableCheckoutButton.setEnabled(false);
@@ -206,14 +209,14 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
 
                 DisplayMetrics metrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                // Screen height in dp: 1920 px at density 3.0 gives 640. It is used unchanged as
-                // the target layout height below.
+                // Screen height in dp: 1920 px at density 3.0 gives 640. It sets the animation
+                // duration below.
                 float dpHeight = metrics.heightPixels / metrics.density;
 
                 Animation slideUp = new Animation() {
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
-                        cartContentLayout.getLayoutParams().height = (int) (dpHeight * interpolatedTime);
+                        cartContentLayout.getLayoutParams().height = (int) (metrics.heightPixels * interpolatedTime);
                         cartContentLayout.requestLayout();
                         // Runs on every frame and keeps the confirm button shown once the panel
                         // starts opening.
@@ -253,6 +256,9 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
                 cartContentLayout.startAnimation(slideUp);
 
             } else {
+                if (checkoutOptions == null) {
+                    return;
+                }
                 CheckoutFragment checkoutFragment = new CheckoutFragment();
                 Bundle bundle = new Bundle();
                 try {
@@ -306,6 +312,9 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
             articlesView.setOnClickListener(v -> {
                 OfflineDownloader.getInstance();
                 if (!OfflineDownloader.checkOfflineAvailable()) {
+                    return;
+                }
+                if (checkoutOptions == null) {
                     return;
                 }
 
@@ -609,10 +618,10 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
         // "init" updates nothing here.
         if (event.getAction().equals("init")) {
         } else if (event.getAction().equals("clear")) {
-            cartItems.clear();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    cartItems.clear();
                     if (AppUtils.isTablet()) {
                         cartAdapter.setItems(cartItems);
                         cartAdapter.notifyDataSetChanged();
@@ -623,6 +632,7 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
                 }
             });
         } else {
+            activity.runOnUiThread(() -> {
             if (AppUtils.isTablet()) {
                 try {
                     // Merge the updated items into the cart list, adding the ones not present yet
@@ -648,6 +658,7 @@ public class OrderableFragment extends BaseFragment implements OrderablePagerAda
                     e.printStackTrace();
                 }
             }
+            });
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
