@@ -25,9 +25,9 @@ public class ExternalActivityTest extends AppTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
     }
 
-    /** The link a guest follows in the page, handed to the activity's WebViewClient as the renderer would. */
+    /** The link a guest follows in the page, handed to the activity's WebViewClient as the renderer would: loaded unless the client takes it, or loaded as the client asked. */
     private static void follow(WebView web, String url) {
-        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) loaded(web, url);
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url) || url.equals(shadowOf(web).getLastLoadedUrl())) loaded(web, url);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ExternalActivity extends AppCompatActivity {
         // This is custom to the hotel, let's check hotel data
         if (MainApp.getCurrentUser().getVisit() != null) {
             // Apply theme
-            if (MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light")) {
+            if ("light".equals(MainApp.getCurrentUser().getVisit().hotelDatas.get("theme"))) {
                 setTheme(R.style.LuMainThemeLight);
             }
         }
@@ -85,6 +85,7 @@ public class ExternalActivity extends AppCompatActivity {
             if (webView != null) {
                 webView.removeAllViews();
                 webView.destroy();
+                webView = null;
                 layout.removeAllViews();
                 activity.finish();
             }
@@ -188,7 +189,7 @@ public class ExternalActivity extends AppCompatActivity {
                     return true;
                 }
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
@@ -246,8 +247,9 @@ public class ExternalActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
         if (event != null && keyCode == KeyEvent.KEYCODE_BACK) {
             closeExternal();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void closeExternal() {
@@ -262,6 +264,7 @@ public class ExternalActivity extends AppCompatActivity {
 
             layout.removeView(webView);
             webView.removeAllViews();
+            webView.destroy();
             webView = null;
 
         }
@@ -276,8 +279,8 @@ public class ExternalActivity extends AppCompatActivity {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (webView != null) {
-            webView.destroy();
             webView.removeAllViews();
+            webView.destroy();
             webView = null;
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
