@@ -395,6 +395,7 @@ public class MainActivity extends AppCompatActivity {
         // This runs on every resume while the launch intent still carries data.
         if(getIntent().getData() != null){
             handleDeepLink(getIntent());
+            getIntent().setData(null);
         }
     }
 
@@ -904,9 +905,9 @@ public class MainActivity extends AppCompatActivity {
                 EventBus.getDefault().post(new CloseFragmentEvent());
             }
         }
-        // Returning true consumes every key. Back never reaches the default handling, and closing
-        // always goes through CloseFragmentEvent.
-        return true;
+        // Back is consumed, so it never reaches the default handling, and closing always goes
+        // through CloseFragmentEvent. Other keys get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void handleDeepLink(Intent intent){
