@@ -49,7 +49,7 @@ public class SocialLoginActivity extends AppCompatActivity {
         // This is custom to the hotel, let's check hotel data
         if (MainApp.getCurrentUser().getVisit() != null) {
             // Apply theme
-            if (MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light")) {
+            if ("light".equals(MainApp.getCurrentUser().getVisit().hotelDatas.get("theme"))) {
                 setTheme(R.style.LuMainThemeLight);
             }
         }
@@ -60,7 +60,9 @@ public class SocialLoginActivity extends AppCompatActivity {
         url = extra.getString("url");
         method = extra.getString("method");
         session = extra.getString("session");
-        MainApp.getCurrentUser().getVisit().setSessionId(session);
+        if (MainApp.getCurrentUser().getVisit() != null) {
+            MainApp.getCurrentUser().getVisit().setSessionId(session);
+        }
 
         extra.remove("url");
 
@@ -135,6 +137,8 @@ public class SocialLoginActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                            setResult(Activity.RESULT_CANCELED);
+                            finish();
                         }
                     });
 
@@ -148,7 +152,7 @@ public class SocialLoginActivity extends AppCompatActivity {
                     return true;
                 }
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
@@ -173,8 +177,9 @@ public class SocialLoginActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
         if (event != null && keyCode == KeyEvent.KEYCODE_BACK) {
             exitLogin();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void exitLogin() {
@@ -187,7 +192,6 @@ public class SocialLoginActivity extends AppCompatActivity {
         }
         if (webView != null) {
             webView.removeAllViews();
-            webView = null;
         }
         activity.finish();
     }
@@ -197,6 +201,11 @@ public class SocialLoginActivity extends AppCompatActivity {
         super.onDetachedFromWindow();
         if (webView != null) {
             webView.destroy();
+            webView = null;
+        }
+        videoView = null;
+        if (activity == this) {
+            activity = null;
         }
 
     }
