@@ -90,10 +90,11 @@ public abstract class ApiCallback implements Callback<ResponseBody> {
             this.onError();
             return;
         }
-        // When the body is missing or cannot be parsed as JSON, neither onSuccess nor onError is
-        // called.
+        // When the body is missing or cannot be parsed as JSON, onError is called.
         if (json != null)
             this.onSuccess(json);
+        else
+            this.onError();
     }
 
     /**
