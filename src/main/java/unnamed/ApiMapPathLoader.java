@@ -49,7 +49,10 @@ public class ApiMapPathLoader implements MapPathLoader {
             mapPath.setPathId(mapPathJson.optString("id"));
             mapPath.setName(mapPathJson.optString("name"));
             // Each path must carry a non-empty "letter".
-            mapPath.setLetter(mapPathJson.optString("letter").charAt(0));
+            final String letter = mapPathJson.optString("letter");
+            if (letter.isEmpty())
+                throw new JSONException("Path without letter: " + key);
+            mapPath.setLetter(letter.charAt(0));
             mapPath.setPointsFromString(mapPathJson.optString("points"));
             // Colours repeat cyclically: with 5 pin colours, the sixth path reuses the first.
             mapPath.setIndex(Color.parseColor(mapPathColors[i % totalPathColors]));
