@@ -59,8 +59,8 @@ public class AppModule {
     }
 
     public HttpLoggingInterceptor.Level provideLoggingLevel() {
-        // BODY logs headers and full request and response bodies for every call.
-        return HttpLoggingInterceptor.Level.BODY;
+        // NONE keeps request and response headers and bodies out of the device log.
+        return HttpLoggingInterceptor.Level.NONE;
     }
 
 
