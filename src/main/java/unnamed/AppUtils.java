@@ -1230,15 +1230,20 @@ public class AppUtils {
             InputStream clientCert = context.getResources().openRawResource(R.raw.bwr_ca);
 
             // deals with certificate chain
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(clientCert, "<keystore-password>".toCharArray());
+            KeyStore keyStore;
+            try {
+                keyStore = KeyStore.getInstance("PKCS12");
+                keyStore.load(clientCert, "<keystore-password>".toCharArray());
+            } finally {
+                clientCert.close();
+            }
 
             // setCertificateEntry replaces any existing entry under the same alias.
             keyStore.setCertificateEntry("ca1", ca);
             keyStore.setCertificateEntry("ca2", ca2);
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, null);
+            kmf.init(keyStore, "<keystore-password>".toCharArray());
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
