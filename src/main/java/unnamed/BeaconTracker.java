@@ -159,8 +159,8 @@ public class BeaconTracker {
               if ( requirementFound ) continue;
               else if ( requirement.name().equals(SystemRequirementsChecker.Requirement.BLUETOOTH_DISABLED.name()) ) {
                 if ( ! showRequirementsDialog || requirementsDeclined ) continue;
-                // The dialog is built once and reused on later calls.
-                if ( bluetoothDialog == null && (! activity.isFinishing()) ) {
+                // The dialog is built once per activity and reused on later calls from it.
+                if ( (bluetoothDialog == null || bluetoothDialog.getOwnerActivity() != activity) && (! activity.isFinishing()) ) {
                   String message = activity.getString(R.string.nslocationalwaysandwheninuseusagedescription) + "\r\n" + activity.getString(com.estimote.sdk.R.string.error_no_bluetooth_enabled);
                   bluetoothDialog = new AlertDialog.Builder(activity, R.style.Theme_AlertDialog)
                     .setMessage(message)
@@ -175,7 +175,11 @@ public class BeaconTracker {
                       requirementsDeclined = true;
                       if (bluetoothDialog != null ) bluetoothDialog.hide();
                     })
+                    .setOnDismissListener(dialog -> {
+                      if (bluetoothDialog == dialog) bluetoothDialog = null;
+                    })
                     .create();
+                  bluetoothDialog.setOwnerActivity(activity);
                 }
                 // Skipping a dialog that is already showing prevents stacked copies.
                 if ( bluetoothDialog == null || bluetoothDialog.isShowing() || activity.isFinishing() ) continue;
@@ -192,7 +196,7 @@ public class BeaconTracker {
                 requirementFound = true;
               }
               else if ( requirement.name().equals(SystemRequirementsChecker.Requirement.LOCATION_DISABLED.name()) ) {
-                if ( locationDialog == null && (! activity.isFinishing()) ) {
+                if ( (locationDialog == null || locationDialog.getOwnerActivity() != activity) && (! activity.isFinishing()) ) {
                   String message = activity.getString(R.string.nslocationalwaysandwheninuseusagedescription) + "\r\n" + activity.getString(R.string.error_gps_desactivated);
                     locationDialog = new AlertDialog.Builder(activity, R.style.Theme_AlertDialog)
                     .setMessage(message)
@@ -204,7 +208,11 @@ public class BeaconTracker {
                       requirementsDeclined = true;
                       if (locationDialog != null) locationDialog.hide();
                     })
+                    .setOnDismissListener(dialog -> {
+                      if (locationDialog == dialog) locationDialog = null;
+                    })
                     .create();
+                  locationDialog.setOwnerActivity(activity);
                 }
                 if ( locationDialog == null || locationDialog.isShowing() || activity.isFinishing() ) continue;
                 locationDialog.show();
@@ -240,7 +248,7 @@ public class BeaconTracker {
           try {
             // Only a true "new_stay" triggers userSites(true). A connection error from that call
             // is ignored.
-            if ( responseJson.has("new_stay") && responseJson.getBoolean("new_stay")) {
+            if ( responseJson.has("new_stay") && !responseJson.isNull("new_stay") && responseJson.getBoolean("new_stay")) {
               try {
                 MainApp.getCurrentUser().userSites(true);
               } catch (ConnectionException ignored) {}
@@ -252,7 +260,8 @@ public class BeaconTracker {
 
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+          for (int i = 0; i < inBeacons.length(); i++) if (! pendingIns.contains(inBeacons.optString(i))) pendingIns.add(inBeacons.optString(i));
+          for (int i = 0; i < outBeacons.length(); i++) if (! pendingOuts.contains(outBeacons.optString(i))) pendingOuts.add(outBeacons.optString(i));
         }
       });
     } catch ( JSONException e ) {
