@@ -202,10 +202,11 @@ public class BookingSearchFragment extends Fragment {
                         calendar.setTime(format.parse(arrivalDatePicker.getDateYMD()));
 
                         // If the new arrival is on or after the departure, the departure moves to
-                        // the day after arrival. Otherwise the calendar stays at the arrival date,
-                        // so that is the earliest departure allowed.
+                        // the day after arrival. Either way the day after arrival is the earliest
+                        // departure allowed.
+                        calendar.add(Calendar.DATE, 1);
+
                         if(Math.floor(arrivalDatePicker.getDate().getTime() / 1000) >= Math.floor(departDatePicker.getDate().getTime() / 1000)) {
-                            calendar.add(Calendar.DATE, 1);
                             departDatePicker.setDate(calendar.getTime());
                         }
 
@@ -426,7 +427,7 @@ public class BookingSearchFragment extends Fragment {
                             childrenAges = new String[] {
                                     String.valueOf(child1AgeSpinner.get().getSelectedItemPosition() + 1)
                             };
-                        } else if(children == 2) {
+                        } else if(children >= 2) {
                             childrenAges = new String[] {
                                     String.valueOf(child1AgeSpinner.get().getSelectedItemPosition() + 1),
                                     String.valueOf(child2AgeSpinner.get().getSelectedItemPosition() + 1)
@@ -509,7 +510,7 @@ public class BookingSearchFragment extends Fragment {
         // Request code 1 is the one passed to LocationHelper.requestLocation in locateUser. Only
         // the first grant result is checked.
         if(event.getRequestCode() == 1) {
-            if(event.getGrantResults()[0] == PackageManager.PERMISSION_GRANTED) {
+            if(event.getGrantResults().length > 0 && event.getGrantResults()[0] == PackageManager.PERMISSION_GRANTED) {
                 locateUser(true);
             } else {
                 hideGpsProgress();
@@ -534,7 +535,7 @@ public class BookingSearchFragment extends Fragment {
         if(geoReverseCall != null) {
             Call<ResponseBody> geoReverse = geoReverseCall.get();
 
-            if(geoReverse != null && !geoReverse.isCanceled() && !geoReverse.isExecuted()) {
+            if(geoReverse != null && !geoReverse.isCanceled()) {
                 geoReverse.cancel();
                 geoReverseCall = null;
             }
@@ -543,7 +544,7 @@ public class BookingSearchFragment extends Fragment {
         if(autocompleteCall != null) {
             Call<ResponseBody> autocomplete = autocompleteCall.get();
 
-            if(autocomplete != null && !autocomplete.isCanceled() && !autocomplete.isExecuted()) {
+            if(autocomplete != null && !autocomplete.isCanceled()) {
                 autocomplete.cancel();
                 autocompleteCall = null;
             }
@@ -552,7 +553,7 @@ public class BookingSearchFragment extends Fragment {
         if(placeDetailsCall != null) {
             Call<ResponseBody> placeDetails = placeDetailsCall.get();
 
-            if(placeDetails != null && !placeDetails.isCanceled() && !placeDetails.isExecuted()) {
+            if(placeDetails != null && !placeDetails.isCanceled()) {
                 placeDetails.cancel();
                 placeDetailsCall = null;
             }
@@ -605,8 +606,8 @@ public class BookingSearchFragment extends Fragment {
                 JSONObject result = AppUtils.parseJsonResponse(response);
 
                 if(result.optString("reverse").length() > 0) {
-                    // Results are applied only while the fragment is attached to an activity.
-                    if(getActivity() != null) {
+                    // Results are applied only while the fragment's view exists.
+                    if(getView() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -621,7 +622,7 @@ public class BookingSearchFragment extends Fragment {
                     }
                 }
 
-                if(getActivity() != null) {
+                if(getView() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -633,7 +634,8 @@ public class BookingSearchFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                hideGpsProgress();
+                if(getView() != null)
+                    hideGpsProgress();
             }
         });
 
@@ -644,7 +646,7 @@ public class BookingSearchFragment extends Fragment {
         if(autocompleteCall != null) {
             Call<ResponseBody> placesSearch = autocompleteCall.get();
 
-            if(placesSearch != null && !autocompleteCall.get().isCanceled() && !autocompleteCall.get().isExecuted())
+            if(placesSearch != null && !autocompleteCall.get().isCanceled())
                 placesSearch.cancel();
         }
 
@@ -679,17 +681,17 @@ public class BookingSearchFragment extends Fragment {
 
                             predictions.add(itemArray);
                         }
-
-                        if(getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    predictionAdapter.notifyDataSetChanged();
-                                }
-                            });
-                        }
                     } catch(JSONException e) {
                         e.printStackTrace();
+                    }
+
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                predictionAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                 }
 
@@ -707,10 +709,11 @@ public class BookingSearchFragment extends Fragment {
         if(placeDetailsCall != null) {
             Call<ResponseBody> placeDetails = placeDetailsCall.get();
 
-            if(placeDetails != null && !placeDetailsCall.get().isCanceled() && !placeDetailsCall.get().isExecuted())
+            if(placeDetails != null && !placeDetailsCall.get().isCanceled())
                 placeDetails.cancel();
         }
 
+        locationInput.get().setTag(null);
         Call<ResponseBody> placeDetails = MainApp.mapsApi.placeDetails(getString(R.string.gms_api_key), placeId);
         placeDetails.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
@@ -723,8 +726,9 @@ public class BookingSearchFragment extends Fragment {
                     Double lng = coordinates.getDouble("lng");
 
                     // Overwrites the tag with the place's coordinates. Until this response
-                    // arrives, or if it fails, the tag keeps its previous value.
-                    locationInput.get().setTag(lat + ";" + lng);
+                    // arrives, or if it fails, the tag stays empty.
+                    if(getView() != null)
+                        locationInput.get().setTag(lat + ";" + lng);
                 } catch(JSONException e) {
                     e.printStackTrace();
                 }
@@ -774,7 +778,7 @@ public class BookingSearchFragment extends Fragment {
 
             // Make sure departure is after arrival date
             if(lastDate > firstDate)
-                return (int) (lastDate - firstDate) / (60 * 60 * 24);
+                return (int) Math.round((lastDate - firstDate) / (60.0 * 60 * 24));
         }
 
         return 0;
@@ -796,7 +800,8 @@ public class BookingSearchFragment extends Fragment {
             outState.putString("coupon", couponInput.get().getText().toString());
 
         if(locationInput != null) {
-            outState.putString("coords", String.valueOf(locationInput.get().getTag()));
+            if(locationInput.get().getTag() != null)
+                outState.putString("coords", String.valueOf(locationInput.get().getTag()));
             outState.putString("location", locationInput.get().getText().toString());
         }
 

@@ -119,6 +119,23 @@ public class BookingSearchTest extends AppTest {
         assertEquals("3", home.<android.widget.TextView>findViewById(R.id.tvNights).getText().toString());
     }
 
+    /** J22: after an earlier arrival is picked, the departure's calendar starts the day after it: a stay is at least one night. */
+    @Test
+    public void anEarlierArrivalKeepsOneNightAtLeast() {
+        MainActivity home = startHome();
+        tapText(home, "Réserver");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 5);
+        chooseDate(home, R.id.dpvDepartDate, day);
+        day.add(Calendar.DATE, -3);
+        chooseDate(home, R.id.dpvArrivalDate, day);
+        assertEquals("3 nuits", home.<android.widget.TextView>findViewById(R.id.tvNightsTotal).getText().toString());
+
+        // the guest tries to leave on the arrival day itself: the calendar offers the next day at the earliest
+        chooseDate(home, R.id.dpvDepartDate, day);
+        assertEquals("1 nuit", home.<android.widget.TextView>findViewById(R.id.tvNightsTotal).getText().toString());
+    }
+
     /** J23, tablet: the form and the results side by side, the search fills the results beside the form. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp")
