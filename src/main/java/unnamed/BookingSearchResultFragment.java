@@ -253,21 +253,16 @@ public class BookingSearchResultFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Only a first creation sends the request. After recreation, restoreState applies the
-            // saved response instead.
-            if (savedInstanceState == null)
+            // The request is sent unless a saved response exists. In that case restoreState
+            // applies the saved response instead.
+            if (savedInstanceState == null || !savedInstanceState.containsKey("searchResults"))
                 requestAvailability(json);
         }
 
-        // Sites are kept when their low price lies within the selected range, with both ends
-        // included. For example, a range of 50..120 keeps prices of 50 and 120.
+        // Sites are kept when their rounded low price lies within the selected range, with both
+        // ends included. For example, a range of 50..120 keeps prices of 50 and 120.
         priceRangeBar.setOnRangeSeekBarChangeListener((bar, minValue, maxValue) -> {
-            filteredSites.clear();
-            for (int i = 0; i < allSites.size(); i++) {
-                UserSite site = allSites.get(i);
-                if (site.getLowPrice() >= minValue && site.getLowPrice() <= maxValue)
-                    filteredSites.add(site);
-            }
+            filterSites(amenitiesAdapter.getSelectedItems(), districtsAdapter.getSelectedItems(), categoriesAdapter.getSelectedItems());
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
                     resultsAdapter.setSites(filteredSites);
@@ -300,19 +295,24 @@ public class BookingSearchResultFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                loadingView.setVisibility(View.GONE);
+                noResultsView.setVisibility(View.VISIBLE);
+                resultsList.setVisibility(View.GONE);
             }
         });
 
     }
 
     // An empty filter list lets every site through; otherwise one match per list is enough.
+    // The rounded low price must also lie within the slider's selected range.
     public synchronized void filterSites(String[] amenities, String[] districts, String[] categories) {
         filteredSites.clear();
+        int minPrice = priceRangeBar.getSelectedMinValue(), maxPrice = priceRangeBar.getSelectedMaxValue();
         for (int i = 0; i < allSites.size(); i++) {
             UserSite site = allSites.get(i);
+            long price = Math.round(site.getLowPrice());
 
-            if (amenities.length == 0 || site.hasAmenities(amenities)) {
+            if (price >= minPrice && price <= maxPrice && (amenities.length == 0 || site.hasAmenities(amenities))) {
                 boolean siteRespectsFilters = districts.length == 0;
                 for (int k = 0; k < districts.length && !siteRespectsFilters; k++) {
                     siteRespectsFilters = site.hasDistricts(districts[k]);
@@ -499,15 +499,16 @@ public class BookingSearchResultFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The sort mode, the filter selections, the slider range and the raw response are all
-        // saved so the screen can be rebuilt without searching again.
+        // The sort mode, the filter selections, the slider range and, once received, the raw
+        // response are saved so the screen can be rebuilt without searching again.
         outState.putInt("comparator", comparator.getSortMode());
         outState.putStringArray("amenities", amenitiesAdapter.getSelectedItems());
         outState.putStringArray("districts", districtsAdapter.getSelectedItems());
         outState.putStringArray("categories", categoriesAdapter.getSelectedItems());
         outState.putInt("minRange", priceRangeBar.getSelectedMinValue());
         outState.putInt("maxRange", priceRangeBar.getSelectedMaxValue());
-        outState.putString("searchResults", searchResponse.toString());
+        if (searchResponse != null)
+            outState.putString("searchResults", searchResponse.toString());
         super.onSaveInstanceState(outState);
     }
 
@@ -520,7 +521,10 @@ public class BookingSearchResultFragment extends Fragment {
                 maxRange = savedInstanceState.getInt("maxRange"),
                 comparatorMode = savedInstanceState.getInt("comparator");
         try {
-            searchResponse = new JSONObject(savedInstanceState.getString("searchResults"));
+            String savedResults = savedInstanceState.getString("searchResults");
+            if (savedResults == null)
+                return;
+            searchResponse = new JSONObject(savedResults);
             // This runs first because it rebuilds the sites and option lists and resets the slider
             // bounds. The saved range, sort and selections are applied after it.
             applyAvailability(searchResponse);
@@ -542,6 +546,8 @@ public class BookingSearchResultFragment extends Fragment {
             amenitiesAdapter.setSelectedItems(selectedAmenities);
             categoriesAdapter.setSelectedItems(selectedCategories);
             districtsAdapter.setSelectedItems(selectedDistricts);
+            filterSites(amenitiesAdapter.getSelectedItems(), districtsAdapter.getSelectedItems(), categoriesAdapter.getSelectedItems());
+            resultsAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -601,15 +607,15 @@ public class BookingSearchResultFragment extends Fragment {
             switch (sortMode) {
                 case DISTANCE_DESC:
                     // Larger distances come first. For example, 5.0 against 2.0 returns -1.
-                    return s1.getDistance() < s2.getDistance() ? 1 : -1;
+                    return Float.compare(s2.getDistance(), s1.getDistance());
                 case PRICE_DESC:
-                    return s1.getLowPrice() < s2.getLowPrice() ? 1 : -1;
+                    return Float.compare(s2.getLowPrice(), s1.getLowPrice());
                 case PRICE_ASC:
-                    return s1.getLowPrice() >= s2.getLowPrice() ? 1 : -1;
+                    return Float.compare(s1.getLowPrice(), s2.getLowPrice());
                 case DISTANCE_ASC:
                 default:
                     // Smaller distances come first. For example, 2.0 against 3.5 returns -1.
-                    return s1.getDistance() >= s2.getDistance() ? 1 : -1;
+                    return Float.compare(s1.getDistance(), s2.getDistance());
             }
         }
 

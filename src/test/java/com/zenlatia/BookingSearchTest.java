@@ -83,6 +83,30 @@ public class BookingSearchTest extends AppTest {
         assertEquals("[Residence Tete d'Or]", names(results));
     }
 
+    /** J23: a ticked filter stays when the guest then slides the price range (to the middle and back to its end). */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w412dp-h915dp")
+    public void aTickedFilterStaysWhilePricesSlide() {
+        MainActivity home = searchAroundLyon();
+        ListView results = home.findViewById(R.id.lvResults);
+        home.<android.support.v7.widget.Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.booking_filter).getActionView().performClick();
+        settle(home);
+        tapItem(home, "parking");
+        assertEquals("[Hotel du Parc]", names(results));
+
+        // the finger takes the upper thumb at the slider's right end, drags it to the middle and back
+        android.view.View slider = home.findViewById(R.id.rsbPrice);
+        assertTrue(slider.isShown());
+        float w = slider.getWidth(), y = slider.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w - 1, y, 0));
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, w / 2, y, 0));
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_MOVE, w, y, 0));
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, w, y, 0));
+        settle(home);
+        assertEquals("[Hotel du Parc]", names(results));
+    }
+
     /** The form's rules: a later arrival moves the departure, the nights are counted, the guests' details are sent. */
     @Test
     public void datesAndGuestsOfTheSearch() {
