@@ -59,6 +59,7 @@ public class CacheInterceptor implements Interceptor {
                     !response.header("X-ZenlaTia-Release").contentEquals(MainApp.getCurrentUser().getVersion()))
             {
                 request = request.newBuilder().cacheControl(CacheControl.FORCE_NETWORK).build();
+                response.close();
                 response = chain.proceed(request);
             }
 
