@@ -38,7 +38,7 @@ public class CircleTransformation implements Transformation {
         }
 
         Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap.getWidth(),
-                inputBitmap.getHeight(), source.getConfig());
+                inputBitmap.getHeight(), inputBitmap.getConfig());
         Canvas canvas = new Canvas(outputBitmap);
         Paint paint = new Paint();
         BitmapShader shader = new BitmapShader(inputBitmap, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
