@@ -58,9 +58,9 @@ public class CurrentSiteDialog extends DialogFragment {
 
         TextView otherDeviceTitle = (TextView) v.findViewById(R.id.other_device_title);
 
-        String userKnownSite = MainApp.getCurrentUser().siteCurrent.getName();
+        String userKnownSite = MainApp.getCurrentUser().siteCurrent != null ? MainApp.getCurrentUser().siteCurrent.getName() : null;
         // For the bestwestern app code, line breaks in the stay name become spaces.
-        if (getString(R.string.app_code).equals("bestwestern")) userKnownSite = userKnownSite.replace("\n", " ");
+        if (userKnownSite != null && getString(R.string.app_code).equals("bestwestern")) userKnownSite = userKnownSite.replace("\n", " ");
 
         if (MainApp.getCurrentUser().siteCurrent != null) {
             Picasso.with(v.getContext()).load(AppUtils.resizeImageUrl(MainApp.getCurrentUser().siteCurrent.getImage(), site_img)).into(site_img);
@@ -79,6 +79,7 @@ public class CurrentSiteDialog extends DialogFragment {
         }
 
         layoutSite.setOnClickListener(view1 -> {
+            if (MainApp.getCurrentUser().siteCurrent == null) return;
             CurrentSiteDialog.this.getDialog().hide();
             MainApp.getCurrentUser().startVisit(MainApp.getCurrentUser().siteCurrent.getKey().trim(), "current");
         });
@@ -119,7 +120,7 @@ public class CurrentSiteDialog extends DialogFragment {
                         } else {
                             Toast.makeText(MainApp.getInstance(), R.string.close_stay_ko, Toast.LENGTH_LONG).show();
                         }
-                    });
+                    }, e -> Toast.makeText(MainApp.getInstance(), R.string.close_stay_ko, Toast.LENGTH_LONG).show());
         } catch (JSONException e) {
             // Only the payload building can throw here; the request is never sent in that case.
             e.printStackTrace();
