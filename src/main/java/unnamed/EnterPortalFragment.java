@@ -27,10 +27,10 @@ import com.zenlatia.ui.MainActivity;
  */
 public class EnterPortalFragment extends DialogFragment {
     /**
-     * Static, so all instances share the site from the latest onCreateView. The click handlers
+     * Each instance keeps the site from its own onCreateView. The click handlers
      * read it when clicked, not when they were set up.
      */
-    private static UserSite site;
+    private UserSite site;
 
     @Override
     public void onStart() {
@@ -44,13 +44,13 @@ public class EnterPortalFragment extends DialogFragment {
             getDialog().getWindow().setAttributes(params);
             getDialog().setOnKeyListener((dialog, keyCode, event) -> {
                 if (event != null) {
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         EventBus.getDefault().post(new CloseFragmentEvent());
                     }
                 }
-                // Returning true consumes every key event, so the dialog's own back handling never
+                // Returning true for the back key consumes it, so the dialog's own back handling never
                 // runs and back only posts CloseFragmentEvent.
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             });
         }
     }
