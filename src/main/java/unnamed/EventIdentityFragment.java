@@ -28,14 +28,13 @@ import org.json.JSONObject;
  */
 public class EventIdentityFragment extends DialogFragment {
     /**
-     * Static view references from the latest onCreateView. The submit handler reads them when
-     * clicked.
+     * View references from onCreateView. The submit handler reads them when clicked.
      */
-    private static EditText lastnameInput;
-    private static EditText firstnameInput;
-    private static EditText emailInput;
-    private static EditText phoneInput;
-    private static EditText companyInput;
+    private EditText lastnameInput;
+    private EditText firstnameInput;
+    private EditText emailInput;
+    private EditText phoneInput;
+    private EditText companyInput;
     private static String location;
 
     @Override
@@ -51,14 +50,15 @@ public class EventIdentityFragment extends DialogFragment {
                 getDialog().getWindow().setAttributes(params);
             }
             getDialog().setOnKeyListener((dialog, keyCode, event) -> {
-                if (event != null) {
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
                         EventBus.getDefault().post(new CloseFragmentEvent());
                     }
+                    // Returning true consumes back key events, so the dialog's default back
+                    // handling never runs.
+                    return true;
                 }
-                // Returning true consumes every key event, so the dialog's default back handling
-                // never runs.
-                return true;
+                return false;
             });
         }
     }
