@@ -210,7 +210,7 @@ public class ExternalBookingFragment extends Fragment {
         // Update booking URL
         if (getString(R.string.app_code).equals("seh")) {
             String[] locales = {"en", "es", "de", "it", "nl"};
-            String displayLanguage = Locale.getDefault().getDisplayLanguage();
+            String displayLanguage = Locale.getDefault().getLanguage();
             if (Arrays.asList(locales).contains(displayLanguage)) {
                 bookingUrl = bookingUrl.replace("/www.", "/" + displayLanguage + ".");
             }
@@ -234,7 +234,7 @@ public class ExternalBookingFragment extends Fragment {
             @Override
             public Boolean call() {
                 // If not on the booking confirmation page and the browser can go back, go back in the browser
-                if (!webView.getUrl().contains("resaConfirm.do") && webView.canGoBack()) {
+                if (webView != null && webView.getUrl() != null && !webView.getUrl().contains("resaConfirm.do") && webView.canGoBack()) {
                     webView.goBack();
 
                     return false;
@@ -260,5 +260,24 @@ public class ExternalBookingFragment extends Fragment {
 
         webView.loadUrl(bookingUrl);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        if (getView() != null && containerLayout != null
+                && containerLayout == getView().findViewById(R.id.layout_external_booking)) {
+            if (webView != null) {
+                containerLayout.removeView(webView);
+                webView.removeAllViews();
+                webView.destroy();
+            }
+            webView = null;
+            pageLoader = null;
+            containerLayout = null;
+            progressBar = null;
+            MainActivity.backPressCondition = null;
+        }
+        super.onDestroyView();
     }
 }
