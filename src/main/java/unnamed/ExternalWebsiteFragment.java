@@ -24,11 +24,11 @@ import java.util.Locale;
  */
 public class ExternalWebsiteFragment extends Fragment {
     /**
-     * Static, so every instance shares this state and the newest onCreateView overwrites it; the
-     * web view client reads these fields rather than its own instance's views.
+     * The loaded flag is static, so every instance shares it and the newest onCreateView
+     * overwrites it; the web view and loader belong to this instance until its view is destroyed.
      */
-    private static WebView externalWebView;
-    private static View pageLoader;
+    private WebView externalWebView;
+    private View pageLoader;
     private static Boolean pageLoaded;
 
     /**
@@ -63,7 +63,7 @@ public class ExternalWebsiteFragment extends Fragment {
                 super.onPageFinished(view, url);
                 // Only the first finished page hides the site elements and swaps the loader for
                 // the page; later navigations skip this until the next onCreateView.
-                if (!isPageLoaded()) {
+                if (!isPageLoaded() && externalWebView != null) {
                     // The script uses the page's own jQuery `$`, so it runs only on pages that
                     // define it.
                     String hidePageElements = "javascript:$('#masthead,#colophon,.bouton,.boutonnofloat').hide();";
@@ -112,5 +112,15 @@ public class ExternalWebsiteFragment extends Fragment {
         if (!userLangCode.contains("fr")) webSiteUrl = webSiteUrl.replace("lodging.example/", "lodging.example/en/");
         externalWebView.loadUrl(webSiteUrl);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (externalWebView != null) {
+            externalWebView.destroy();
+        }
+        externalWebView = null;
+        pageLoader = null;
     }
 }
