@@ -187,10 +187,9 @@ public class FeatureNavigator
             if (matcherTitleId.find()) {
                 titleId = Integer.parseInt(matcherTitleId.group(2));
             }
-            // Without a name match, group(2) throws IllegalStateException. Every URL reaching this
-            // branch must carry a "/controllers/<name>_<suffix>" segment.
-            matcherName.find();
-            moduleName = matcherName.group(2);
+            // Without a "/controllers/<name>_<suffix>" segment, moduleName stays empty and no
+            // fragment class is found.
+            moduleName = matcherName.find() ? matcherName.group(2) : "";
 
             Fragment fragment = null;
 
@@ -241,7 +240,7 @@ public class FeatureNavigator
 
                 if(fragment != null)
                 {
-                    fragment.setArguments(featureArgs);
+                    fragment.setArguments(new Bundle(featureArgs));
                     transaction.replace(R.id.fragment_portal_main, fragment, moduleName).addToBackStack(moduleName);
                 }
             }
