@@ -19,12 +19,11 @@ import com.zenlatia.seh.R;
  */
 public class FidelityAccountFragment extends Fragment {
     /**
-     * Static and shared by all instances; each onCreateView replaces the views the client
-     * callbacks use.
+     * Views of this instance; each onCreateView replaces the views the client callbacks use.
      */
-    private static View rootView;
-    private static WebView webView;
-    private static View pageLoader;
+    private View rootView;
+    private WebView webView;
+    private View pageLoader;
     private static Boolean pageLoaded;
 
     static Boolean isPageLoaded() {
@@ -79,5 +78,17 @@ public class FidelityAccountFragment extends Fragment {
         // The login page is fixed and does not depend on the user or the locale.
         webView.loadUrl("https://www.customer.example/m/account/login");
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (webView != null) {
+            webView.setWebViewClient(new WebViewClient());
+            webView.destroy();
+        }
+        rootView = null;
+        webView = null;
+        pageLoader = null;
     }
 }
