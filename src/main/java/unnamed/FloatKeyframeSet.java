@@ -112,14 +112,14 @@ class FloatKeyframeSet extends KeyframeSet {
             final Keyframe.FloatKeyframe nextKeyframe = (Keyframe.FloatKeyframe)this.keyframes.get(i);
             if (fraction < nextKeyframe.getFraction()) {
                 final Interpolator interpolator = nextKeyframe.getInterpolator();
-                if (interpolator != null) {
-                    // The keyframe's interpolator is applied to the overall fraction before it is
-                    // mapped into the interval.
-                    fraction = interpolator.getInterpolation(fraction);
-                }
                 // Example: prev (0.2, 10), next (0.6, 30) at fraction 0.5 give (0.3 / 0.4) = 0.75,
                 // which yields 10 + 0.75 * 20 = 25.
-                final float intervalFraction = (fraction - prevKeyframe.getFraction()) / (nextKeyframe.getFraction() - prevKeyframe.getFraction());
+                float intervalFraction = (fraction - prevKeyframe.getFraction()) / (nextKeyframe.getFraction() - prevKeyframe.getFraction());
+                if (interpolator != null) {
+                    // The keyframe's interpolator is applied to the fraction after it is
+                    // mapped into the interval.
+                    intervalFraction = interpolator.getInterpolation(intervalFraction);
+                }
                 final float prevValue = prevKeyframe.getFloatValue();
                 final float nextValue = nextKeyframe.getFloatValue();
                 if (this.evaluator == null) {
