@@ -117,8 +117,14 @@ public class ForgotPasswordFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                identificationErrorView.get().setVisibility(View.VISIBLE);
-                                sendButton.get().setEnabled(true);
+                                View errorView = identificationErrorView.get();
+                                IconButtonView button = sendButton.get();
+                                if (errorView != null) {
+                                    errorView.setVisibility(View.VISIBLE);
+                                }
+                                if (button != null) {
+                                    button.setEnabled(true);
+                                }
                             }
                         });
                     }
@@ -140,6 +146,24 @@ public class ForgotPasswordFragment extends Fragment {
                                 }
                             });
                         }
+                    } else if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                View errorView = identificationErrorView.get();
+                                View successView = identificationSuccessView.get();
+                                IconButtonView button = sendButton.get();
+                                if (errorView != null) {
+                                    errorView.setVisibility(View.VISIBLE);
+                                }
+                                if (successView != null) {
+                                    successView.setVisibility(View.GONE);
+                                }
+                                if (button != null) {
+                                    button.setEnabled(true);
+                                }
+                            }
+                        });
                     }
                 }
             }
@@ -201,7 +225,17 @@ public class ForgotPasswordFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            IconButtonView button = sendButton.get();
+                            if (button != null) {
+                                button.setEnabled(true);
+                            }
+                        }
+                    });
+                }
             }
         });
     }
