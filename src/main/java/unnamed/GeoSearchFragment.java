@@ -27,6 +27,7 @@ import com.zenlatia.model.UserSite;
 import com.zenlatia.seh.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -48,13 +49,14 @@ public class GeoSearchFragment extends Fragment {
     private SiteAdapter adapter;
     private LocationManager locationManager;
     /**
-     * These statics are shared by every instance; the most recent onCreateView overwrites them.
+     * These are set by each onCreateView.
      */
-    private static ProgressBar spinner;
-    private static View rootView;
-    private static Context context;
+    private ProgressBar spinner;
+    private View rootView;
+    private Context context;
     private LocationListener locationListener;
-    private static LinearLayout noResultsView;
+    private LinearLayout noResultsView;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private AlertDialog gpsDialog;
 
     @Override
@@ -84,7 +86,7 @@ public class GeoSearchFragment extends Fragment {
             TextView clickCardText = (TextView) v.findViewById(R.id.tvName);
 
             if (clickCardText != null) {
-                if (clickCardText.getTag() != null && clickCardText.getTag() != "") {
+                if (clickCardText.getTag() != null && !"".equals(clickCardText.getTag())) {
                     // Disabled after the first tap on a tagged card. Nothing in this class enables
                     // it again, so one visit starts per view.
                     resultsView.setEnabled(false); // prevent multiple click
@@ -203,9 +205,15 @@ public class GeoSearchFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        disposables.clear();
+    }
+
     /**
-     * Every call sends a new request and none is cancelled, so the list shows whichever response
-     * arrives last.
+     * Every call sends a new request; pending ones are cancelled only in onDestroyView, so the list
+     * shows whichever response arrives last.
      */
     public void searchNearby(Double latitude, Double longitude){
         Log.d("ok search Geo", "ok");
@@ -219,7 +227,7 @@ public class GeoSearchFragment extends Fragment {
             String jsonString = json.toString();
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
 
-            MainApp.luApi.searchGeo(body)
+            disposables.add(MainApp.luApi.searchGeo(body)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .map(listResponse -> {
@@ -248,7 +256,10 @@ public class GeoSearchFragment extends Fragment {
                             noResultsView.setVisibility(View.VISIBLE);
                             resultsView.setVisibility(View.GONE);
                         }
-                    });
+                    }, throwable -> {
+                        spinner.setVisibility(View.GONE);
+                        AppServices.getInstance().logger.log(Log.DEBUG, "searchGeo", "request error");
+                    }));
         } catch (JSONException e) {
             e.printStackTrace();
         }
