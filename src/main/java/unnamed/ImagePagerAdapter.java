@@ -50,5 +50,5 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     private SparseArray<GalleryItem> items;
 
-    private static Context context;
+    private Context context;
 }
