@@ -137,9 +137,10 @@ public abstract class Keyframe implements Cloneable {
         }
 
         public FloatKeyframe copyFloatKeyframe() {
-            // The copy goes through the value constructor, so it always has hasValue set, even
-            // when the source had no value. The interpolator instance is shared, not copied.
-            final FloatKeyframe kfClone = new FloatKeyframe(getFraction(), value);
+            // The copy uses the value constructor only when the source has a value, so hasValue
+            // matches the source. The interpolator instance is shared, not copied.
+            final FloatKeyframe kfClone = hasValue ? new FloatKeyframe(getFraction(), value)
+                    : new FloatKeyframe(getFraction());
             kfClone.setInterpolator(getInterpolator());
             return kfClone;
         }
