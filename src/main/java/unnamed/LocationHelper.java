@@ -44,6 +44,9 @@ public class LocationHelper{
         if ( ((!isNetworkEnabled) && (!isGPSEnabled)) || (locationProviders.equals("")) ) {
           locationCallback.onLocationFailed();
         } else {
+          if ( locationListener != null ) {
+            locationManager.removeUpdates(locationListener);
+          }
           locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
               locationCallback.onLocationFound(location.getLatitude(), location.getLongitude(), location.getAccuracy());
@@ -107,6 +110,9 @@ public class LocationHelper{
         if ( ((!isNetworkEnabled) && (!isGPSEnabled)) || (locationProviders.equals("")) ) {
           locationCallback.onLocationFailed();
         } else {
+          if ( locationListener != null ) {
+            locationManager.removeUpdates(locationListener);
+          }
           locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
               locationCallback.onLocationFound(location.getLatitude(), location.getLongitude(), location.getAccuracy());
