@@ -292,7 +292,7 @@ public class LoginPagerAdapter extends PagerAdapter {
         if ((fieldFlags & 2) == 0) {
             view.findViewById(R.id.lFirstName).setVisibility(View.GONE);
             if (nextField != 0)
-                lastNameField.setNextFocusForwardId(nextField);
+                firstNameField.setNextFocusForwardId(nextField);
         } else if (!hasFlag(2) && (mode != 0)) {
             view.findViewById(R.id.icFirstName).setVisibility(View.VISIBLE);
         }
