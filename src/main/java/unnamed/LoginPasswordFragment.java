@@ -107,6 +107,9 @@ public class LoginPasswordFragment extends Fragment {
                     if (rememberMeBox.get() != null && rememberMeBox.get().isChecked()) {
                         AppUtils.saveSecureValue("authLogin", login);
                         AppUtils.saveSecureValue("authPassword", password);
+                    } else if (rememberMeBox.get() != null) {
+                        AppUtils.saveSecureValue("authLogin", "");
+                        AppUtils.saveSecureValue("authPassword", "");
                     }
                 }
             } else {
