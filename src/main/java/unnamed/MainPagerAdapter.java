@@ -54,6 +54,7 @@ public class MainPagerAdapter extends PagerAdapter {
         } else {
             view = inflater.inflate(R.layout.portal_fragment_messages, null);
         }
+        viewCache.put(position, view);
         container.addView(view);
 
         return view;
@@ -90,11 +91,11 @@ public class MainPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Static, so instantiating page 0 in any instance replaces the adapter every instance updates.
+     * Set when page 0 is instantiated; onEvent updates it.
      */
-    private static ConversationAdapter conversationAdapter;
+    private ConversationAdapter conversationAdapter;
 
-    private static NoSwipeViewPager pager;
+    private NoSwipeViewPager pager;
 
     private HashMap<Integer, Object> viewCache = new HashMap<>();
 
