@@ -127,7 +127,7 @@ public class MapCategoryAdapter extends BaseAdapter {
 
         // The letter view's current background must be a GradientDrawable, or this cast throws. It
         // is refilled with the category colour and given a 3 px white stroke.
-        GradientDrawable drawable = (GradientDrawable) holder.letterView.getBackground().getCurrent();
+        GradientDrawable drawable = (GradientDrawable) holder.letterView.getBackground().mutate().getCurrent();
         drawable.setColor(selectedItem.getColor());
         drawable.setStroke(3, Color.parseColor("#FFFFFF"));
 
