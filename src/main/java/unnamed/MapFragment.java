@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickListener {
 
     private MapView mapView;
-    private static List<PinMarkerOptions> pinMarkerOptions = new ArrayList<>();
+    private List<PinMarkerOptions> pinMarkerOptions = new ArrayList<>();
     private AlertDialog gpsDialog;
     private MarkerView myLocationMarker;
     private LinearLayout categoriesButton;
@@ -77,8 +77,8 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
     private CheckBox selectAllCheckBox;
     private ListView pathsList;
     private MapPathLoader presenter;
-    public static MapCategoryAdapter categoriesAdapter;
-    public static ListView categoriesList;
+    public MapCategoryAdapter categoriesAdapter;
+    public ListView categoriesList;
     private Boolean navigationAvailable = null;
     private boolean markersReady = false;
 
@@ -86,8 +86,8 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
     private static WeakReference<View> geolocationButtonRef, geolocationIconRef, geolocationProgressRef;
     private static boolean locationActive;
 
-    public static LinearLayout categoriesPanel;
-    public static TextView categoriesIcon;
+    public LinearLayout categoriesPanel;
+    public TextView categoriesIcon;
     boolean categoriesExpanded = false;
     static boolean animating2;
 
@@ -204,7 +204,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
             if (tabLists.get(currentTab) == pathsList) {
                 MapCategoryAdapter adapter = (MapCategoryAdapter) pathsList.getAdapter();
 
-                for (int i = 0; i < adapter.getCount(); i++) {
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                     MapPath mapPath = (MapPath) adapter.getItem(i);
                     if (mapPath != null) {
                         mapPath.setVisible(selectAllCheckBox.isChecked());
@@ -299,7 +299,8 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         });
         // The site-home button is wired only when the visit does not mask its location. It flies
         // to the site in 700 ms.
-        if (!MainApp.getCurrentUser().getVisit().maskLocation) {
+        if (MainApp.getCurrentUser() != null && MainApp.getCurrentUser().getVisit() != null
+                && !MainApp.getCurrentUser().getVisit().maskLocation) {
             View btnSiteHome = view.findViewById(R.id.btnSiteHome);
             btnSiteHome.setOnClickListener(v -> mapView.getMapAsync(mapboxMap ->
                     mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(
@@ -440,7 +441,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
      * The panel slides from minus its layout height to 0 while the icon turns from 90 to -90
      * degrees. With a height of 300 px, translationY runs from -300 to 0.
      */
-    public static void showCategories() {
+    public void showCategories() {
         if (infoWindowAdapterRef != null && infoWindowAdapterRef.get() != null)
             infoWindowAdapterRef.get().hide();
         ObjectAnimator translateUp = ObjectAnimator.ofFloat(categoriesPanel, "translationY",
@@ -461,7 +462,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         set.start();
     }
 
-    public static void hideCategories() {
+    public void hideCategories() {
 
         ObjectAnimator translateDown = ObjectAnimator.ofFloat(categoriesPanel, "translationY",
                 0, categoriesPanel.getLayoutParams().height * -1);
@@ -597,6 +598,9 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         mapView.onDestroy();
         EventBus bus = EventBus.getDefault();
         bus.unregister(this);
+        myLocationMarker = null;
+        categoriesAdapter = null;
+        categoriesList = null;
     }
 
     @Override
@@ -621,6 +625,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
             // paths tab is appended at the end.
             if (!tabLists.contains(categoriesList)) {
                 tabLists.add(0, categoriesList);
+                viewPager.getAdapter().notifyDataSetChanged();
             }
             categoriesList.setAdapter(categoriesAdapter);
 
@@ -654,8 +659,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
             categoriesAdapter.notifyDataSetChanged();
 
             mapView.getMapAsync(mapboxMap -> {
-                // The list is static and shared by all instances, so it is emptied and refilled
-                // from the current categories on every update.
+                // The list is emptied and refilled from the current categories on every update.
                 pinMarkerOptions.clear();
                 if (MainApp.getCurrentUser().getVisit().getMapCategories().size() > 0) {
                     for (int i = 0; i < MainApp.getCurrentUser().getVisit().getMapCategories().size(); i++) {
@@ -678,8 +682,10 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
                 int size = markersList.size();
                 // Remove the category pins; pins without an order are kept
                 for (int ctr = 0; ctr < size; ctr++) {
+                    if (!(markersList.get(ctr) instanceof PinMarker))
+                        continue;
                     PinMarker marker = (PinMarker) markersList.get(ctr);
-                    if (marker.getPin().getOrder() != null) {
+                    if (marker.getPin().getOrder() != null && marker.getPin().getOrder() != 999999) {
                         mapboxMap.removeMarker(marker);
                     }
                 }
@@ -738,6 +744,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         } else {
             if (!tabLists.contains(pathsList)) {
                 tabLists.add(pathsList);
+                viewPager.getAdapter().notifyDataSetChanged();
             }
 
             MapCategoryAdapter pathsAdapter = new MapCategoryAdapter(getContext(), categories);
@@ -853,7 +860,8 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
 
             } else {
                 layer.setProperties(PropertyFactory.visibility("none"));
-                mapboxMap.removeMarker(mapPath.getMarker());
+                if (mapPath.getMarker() != null)
+                    mapboxMap.removeMarker(mapPath.getMarker());
                 mapPath.setMarker(null);
             }
 

@@ -76,6 +76,7 @@ public abstract class AppTest {
         Api.debugMode = false;
         setStatic(unnamed.AppUtils.class, "tablet", null);
         setStatic(com.zenlatia.model.UserVisit.class, "sessionId", "");
+        com.zenlatia.model.UserVisit.mapCategories.clear();
         startProviders();
         com.facebook.AccessToken.setCurrentAccessToken(null);
         setStatic(EventBus.class, "defaultInstance", null);

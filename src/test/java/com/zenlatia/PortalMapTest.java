@@ -62,6 +62,23 @@ public class PortalMapTest extends AppTest {
 
     }
 
+    /** J48: with the guest's position on the map, "select all" on the categories tab shows every category's pins. */
+    @Test
+    public void selectAllCategoriesWhileLocated() {
+        hostLocation(45.7601, 4.8402);
+        PortalActivityWebview portal = enterHotel(startHome(), "PARC69");
+        openLink(portal.findViewById(R.id.wvPortal), "https://portal.hotelapp.example/module/map/(45.7652,4.8341)/Le+Bouchon/3+rue+Merciere");
+        PortalMapActivity map = next(portal);
+        MapboxMap m = map(map);
+        tap(map, R.id.btnGeolocation);
+        hostLocation(45.7590, 4.8390);
+        waitFor(() -> positions(m).contains("45.759,4.839"));
+
+        tapText(map, "Catégories");
+        tap(map, R.id.lSelectAll);
+        assertTrue(positions(m).toString(), positions(m).containsAll(List.of("45.7326,4.8182", "45.7669,4.8337", "45.759,4.839")));
+    }
+
     /** A maps app on the device that handles geo: links. */
     private static void installDirectionsApp() {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
