@@ -150,6 +150,8 @@ public class MarkerInfoWindowAdapter implements MapboxMap.InfoWindowAdapter {
         });
       }
 
+      container.setTranslationY(0f);
+      visible = true;
       return infoWindow;
     }
 
