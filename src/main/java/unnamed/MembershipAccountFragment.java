@@ -23,10 +23,10 @@ import java.lang.ref.WeakReference;
  */
 public class MembershipAccountFragment extends Fragment {
     /**
-     * The loader and flag are static and shared across instances; the web view is held only
-     * weakly.
+     * The flag is static and shared across instances; the loader belongs to this instance and
+     * the web view is held only weakly.
      */
-    private static View pageLoader;
+    private View pageLoader;
     private static Boolean pageLoaded;
     private WeakReference<WebView> webViewRef;
 
@@ -104,5 +104,13 @@ public class MembershipAccountFragment extends Fragment {
             webViewRef.get().loadUrl(MainApp.getCurrentUser().getMembershipUrl());
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (webViewRef != null && webViewRef.get() != null) {
+            webViewRef.get().destroy();
+        }
     }
 }
