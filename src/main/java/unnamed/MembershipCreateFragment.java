@@ -221,7 +221,7 @@ public class MembershipCreateFragment extends Fragment
             int start = policyText.toString().indexOf("Harbor Lodge Bonuses®");
             int end;
             if (start >= 0) {
-                end = start + 22;
+                end = start + 21;
                 text.setSpan(new CustomTypefaceSpan("", costa), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // 13 is the length of "Harbor Lodge®", so the span covers exactly that phrase. indexOf
@@ -241,7 +241,7 @@ public class MembershipCreateFragment extends Fragment
             start = promotionsText.toString().indexOf("Harbor Lodge Bonuses®");
             SpannableString promoText = new SpannableString(promotionsText);
             if (start >= 0) {
-                end = start + 22;
+                end = start + 21;
                 promoText.setSpan(new CustomTypefaceSpan("", costa), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             promotionsTv.setText(promoText);
@@ -482,7 +482,7 @@ public class MembershipCreateFragment extends Fragment
             valid = false;
 
         // Letters and digits only validation
-        if (!password.trim().matches("[0-9a-zA-Z]+"))
+        if (!password.matches("[0-9a-zA-Z]+"))
             valid = false;
 
         return valid;
@@ -565,7 +565,8 @@ public class MembershipCreateFragment extends Fragment
                             @Override
                             public void run()
                             {
-                                createButton.get().setEnabled(true);
+                                if (getView() != null)
+                                    createButton.get().setEnabled(true);
                                 MainActivity.currentFragmentManager().popBackStack("membershipLogin", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         });
@@ -578,7 +579,8 @@ public class MembershipCreateFragment extends Fragment
                             @Override
                             public void run()
                             {
-                                createButton.get().setEnabled(true);
+                                if (getView() != null)
+                                    createButton.get().setEnabled(true);
                                 LinearLayout layout = formErrorLayout.get();
                                 if (layout != null) {
                                     layout.setVisibility(View.VISIBLE);
@@ -596,7 +598,8 @@ public class MembershipCreateFragment extends Fragment
                             @Override
                             public void run()
                             {
-                                createButton.get().setEnabled(true);
+                                if (getView() != null)
+                                    createButton.get().setEnabled(true);
                                 LinearLayout layout = formErrorLayout.get();
                                 if (layout != null) {
                                     layout.setVisibility(View.VISIBLE);
@@ -619,7 +622,8 @@ public class MembershipCreateFragment extends Fragment
                         @Override
                         public void run()
                         {
-                            createButton.get().setEnabled(true);
+                            if (getView() != null)
+                                createButton.get().setEnabled(true);
                         }
                     });
                 }
@@ -659,7 +663,8 @@ public class MembershipCreateFragment extends Fragment
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                createButton.get().setEnabled(true);
+                                if (getView() != null)
+                                    createButton.get().setEnabled(true);
                                 // The dialog is shown on the activity's fragment manager before
                                 // this fragment is popped, so it survives the pop.
                                 showSignInDialog();
@@ -677,7 +682,8 @@ public class MembershipCreateFragment extends Fragment
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                createButton.get().setEnabled(true);
+                                if (getView() != null)
+                                    createButton.get().setEnabled(true);
                                 LinearLayout layout = formErrorLayout.get();
                                 if (layout != null) {
                                     layout.setVisibility(View.VISIBLE);
@@ -706,7 +712,8 @@ public class MembershipCreateFragment extends Fragment
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            createButton.get().setEnabled(true);
+                            if (getView() != null)
+                                createButton.get().setEnabled(true);
                         }
                     });
                 }
@@ -717,6 +724,8 @@ public class MembershipCreateFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
+        if (getView() == null)
+            return;
         savedInstanceState.putString("firstName", firstName.get().getText().toString());
         savedInstanceState.putString("lastName", lastName.get().getText().toString());
         savedInstanceState.putString("email", email.get().getText().toString());
