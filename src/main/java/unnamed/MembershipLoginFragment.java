@@ -33,7 +33,7 @@ import retrofit2.Response;
 
 /**
  * Membership sign-in screen. On opening it first asks the server for an existing membership URL.
- * The form is revealed only when that lookup answers 403.
+ * The form is revealed when that lookup answers 403 or fails.
  */
 public class MembershipLoginFragment extends Fragment {
     /**
@@ -170,12 +170,13 @@ public class MembershipLoginFragment extends Fragment {
                 // 403 means no membership is linked yet, so the spinner is hidden and the login
                 // form shown.
                 if (response.code() == 403) {
-                    if (getActivity() != null) {
+                    if (getView() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.get().setVisibility(View.GONE);
                                 loginScrollView.get().setVisibility(View.VISIBLE);
+                                loginButton.get().setEnabled(true);
                             }
                         });
                     }
@@ -194,13 +195,30 @@ public class MembershipLoginFragment extends Fragment {
                                 }
                             });
                         }
+                    } else if (getView() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loginButton.get().setEnabled(true);
+                            }
+                        });
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                if (getView() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.get().setVisibility(View.GONE);
+                            loginScrollView.get().setVisibility(View.VISIBLE);
+                            loginButton.get().setEnabled(true);
+                            Toast.makeText(getActivity(), getActivity().getString(R.string.membership_label_auth_error_server), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
             }
         });
     }
@@ -226,7 +244,7 @@ public class MembershipLoginFragment extends Fragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 403) {
-                    if (getActivity() != null) {
+                    if (getView() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -258,8 +276,10 @@ public class MembershipLoginFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loginButton.get().setEnabled(true);
-                                    identificationErrorView.get().setVisibility(View.GONE);
+                                    if (getView() != null) {
+                                        loginButton.get().setEnabled(true);
+                                        identificationErrorView.get().setVisibility(View.GONE);
+                                    }
                                     // This login screen is popped first, so the account screen
                                     // replaces it instead of stacking above it. Back from the
                                     // account screen then skips the login.
@@ -274,8 +294,11 @@ public class MembershipLoginFragment extends Fragment {
                         }
 
                     } catch (JSONException e) {
-                        Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.membership_label_auth_error_server), Toast.LENGTH_LONG);
-                        toast.show();
+                        if (getView() != null) {
+                            Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.membership_label_auth_error_server), Toast.LENGTH_LONG);
+                            toast.show();
+                            loginButton.get().setEnabled(true);
+                        }
                         e.printStackTrace();
                     }
                 }
@@ -283,7 +306,7 @@ public class MembershipLoginFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (getActivity() != null) {
+                if (getView() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -317,9 +340,17 @@ public class MembershipLoginFragment extends Fragment {
                         MainApp.getCurrentUser().setMembershipToken(responseJSON.optString("sessionToken"));
                         MainApp.getCurrentUser().setMembershipId(responseJSON.optString("sessionToken"));
                         loadMembershipWebviewUrl();
+                    } else if (getView() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loginButton.get().setEnabled(true);
+                                identificationErrorView.get().setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                 } else {
-                    if (getActivity() != null) {
+                    if (getView() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -335,7 +366,7 @@ public class MembershipLoginFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (getActivity() != null) {
+                if (getView() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
