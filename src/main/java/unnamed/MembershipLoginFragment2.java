@@ -84,8 +84,8 @@ public class MembershipLoginFragment2 extends Fragment {
                 String idresa = idResaEdit.getText().toString();
                 String lastname = lastNameEdit.getText().toString();
                 if(idresa.length() > 0 && lastname.length() > 0){
-                    // The button stays disabled while the request runs. Only a 409 error enables
-                    // it again; success moves on to another fragment.
+                    // The button stays disabled while the request runs. Any error enables it
+                    // again; success moves on to another fragment.
                     loginButton.get().setEnabled(false);
                     identificationErrorView.get().setVisibility(View.GONE);
                     login(idresa, lastname);
@@ -127,12 +127,14 @@ public class MembershipLoginFragment2 extends Fragment {
 
                             }
                             ,e -> {
-                                Log.d("ok throw", e.getMessage().toString());
+                                Log.d("ok throw", String.valueOf(e.getMessage()));
+                                if (getView() == null)
+                                    return;
+                                loginButton.get().setEnabled(true);
                                 // A 409 is recognised from the error message text. It means the
                                 // booking was not matched, so the identification error is shown
                                 // and the user can retry.
-                                if(e.getMessage().contains("409")) {
-                                    loginButton.get().setEnabled(true);
+                                if(e.getMessage() != null && e.getMessage().contains("409")) {
                                     identificationErrorView.get().setVisibility(View.VISIBLE);
                                 }
                             }
