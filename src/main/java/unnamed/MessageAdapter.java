@@ -134,6 +134,9 @@ public class MessageAdapter extends BaseAdapter {
 
         if (item.getIcon().length() > 0) {
             Picasso.with(this.context).load(item.getIcon()).transform(new AvatarTransform()).into(holder.iconView);
+        } else {
+            Picasso.with(this.context).cancelRequest(holder.iconView);
+            holder.iconView.setImageDrawable(null);
         }
 
         // The survey section is shown only for enabled items.
@@ -162,10 +165,13 @@ public class MessageAdapter extends BaseAdapter {
             });
 
             // attach the onclick listeners
-            if (starsLayout.getTag(R.id.id_message) != item.getId()) { // prevent running multiple times when scrolling in list view
+            if (!item.getId().equals(starsLayout.getTag(R.id.id_message))) { // prevent running multiple times when scrolling in list view
                 // The message id is stored under R.id.id_message, so star listeners are reattached
                 // only when the row shows a different message.
                 starsLayout.setTag(R.id.id_message, item.getId());
+                starsLayout.setTag(null);
+                starsText.setVisibility(View.GONE);
+                confirmButton.setVisibility(View.GONE);
                 final MessageAdapter adapter = this;
 
                 View.OnClickListener clickListener = new View.OnClickListener() {
@@ -195,6 +201,7 @@ public class MessageAdapter extends BaseAdapter {
                 // tap listener; the other stars are hidden.
                 for (int i = 0; i < starsLayout.getChildCount(); i++) {
                     View child = starsLayout.getChildAt(i);
+                    child.setActivated(false);
                     if (i < item.getEntryCount()) {
                         child.setVisibility(View.VISIBLE);
                         child.setOnClickListener(clickListener);
