@@ -108,9 +108,9 @@ public class MessageWriteFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 				OfflineDownloader.getInstance();
-				// Sending needs both the offline check and non-empty text. Otherwise only the
-				// error is shown and the button stays enabled.
-				if (OfflineDownloader.checkOfflineAvailable() && messageInput.getText().length() > 0) {
+				// Sending needs the offline check, a selected device and non-empty text. Otherwise
+				// only the error is shown and the button stays enabled.
+				if (OfflineDownloader.checkOfflineAvailable() && receiverSpinner.getSelectedItem() != null && messageInput.getText().length() > 0) {
 					sendErrorView.setVisibility(View.GONE);
 					// Stays disabled until a "success" or "failure" result arrives or the fragment
 					// pauses, which blocks a second send meanwhile.
@@ -159,7 +159,7 @@ public class MessageWriteFragment extends BaseFragment {
 					FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.left_to_right, R.anim.go_left, R.anim.go_right, R.anim.right_to_left);
 					// Back navigation returns here through the "messages" back stack entry.
-					transaction.replace(R.id.fragment_portal_main, messagesFragment).addToBackStack("messages").commit();
+					transaction.replace(R.id.fragment_portal_main, messagesFragment).addToBackStack("messages").commitAllowingStateLoss();
 				}
 				
 			});
