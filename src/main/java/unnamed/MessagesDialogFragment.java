@@ -47,6 +47,7 @@ public class MessagesDialogFragment extends CallbackDialogFragment {
 	
 	private Context context;
 	private View answerErrorView;
+	private BackStackFunction backFunction;
 	
     @Override
 	public void onStart() {
@@ -190,7 +191,7 @@ public class MessagesDialogFragment extends CallbackDialogFragment {
     	ConversationActions.loadConversationDetail(conversationId);
 		
 		// Hides the keyboard on back navigation, then clears itself
-		PortalActivityMain.backStackFunction = new BackStackFunction() {
+		PortalActivityMain.backStackFunction = backFunction = new BackStackFunction() {
 			@Override
 			public Boolean call() {
 				
@@ -219,6 +220,10 @@ public class MessagesDialogFragment extends CallbackDialogFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		EventBus.getDefault().unregister(this);
+		if (PortalActivityMain.backStackFunction == backFunction) {
+			PortalActivityMain.backStackFunction = null;
+		}
+		backFunction = null;
 	}
 	
 	@Subscribe
