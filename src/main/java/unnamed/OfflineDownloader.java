@@ -204,7 +204,7 @@ public class OfflineDownloader {
                 Rect tmpRect = spinner.getIndeterminateDrawable().copyBounds();
                 spinner.setIndeterminateDrawable(drawable);
                 drawable.setBounds(tmpRect);
-                showStatusMessage(progressBar.getProgress() < 55 ? "download_content" : "download_map");
+                showStatusMessage(progressBar.getProgress() < 55 ? "downloading" : "download_map");
                 progressBar.setVisibility(View.VISIBLE);
             } else {
                 iconView.setText(R.string.ic_square);
@@ -255,9 +255,11 @@ public class OfflineDownloader {
     }
 
     public static void showStatusMessage(String message) {
-        // Only "downloading" changes the text; any other message leaves it as it was.
+        // Only "downloading" and "download_map" change the text; any other message leaves it as it was.
         if (message.equals("downloading")) {
             statusText.setText(MainApp.getInstance().getString(R.string.welcome_label_offline_downloading_content));
+        } else if (message.equals("download_map")) {
+            statusText.setText(MainApp.getInstance().getString(R.string.welcome_label_offline_downloading_map));
         }
     }
 
