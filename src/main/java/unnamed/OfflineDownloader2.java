@@ -44,7 +44,7 @@ import retrofit2.Call;
  * progress notification until all requests and images report completion or the download stops.
  */
 public class OfflineDownloader2 implements Runnable {
-    public static boolean downloading;
+    public static volatile boolean downloading;
 
     private static WebImageCache imageCache;
 
@@ -79,7 +79,7 @@ public class OfflineDownloader2 implements Runnable {
      * One entry per tracked request. An index is taken as size - 1 inside the lock, and the
      * polling loop runs while any entry is false.
      */
-    private static final List<Boolean> completionFlags = new ArrayList<>();
+    private static final List<Boolean> completionFlags = Collections.synchronizedList(new ArrayList<Boolean>());
 
     // Manage the cache and progress update via async image download
     static class ImageExecutor extends ThreadPoolExecutor {
@@ -483,8 +483,8 @@ public class OfflineDownloader2 implements Runnable {
                                             }
                                         }
                                         else {
-                                            Log.d("OfflineDebug", "addAndGet home 2 : " + contentWeight6 + "(" + (int) contentWeight6 + ")");
-                                            progressUnits.addAndGet((int) contentWeight6);
+                                            Log.d("OfflineDebug", "addAndGet home 2 : " + cellWeight + "(" + (int) cellWeight + ")");
+                                            progressUnits.addAndGet((int) cellWeight);
                                         }
 
                                     }
@@ -521,9 +521,9 @@ public class OfflineDownloader2 implements Runnable {
 
                                 while (iter.hasNext()) {
                                     JSONArray items = categories.getJSONArray(iter.next());
-                                    // The split is per category, so each category divides the full
-                                    // item weight among its entries.
-                                    float itemWeight = contentWeight / items.length();
+                                    // Each category gets an equal share of the item weight, divided
+                                    // among its entries.
+                                    float itemWeight = contentWeight / (categories.length() * items.length());
 
                                     for (int i = 0; i < items.length(); i++) {
                                         if (downloading) {
