@@ -26,7 +26,7 @@ public class OfflineMapDownloader implements Runnable {
     private static List<Tile> tiles;
     public static boolean downloading = false;
     private static Integer totalTiles = 0;
-    private static Set<TileDownloader> tasks = new HashSet<>();
+    private static Set<TileDownloader> tasks = Collections.synchronizedSet(new HashSet<TileDownloader>());
     public static TileDatabaseHelper dbHelper;
     public static SQLiteDatabase database;
     public static final List<Boolean> tileStatuses = Collections.synchronizedList(new ArrayList<Boolean>());
@@ -136,7 +136,7 @@ public class OfflineMapDownloader implements Runnable {
         //Cancel notification
         OfflineDownloader2.notificationManager.cancel(0);
         // Cancel tile downloads that are still running
-        synchronized (instance) {
+        synchronized (tasks) {
             for (TileDownloader task : tasks) {
                 if(task.getRunning()) {
                     task.cancel();
