@@ -36,6 +36,8 @@ public class OfflineRetryDialogFragment extends DialogFragment {
 
         Bundle args = getArguments();
 
+        url = args.getString("url");
+
         builder.setTitle(args.getString("title") != null ? args.getString("title") : "");
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.portal_dialog_offline, null);
