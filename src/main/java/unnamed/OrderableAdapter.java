@@ -128,7 +128,7 @@ public class OrderableAdapter extends BaseAdapter {
                 // 30, 30, 30), and "light" gives argb(200, 255, 255, 255).
                 int alpha = 150;
                 int background = 30;
-                if (UserVisit.hotelDatas.get("theme").equals("light")) {
+                if ("light".equals(UserVisit.hotelDatas.get("theme"))) {
                     alpha = 200;
                     background = 255;
                 }
@@ -139,6 +139,9 @@ public class OrderableAdapter extends BaseAdapter {
                         .transform(new BlurTransformation(color))
                         .into((Target) holder.name.getTag());
 
+            } else {
+                Picasso.with(MainApp.getInstance()).cancelRequest((Target) holder.name.getTag());
+                holder.container.setBackgroundColor(MainApp.getInstance().getResources().getColor(R.color.white));
             }
         } else {
 
