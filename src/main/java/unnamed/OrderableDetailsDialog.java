@@ -101,9 +101,10 @@ public class OrderableDetailsDialog extends CallbackDialogFragment {
                 // The item id comes back from the tag set below, so the tag must stay an Integer.
                 int tag = (Integer) view.getTag();
 
-                // The listener is used without a null check, so setAddToCartListener must be
-                // called before the button can be tapped.
-                addToCartListener.onFinalItemSelected(tag, quantityView.getValue());
+                // The listener is not restored when the system recreates the dialog, so the item
+                // is only added while setAddToCartListener has supplied one.
+                if (addToCartListener != null)
+                    addToCartListener.onFinalItemSelected(tag, quantityView.getValue());
 
                 getDialog().dismiss();
             }
