@@ -179,7 +179,11 @@ public class OrderablePagerAdapter extends PagerAdapter {
 
         // Each position is built once per adapter, and later calls return the cached page.
         if (instantiatedViews.containsKey(position)) {
-            return instantiatedViews.get(position);
+            View cachedView = (View) instantiatedViews.get(position);
+            if (cachedView.getParent() == null) {
+                container.addView(cachedView, 0);
+            }
+            return cachedView;
         }
 
         LayoutInflater inflater = (LayoutInflater) activity
@@ -268,7 +272,7 @@ public class OrderablePagerAdapter extends PagerAdapter {
                             MainApp.getCurrentUser().getVisit();
                             // The "light" theme uses Theme_Dialog; any other value uses
                             // Theme_Dialog_Alt.
-                            int theme = UserVisit.hotelDatas.get("theme").equals("light") ? R.style.Theme_Dialog : R.style.Theme_Dialog_Alt;
+                            int theme = "light".equals(UserVisit.hotelDatas.get("theme")) ? R.style.Theme_Dialog : R.style.Theme_Dialog_Alt;
                             orderableDetailsFragment.setStyle(DialogFragment.STYLE_NO_TITLE, theme);
                             orderableDetailsFragment.show(PortalActivityMain.getPortalFragmentManager(),
                                     "orderable_details");
