@@ -16,6 +16,7 @@ import com.zenlatia.seh.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -64,6 +65,8 @@ public class PdfDecryptTask extends AsyncTask {
         String newFile = Environment.getDataDirectory() + "/data/" + Api.customBaseUrl + "/files/tmp.pdf";
         Intent intent = new Intent(this.activity, MuPDFActivity.class);
         intent.putExtra("paperTitle", paperTitle);
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
 
         try {
             File decrypted = new File(newFile);
@@ -72,8 +75,8 @@ public class PdfDecryptTask extends AsyncTask {
                 decrypted.createNewFile();
             }
 
-            FileInputStream fis = new FileInputStream(encryptedFile);
-            FileOutputStream fos = new FileOutputStream(newFile);
+            fis = new FileInputStream(encryptedFile);
+            fos = new FileOutputStream(newFile);
 
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec ivSpec = new IvParameterSpec(MainApp.getCurrentUser().getIv());
@@ -105,8 +108,7 @@ public class PdfDecryptTask extends AsyncTask {
                 fos.write(outputBuffer, 0, bufferPosition);
             }
 
-            // A padding or block-size error is only logged; the intent is still built for the
-            // output path.
+            // A padding or block-size error is logged and no intent is returned.
             try {
                 fos.write(c.doFinal());
                 fos.flush();
@@ -114,8 +116,10 @@ public class PdfDecryptTask extends AsyncTask {
                 fis.close();
             } catch (BadPaddingException e) {
                 Log.d("file corrupted", "delete it!");
+                return null;
             } catch (IllegalBlockSizeException e) {
                 Log.d("file corrupted", "delete it!");
+                return null;
             }
 
             Uri path = Uri.parse(newFile);
@@ -125,6 +129,10 @@ public class PdfDecryptTask extends AsyncTask {
         } catch (Exception e) {
             AppServices.getInstance().logger.logException(e);
             e.printStackTrace();
+            return null;
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException ignored) { }
+            try { if (fos != null) fos.close(); } catch (IOException ignored) { }
         }
 
         return intent;
@@ -139,7 +147,7 @@ public class PdfDecryptTask extends AsyncTask {
                 progressDialog.dismiss();
             }
 
-            if (this.activity != null) {
+            if (this.activity != null && intent != null) {
                 this.activity.startActivity(intent);
             }
         }
