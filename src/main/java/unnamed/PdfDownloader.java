@@ -91,6 +91,7 @@ public class PdfDownloader implements Runnable {
         BufferedInputStream input = null;
         BufferedOutputStream output = null;
         File file = null;
+        HttpURLConnection conn = null;
 
         try {
 
@@ -104,7 +105,7 @@ public class PdfDownloader implements Runnable {
             } else {
 
                 URL url2 = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                conn = (HttpURLConnection) url2.openConnection();
                 conn.setUseCaches(false);
 
                 final int responseCode = conn.getResponseCode();
@@ -113,6 +114,7 @@ public class PdfDownloader implements Runnable {
 
                 if (redirect) {
                     String location = conn.getHeaderField("Location");
+                    conn.disconnect();
                     conn = (HttpURLConnection) new URL(location).openConnection();
                 }
 
@@ -139,9 +141,9 @@ public class PdfDownloader implements Runnable {
                 owner.handler.sendMessage(m);
 
                 input = new BufferedInputStream(conn.getInputStream());
-                file = new File(directory + fileName);
-                // Writes straight over the previous copy at the final path. A cancelled or failed
-                // download deletes the file.
+                file = new File(directory + fileName + ".part");
+                // Writes to a temporary file that replaces the previous copy only on success. A
+                // cancelled or failed download deletes the temporary file.
                 output = new BufferedOutputStream(new FileOutputStream(file), 8192);
 
                 byte data2[] = new byte[8192];
@@ -181,12 +183,14 @@ public class PdfDownloader implements Runnable {
                 if (isCancelled()) {
                     file.delete();
                 } else {
+                    if (!file.renameTo(existingFile))
+                        throw new IOException("Could not move downloaded file into place");
                     // arg1 carries linkId. A linkId of -2 would be read by the handler as the
                     // local-copy case.
                     m = Message.obtain(owner.handler, DOWNLOAD_COMPLETE, linkId, id);
                     m.setData(data);
-                    if (file.exists()) {
-                        Log.d("Downloader thread", "OutFile : " + file.getAbsolutePath() + " exists");
+                    if (existingFile.exists()) {
+                        Log.d("Downloader thread", "OutFile : " + existingFile.getAbsolutePath() + " exists");
                     }
                     owner.handler.sendMessage(m);
                 }
@@ -237,6 +241,9 @@ public class PdfDownloader implements Runnable {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 
