@@ -75,7 +75,7 @@ public class PortalLayoutController {
         if (deployed) {
             int margin = 0;
             Drawable newBackground = null;
-            if (MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light")) {
+            if ("light".equals(MainApp.getCurrentUser().getVisit().hotelDatas.get("theme"))) {
                 newBackground = ContextCompat.getDrawable(PortalActivityMain.currentActivity, com.zenlatia.seh.R.drawable.background_action_bar_styled_light);
             } else {
                 newBackground = ContextCompat.getDrawable(PortalActivityMain.currentActivity, com.zenlatia.seh.R.drawable.background_action_bar_styled);
@@ -100,7 +100,7 @@ public class PortalLayoutController {
     public static void applyThemeBackground() {
         // A light theme tints the blurred image white (255,255,255), any other theme black, both
         // at alpha 120 of 255.
-        int transparencyBlur = MainApp.getCurrentUser().getVisit().hotelDatas.get("theme").equals("light")?255:0;
+        int transparencyBlur = "light".equals(MainApp.getCurrentUser().getVisit().hotelDatas.get("theme"))?255:0;
         Picasso.with(PortalActivityMain.currentActivity).load(MainApp.getCurrentUser().getVisit().blurredBackgroundUrl).transform(new BlurTransformation(Color.argb(120, transparencyBlur, transparencyBlur, transparencyBlur))).into(PortalActivityMain.backgroundImage);
     }
 
@@ -255,7 +255,7 @@ public class PortalLayoutController {
     {
         // bottomBarHeight is set only by animateBottomBarOut, so before the first slide-out it is
         // 0.
-        if (bottomBar.getMeasuredHeight() == bottomBarHeight )
+        if (bottomBar.getTranslationY() == 0)
             return;
 
         ObjectAnimator tileAnimator = ObjectAnimator.ofFloat(bottomBar, "translationY", bottomBarHeight, 0);
