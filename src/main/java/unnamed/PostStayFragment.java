@@ -1,6 +1,8 @@
 package unnamed;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -20,6 +22,8 @@ import com.zenlatia.seh.R;
 import java.util.List;
 
 public class PostStayFragment extends Fragment {
+
+    private MaxWidthRecyclerView rvVisitedSites;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -45,15 +49,16 @@ public class PostStayFragment extends Fragment {
             poststayLayout.findViewById(R.id.powered_by).setVisibility(View.VISIBLE);
         }
 
-        final MaxWidthRecyclerView rvVisitedSites = (MaxWidthRecyclerView) poststayLayout.findViewById(R.id.user_sites_visited);
+        rvVisitedSites = (MaxWidthRecyclerView) poststayLayout.findViewById(R.id.user_sites_visited);
         rvVisitedSites.setAdapter(sitesAdapter);
 
         // Taps start a visit only when the list is not in booking mode. The list is disabled
-        // first, so a second tap cannot start another visit.
+        // first, so a second tap cannot start another visit; it is enabled again when the screen
+        // comes back or the login fails.
         if (!rvVisitedSites.getShowBook()) {
             sitesAdapter.setItemClickListener(view -> {
                 TextView tvName = (TextView) view.findViewById(R.id.tvName);
-                if (tvName != null && tvName.getTag() != null) {
+                if (rvVisitedSites.isEnabled() && tvName != null && tvName.getTag() != null) {
                     rvVisitedSites.setEnabled(false);
                     MainApp.getCurrentUser().startVisit(tvName.getTag().toString().trim(), "poststay");
                 }
@@ -82,7 +87,31 @@ public class PostStayFragment extends Fragment {
             actionBar.setTitle("");
         }
 
+        EventBus.getDefault().register(this);
         return poststayLayout;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (rvVisitedSites != null)
+            rvVisitedSites.setEnabled(true);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(TextHolder holder) {
+        rvVisitedSites.setEnabled(true);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(NoDataEvent event) {
+        rvVisitedSites.setEnabled(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
 }
