@@ -25,8 +25,8 @@ public class PreAccessFragment extends Fragment {
     private static ViewGroup dotsLayout;
     private static ViewPager promoPager;
     /**
-     * Keyed by getAction(), so a later item with the same action replaces the earlier one. Static
-     * and only ever added to, so entries survive across instances and views.
+     * Keyed by getAction(), so a later item with the same action replaces the earlier one. Static,
+     * and cleared when the view is destroyed.
      */
     private static HashMap<String, AccessFeatureItem> accessFeatureViews = new HashMap<>();
     private Handler handler;
@@ -156,6 +156,15 @@ public class PreAccessFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (handler == null && promoPager != null && promoPager.getAdapter() != null
+                && promoPager.getAdapter().getCount() > 1) {
+            scheduleAutoScroll(7);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Stop auto scroll handler
@@ -164,5 +173,13 @@ public class PreAccessFragment extends Fragment {
             // Cleared so the next scheduleAutoScroll starts from a fresh handler.
             handler = null;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        accessFeatureViews.clear();
+        dotsLayout = null;
+        promoPager = null;
     }
 }
