@@ -129,7 +129,7 @@ public class SearchBookingAdapter extends BaseAdapter {
 			}
 			float rating= u.getRating();
 			if(holder.ratingLayout != null) {
-				// A rating of -1 marks no rating and leaves the stars untouched.
+				// A rating of -1 marks no rating and shows five empty stars.
 				if(rating != -1F) {
 					
 					// Five stars, e.g. rating 3.5 gives full for i 0 to 2, half at 3 and empty at
@@ -147,6 +147,10 @@ public class SearchBookingAdapter extends BaseAdapter {
 							// empty star
 							star.setBackground(emptyStar);
 						}
+					}
+				} else {
+					for(int i=0; i<5; i++) {
+						holder.ratingLayout.getChildAt(i).setBackground(emptyStar);
 					}
 				}
 			} 
@@ -167,6 +171,9 @@ public class SearchBookingAdapter extends BaseAdapter {
 				Picasso.with(MainApp.getInstance())
 					.load(AppUtils.resizeImageUrl(u.getImage(), holder.image))
 					.into(holder.image);
+			} else {
+				Picasso.with(MainApp.getInstance()).cancelRequest(holder.image);
+				holder.image.setImageDrawable(null);
 			}
 			
 		}
