@@ -53,8 +53,12 @@ public class SearchHelper {
                 e.printStackTrace();
             }
             // Any hit missing one of these fields makes the whole page fail with a JSONException,
-            // and then nothing is posted.
+            // and then an empty result is posted.
             searchIndex.searchAsync(query, (object, e) -> {
+                if (e != null || object == null) {
+                    EventBus.getDefault().post(new SearchResult(new ArrayList<>(), 0, 0, 0, term));
+                    return;
+                }
                 Log.d("search", object.toString());
                 try {
                     JSONArray hits = object.getJSONArray("hits");
@@ -75,6 +79,7 @@ public class SearchHelper {
                     EventBus.getDefault().post(searchResult);
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
+                    EventBus.getDefault().post(new SearchResult(new ArrayList<>(), 0, 0, 0, term));
                 }
             });
 
