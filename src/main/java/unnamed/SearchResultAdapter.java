@@ -82,6 +82,9 @@ public class SearchResultAdapter extends BaseAdapter {
             Picasso.with(context)
                     .load(currentResult.getImage())
                     .into(holder.image);
+        } else {
+            Picasso.with(context).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
 
         holder.title.setText(currentResult.getTitle());
