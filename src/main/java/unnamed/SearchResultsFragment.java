@@ -25,14 +25,14 @@ import java.util.List;
  */
 public class SearchResultsFragment extends BaseFragment {
 
-    private static SearchResultAdapter adapter;
+    private SearchResultAdapter adapter;
     private ListView resultsList;
-    private static LinearLayout placeholderView;
-    private static LinearLayout noResultsView;
-    private static TextView hitsCountView;
+    private LinearLayout placeholderView;
+    private LinearLayout noResultsView;
+    private TextView hitsCountView;
 
     private List<SearchHit> results = new ArrayList<SearchHit>();
-    private static TextView showMoreView;
+    private TextView showMoreView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
