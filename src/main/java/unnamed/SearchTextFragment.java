@@ -194,6 +194,7 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
         // to a window.
         Handler handler = new Handler();
         handler.postDelayed(() -> {
+            if (getActivity() == null) return;
             InputMethodManager inputMethodManager=(InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
         }, 200);
@@ -225,8 +226,8 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
             case R.id.lfiGeolocation:
                 // Clearing the text goes through the watcher and empties the list before the
                 // nearby results arrive.
-                requestLocation(true);
                 searchInput.setText("");
+                requestLocation(true);
                 searchInput.setHint(MainApp.getInstance().getString(R.string.label_search_text_aroundme));
                 break;
         }
@@ -280,13 +281,17 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
                             }
                             if(emptyStateView != null && emptyStateView.get() != null)
                                 emptyStateView.get().setVisibility(View.GONE);
-                            resultsView.setVisibility(View.VISIBLE);
+                            showGeolocation();
+                        }, throwable -> {
+                            progressBar.setVisibility(View.GONE);
                             showGeolocation();
                         }));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
+            subscriptions.clear();
+            progressBar.setVisibility(View.GONE);
             adapter.setSites(new ArrayList<>());
             adapter.notifyDataSetChanged();
         }
@@ -341,6 +346,9 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
                             emptyStateView.get().setVisibility(View.GONE);
 
                         showGeolocation();
+                    }, throwable -> {
+                        progressBar.setVisibility(View.GONE);
+                        showGeolocation();
                     }));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -363,7 +371,7 @@ public class SearchTextFragment extends Fragment implements View.OnClickListener
         // LocationHelper.requestLocation.
         if(event.getRequestCode() == 1) {
             int[] grantResults = event.getGrantResults();
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestLocation(true);
             } else showGeolocation();
         }

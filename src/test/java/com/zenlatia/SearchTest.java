@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import com.zenlatia.portal.PortalActivityWebview;
@@ -42,6 +43,19 @@ public class SearchTest extends AppTest {
         tapText(home, "Rechercher");
         assertEquals("Lyon", ((EditText) home.findViewById(R.id.et_search_text)).getText().toString());
         waitForText(home, "Hotel du Parc");
+    }
+
+    /** A letter deleted before the answer comes: the text is too short, so the list stays empty. */
+    @Test
+    public void deletingALetterBeforeTheAnswerLeavesTheListEmpty() {
+        MainActivity home = startHome();
+        tapText(home, "Rechercher");
+        EditText field = home.findViewById(R.id.et_search_text);
+        field.setText("Lyon");
+        field.setText("Ly");
+        waitFor(() -> home.findViewById(R.id.pb_search_text).getVisibility() == View.GONE);
+        settle(home);
+        assertFalse(texts(home).contains("Hotel du Parc"));
     }
 
     @Test
