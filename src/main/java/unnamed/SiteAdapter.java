@@ -185,10 +185,10 @@ public class SiteAdapter extends RecyclerView.Adapter {
                 // Shows again what a recycled holder may have hidden for an opening-date site.
                 sh.address.setVisibility(View.VISIBLE);
 
-                if (sh.enterPortalButton != null) {
+                if (sh.enterPortalButton != null && portalVisible) {
                     sh.enterPortalButton.setVisibility(View.VISIBLE);
                 }
-                // The portal button is shown regardless of portalVisible here; the check further
+                // The portal button is shown here only when portalVisible is on; the check further
                 // down hides it again when needed.
                 if (sh.bookButton != null && bookVisible) {
                     sh.bookButton.setVisibility(View.VISIBLE);
@@ -229,10 +229,13 @@ public class SiteAdapter extends RecyclerView.Adapter {
                     // getBrandLogo is used as a drawable resource id.
                     sh.brandLogo.setImageResource(site.getBrandLogo());
                 } else {
-                    // For other app codes the logo is left untouched, so a recycled holder keeps
-                    // its previous image.
+                    // For other app codes the logo is left untouched, except for gatecollection,
+                    // where a site without a brand clears the logo of a recycled holder.
                     if (MainApp.getInstance().getString(R.string.app_code).equals("gatecollection") && site.getBrand().length() > 0) {
                         Picasso.with(MainApp.getInstance()).load(site.getBrand()).into(sh.brandLogo);
+                    } else if (MainApp.getInstance().getString(R.string.app_code).equals("gatecollection")) {
+                        Picasso.with(MainApp.getInstance()).cancelRequest(sh.brandLogo);
+                        sh.brandLogo.setImageDrawable(null);
                     }
                 }
 
@@ -248,6 +251,7 @@ public class SiteAdapter extends RecyclerView.Adapter {
                         sh.enterPortalButton.setActivated(true);
                     } else if(MainApp.getInstance().getString(R.string.app_code).equals("airellescollection")) {
                         // for this app code the portal button stays visible but inactive
+                        sh.enterPortalButton.setTag(null);
                         sh.enterPortalButton.setActivated(false);
                     } else {
                         sh.enterPortalButton.setVisibility(View.GONE);
@@ -263,9 +267,12 @@ public class SiteAdapter extends RecyclerView.Adapter {
                 sh.phoneIcon.setVisibility(View.GONE);
             }
 
-            // An empty image URL leaves the previous background on a recycled holder.
+            // An empty image URL clears the background of a recycled holder.
             if (site.getImage().length() > 0) {
                 Picasso.with(MainApp.getInstance()).load(AppUtils.resizeImageUrl(site.getImage(), sh.background, MainApp.getInstance().getString(R.string.show_short_list).equals("true"))).into(sh.background);
+            } else {
+                Picasso.with(MainApp.getInstance()).cancelRequest(sh.background);
+                sh.background.setImageDrawable(null);
             }
         }
 
