@@ -36,27 +36,25 @@ public class SoapEnvelope {
 						String password, String phoneNumber, String addressLine1, String countryName,
 						String stateProv, String cityName, String postalCode, String birthDate){
 		header = new SoapHeader();
+		String reformatedBirthDate = birthDate;
 		try{
-			String reformatedBirthDate = "";
-			// Input in yyyy-MM-dd is rewritten as MM/dd/yyyy. An empty string passes through
-			// unchanged.
+			// Input in yyyy-MM-dd is rewritten as MM/dd/yyyy. An empty string, or one that does
+			// not parse, passes through unchanged.
 			if(birthDate.length() > 0){
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				SimpleDateFormat getSDF = new SimpleDateFormat("MM/dd/yyyy");
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(sdf.parse(birthDate));
 				reformatedBirthDate = getSDF.format(cal.getTime());
-			}else {
-				reformatedBirthDate = birthDate;
 			}
-			// The prefix is lower-cased before AppUtils.capitalize. The country code becomes its
-			// upper-case three-letter form, e.g. FR gives FRA; a code with no such form throws
-			// MissingResourceException. A state like US-CA keeps its second hyphen part, CA.
-			body = new ProfileCreateBody(AppUtils.capitalize(namePrefix.toLowerCase()), givenName, surName, emailAddress,
-					password, phoneNumber, addressLine1, new Locale("", countryName).getISO3Country().toUpperCase(), stateProv.contains("-") ? stateProv.split("-")[1] : stateProv,
-					cityName, postalCode, reformatedBirthDate);
 		}catch (ParseException pe){
 			pe.printStackTrace();
 		}
+		// The prefix is lower-cased before AppUtils.capitalize. The country code becomes its
+		// upper-case three-letter form, e.g. FR gives FRA; a code with no such form throws
+		// MissingResourceException. A state like US-CA keeps its second hyphen part, CA.
+		body = new ProfileCreateBody(AppUtils.capitalize(namePrefix.toLowerCase()), givenName, surName, emailAddress,
+				password, phoneNumber, addressLine1, new Locale("", countryName).getISO3Country().toUpperCase(), stateProv.contains("-") ? stateProv.split("-")[1] : stateProv,
+				cityName, postalCode, reformatedBirthDate);
 	}
 }
