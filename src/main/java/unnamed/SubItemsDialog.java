@@ -39,12 +39,12 @@ public class SubItemsDialog extends DialogFragment {
     private ArrayList<Integer> checkedIndices = new ArrayList<>();
 
     /**
-     * Everything shown or returned travels in the arguments bundle. The fragment sits in a static
-     * field, so the latest newInstance call decides which fragment receives the result.
+     * Everything shown or returned travels in the arguments bundle. The fragment is set as the
+     * target fragment, so the fragment manager restores it when the dialog is recreated.
      */
     public static SubItemsDialog newInstance(Fragment fragment, int itemId, SubItemChoice subItem, int quantity){
         SubItemsDialog subItemsDialog = new SubItemsDialog();
-        targetFragment = fragment;
+        subItemsDialog.setTargetFragment(fragment, itemId);
 
         Bundle args = new Bundle();
         args.putInt("itemId", itemId);
@@ -121,7 +121,7 @@ public class SubItemsDialog extends DialogFragment {
                     args.putInt("subItemId", getArguments().getInt("subItemId"));
 
                     getActivity().getIntent().putExtras(args);
-                    targetFragment.onActivityResult(getArguments().getInt("itemId"),
+                    getTargetFragment().onActivityResult(getArguments().getInt("itemId"),
                             2, getActivity().getIntent());
 
                 }
