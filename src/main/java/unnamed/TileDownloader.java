@@ -16,7 +16,7 @@ import java.net.URL;
 
 public class TileDownloader implements Runnable {
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean running = true;
 
     private Tile tile = null;
@@ -87,19 +87,20 @@ public class TileDownloader implements Runnable {
                 if (!cancelled) {
 
                     SQLiteStatement insert = OfflineMapDownloader.database.compileStatement("INSERT INTO tiles (zoom_level, tile_column, tile_row, tile_data) VALUES(?, ?, ?, ?)");
-                    insert.bindString(1, String.valueOf(tile.getZoom()));
-                    insert.bindString(2, String.valueOf(tile.getX()));
-                    insert.bindString(3, String.valueOf(tile.getY()));
-                    insert.bindBlob(4, baos.toByteArray());
-                    insert.execute();
-                    insert.clearBindings();
+                    try {
+                        insert.bindString(1, String.valueOf(tile.getZoom()));
+                        insert.bindString(2, String.valueOf(tile.getX()));
+                        insert.bindString(3, String.valueOf(tile.getY()));
+                        insert.bindBlob(4, baos.toByteArray());
+                        insert.execute();
+                        insert.clearBindings();
+                    } finally {
+                        insert.close();
+                    }
                 } else {
                     Log.d("DOWNLOAD TILES", "INTERRUPT");
                 }
             }
-
-            if (c != null)
-                c.close();
 
         } catch (SQLiteConstraintException | IOException e) {
             e.printStackTrace();
@@ -108,6 +109,8 @@ public class TileDownloader implements Runnable {
             OfflineMapDownloader.setSuccess(false);
         } finally {
 
+            if (c != null)
+                c.close();
             if (is!=null){
                 try {
                     is.close();
