@@ -37,10 +37,10 @@ public class ToolbarHelper {
 
         Log.d("show text toolbar","ok");
 
-        // The class name must match exactly, so subclasses such as AppCompatTextView are skipped.
+        // Any TextView matches, including subclasses such as AppCompatTextView.
         for (toolbarChildren = 0; toolbarChildren < mainToolbar.getChildCount() ; ++toolbarChildren) {
             // loop through the toolbar children to find the textview //
-            if (mainToolbar.getChildAt(toolbarChildren).getClass().getName().equals("android.widget.TextView")) {
+            if (mainToolbar.getChildAt(toolbarChildren) instanceof TextView) {
                 // make the title textview slide and fade into view //
                 toolbarHeight = mainToolbar.getHeight();
                 toolbarText = mainToolbar.getChildAt(toolbarChildren);
@@ -67,7 +67,7 @@ public class ToolbarHelper {
     public static void enableMarquee(Toolbar mainToolbar) {
         int toolbarChildren;
         for(toolbarChildren = 0; toolbarChildren < mainToolbar.getChildCount(); ++toolbarChildren) {
-            if (mainToolbar.getChildAt(toolbarChildren).getClass().getName().equals("android.widget.TextView")) {
+            if (mainToolbar.getChildAt(toolbarChildren) instanceof TextView) {
                 Log.d("ok marquee", "ok start");
                 TextView title = (TextView)mainToolbar.getChildAt(toolbarChildren);
                 title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -82,7 +82,7 @@ public class ToolbarHelper {
 
     public static void disableMarquee(Toolbar mainToolbar) {
         for(int toolbarChildren = 0; toolbarChildren < mainToolbar.getChildCount(); ++toolbarChildren) {
-            if (mainToolbar.getChildAt(toolbarChildren).getClass().getName().equals("android.widget.TextView")) {
+            if (mainToolbar.getChildAt(toolbarChildren) instanceof TextView) {
                 TextView title = (TextView)mainToolbar.getChildAt(toolbarChildren);
                 title.setEllipsize(TextUtils.TruncateAt.END);
                 // Deselecting stops the marquee. The single-line setting from enableMarquee stays.
