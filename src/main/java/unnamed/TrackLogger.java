@@ -69,7 +69,8 @@ public class TrackLogger {
      */
     synchronized private static void writeTrackData(String trackString) {
         try {
-            String filename = "track_" + String.valueOf(System.currentTimeMillis());
+            long stamp = System.currentTimeMillis();
+            String filename = "track_" + String.valueOf(stamp);
 
             Log.d("track storage", MainApp.getInstance().getFilesDir().getAbsolutePath());
 
@@ -79,6 +80,9 @@ public class TrackLogger {
             }
 
             File file = new File(dir, filename);
+            while (file.exists()) {
+                file = new File(dir, "track_" + String.valueOf(++stamp));
+            }
 
             try {
                 if (!file.exists()) {
