@@ -64,6 +64,8 @@ public class TreeItemAdapter extends BaseAdapter {
 		// A logo id of 0 means none, and setImageResource is skipped for it.
 		if(item.getBrandLogo() != 0)
 			holder.brandLogo.setImageResource(item.getBrandLogo());
+		else
+			holder.brandLogo.setImageDrawable(null);
 		holder.name.setText(item.getName());
 		// The child is kept in the name view's tag so a click handler can read it from the row.
 		holder.name.setTag(item.getChild());
