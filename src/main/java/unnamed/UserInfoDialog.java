@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -77,7 +79,7 @@ public class UserInfoDialog extends DialogFragment {
     private static Request pendingRequest;
     private static Interceptor.Chain pendingChain;
 
-    private static View rootView;
+    private View rootView;
 
     /**
      * Only "infos" and "status" are put in the arguments. "optionalInfos", "cancelTextId" and
@@ -138,7 +140,7 @@ public class UserInfoDialog extends DialogFragment {
 
         final int infos = args.getInt("infos");
         int optionalInfos = args.getInt("optionalInfos", -1);
-        cancelTextId = args.getInt("cancelTextId", -1);
+        cancelTextId = args.getInt("cancelTextId", R.string.orderable_label_cancel);
         MainApp.getCurrentUser().getVisit();
         String idMethods = UserVisit.hotelDatas.get("idMethods");
         cancelable = args.getBoolean("cancelable", true);
@@ -230,13 +232,17 @@ public class UserInfoDialog extends DialogFragment {
                 if(getActivity() != null){
                     // Success needs both an HTTP 2xx and an X-ZenlaTia-AuthLastResult header that
                     // does not contain "false".
-                    if(response.isSuccessful() && !response.headers().get("X-ZenlaTia-AuthLastResult").contains("false")){
+                    if(response.isSuccessful() && response.headers().get("X-ZenlaTia-AuthLastResult") != null && !response.headers().get("X-ZenlaTia-AuthLastResult").contains("false")){
                         AppUtils.parseJsonResponse(response);
 
                             // The held request is rebuilt with the same method and body and sent
                             // again through the stored chain. Its JSON reply goes to networkState,
                             // which is cleared only when a body came back.
                             if (pendingRequest != null && pendingChain != null && MainApp.networkState != null) {
+                                final ApiCallback networkState = MainApp.networkState;
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 try {
                                     final Request request = pendingRequest
                                             .newBuilder()
@@ -247,8 +253,14 @@ public class UserInfoDialog extends DialogFragment {
 
                                     try {
                                         if(mResponse.body() != null){
-                                            MainApp.networkState.onSuccess(new JSONObject(mResponse.body().string()));
-                                            MainApp.networkState = null;
+                                            final JSONObject json = new JSONObject(mResponse.body().string());
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    networkState.onSuccess(json);
+                                                    MainApp.networkState = null;
+                                                }
+                                            });
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -256,6 +268,8 @@ public class UserInfoDialog extends DialogFragment {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
+                                    }
+                                }).start();
                             }
                             getDialog().dismiss();
                     } else if(response.headers().get("X-ZenlaTia-AuthLastResult") != null){
@@ -303,6 +317,14 @@ public class UserInfoDialog extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(googleClient != null && getActivity() != null) {
+            googleClient.stopAutoManage(getActivity());
+        }
     }
 
     @Subscribe
