@@ -92,19 +92,24 @@ public class WebImageCache {
 
             if (file.exists()) {
 
+                FileInputStream in = null;
                 try {
                     // A cached file starts with two lines: the encoding and the mime type
-                    FileInputStream in = new FileInputStream(file);
+                    in = new FileInputStream(file);
                     String enc = "";
                     String mime = "";
                     Character c = (char) in.read();
                     while (c != '\n') {
+                        if (c == (char) -1)
+                            throw new IOException("unexpected end of cached file");
                         enc += c;
                         c = (char) in.read();
                     }
 
                     c = (char) in.read();
                     while (c != '\n') {
+                        if (c == (char) -1)
+                            throw new IOException("unexpected end of cached file");
                         mime += c;
                         c = (char) in.read();
                     }
@@ -123,6 +128,12 @@ public class WebImageCache {
                     return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (in != null)
+                        try {
+                            in.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
                     return null;
                 }
 
@@ -191,6 +202,8 @@ public class WebImageCache {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (out != null)
+                        file.delete();
                     return -1;
                 } finally {
                     if (input != null)
