@@ -15,6 +15,13 @@ import javax.inject.Provider;
 public final class WebviewMembersInjector implements MembersInjector {
     private Provider<ConnectivityManager> connectivityManagerProvider;
 
+    public WebviewMembersInjector() {
+    }
+
+    public WebviewMembersInjector(Provider<ConnectivityManager> connectivityManagerProvider) {
+        this.connectivityManagerProvider = connectivityManagerProvider;
+    }
+
     @Override
     public void injectMembers(Object val) {
 
