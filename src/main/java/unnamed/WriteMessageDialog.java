@@ -113,7 +113,7 @@ public class WriteMessageDialog extends DialogFragment {
                     ApiCallback callback = new ApiCallback(false) {
                         @Override
                         public void onSuccess(JSONObject data) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            sendButton.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     sendButton.setEnabled(true);
@@ -140,8 +140,8 @@ public class WriteMessageDialog extends DialogFragment {
                                 targetFragment.onActivityResult(0, 1, PortalActivityMain.currentActivity.getIntent());
                             }
 
-                            DialogFragment successDialog = SuccessDialogFragment.newInstance(WriteMessageDialog.this.getString(R.string.form_success_title),
-                                    WriteMessageDialog.this.getString(R.string.welcome_label_confirmation_cannedmessage), WriteMessageDialog.this.getString(R.string.ic_checkmark),true);
+                            DialogFragment successDialog = SuccessDialogFragment.newInstance(context.getString(R.string.form_success_title),
+                                    context.getString(R.string.welcome_label_confirmation_cannedmessage), context.getString(R.string.ic_checkmark),true);
 
                             // Showing a fragment dialog after the activity has saved its state
                             // throws IllegalStateException, so the dialog is queued while the
@@ -157,7 +157,7 @@ public class WriteMessageDialog extends DialogFragment {
 
                         @Override
                         public void onError() {
-                            getActivity().runOnUiThread(() -> sendButton.setEnabled(true));
+                            sendButton.post(() -> sendButton.setEnabled(true));
                         }
                     };
 
