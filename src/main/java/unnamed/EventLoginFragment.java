@@ -61,9 +61,9 @@ public class EventLoginFragment extends DialogFragment {
                         EventBus.getDefault().post(new CloseFragmentEvent());
                     }
                 }
-                // Returning true consumes every key event, so the dialog's default back handling
-                // never runs.
-                return true;
+                // Returning true for the back key consumes it, so the dialog's default back handling
+                // never runs. Other keys reach the dialog's views.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             });
         }
     }
