@@ -38,9 +38,9 @@ import retrofit2.Response;
  */
 public class EventLoginFragment extends DialogFragment {
     /**
-     * Static view reference from the latest onCreateView, read by the submit handler.
+     * View reference from onCreateView, read by the submit handler.
      */
-    private static TextView keyInput;
+    private TextView keyInput;
 
     @Override
     public void onStart() {
