@@ -33,7 +33,7 @@ public class SocialDialogFragment extends CallbackDialogFragment {
     private Context context;
     private SocialDialogFragment owner;
     private Timer timer;
-    private static View pageView;
+    private View pageView;
     private NoSwipeViewPager viewPager;
 
     @Override
