@@ -32,8 +32,8 @@ public class SocialPagerAdapter extends PagerAdapter {
      * This is set only when page 2 is built and stays null until then. It starts with an empty
      * contact list.
      */
-    public static SocialListAdapter socialAdapter;
-    public static ListView socialList;
+    public SocialListAdapter socialAdapter;
+    public ListView socialList;
     private static Fragment fragment;
     private static CallbackManager callbackManager;
 
