@@ -77,9 +77,6 @@ public class MenuPagerAdapter extends PagerAdapter {
     }
 
     private FeatureAdapter[] adapters;
-    /**
-     * Static, so each new instance replaces the context used by all instances.
-     */
-    private static Context context;
+    private Context context;
     HashMap<Integer, Object> viewCache = new HashMap<>();
 }
