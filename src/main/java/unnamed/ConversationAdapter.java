@@ -77,9 +77,13 @@ public class ConversationAdapter extends BaseAdapter {
         // Inactive conversations are drawn at half opacity.
         convertView.setAlpha(conversationSummary.isActive() ? 1.0f : 0.5f);
 
-        // An empty icon URL skips the image load. getIconUrl must not return null.
+        // An empty icon URL skips the image load and clears the icon. getIconUrl must not return
+        // null.
         if (conversationSummary.getIconUrl().length() > 0) {
             Picasso.with(context).load(conversationSummary.getIconUrl()).transform(new AvatarTransform()).into(holder.iconView);
+        } else {
+            Picasso.with(context).cancelRequest(holder.iconView);
+            holder.iconView.setImageDrawable(null);
         }
 
         // Resource 0 clears the background. Unread conversations get the highlight background and
