@@ -66,13 +66,13 @@ public class OfflineDownloader {
                     // checkmark ignores the click, and any other icon cancels.
                     if (!OfflineDownloader.iconView.getText().toString().contains (MainApp.getInstance().getResources().getString(R.string.ic_checkmark_thin))) {
                         // cancel downloads
-                        if (serviceIntent != null && OfflineDownloader2.downloading)
+                        if (serviceIntent != null && OfflineDownloadTask.downloading)
                             PortalActivityMain.currentActivity.stopService(serviceIntent);
                         else {
                             // When the service is not running, the queued task is removed from the
                             // executor. This relies on getInstance returning the same task object
                             // that was queued.
-                            ThreadPools.lowPriorityExecutor.remove(OfflineDownloader2.getInstance(MainApp.getInstance().getApplicationContext(), PortalActivityMain.modules));
+                            ThreadPools.lowPriorityExecutor.remove(OfflineDownloadTask.getInstance(MainApp.getInstance().getApplicationContext(), PortalActivityMain.modules));
                         }
                         if (downloadNotification != null)
                             OfflineMapDownloader.cancel();
@@ -180,8 +180,8 @@ public class OfflineDownloader {
                 container.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             setProgress2(0);
-            if (serviceIntent != null && OfflineDownloader2.downloading)
-                OfflineDownloader2.finishDownload(false);
+            if (serviceIntent != null && OfflineDownloadTask.downloading)
+                OfflineDownloadTask.finishDownload(false);
         } else if (cacheFile != null) {
             // we have completed the download
             showCompletedState();
@@ -192,10 +192,10 @@ public class OfflineDownloader {
             startOfflineService();
             // downloading is a one-shot request flag, cleared once the service has been started.
             downloading = false;
-        } else if (getProgress() != 0 && !OfflineDownloader2.downloading) {
+        } else if (getProgress() != 0 && !OfflineDownloadTask.downloading) {
             // the download was stopped because of an error
             showErrorState();
-        } else if ((getProgress() != 0 && getProgress() != 100) || (serviceIntent != null && OfflineDownloader2.downloading)) {
+        } else if ((getProgress() != 0 && getProgress() != 100) || (serviceIntent != null && OfflineDownloadTask.downloading)) {
             // the download is currently ongoing, but not completed
             if (!AppUtils.isTablet()) {
                 iconView.setText(MainApp.getInstance().getString(R.string.ic_square));
@@ -236,10 +236,10 @@ public class OfflineDownloader {
                 OfflineDownloader.showCompletedState();
             }
         });
-        OfflineDownloader2.notificationBuilder.setContentText(MainApp.getInstance().getString(R.string.welcome_label_offline_ready))
+        OfflineDownloadTask.notificationBuilder.setContentText(MainApp.getInstance().getString(R.string.welcome_label_offline_ready))
                 .setProgress(0, 0, false);
         // Posting under id 0 replaces any notification this app already showed with id 0.
-        OfflineDownloader2.notificationManager.notify(0, OfflineDownloader2.notificationBuilder.build());
+        OfflineDownloadTask.notificationManager.notify(0, OfflineDownloadTask.notificationBuilder.build());
 
     }
 

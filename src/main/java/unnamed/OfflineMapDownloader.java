@@ -68,7 +68,7 @@ public class OfflineMapDownloader implements Runnable {
         database = dbHelper.getWritableDatabase();
         tasks.clear();
         //Update notification to mention map downloading
-        OfflineDownloader2.notificationBuilder.setContentText(MainApp.getInstance().getString(R.string.welcome_label_offline_downloading_map));
+        OfflineDownloadTask.notificationBuilder.setContentText(MainApp.getInstance().getString(R.string.welcome_label_offline_downloading_map));
     }
 
     @Override
@@ -95,8 +95,8 @@ public class OfflineMapDownloader implements Runnable {
             // Notifications are only rebuilt when the integer percentage changes.
             if (lastProgress != progress) {
                 OfflineDownloader.setProgress2(progress);
-                OfflineDownloader2.notificationBuilder.setProgress(100, progress, false);
-                OfflineDownloader2.notificationManager.notify(0, OfflineDownloader2.notificationBuilder.build());
+                OfflineDownloadTask.notificationBuilder.setProgress(100, progress, false);
+                OfflineDownloadTask.notificationManager.notify(0, OfflineDownloadTask.notificationBuilder.build());
                 lastProgress = progress;
             }
         }
@@ -134,7 +134,7 @@ public class OfflineMapDownloader implements Runnable {
     public static void cancel() {
         downloading = false;
         //Cancel notification
-        OfflineDownloader2.notificationManager.cancel(0);
+        OfflineDownloadTask.notificationManager.cancel(0);
         // Cancel tile downloads that are still running
         synchronized (tasks) {
             for (TileDownloader task : tasks) {

@@ -87,7 +87,7 @@ import com.zenlatia.portal.fragment.SettingsFragment;
 import unnamed.SocialDialogFragment;
 import unnamed.SiteDevice;
 import unnamed.NavigationItem;
-import unnamed.OfflineDownloader2;
+import unnamed.OfflineDownloadTask;
 
 /**
  * Portal screen. It keeps its views, fragment manager, preferences and state in static fields that
@@ -904,7 +904,7 @@ public class PortalActivityMain extends AppCompatActivity {
         else
             dialog.show(fragmentActivity.getSupportFragmentManager(), "dialog_offline");
 
-        if (OfflineDownloader.serviceIntent != null && OfflineDownloader2.downloading)
+        if (OfflineDownloader.serviceIntent != null && OfflineDownloadTask.downloading)
             stopService(OfflineDownloader.serviceIntent);
     }
 

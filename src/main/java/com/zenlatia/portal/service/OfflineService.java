@@ -8,14 +8,14 @@ import android.support.annotation.Nullable;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.OfflineDownloader2;
+import unnamed.OfflineDownloadTask;
 import unnamed.OfflineMapDownloader;
 import unnamed.ThreadPools;
 
 public class OfflineService extends Service {
 
     private static OfflineService instance;
-    private static OfflineDownloader2 moduleSet;
+    private static OfflineDownloadTask moduleSet;
 
     public static OfflineService getInstance() {
         return instance;
@@ -27,7 +27,7 @@ public class OfflineService extends Service {
         try {
 
             if (intent.hasExtra("modules")) {
-                moduleSet = OfflineDownloader2.getInstance(this, new JSONArray(intent.getStringExtra("modules")));
+                moduleSet = OfflineDownloadTask.getInstance(this, new JSONArray(intent.getStringExtra("modules")));
                 ThreadPools.executeLowPriority(moduleSet);
             }
 
@@ -43,8 +43,8 @@ public class OfflineService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (OfflineDownloader2.downloading) {
-            OfflineDownloader2.finishDownload(false);
+        if (OfflineDownloadTask.downloading) {
+            OfflineDownloadTask.finishDownload(false);
         } else if (OfflineMapDownloader.downloading) {
             OfflineMapDownloader.cancel();
         } else {

@@ -43,7 +43,7 @@ import retrofit2.Call;
  * Runs the offline download of every item in the JSON array given on first creation and drives a
  * progress notification until all requests and images report completion or the download stops.
  */
-public class OfflineDownloader2 implements Runnable {
+public class OfflineDownloadTask implements Runnable {
     public static volatile boolean downloading;
 
     private static WebImageCache imageCache;
@@ -136,20 +136,20 @@ public class OfflineDownloader2 implements Runnable {
         }
     });
 
-    private static OfflineDownloader2 instance;
+    private static OfflineDownloadTask instance;
 
     /**
      * Only the first call builds the instance. Later context and array arguments are ignored.
      */
-    public static OfflineDownloader2 getInstance(Context context, JSONArray jsonArray) {
+    public static OfflineDownloadTask getInstance(Context context, JSONArray jsonArray) {
         if (instance == null) {
-            instance = new OfflineDownloader2(context, jsonArray);
+            instance = new OfflineDownloadTask(context, jsonArray);
         }
 
         return instance;
     }
 
-    private OfflineDownloader2(Context context, JSONArray jsonArray) {
+    private OfflineDownloadTask(Context context, JSONArray jsonArray) {
         this.offlineItems = jsonArray;
         appContext = context;
 
