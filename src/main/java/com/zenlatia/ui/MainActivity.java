@@ -84,7 +84,7 @@ import unnamed.LoginNameFragment;
 import unnamed.LoginPasswordFragment;
 import unnamed.MembershipAccountFragment;
 import unnamed.MembershipLoginFragment;
-import unnamed.MembershipLoginFragment2;
+import unnamed.UserLoginFragment;
 import unnamed.OfflineEvent;
 import unnamed.OfflineFragment;
 import unnamed.OfflineRefreshEvent;
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
                 fragment = new ExternalBookingFragment();
                 break;
             case "userLogin":
-                fragment = new MembershipLoginFragment2();
+                fragment = new UserLoginFragment();
                 break;
         }
 

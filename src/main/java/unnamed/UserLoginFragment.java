@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Logs into the membership account with a booking reference and a last name. On success it
  * replaces itself with MembershipAccountFragment.
  */
-public class MembershipLoginFragment2 extends Fragment {
+public class UserLoginFragment extends Fragment {
 
     /**
      * Views are held weakly so this fragment does not keep them alive. get() returns null once a
