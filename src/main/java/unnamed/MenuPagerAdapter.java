@@ -53,7 +53,7 @@ public class MenuPagerAdapter extends PagerAdapter {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // A tap posts the row's name tag, which is either the route or "logout".
-                EventBus.getDefault().post(new TextHolder2((String) view.findViewById(R.id.tvFeatureName).getTag()));
+                EventBus.getDefault().post(new PortalFeatureEvent((String) view.findViewById(R.id.tvFeatureName).getTag()));
                 // Routes containing "more" leave the highlight alone. Otherwise the tapped id is
                 // pushed to every adapter, so only one entry is highlighted across all pages.
                 if (!((String) view.findViewById(R.id.tvFeatureName).getTag()).contains("more"))

@@ -78,7 +78,7 @@ import unnamed.SearchHelper;
 import unnamed.TrackLogger;
 import unnamed.InfoDialogFragment;
 import unnamed.UserInfoDialog;
-import unnamed.TextHolder2;
+import unnamed.PortalFeatureEvent;
 import unnamed.ActivityResultEvent;
 import unnamed.PermissionResult;
 import unnamed.TickerEvent;
@@ -274,9 +274,9 @@ public class PortalActivityMain extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
                 {
-                    // The name view's tag carries the value posted as TextHolder2, and the icon
+                    // The name view's tag carries the value posted as PortalFeatureEvent, and the icon
                     // view's tag carries the id used to highlight the selection.
-                    EventBus.getDefault().post(new TextHolder2(((String) view.findViewById(R.id.tvFeatureName).getTag())));
+                    EventBus.getDefault().post(new PortalFeatureEvent(((String) view.findViewById(R.id.tvFeatureName).getTag())));
                     menuAdapter.setSelectedId((Integer) view.findViewById(R.id.ivFeatureIcon).getTag());
                     menuAdapter.notifyDataSetChanged();
                 }
@@ -868,7 +868,7 @@ public class PortalActivityMain extends AppCompatActivity {
 
 
     @Subscribe
-    public void onEvent(final TextHolder2 event)
+    public void onEvent(final PortalFeatureEvent event)
     {
         String data = event.getValue();
 

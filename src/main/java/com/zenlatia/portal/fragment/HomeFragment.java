@@ -78,7 +78,7 @@ public class HomeFragment extends BaseFragment {
                 // The tag is the weather id set after the home response arrives. Clicks before
                 // then do nothing.
                 if (v.getTag() != null) {
-                    EventBus.getDefault().post(new TextHolder2("/controllers/weather_smartphone.js#linkid="+v.getTag().toString()));
+                    EventBus.getDefault().post(new PortalFeatureEvent("/controllers/weather_smartphone.js#linkid="+v.getTag().toString()));
                 }
             }
         });
@@ -86,7 +86,7 @@ public class HomeFragment extends BaseFragment {
         messagesView.setVisibility(View.VISIBLE);
         messagesView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                EventBus.getDefault().post(new TextHolder2("/controllers/messages_smartphone.js"));
+                EventBus.getDefault().post(new PortalFeatureEvent("/controllers/messages_smartphone.js"));
             }
         });
 

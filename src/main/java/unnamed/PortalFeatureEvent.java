@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Holds one string, set in the constructor and never changed.
  */
-public class TextHolder2 {
+public class PortalFeatureEvent {
     private String value;
 
-    public TextHolder2(String value){
+    public PortalFeatureEvent(String value){
         this.value = value;
     }
 
