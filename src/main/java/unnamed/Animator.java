@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Base animator with a listener list that is created lazily. Clones go through copy().
  */
-public abstract class Animator2 implements Cloneable {
+public abstract class Animator implements Cloneable {
     /**
      * Stays null until the first addListener call, and copies of an animator without listeners
      * keep it null.
@@ -30,12 +30,12 @@ public abstract class Animator2 implements Cloneable {
      *
      * @return A copy of the animator for which this method is invoked.
      */
-    public Animator2 copy() {
+    public Animator copy() {
         try {
             // This is a shallow clone: subclass fields are shared with the original. Only the
             // listener list is replaced, so adding to a copy leaves the original unchanged, while
             // the listener objects themselves are shared.
-            final Animator2 anim = (Animator2) super.clone();
+            final Animator anim = (Animator) super.clone();
             if (listeners != null) {
                 final ArrayList<AnimatorListener> oldListeners = listeners;
                 anim.listeners = new ArrayList<>();
@@ -73,27 +73,27 @@ public abstract class Animator2 implements Cloneable {
          *
          * @param animation The started animation.
          */
-        void onAnimationStart(Animator2 animation);
+        void onAnimationStart(Animator animation);
 
         /**
          * <p>Notifies the end of the animation.</p>
          *
          * @param animation The animation which reached its end.
          */
-        void onAnimationEnd(Animator2 animation);
+        void onAnimationEnd(Animator animation);
 
         /**
          * <p>Notifies the cancellation of the animation.</p>
          *
          * @param animation The animation which was canceled.
          */
-        void onAnimationCancel(Animator2 animation);
+        void onAnimationCancel(Animator animation);
 
         /**
          * <p>Notifies the repetition of the animation.</p>
          *
          * @param animation The animation which was repeated.
          */
-        void onAnimationRepeat(Animator2 animation);
+        void onAnimationRepeat(Animator animation);
     }
 }
