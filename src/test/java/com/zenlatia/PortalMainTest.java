@@ -98,7 +98,7 @@ public class PortalMainTest extends AppTest {
         waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Our rooms look over the Saone river"));
 
-        ((FreeModuleWvFragment.JsObject6) shadowOf(page).getJavascriptInterface("jsFreeModule")).showGallery("id:7");
+        ((FreeModuleWvFragment.FreeModuleBridge) shadowOf(page).getJavascriptInterface("jsFreeModule")).showGallery("id:7");
         settle(p);
         GalleryDialogFragment gallery = (GalleryDialogFragment) p.getSupportFragmentManager().findFragmentByTag("galleryFragment");
         assertEquals(2, ((ViewPager) gallery.getView().findViewById(R.id.gallery_pager)).getAdapter().getCount());

@@ -169,10 +169,10 @@ public class PortalActivityWebview extends AppCompatActivity {
         } else {
             tvLoader.setText(getResources().getString(R.string.label_welcome_to).replace("{SITENAME}", MainApp.getCurrentUser().getVisit().getSite().getName()));
         }
-        wv.addJavascriptInterface(new JsObject4(), "androidJ");
-        wv.addJavascriptInterface(new JsObject3(), "androidOffline");
-        wv.addJavascriptInterface(new JsObject5(), "androidPreloadQueue");
-        wv.addJavascriptInterface(new JsObject7(), "androidLocation");
+        wv.addJavascriptInterface(new LoadFinishedBridge(), "androidJ");
+        wv.addJavascriptInterface(new OfflineBridge(), "androidOffline");
+        wv.addJavascriptInterface(new PreloadQueueBridge(), "androidPreloadQueue");
+        wv.addJavascriptInterface(new LocationBridge(), "androidLocation");
 
         wv.setWebViewClient(createWebViewClient());
 
@@ -831,14 +831,14 @@ public class PortalActivityWebview extends AppCompatActivity {
     }
 
 
-    public class JsObject4 {
+    public class LoadFinishedBridge {
 
         @JavascriptInterface
         public void loadFinished() {
 
             Log.d("load Finished", "ok" + UserVisit.hotelDatas.get("hasBeacons"));
 
-            AppServices.getInstance().logger.log(Log.DEBUG, "JsObject4", "Js Interface : loading webview is finished");
+            AppServices.getInstance().logger.log(Log.DEBUG, "LoadFinishedBridge", "Js Interface : loading webview is finished");
 
             if ("true".equals(UserVisit.hotelDatas.get("hasBeacons"))) {
                 User thisUser = MainApp.getCurrentUser();
@@ -859,7 +859,7 @@ public class PortalActivityWebview extends AppCompatActivity {
         }
     }
 
-    public class JsObject3 {
+    public class OfflineBridge {
         @JavascriptInterface
         public int navigatorOffline() {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -869,7 +869,7 @@ public class PortalActivityWebview extends AppCompatActivity {
         }
     }
 
-    public class JsObject5 {
+    public class PreloadQueueBridge {
         @JavascriptInterface
         public void get(String category) {
             Log.d("ok", "get Maps");
@@ -981,7 +981,7 @@ public class PortalActivityWebview extends AppCompatActivity {
         }
     }
 
-    public class JsObject7 {
+    public class LocationBridge {
 
         @JavascriptInterface
         public void getLocation() {

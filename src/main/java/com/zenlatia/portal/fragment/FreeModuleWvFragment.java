@@ -70,7 +70,7 @@ public class FreeModuleWvFragment extends BaseFragment {
         webView = (WebView) rootView.findViewById(R.id.free_module_webview);
 
         // add JavaScript interface
-        webView.addJavascriptInterface(new JsObject6(), "jsFreeModule");
+        webView.addJavascriptInterface(new FreeModuleBridge(), "jsFreeModule");
 
         CookieManager.getInstance().setAcceptCookie(true);
 
@@ -326,7 +326,7 @@ public class FreeModuleWvFragment extends BaseFragment {
         super.onDestroyView();
     }
 
-    public class JsObject6 {
+    public class FreeModuleBridge {
         @JavascriptInterface
         public void load(String link) {
             FeatureNavigator.openFeature(link);
