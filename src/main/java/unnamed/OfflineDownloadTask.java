@@ -390,10 +390,7 @@ public class OfflineDownloadTask implements Runnable {
                     call = MainApp.portalApiDefault.getFreeModule(id, subId);
                     break;
                 case "form":
-                    final int contentIndex3 = index;
-                    final float contentWeight3 = weight;
-
-                    callback = new FlagCallback(contentIndex3, contentWeight3, completionFlags);
+                    callback = new FlagCallback(index, weight, completionFlags);
 
                     call = MainApp.portalApiDefault.getFreeForm(id);
                     break;
@@ -668,10 +665,7 @@ public class OfflineDownloadTask implements Runnable {
                     break;
 
                 case "flightinfo":
-                    final int contentIndex7 = index;
-                    final float contentWeight7 = weight;
-
-                    callback = new FlagCallback(contentIndex7, contentWeight7, completionFlags);
+                    callback = new FlagCallback(index, weight, completionFlags);
 
                     call = MainApp.portalApiDefault.getFlight(id);
                     break;
