@@ -281,8 +281,8 @@ public class OfflineDownloadTask implements Runnable {
 
             switch (itemName) {
                 case "free":
-                    final int contentIndex2 = index;
-                    final float contentWeight2 = weight;
+                    final int freeIndex = index;
+                    final float freeWeight = weight;
 
                     callback = new WeightedCallback(index, weight) {
                         @Override
@@ -298,7 +298,7 @@ public class OfflineDownloadTask implements Runnable {
 
                                 // Half the weight goes to API calls and half to images. For
                                 // example, 10000 with 4 URLs gives 10000 / (4 * 2) = 1250 each.
-                                float apiTicketWeight = (apiLength != 0) ? (contentWeight2 / (apiLength * TICKETS_COUNT)) : 0;
+                                float apiTicketWeight = (apiLength != 0) ? (freeWeight / (apiLength * TICKETS_COUNT)) : 0;
                                 // Extracts id and subId from URLs of this form so they are queued
                                 // as nested free requests.
                                 Pattern pattern = Pattern.compile("/free/(\\d+)/(\\d+)");
@@ -331,7 +331,7 @@ public class OfflineDownloadTask implements Runnable {
 
                                 imagesLength = imagesArray.length();
 
-                                float imageTicketWeight = (imagesLength != 0) ? (contentWeight2 / (imagesLength * TICKETS_COUNT)) : 0;
+                                float imageTicketWeight = (imagesLength != 0) ? (freeWeight / (imagesLength * TICKETS_COUNT)) : 0;
                                 // Truncated per image. For example, 10000 over 3 images gives 1666
                                 // each, 4998 in all, so the total can fall a few units short.
                                 final int intWeight = (int) imageTicketWeight;
@@ -362,19 +362,19 @@ public class OfflineDownloadTask implements Runnable {
                             finally {
                                 // Set in finally so a malformed response still ends this request's
                                 // wait.
-                                completionFlags.set(contentIndex2, true);
+                                completionFlags.set(freeIndex, true);
 
                                 // Empty API or image lists still count their half of the weight
                                 if (apiLength == 0) {
                                     // Cast before dividing: 10000 gives 5000. The half of the
                                     // weight with no entries is credited here so it is not lost.
-                                    progressUnits.addAndGet((int) contentWeight2 / 2);
-                                    Log.d("OfflineDebug", "addAndGet free API : " + contentWeight2 + "(" + (int) contentWeight2 + ")");
+                                    progressUnits.addAndGet((int) freeWeight / 2);
+                                    Log.d("OfflineDebug", "addAndGet free API : " + freeWeight + "(" + (int) freeWeight + ")");
                                 }
 
                                 if (imagesLength == 0) {
-                                    progressUnits.addAndGet((int) contentWeight2 / 2);
-                                    Log.d("OfflineDebug", "addAndGet free IMAGES : " + contentWeight2 + "(" + (int) contentWeight2 + ")");
+                                    progressUnits.addAndGet((int) freeWeight / 2);
+                                    Log.d("OfflineDebug", "addAndGet free IMAGES : " + freeWeight + "(" + (int) freeWeight + ")");
                                 }
 
                             }
@@ -395,8 +395,8 @@ public class OfflineDownloadTask implements Runnable {
                     call = MainApp.portalApiDefault.getFreeForm(id);
                     break;
                 case "orderable":
-                    final int contentIndex4 = index;
-                    final float contentWeight4 = weight;
+                    final int orderableIndex = index;
+                    final float orderableWeight = weight;
 
                     callback = new WeightedCallback(index, weight) {
                         @Override
@@ -417,9 +417,9 @@ public class OfflineDownloadTask implements Runnable {
                                 e.printStackTrace();
                             }
                             finally {
-                                completionFlags.set(contentIndex4, true);
-                                Log.d("OfflineDebug", "addAndGet orderable : " + contentWeight4 + "(" + (int) contentWeight4 + ")");
-                                progressUnits.addAndGet((int) contentWeight4);
+                                completionFlags.set(orderableIndex, true);
+                                Log.d("OfflineDebug", "addAndGet orderable : " + orderableWeight + "(" + (int) orderableWeight + ")");
+                                progressUnits.addAndGet((int) orderableWeight);
                             }
                         }
 
@@ -432,8 +432,8 @@ public class OfflineDownloadTask implements Runnable {
                     call = MainApp.portalApiDefault.getOrderable(id);
                     break;
                 case "home":
-                    final int contentIndex6 = index;
-                    final float contentWeight6 = weight;
+                    final int homeIndex = index;
+                    final float homeWeight = weight;
 
                     callback = new WeightedCallback(index, weight) {
                         @Override
@@ -441,7 +441,7 @@ public class OfflineDownloadTask implements Runnable {
                             try {
                                 JSONArray promosArray = json.getJSONArray("promotions");
                                 // Each promotion gets an equal share of the home weight.
-                                float cellWeight = contentWeight6 / promosArray.length();
+                                float cellWeight = homeWeight / promosArray.length();
 
                                 for (int i = 0; i < promosArray.length(); i++) {
                                     if (downloading) {
@@ -476,7 +476,7 @@ public class OfflineDownloadTask implements Runnable {
                                                 // credited immediately.
                                                 completionFlags.set(callbackIndex, true);
                                                 progressUnits.addAndGet((int) cellWeight);
-                                                Log.d("OfflineDebug", "addAndGet home 1 : " + contentWeight6 + "(" + (int) contentWeight6 + ")");
+                                                Log.d("OfflineDebug", "addAndGet home 1 : " + homeWeight + "(" + (int) homeWeight + ")");
                                             }
                                         }
                                         else {
@@ -492,7 +492,7 @@ public class OfflineDownloadTask implements Runnable {
                                 e.printStackTrace();
                             }
                             finally {
-                                completionFlags.set(contentIndex6, true);
+                                completionFlags.set(homeIndex, true);
                             }
                         }
 
@@ -505,8 +505,8 @@ public class OfflineDownloadTask implements Runnable {
                     call = MainApp.portalApiDefault.getHome();
                     break;
                 case "kiosk":
-                    final int contentIndex = index;
-                    final float contentWeight = weight;
+                    final int kioskIndex = index;
+                    final float kioskWeight = weight;
 
                     callback = new WeightedCallback(index, weight) {
                         @Override
@@ -520,7 +520,7 @@ public class OfflineDownloadTask implements Runnable {
                                     JSONArray items = categories.getJSONArray(iter.next());
                                     // Each category gets an equal share of the item weight, divided
                                     // among its entries.
-                                    float itemWeight = contentWeight / (categories.length() * items.length());
+                                    float itemWeight = kioskWeight / (categories.length() * items.length());
 
                                     for (int i = 0; i < items.length(); i++) {
                                         if (downloading) {
@@ -554,7 +554,7 @@ public class OfflineDownloadTask implements Runnable {
                                                         }
                                                         finally {
                                                             // This index is the field of this WeightedCallback,
-                                                            // the nested item's callbackIndex, not contentIndex.
+                                                            // the nested item's callbackIndex, not kioskIndex.
                                                             completionFlags.set(index, true);
                                                             Log.d("OfflineDebug", "addAndGet kiosk 1 : " + weight + "(" + (int) weight + ")");
                                                             progressUnits.addAndGet((int) weight);
@@ -575,7 +575,7 @@ public class OfflineDownloadTask implements Runnable {
                                             else {
                                                 completionFlags.set(callbackIndex, true);
                                                 progressUnits.addAndGet((int) itemWeight);
-                                                Log.d("OfflineDebug", "addAndGet kiosk 2 : " + contentWeight + "(" + (int) contentWeight + ")");
+                                                Log.d("OfflineDebug", "addAndGet kiosk 2 : " + kioskWeight + "(" + (int) kioskWeight + ")");
                                             }
 
                                         }
@@ -586,7 +586,7 @@ public class OfflineDownloadTask implements Runnable {
                                 e.printStackTrace();
                             }
                             finally {
-                                completionFlags.set(contentIndex, true);
+                                completionFlags.set(kioskIndex, true);
                             }
                         }
 
@@ -600,8 +600,8 @@ public class OfflineDownloadTask implements Runnable {
                     break;
 
                 case "restaurant":
-                    final int contentIndex5 = index;
-                    final float contentWeight5 = weight;
+                    final int restaurantsIndex = index;
+                    final float restaurantsWeight = weight;
 
                     callback = new WeightedCallback(index, weight) {
                         @Override
@@ -611,7 +611,7 @@ public class OfflineDownloadTask implements Runnable {
                                 JSONArray restaurantsArray = json.getJSONArray("restaurants");
                                 int count = restaurantsArray.length();
                                 // An empty list yields weight 0, avoiding a division by zero.
-                                float restaurantWeight = (count != 0) ? (contentWeight5 / count) : 0;
+                                float restaurantWeight = (count != 0) ? (restaurantsWeight / count) : 0;
 
                                 for (int i = 0; i < count; i++) {
                                     if (downloading) {
@@ -640,7 +640,7 @@ public class OfflineDownloadTask implements Runnable {
                                         else {
                                             completionFlags.set(callbackIndex, true);
                                             progressUnits.addAndGet((int) restaurantWeight);
-                                            Log.d("OfflineDebug", "addAndGet resto : " + contentWeight5 + "(" + (int) contentWeight5 + ")");
+                                            Log.d("OfflineDebug", "addAndGet resto : " + restaurantsWeight + "(" + (int) restaurantsWeight + ")");
                                         }
 
                                     }
@@ -651,7 +651,7 @@ public class OfflineDownloadTask implements Runnable {
                                 e.printStackTrace();
                             }
                             finally {
-                                completionFlags.set(contentIndex5, true);
+                                completionFlags.set(restaurantsIndex, true);
                             }
                         }
 
