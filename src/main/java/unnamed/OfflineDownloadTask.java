@@ -223,7 +223,7 @@ public class OfflineDownloadTask implements Runnable {
 
                 if (oldProgress != progress) {
                     oldProgress = progress;
-                    OfflineDownloader.setProgress2(progress);
+                    OfflineDownloader.setProgress(progress);
                     // Update the progress bar
                     Log.d("OfflineService", "set progress : " + progress);
                     notificationBuilder.setProgress(100, progress, false);

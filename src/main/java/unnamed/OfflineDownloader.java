@@ -102,7 +102,7 @@ public class OfflineDownloader {
             iconView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             spinner.setVisibility(View.VISIBLE);
         }
-        setProgress2(0);
+        setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -121,7 +121,7 @@ public class OfflineDownloader {
             spinner.setVisibility(View.GONE);
         }
         progressBar.setVisibility(View.GONE);
-        setProgress2(0);
+        setProgress(0);
     }
 
     public static void showCompletedState() {
@@ -133,7 +133,7 @@ public class OfflineDownloader {
             iconView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             spinner.setVisibility(View.GONE);
         }
-        setProgress2(100);
+        setProgress(100);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -179,7 +179,7 @@ public class OfflineDownloader {
             if (!AppUtils.isTablet())
                 container.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
-            setProgress2(0);
+            setProgress(0);
             if (serviceIntent != null && OfflineDownloadTask.downloading)
                 OfflineDownloadTask.finishDownload(false);
         } else if (cacheFile != null) {
@@ -188,7 +188,7 @@ public class OfflineDownloader {
         } else if (downloading) {
             // we are downloading/starting download
             progressBar.setVisibility(View.VISIBLE);
-            setProgress2(0);
+            setProgress(0);
             startOfflineService();
             // downloading is a one-shot request flag, cleared once the service has been started.
             downloading = false;
@@ -246,7 +246,7 @@ public class OfflineDownloader {
     /**
      * Progress runs 0 to 100; showCompletedState sets 100.
      */
-    public static void setProgress2(int value) {
+    public static void setProgress(int value) {
         progressBar.setProgress(value);
     }
 

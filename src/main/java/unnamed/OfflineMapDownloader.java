@@ -94,7 +94,7 @@ public class OfflineMapDownloader implements Runnable {
             progress = 50 + (completedCount.intValue() * 50 / totalTiles.intValue());
             // Notifications are only rebuilt when the integer percentage changes.
             if (lastProgress != progress) {
-                OfflineDownloader.setProgress2(progress);
+                OfflineDownloader.setProgress(progress);
                 OfflineDownloadTask.notificationBuilder.setProgress(100, progress, false);
                 OfflineDownloadTask.notificationManager.notify(0, OfflineDownloadTask.notificationBuilder.build());
                 lastProgress = progress;
@@ -109,7 +109,7 @@ public class OfflineMapDownloader implements Runnable {
         if(downloading) {
             // Mark offline mode as ready if download wasn't cancelled
             if (success) {
-                OfflineDownloader.setProgress2(100);
+                OfflineDownloader.setProgress(100);
                 OfflineDownloader.markCacheReady(PortalActivityMain.currentActivity);
             } else {
                 PortalActivityMain.currentActivity.runOnUiThread(new Runnable() {
