@@ -89,7 +89,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
     public LinearLayout categoriesPanel;
     public TextView categoriesIcon;
     boolean categoriesExpanded = false;
-    static boolean animating2;
+    static boolean animating;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -245,7 +245,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
             mapView.setOnTouchListener((v, event) -> {
 
                 // The panel is not collapsed while an animation is running.
-                if (categoriesExpanded && !animating2) {
+                if (categoriesExpanded && !animating) {
                     categoriesExpanded = false;
                     hideCategories();
                 }
@@ -419,14 +419,14 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
     }
 
     /**
-     * animating2 blocks new toggles until the current 110 ms animation ends. It is cleared in each
+     * animating blocks new toggles until the current 110 ms animation ends. It is cleared in each
      * animation's end listener.
      */
     private void toggleCategories() {
-        if (animating2) {
+        if (animating) {
             return;
         }
-        animating2 = true;
+        animating = true;
         if (categoriesExpanded) {
             categoriesExpanded = false;
             hideCategories();
@@ -454,7 +454,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                animating2 = false;
+                animating = false;
             }
         });
         // The panel is made visible before the animation starts, so the slide is seen.
@@ -476,7 +476,7 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                animating2 = false;
+                animating = false;
                 // INVISIBLE rather than GONE keeps the panel's layout height, which the next show
                 // animation reads.
                 categoriesPanel.setVisibility(View.INVISIBLE);
