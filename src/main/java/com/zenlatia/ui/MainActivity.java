@@ -768,9 +768,9 @@ public class MainActivity extends AppCompatActivity {
                             case "popupMenu":
                                 PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
                                 popupMenu.getMenuInflater().inflate(R.menu.menu_popup, popupMenu.getMenu());
-                                popupMenu.setOnMenuItemClickListener(item1 -> {
+                                popupMenu.setOnMenuItemClickListener(menuItem -> {
                                     AlertDialog dialog;
-                                    switch (item1.getItemId()) {
+                                    switch (menuItem.getItemId()) {
                                         case R.id.it_version:
                                             String versionName = "";
                                             try {
@@ -790,14 +790,14 @@ public class MainActivity extends AppCompatActivity {
                                                                     "\n" +
                                                                     MainApp.getCurrentUser().getDeviceId()
                                                     )
-                                                    .setPositiveButton(R.string.button_close, (dialog1, which) -> dialog1.dismiss())
+                                                    .setPositiveButton(R.string.button_close, (dialogInterface, which) -> dialogInterface.dismiss())
                                                     .create().show();
                                             break;
                                         case R.id.it_legals:
                                             dialog = new AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
                                                     .setTitle(getString(R.string.label_settings_legals))
                                                     .setMessage(Html.fromHtml(getString(R.string.label_menu_bw_legal_notive)))
-                                                    .setPositiveButton(R.string.button_close, (dialog12, which) -> dialog12.dismiss())
+                                                    .setPositiveButton(R.string.button_close, (dialogInterface, which) -> dialogInterface.dismiss())
                                                     .create();
                                             dialog.show();
                                             // LinkMovementMethod makes the links in the HTML text
@@ -810,18 +810,18 @@ public class MainActivity extends AppCompatActivity {
                                             dialog = new AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
                                                     .setTitle(getString(R.string.label_settings_support))
                                                     .setMessage(Html.fromHtml(getString(R.string.label_menu_support)))
-                                                    .setPositiveButton(R.string.button_close, (dialog13, which) -> dialog13.dismiss())
+                                                    .setPositiveButton(R.string.button_close, (dialogInterface, which) -> dialogInterface.dismiss())
                                                     .create();
                                             dialog.show();
-                                            TextView mesageView = dialog.findViewById(android.R.id.message);
+                                            TextView supportMessageView = dialog.findViewById(android.R.id.message);
                                             // The support text uses SpanClickMovementMethod, which
                                             // fires a span on touch up and does no arbitrary
                                             // selection.
-                                            mesageView.setMovementMethod(SpanClickMovementMethod.shared());
+                                            supportMessageView.setMovementMethod(SpanClickMovementMethod.shared());
 
-                                            mesageView.setClickable(true);
-                                            mesageView.setLongClickable(true);
-                                            mesageView.setLinksClickable(true);
+                                            supportMessageView.setClickable(true);
+                                            supportMessageView.setLongClickable(true);
+                                            supportMessageView.setLinksClickable(true);
                                             break;
                                         case R.id.it_help:
                                             Intent intent = new Intent(currentActivity, WelcomeSliderActivity.class);
@@ -832,12 +832,12 @@ public class MainActivity extends AppCompatActivity {
                                             dialog = new AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
                                                     .setTitle(getString(R.string.label_settings_advisor))
                                                     .setMessage(Html.fromHtml(getString(R.string.label_menu_bw_advisor)))
-                                                    .setPositiveButton(R.string.button_close, (dialog12, which) -> dialog12.dismiss())
+                                                    .setPositiveButton(R.string.button_close, (dialogInterface, which) -> dialogInterface.dismiss())
                                                     .create();
                                             dialog.show();
-                                            TextView mesageView2 = dialog.findViewById(android.R.id.message);
-                                            mesageView2.setMovementMethod(LinkMovementMethod.getInstance());
-                                            mesageView2.setLinksClickable(true);
+                                            TextView advisorMessageView = dialog.findViewById(android.R.id.message);
+                                            advisorMessageView.setMovementMethod(LinkMovementMethod.getInstance());
+                                            advisorMessageView.setLinksClickable(true);
                                             break;
 
                                         case R.id.it_share:
