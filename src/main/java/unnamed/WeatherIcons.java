@@ -26,29 +26,29 @@ public class WeatherIcons {
      */
     public static RelativeLayout setWeatherIcon(RelativeLayout icon, String icon_name, int font_size) {
 
-        TextView container1 = createPrimaryIcon(icon_name);
-        TextView container2 = createSecondaryIcon(icon_name);
-        TextView container3 = createExtraIcon(icon_name);
+        TextView primaryIcon = createPrimaryIcon(icon_name);
+        TextView secondaryIcon = createSecondaryIcon(icon_name);
+        TextView extraIcon = createExtraIcon(icon_name);
         icon.measure(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
-        container1.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
-        container1.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        primaryIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
+        primaryIcon.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
         // The old children are removed first, so calling this again replaces the icon instead of
         // stacking new layers.
         icon.removeAllViews();
-        icon.addView(container1);
+        icon.addView(primaryIcon);
 
-        if(container2 != null) {
-            container2.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
-            container2.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            icon.addView(container2);
+        if(secondaryIcon != null) {
+            secondaryIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
+            secondaryIcon.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+            icon.addView(secondaryIcon);
         }
 
-        if(container3 != null) {
-            container3.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
-            container3.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            icon.addView(container3);
+        if(extraIcon != null) {
+            extraIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
+            extraIcon.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+            icon.addView(extraIcon);
         }
 
         return icon;
