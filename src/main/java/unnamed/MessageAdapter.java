@@ -251,13 +251,13 @@ public class MessageAdapter extends BaseAdapter {
         // The trailing space separates the stars from the message text that follows.
         starString += " ";
 
-        SpannableString ss2 = new SpannableString(starString);
-        ss2.setSpan(new CustomTypefaceSpan("", TypefaceHolder.getTypeface()), 0, starString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss2.setSpan(new ForegroundColorSpan(Color.parseColor("#ffc503")), 0, countGray, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString starText = new SpannableString(starString);
+        starText.setSpan(new CustomTypefaceSpan("", TypefaceHolder.getTypeface()), 0, starString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        starText.setSpan(new ForegroundColorSpan(Color.parseColor("#ffc503")), 0, countGray, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The true flag makes 22 a size in dip.
-        ss2.setSpan(new AbsoluteSizeSpan(22, true), 0, starString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        starText.setSpan(new AbsoluteSizeSpan(22, true), 0, starString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return ss2;
+        return starText;
     }
 
     /** ChoiceItem messages */

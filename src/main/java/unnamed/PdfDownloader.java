@@ -146,7 +146,7 @@ public class PdfDownloader implements Runnable {
                 // cancelled or failed download deletes the temporary file.
                 output = new BufferedOutputStream(new FileOutputStream(file), 8192);
 
-                byte data2[] = new byte[8192];
+                byte readBuffer[] = new byte[8192];
                 int total = 0;
                 long time = Calendar.getInstance().getTimeInMillis();
                 // The downloaded data is stored encrypted on disk
@@ -158,8 +158,8 @@ public class PdfDownloader implements Runnable {
                 int readPos;
                 // Reads at most half the buffer (4096 bytes). The cipher update then yields at
                 // most 4096 + 16 bytes, which fits the 8192-byte output buffer.
-                while (!isCancelled() && (readPos = input.read(data2, 0, data2.length / 2)) >= 0) {
-                    output.write(decrypted, 0, cipher.update(data2, 0, readPos, decrypted));
+                while (!isCancelled() && (readPos = input.read(readBuffer, 0, readBuffer.length / 2)) >= 0) {
+                    output.write(decrypted, 0, cipher.update(readBuffer, 0, readPos, decrypted));
                     total += readPos;
                     int current = total / 1024;
 

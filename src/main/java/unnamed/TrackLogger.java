@@ -54,13 +54,13 @@ public class TrackLogger {
             ComponentName serviceComponent = new ComponentName(MainApp.getInstance(), TrackWorker.class);
             // A fixed job id means each schedule replaces any pending job with id 1000, so there
             // is at most one queued upload.
-            JobInfo.Builder builder2 = new JobInfo.Builder(1000, serviceComponent);
-            builder2.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
-            builder2.setMinimumLatency(500L);
+            JobInfo.Builder jobBuilder = new JobInfo.Builder(1000, serviceComponent);
+            jobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+            jobBuilder.setMinimumLatency(500L);
 
             JobScheduler jobScheduler = MainApp.getInstance().getSystemService(JobScheduler.class);
 
-            jobScheduler.schedule(builder2.build());
+            jobScheduler.schedule(jobBuilder.build());
         }
     }
 

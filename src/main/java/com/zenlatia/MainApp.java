@@ -207,13 +207,13 @@ public class MainApp extends MultiDexApplication implements HasActivityInjector 
 
         // This uses the same URL and client as portalApi but has no Rx adapter, so methods called
         // through portalApiDefault return plain Retrofit calls.
-        Retrofit portalRetrofit1 = new Retrofit.Builder()
+        Retrofit portalRetrofitDefault = new Retrofit.Builder()
                 .baseUrl(Api.portalUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(apiClient)
                 .build();
 
-        portalApiDefault = portalRetrofit1.create(Api.PortalApi.class);
+        portalApiDefault = portalRetrofitDefault.create(Api.PortalApi.class);
 
         Retrofit mapsApiRetrofit = new Retrofit.Builder()
                 .baseUrl("https://maps.googleapis.com/")

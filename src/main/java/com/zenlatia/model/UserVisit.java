@@ -475,10 +475,10 @@ public class UserVisit implements Serializable {
                 String[] bounds = boundarySW.split(",");
 
                 String boundaryNE = boundaries.get("NE").toString();
-                String[] bounds2 = boundaryNE.split(",");
+                String[] boundsNE = boundaryNE.split(",");
 
-                latNE = Double.parseDouble(bounds2[0]);
-                longNE = Double.parseDouble(bounds2[1]);
+                latNE = Double.parseDouble(boundsNE[0]);
+                longNE = Double.parseDouble(boundsNE[1]);
 
                 latSW = Double.parseDouble(bounds[0]);
                 longSW = Double.parseDouble(bounds[1]);
