@@ -197,9 +197,8 @@ public class MapFragment extends BaseFragment implements MapboxMap.OnMapClickLis
                 for (int i = 0; i < MainApp.getCurrentUser().getVisit().getMapCategories().size(); i++) {
                     ((MapRoute) MainApp.getCurrentUser().getVisit().getMapCategories().get(i)).setVisible(selectAllCheckBox.isChecked());
                 }
-                EventBus bus1 = EventBus.getDefault();
                 CategoriesUpdatedEvent categoriesUpdated = new CategoriesUpdatedEvent();
-                bus1.post(categoriesUpdated);
+                EventBus.getDefault().post(categoriesUpdated);
             }
             if (tabLists.get(currentTab) == pathsList) {
                 MapCategoryAdapter adapter = (MapCategoryAdapter) pathsList.getAdapter();
