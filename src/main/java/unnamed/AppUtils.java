@@ -561,12 +561,11 @@ public class AppUtils {
         protected void handleResult(Long result) {
         }
     }
-    public static byte[] deriveKey(String password)
+    /**
+     * The same password and salt always give the same key; a new salt comes from generateSalt.
+     */
+    public static byte[] deriveKey(String password, byte[] salt)
             throws Exception {
-        final SecureRandom r = new SecureRandom();
-        byte[] salt = new byte[16];
-        r.nextBytes(salt);
-
         PBEKeySpec spec = new PBEKeySpec(
                 password.toCharArray(), salt, 1000, 128);
         SecretKeyFactory f = SecretKeyFactory.getInstance(

@@ -56,7 +56,7 @@ public class EventLoginFragment extends DialogFragment {
 
         if (AppUtils.isTablet()) {
             getDialog().setOnKeyListener((dialog, keyCode, event) -> {
-                if (event != null) {
+                if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         EventBus.getDefault().post(new CloseFragmentEvent());
                     }
@@ -154,17 +154,24 @@ public class EventLoginFragment extends DialogFragment {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> r) {
+                    // The screen may have been closed while the key was being checked.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     JSONObject payload = AppUtils.parseJsonResponse(r);
                     // Success needs both a successful HTTP status and an "event" field. Anything
                     // else shows the invalid-key toast.
                     if (r.isSuccessful() && payload.has("event")) {
                         JSONObject event = payload.optJSONObject("event");
                         JSONObject identity = payload.optJSONObject("identity");
+                        if (identity == null) {
+                            identity = new JSONObject();
+                        }
                         Bundle args = new Bundle();
                         args.putString("eventName", event.optString("name"));
-                        // A missing identity key becomes a null argument, which keeps that row
-                        // hidden in EventIdentityFragment. Present keys pass their value through,
-                        // even when it is empty.
+                        // A missing identity, or a missing key in it, becomes a null argument,
+                        // which keeps that row hidden in EventIdentityFragment. Present keys pass
+                        // their value through, even when it is empty.
                         args.putString("firstname", identity.has("firstname") ? identity.optString("firstname") : null);
                         args.putString("lastname", identity.has("lastname") ? identity.optString("lastname") : null);
                         args.putString("email", identity.has("email") ? identity.optString("email") : null);

@@ -12,7 +12,11 @@ import javax.inject.Provider;
  * ClassCastException.
  */
 public final class MainActivityMembersInjector implements MembersInjector {
-  private Provider<Api.LuApi> luApiProvider;
+  private final Provider<Api.LuApi> luApiProvider;
+
+  public MainActivityMembersInjector(Provider<Api.LuApi> luApiProvider) {
+    this.luApiProvider = luApiProvider;
+  }
 
   @Override
   public void injectMembers(Object instance) {

@@ -396,10 +396,12 @@ public class MembershipCreateFragment extends Fragment
                 String tempBirthdayMonth = String.valueOf(MembershipCreateFragment.this.birthdayMonthSpinner.get().getSelectedItemPosition() + 1);
                 if (tempBirthdayMonth.length() == 1)
                     tempBirthdayMonth = "0" + tempBirthdayMonth;
+                if (tempBirthdayDay.length() == 1)
+                    tempBirthdayDay = "0" + tempBirthdayDay;
 
                 // The birthdate is built only when both day and year were typed, and is sent as an
-                // empty string otherwise. The day is used as typed: year "1990", month position 2
-                // and day "5" give "1990-03-5".
+                // empty string otherwise. The day is padded like the month: year "1990", month
+                // position 2 and day "5" give "1990-03-05".
                 String temoBirthdate = "";
                 if (tempBirthdayDay.length() > 0 && tempBirthdayYear.length() > 0)
                     temoBirthdate = tempBirthdayYear + "-" + tempBirthdayMonth + "-" + tempBirthdayDay;

@@ -15,7 +15,7 @@ public class ProfileCreateBody {
      * All twelve strings pass positionally to ProfileCreateRequest in the same order. Swapping two
      * would still compile, so keep both parameter lists in step.
      */
-    ProfileCreateBody(String namePrefix, String givenName, String surName, String emailType, String emailAddress, String password, String phone, String addressLine1, String postalCode, String birthDate, String cityName, String stateCode) {
-        profileCreateRequest = new ProfileCreateRequest(namePrefix, givenName, surName, emailType, emailAddress, password, phone, addressLine1, postalCode, birthDate, cityName, stateCode);
+    ProfileCreateBody(String namePrefix, String givenName, String surName, String emailAddress, String password, String phoneNumber, String addressLine1, String countryName, String stateProv, String cityName, String postalCode, String birthDate) {
+        profileCreateRequest = new ProfileCreateRequest(namePrefix, givenName, surName, emailAddress, password, phoneNumber, addressLine1, countryName, stateProv, cityName, postalCode, birthDate);
     }
 }

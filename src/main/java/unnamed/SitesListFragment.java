@@ -39,7 +39,7 @@ public class SitesListFragment extends Fragment {
         sitesAdapter = new SiteAdapter(sitesList);
 
         if(getString(R.string.show_poweredby).equals("true") && (!AppUtils.isTablet() || getString(R.string.app_code).equals("tiara"))) {
-            inflater.inflate(R.layout.powered_by, usersSitesList, false).findViewById(R.id.powered_by).setVisibility(View.VISIBLE);
+            inflater.inflate(R.layout.powered_by, (ViewGroup) v, true).findViewById(R.id.powered_by).setVisibility(View.VISIBLE);
         }
 
         if (getString(R.string.list_uncomplete).length() > 0) {
@@ -54,6 +54,7 @@ public class SitesListFragment extends Fragment {
             textView.setLayoutParams(params);
             textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL );
             textView.setPadding(20,20,20,20);
+            ((ViewGroup) v).addView(textView);
         }
 
         usersSitesList.setAdapter(sitesAdapter);

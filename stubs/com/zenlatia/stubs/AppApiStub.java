@@ -561,6 +561,8 @@ class AppApiStub {
         for (String k : new String[]{"firstname", "lastname", "email", "password"})
             if (str(b, k) == null || str(b, k).trim().isEmpty()) return json(400, o("status", "Error", "message", k + " is required"));
         if (!str(b, "email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return json(400, o("status", "Error", "message", "email is not valid"));
+        String birthdate = str(b, "birthdate");
+        if (birthdate != null && !birthdate.matches("(\\d{4}-\\d{2}-\\d{2})?")) return json(400, o("status", "Error", "message", "birthdate is not valid"));
         for (JsonObject a : accounts)
             if (str(a, "email").equalsIgnoreCase(str(b, "email"))) return json(400, o("status", "Error", "message", "an account exists for this email"));
         JsonObject a = b.deepCopy();

@@ -116,6 +116,31 @@ public class LoginTest extends AppTest {
         assertEquals("Hopital Nord", identity.getString("company"));
     }
 
+    /** An event that asks for no identity opens the identity step with none of its fields. */
+    @Test
+    public void eventWithoutIdentityOpensTheIdentityStep() {
+        MainActivity home = startHome();
+        tapText(home, "Événement");
+        ((EditText) home.findViewById(R.id.etEventKey)).setText("salon27");
+        tap(home, R.id.btnEventLogin);
+        waitForText(home, "Lyon Wine Fair");
+        assertEquals(View.GONE, home.findViewById(R.id.llEventFirstname).getVisibility());
+    }
+
+    /** On a tablet the key step is a dialog: a press of back closes it and leaves the home open. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-land")
+    public void tabletBackClosesTheEventDialogOnly() {
+        MainActivity home = startHome();
+        tapText(home, "Événement");
+        android.app.Dialog keyStep = StayTest.dialog(home, "eventsLogin");
+        keyStep.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keyStep.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(home);
+        assertFalse(keyStep.isShowing());
+        assertFalse(home.isFinishing());
+    }
+
     /** The sites the stand-in gives this device (/v3/sites/welcome). */
     static Map<String, Object> welcome() throws Exception {
         JSONObject auth = new JSONObject().put("auth", MainApp.getCurrentUser().getAuth());

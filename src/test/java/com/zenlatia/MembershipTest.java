@@ -57,7 +57,7 @@ public class MembershipTest extends AppTest {
         type(home, R.id.etZipcode, "69002");
         type(home, R.id.etCity, "Lyon");
         type(home, R.id.etPhone, "+33 6 00 00 00 00");
-        type(home, R.id.etBirthdayDay, "14");
+        type(home, R.id.etBirthdayDay, "5");
         months.setSelection(6);
         type(home, R.id.etBirthdayYear, "1985");
         home.findViewById(R.id.cbPolicy).performClick();

@@ -35,6 +35,7 @@ public class SitesTest extends AppTest {
         waitForText(home, "Hotel du Parc");
         RecyclerView list = home.findViewById(R.id.user_sites_list);
         assertEquals(6, list.getAdapter().getItemCount());
+        assertTrue(texts(home).contains("Propulsé par e-Concierge"));
         list.scrollToPosition(4);
         waitForText(home, "Hotel Arno");
 

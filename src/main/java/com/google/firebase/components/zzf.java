@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Publishes events to the handlers kept per event type; events published before {@link #a()} is
- * called are queued until then.
+ * Publishes events to the handlers subscribed per event type (on the default executor unless one
+ * is given); events published before {@link #a()} is called are queued until then.
  */
 class zzf implements Publisher, Subscriber {
   @GuardedBy("this")
@@ -48,6 +48,30 @@ class zzf implements Publisher, Subscriber {
     // Handlers are dispatched outside the lock, each on the executor it was registered with.
     for (final Map.Entry<EventHandler<Object>, Executor> handlerEntry : b(event)) {
       handlerEntry.getValue().execute(() -> handlerEntry.getKey().a(event));
+    }
+  }
+
+  @Override
+  public synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
+    if (!a.containsKey(type)) {
+      a.put(type, new ConcurrentHashMap<>());
+    }
+    a.get(type).put((EventHandler<Object>) handler, executor);
+  }
+
+  @Override
+  public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
+    subscribe(type, c, handler);
+  }
+
+  @Override
+  public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+    Map<EventHandler<Object>, Executor> handlers = a.get(type);
+    if (handlers != null) {
+      handlers.remove(handler);
+      if (handlers.isEmpty()) {
+        a.remove(type);
+      }
     }
   }
 
